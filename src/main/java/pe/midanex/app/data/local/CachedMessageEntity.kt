@@ -1,0 +1,24 @@
+package pe.midanex.app.data.local
+
+/**
+ * Versión plana de un mensaje para la caché local. Solo contiene primitivos y
+ * cadenas: el adjunto se guarda como columnas `media*` aplanadas.
+ */
+data class CachedMessageEntity(
+    val id: String,
+    val conversationId: String,
+    val senderId: String,
+    val clientMsgId: String,
+    val body: String,
+    val kind: String,
+    val createdAt: String,
+    val mediaUrl: String?,
+    val mediaWidth: Int?,
+    val mediaHeight: Int?,
+    val mediaDurationMs: Int?,
+    val replyToId: String?,
+    val mine: Boolean,
+    val read: Boolean,
+    val pending: Boolean,
+    val failed: Boolean,
+)

@@ -1,0 +1,13 @@
+package pe.midanex.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+import pe.midanex.app.data.ChatMessageDto
+
+private class ActionTargetHandler(
+  private val actionTarget: MutableState<ChatMessageDto?>,
+) : (ChatMessageDto) -> Unit {
+  override fun invoke(message: ChatMessageDto) {
+    // Overwrites any earlier target, so only the latest message is kept.
+    actionTarget.value = message
+  }
+}

@@ -1,0 +1,10 @@
+package pe.midanex.app.ui.chat
+
+/**
+ * Declaration order sets ordinal and compareTo, so reordering entries changes both.
+ */
+private enum class ChatSection {
+    CHATS,
+    CONTACTS,
+    REQUESTS
+}

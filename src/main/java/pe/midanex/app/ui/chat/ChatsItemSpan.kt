@@ -1,0 +1,4 @@
+package pe.midanex.app.ui.chat
+
+// Default content type for list items: none.
+private val ChatsItemSpan = { _: Any? -> null }

@@ -1,0 +1,21 @@
+package pe.midanex.app.ui.components
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+
+internal object `ComposableSingletons$MakiDialogTitleKt` {
+    /**
+     * Spoken label "Cerrar" lets screen readers announce this close icon; tinted with the
+     * surface-variant color.
+     */
+    internal val `lambda-1`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Filled.Close,
+            contentDescription = "Cerrar",
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package pe.midanex.app.ui.school
+
+/**
+ * Adapts an item-based content type function to index lookup. The index must be within items.
+ */
+private class ItemContentTypeLambda(
+    private val contentType: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    override fun invoke(it: Int): Any = contentType(items[it])
+}

@@ -1,0 +1,22 @@
+package pe.midanex.app.ui.shell
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import pe.midanex.app.data.AuthRepository
+import pe.midanex.app.data.BizOrderDto
+import pe.midanex.app.data.BizOrderMessageDto
+
+internal suspend fun rejectCloseVote(
+  repository: AuthRepository,
+  orderId: String,
+  scope: CoroutineScope,
+  order: MutableState<BizOrderDto?>,
+  messages: MutableState<List<BizOrderMessageDto>>,
+  error: MutableState<String?>,
+  loading: MutableState<Boolean>,
+) {
+  // false casts a rejecting vote; any failure is caught and dropped, and the chat reloads
+  // regardless.
+  runCatching { repository.bizCloseVote(orderId, false) }
+  reloadOrderChat(scope, repository, orderId, order, messages, error, loading)
+}
