@@ -143,7 +143,12 @@ class MainActivity : ComponentActivity() {
                         avatarUrl = avatarUrl,
                         configState = configState,
                         phone = phone,
-                        phoneVerified = phoneVerified
+                        phoneVerified = phoneVerified,
+                        setLoggedIn = { loggedIn = it },
+                        setUserName = { userName = it },
+                        setAvatarUrl = { avatarUrl = it },
+                        setPhone = { phone = it },
+                        setPhoneVerified = { phoneVerified = it }
                     )
                 }
             }

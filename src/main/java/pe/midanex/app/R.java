@@ -36,6 +36,7 @@ public final class R {
         public static int auth_accept_terms = 2131558449;
         public static int auth_birth_date_hint = 2131558450;
         public static int auth_birth_date_label = 2131558451;
+        public static int auth_birth_date_placeholder = 2131558852;
         public static int auth_email = 2131558452;
         public static int auth_first_name = 2131558453;
         public static int auth_google_continue = 2131558454;

@@ -3,6 +3,6 @@ package pe.midanex.app.data
 import kotlinx.serialization.Serializable
 
 /**
- * reason has no default, so decoding fails when the field is missing.
+ * reason is nullable, because a slot may be skipped without giving one.
  */
-@Serializable data class BapeSkipBody(val reason: String)
+@Serializable data class BapeSkipBody(val reason: String?)

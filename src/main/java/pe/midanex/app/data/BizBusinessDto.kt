@@ -29,5 +29,13 @@ data class BizBusinessDto(
     @SerialName("delivery_mode") val deliveryMode: String = "pickup",
     @SerialName("delivery_fee_minor") val deliveryFeeMinor: Long = 0,
     @SerialName("is_open") val isOpen: Boolean = true,
+    @SerialName("province_name") val provinceName: String? = null,
+    @SerialName("district_name") val districtName: String? = null,
+    @SerialName("contact_name") val contactName: String? = null,
+    @SerialName("contact_phone") val contactPhone: String? = null,
+    @SerialName("contact_email") val contactEmail: String? = null,
+    @SerialName("hours_label") val hoursLabel: String? = null,
+    @SerialName("payment_notes") val paymentNotes: String? = null,
+    @SerialName("commission_label") val commissionLabel: String? = null,
     @SerialName("created_at") val createdAt: String? = null
 )

@@ -14,4 +14,5 @@ data class BizProductDto(
     val currency: String = "PEN",
     @SerialName("photo_key") val photoKey: String? = null,
     @SerialName("photo_url") val photoUrl: String? = null,
+    val description: String? = null,
 )

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
  * Cliente WebSocket para chat en tiempo real.
  * Llama a connect() desde un CoroutineScope; emite eventos via onEvent().
  */
-class ChatSocket(private val baseUrl: String = "https://chat-api.example") {
+class ChatSocket(private val baseUrl: String = AppConfig.API_BASE_URL) {
 
     private val client = HttpClient(OkHttp) { install(WebSockets) }
     /**
@@ -29,6 +29,7 @@ class ChatSocket(private val baseUrl: String = "https://chat-api.example") {
     suspend fun connect(
         token: String,
         onOpen: () -> Unit = {},
+        onStateChange: (connected: Boolean) -> Unit = {},
         onEvent: (ChatEventDto) -> Unit,
     ) {
         val wsUrl = baseUrl
@@ -38,6 +39,7 @@ class ChatSocket(private val baseUrl: String = "https://chat-api.example") {
         client.webSocket(urlString = wsUrl, request = { header(HttpHeaders.Authorization, "Bearer $token") }) {
             // Runs after the handshake, before any frame is read.
             onOpen()
+            onStateChange(true)
             for (frame in incoming) {
                 if (frame is Frame.Text) {
                     // A frame that fails to decode is dropped, so it cannot end the receive loop.
@@ -46,6 +48,7 @@ class ChatSocket(private val baseUrl: String = "https://chat-api.example") {
                     }.getOrNull()?.let { onEvent(it) }
                 }
             }
+            onStateChange(false)
         }
     }
 

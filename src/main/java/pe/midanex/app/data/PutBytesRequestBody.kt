@@ -21,7 +21,7 @@ internal class PutBytesRequestBody(
             val chunk = minOf(64 * 1024, bytes.size - written)
             sink.write(bytes, written, chunk)
             written += chunk
-            val pct = if (bytes.isEmpty()) 100 else (written * 100 / bytes.size)
+            val pct = if (bytes.isEmpty()) 100 else (written * 100L / bytes.size).toInt()
             // Reports only on change: 200000 bytes gives 32, 65, 98, 100. Empty input never
             // reports.
             if (pct != lastPct) {

@@ -1,11 +1,15 @@
 package pe.midanex.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Versión plana de una conversación para la caché local: datos del otro
  * participante, último mensaje y estado de la bandeja.
  */
+@Entity(tableName = "cached_conversations")
 data class CachedConversationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val peerId: String,
     val peerName: String,
     val peerAvatar: String?,

@@ -1,11 +1,15 @@
 package pe.midanex.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Versión plana de un mensaje para la caché local. Solo contiene primitivos y
  * cadenas: el adjunto se guarda como columnas `media*` aplanadas.
  */
+@Entity(tableName = "cached_messages")
 data class CachedMessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val conversationId: String,
     val senderId: String,
     val clientMsgId: String,

@@ -33,7 +33,7 @@ object OutboxFlusher {
             } catch (e: Exception) {
                 // Ante el primer fallo: marca el error, corta y deja el
                 // resto para el próximo intento.
-                cache.markOutboxError(item.clientMsgId, e.message)
+                cache.markOutboxError(item.clientMsgId, e.message ?: e.toString())
                 // Stopping keeps later messages from being sent ahead of the failed one.
                 break
             }

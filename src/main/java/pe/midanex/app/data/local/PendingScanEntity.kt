@@ -1,10 +1,14 @@
 package pe.midanex.app.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Escaneo aceptado offline que aún no se confirmó con el servidor.
  */
+@Entity(tableName = "pending_attendance_scans")
 data class PendingScanEntity(
-    val clientId: String,
+    @PrimaryKey val clientId: String,
     /** id del dispositivo con sesión en el momento del escaneo. */
     val deviceId: String,
     /** Contenido bruto del QR escaneado. */

@@ -15,11 +15,7 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Visibility
-import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.Checkbox
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -40,14 +36,13 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import pe.midanex.app.BuildConfig
 import pe.midanex.app.R
 import pe.midanex.app.data.AuthApi
-import pe.midanex.app.data.AuthException
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.GeoRepository
 import pe.midanex.app.data.GoogleProfileRequiredDto
 import pe.midanex.app.data.GoogleSignIn
-import pe.midanex.app.data.PhoneStartResult
 import pe.midanex.app.data.TokenStore
 import pe.midanex.app.ui.components.LocationSelector
 import pe.midanex.app.ui.components.MakiGoogleButton
@@ -96,7 +91,7 @@ fun AuthScreen(
     // The Google button shows only on the login form, when sign-in is available on the device and
     // has not failed as not configured.
     val showGoogleSignIn = !isRegister.value && !googleUnavailable.value && googleAvailable &&
-        "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com".isNotBlank()
+        BuildConfig.GOOGLE_WEB_CLIENT_ID.isNotBlank()
     // stringResource is composable and cannot be called from the coroutines or callbacks below, so
     // texts they need are resolved here.
     val networkError = stringResource(R.string.auth_network_error)
@@ -153,6 +148,7 @@ fun AuthScreen(
             // content is not parsed.
             birthDate.value.trim().length != 10 -> registerBirthDateMessage
             department.value.isBlank() || province.value.isBlank() || district.value.isBlank() -> registerLocationMessage
+            "@" !in email.value -> loginAtMessage
             password.value.length < 10 -> registerPasswordMessage
             passwordConfirm.value != password.value -> registerPasswordMismatchMessage
             !acceptTerms.value -> registerTermsMessage
@@ -171,79 +167,26 @@ fun AuthScreen(
         }
     }
 
-    // Both loading flags are raised together: loading disables the main action and googleLoading
-    // blocks repeated Google taps and dialog dismissal. The finally block always lowers both, even
-    // on failure.
+    // The sign-in itself is the top-level submitGoogle (SubmitGoogleAuth.kt), run with this
+    // screen's state. A blank birthDate is sent as null.
     suspend fun submitGoogle(
         idToken: String,
-        birthDate: String? = null,
+        birthDate: String = "",
         termsAccepted: Boolean = false,
         department: String? = null,
         province: String? = null,
         district: String? = null,
-    ) {
-        loading.value = true
-        googleLoading.value = true
-        error.value = null
-        googleDialogError.value = null
-        try {
-            when (val outcome = repository.googleSignIn(
-                idToken = idToken,
-                acceptTerms = termsAccepted,
-                birthDate = birthDate,
-                department = department,
-                province = province,
-                district = district,
-            )) {
-                AuthRepository.GoogleSignInOutcome.Authenticated -> {
-                    googleProfile.value = null
-                    googlePendingToken.value = null
-                    // A Google login without a verified phone opens phone verification instead of
-                    // finishing.
-                    if (repository.phoneVerified) {
-                        onAuthenticated()
-                    } else {
-                        showPhoneVerification.value = true
-                    }
-                }
-                is AuthRepository.GoogleSignInOutcome.NeedsProfile -> {
-                    // The same ID token is kept so the profile dialog can resend it with the
-                    // missing fields.
-                    googlePendingToken.value = idToken
-                    googleProfile.value = outcome.profile
-                }
-            }
-        } catch (e: AuthException) {
-            val message = if (e.code == "GOOGLE_NOT_CONFIGURED") googleNotConfigured else e.message
-            // GOOGLE_NOT_CONFIGURED hides the Google button for the rest of this screen's life and
-            // closes the profile dialog. The message then goes to the main error line.
-            if (e.code == "GOOGLE_NOT_CONFIGURED") {
-                googleUnavailable.value = true
-                googleProfile.value = null
-                googlePendingToken.value = null
-                error.value = message
-            } else if (googleProfile.value != null) {
-                googleDialogError.value = message
-            } else {
-                error.value = message
-            }
-        } catch (_: Exception) {
-            if (googleProfile.value != null) {
-                googleDialogError.value = googleError
-            } else {
-                error.value = googleError
-            }
-        } finally {
-            loading.value = false
-            googleLoading.value = false
-        }
-    }
+    ) = submitGoogleAuth(
+        idToken, birthDate, termsAccepted, department, province, district, repository, onAuthenticated,
+        googleNotConfigured, googleError, loading, googleLoading, error, googleDialogError, googleProfile,
+        googlePendingToken, showPhoneVerification, googleUnavailable,
+    )
 
     val startGoogle = fun() {
         // Taps are ignored while submitGoogle is running.
         if (googleLoading.value) return
         scope.launch {
-            when (val result = GoogleSignIn.idToken(context, "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com")) {
+            when (val result = GoogleSignIn.idToken(context, BuildConfig.GOOGLE_WEB_CLIENT_ID)) {
                 is GoogleSignIn.Result.Token -> submitGoogle(result.idToken)
                 // A user cancel is not an error, so no message is set.
                 GoogleSignIn.Result.Cancelled -> Unit
@@ -261,63 +204,28 @@ fun AuthScreen(
             return
         }
         scope.launch {
-            loading.value = true
-            error.value = null
-            try {
-                if (isRegister.value) {
-                    when (val outcome = api.registerWithPhone(
-                        name = "${name.value.trim()} ${lastName.value.trim()}".trim(),
-                        phone = phone.value,
-                        birthDate = birthDate.value,
-                        password = password.value,
-                        passwordConfirm = password.value,
-                        acceptTerms = true,
-                        department = department.value,
-                        province = province.value,
-                        district = district.value,
-                    )) {
-                        is PhoneStartResult.RequiresVerification -> {
-                            // The server wants phone verification. The pending data is recorded,
-                            // any stored session is cleared, and the form switches to phone login
-                            // with the number filled in. The server's message is shown through
-                            // error.
-                            api.setPendingVerification(outcome.phone, outcome.pendingToken, outcome.expiresAt)
-                            tokenStore.clearSession(preserveGoogle = false)
-                            isRegister.value = false
-                            usePhoneLogin.value = true
-                            loginPhone.value = outcome.phone
-                            error.value = outcome.message
-                        }
-                        is PhoneStartResult.Authenticated -> onAuthenticated()
-                    }
-                } else {
-                    val profile = if (usePhoneLogin.value) {
-                        api.loginWithPhone(loginPhone.value, password.value)
-                    } else {
-                        api.loginWithPassword(email.value, password.value)
-                    }
-                    // Tokens, auth method and role are all written before onAuthenticated(), so
-                    // whatever it triggers sees the new session.
-                    tokenStore.accessToken = profile.accessToken
-                    tokenStore.refreshToken = profile.refreshToken
-                    tokenStore.rememberAuthMethod("password")
-                    tokenStore.role = if (profile.isPerson) AccountTypes.PERSON else AccountTypes.BUSINESS
-                    onAuthenticated()
-                }
-            } catch (e: AuthException) {
-                // Transport, parse and auth failures collapse into one generic network message.
-                // Other codes show the server text, falling back to the same message when it is
-                // null.
-                error.value = when (e.code) {
-                    "PHONE_NOT_FOUND" -> phoneNotFound
-                    "NETWORK", "INVALID_RESPONSE", "UNAUTHORIZED" -> networkError
-                    else -> e.message ?: networkError
-                }
-            } catch (_: Exception) {
-                error.value = networkError
-            } finally {
-                loading.value = false
-            }
+            authenticate(
+                api = api,
+                tokenStore = tokenStore,
+                onAuthenticated = onAuthenticated,
+                phoneNotFoundError = phoneNotFound,
+                networkError = networkError,
+                loadingState = loading,
+                errorState = error,
+                isRegisterState = isRegister,
+                emailState = email,
+                passwordState = password,
+                firstNameState = name,
+                lastNameState = lastName,
+                phoneDigitsState = phone,
+                regionState = department,
+                provinceState = province,
+                districtState = district,
+                birthDateState = birthDate,
+                usePhoneLoginState = usePhoneLogin,
+                loginPhoneDigitsState = loginPhone,
+                showPhoneStepState = showPhoneVerification,
+            )
         }
     }
 
@@ -356,7 +264,7 @@ fun AuthScreen(
                     error.value = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.auth_name)) },
+                label = { Text(stringResource(R.string.auth_first_name)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
             )
@@ -398,7 +306,7 @@ fun AuthScreen(
                     error.value = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.auth_birth_date)) },
+                label = { Text(stringResource(R.string.auth_birth_date_label)) },
                 placeholder = { Text(stringResource(R.string.auth_birth_date_placeholder)) },
                 supportingText = { Text(stringResource(R.string.auth_birth_date_hint)) },
                 singleLine = true,
@@ -408,11 +316,11 @@ fun AuthScreen(
             // A location change can also reset province and district. Null values become "", which
             // fails the isNotBlank checks until a new choice is made.
             LocationSelector(
-                department = department.value,
-                province = province.value,
-                district = district.value,
-                repository = geoRepository,
-                onDepartmentChange = { value, nextProvince, nextDistrict ->
+                regionName = department.value,
+                provinceName = province.value,
+                districtName = district.value,
+                geo = geoRepository,
+                onChange = { value, nextProvince, nextDistrict ->
                     department.value = value.orEmpty()
                     province.value = nextProvince.orEmpty()
                     district.value = nextDistrict.orEmpty()
@@ -474,14 +382,10 @@ fun AuthScreen(
             singleLine = true,
             visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
             trailingIcon = {
-                IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
-                    Icon(
-                        imageVector = if (passwordVisible.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
-                        contentDescription = stringResource(
-                            if (passwordVisible.value) R.string.auth_password_hide else R.string.auth_password_show,
-                        ),
-                    )
-                }
+                IconButton(
+                    onClick = { passwordVisible.value = !passwordVisible.value },
+                    content = { PasswordVisibilityIcon(passwordVisible)() },
+                )
             },
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Password,
@@ -497,18 +401,14 @@ fun AuthScreen(
                     error.value = null
                 },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.auth_password_login)) },
+                label = { Text(stringResource(R.string.auth_password_confirm)) },
                 singleLine = true,
                 visualTransformation = if (passwordConfirmVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
                 trailingIcon = {
-                    IconButton(onClick = { passwordConfirmVisible.value = !passwordConfirmVisible.value }) {
-                        Icon(
-                            imageVector = if (passwordConfirmVisible.value) Icons.Outlined.VisibilityOff else Icons.Outlined.Visibility,
-                            contentDescription = stringResource(
-                                if (passwordConfirmVisible.value) R.string.auth_password_hide else R.string.auth_password_show,
-                            ),
-                        )
-                    }
+                    IconButton(
+                        onClick = { passwordConfirmVisible.value = !passwordConfirmVisible.value },
+                        content = { ConfirmPasswordVisibilityIcon(passwordConfirmVisible)() },
+                    )
                 },
                 supportingText = {
                     if (passwordConfirm.value.isNotEmpty() && passwordConfirm.value != password.value) {
@@ -541,10 +441,10 @@ fun AuthScreen(
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { openUrl(context, "https://app.example/terminos") }) {
-                    Text(stringResource(R.string.auth_open_terms))
+                    Text(stringResource(R.string.auth_read_terms))
                 }
                 TextButton(onClick = { openUrl(context, "https://app.example/privacidad") }) {
-                    Text(stringResource(R.string.auth_open_privacy))
+                    Text(stringResource(R.string.auth_read_privacy))
                 }
             }
         }
@@ -639,7 +539,7 @@ fun AuthScreen(
             profile = profile,
             loading = googleLoading.value,
             error = googleDialogError.value,
-            onConfirm = { birthDate, acceptTerms, department, province, district ->
+            onSubmit = { birthDate, acceptTerms, department, province, district ->
                 val pending = googlePendingToken.value ?: return@GoogleCompleteAccountDialog
                 scope.launch {
                     submitGoogle(
@@ -665,20 +565,20 @@ fun AuthScreen(
     if (showPhoneVerification.value) {
         // Completing and skipping verification both close the dialog and finish authentication.
         NoticesDialog(
-            defaultPhone = repository.phone,
-            exit = false,
-            onRequestVerification = { phone -> repository.startPhoneVerification(phone) },
+            initialPhone = repository.phone,
+            verified = false,
+            onRequestCode = { phone -> repository.startPhoneVerification(phone) },
             onVerifyCode = { phone, code -> repository.verifyPhone(phone, code) },
-            onComplete = {
+            onVerified = {
                 showPhoneVerification.value = false
                 onAuthenticated()
             },
-            onSkip = {
+            onDismiss = {
                 showPhoneVerification.value = false
                 onAuthenticated()
             },
             title = "Tu celular",
-            step = if (repository.phone.isNullOrBlank()) 3 else 1,
+            initialStep = if (repository.phone.isNullOrBlank()) 3 else 1,
         )
     }
 }

@@ -5,7 +5,7 @@ import pe.midanex.app.data.AuthApi
 import pe.midanex.app.data.AuthException
 import pe.midanex.app.data.TokenStore
 
-private suspend fun authenticate(
+internal suspend fun authenticate(
     api: AuthApi,
     tokenStore: TokenStore,
     onAuthenticated: () -> Unit,
@@ -44,7 +44,7 @@ private suspend fun authenticate(
                         firstName = firstNameState.value.trim().takeIf { it.isNotBlank() },
                         lastName = lastNameState.value.trim().takeIf { it.isNotBlank() },
                         phoneE164 = "+51" + phoneDigitsState.value,
-                        captchaToken = null,
+                        deviceId = null,
                         region = regionState.value.takeIf { it.isNotBlank() },
                         province = provinceState.value.trim().takeIf { it.isNotBlank() },
                         district = districtState.value.trim().takeIf { it.isNotBlank() },
@@ -52,10 +52,10 @@ private suspend fun authenticate(
                     )
                 } else {
                     api.login(
-                        emailOrUsername = if (usePhoneLoginState.value) null else emailState.value.trim(),
+                        email = if (usePhoneLoginState.value) null else emailState.value.trim(),
                         phoneE164 = if (usePhoneLoginState.value) "+51" + loginPhoneDigitsState.value else null,
                         password = passwordState.value,
-                        captchaToken = null,
+                        deviceId = null,
                     )
                 }
             // Tokens are stored before the phone check, so an unverified user keeps the session
@@ -64,7 +64,7 @@ private suspend fun authenticate(
                 access = resp.accessToken,
                 refresh = resp.refreshToken,
                 email = resp.user.email,
-                firstName = resp.user.displayName ?: resp.user.firstName,
+                name = resp.user.displayName ?: resp.user.firstName,
                 phone = resp.user.phoneE164,
                 phoneVerified = resp.user.phoneVerified,
             )

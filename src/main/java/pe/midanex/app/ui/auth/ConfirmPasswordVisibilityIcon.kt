@@ -13,7 +13,7 @@ import pe.midanex.app.R
  * Same pattern as the password icon but bound to the confirmation field's own state, so each field
  * toggles independently.
  */
-private class ConfirmPasswordVisibilityIcon(
+internal class ConfirmPasswordVisibilityIcon(
     private val passwordConfirmVisible: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -107,7 +107,7 @@ fun GoogleCompleteAccountDialog(
             Text(
                 text =
                     stringResource(
-                        pe.midanex.app.R.string.google_account_tittle,
+                        pe.midanex.app.R.string.google_account_title,
                     ),
             )
         },
@@ -147,21 +147,21 @@ fun GoogleCompleteAccountDialog(
                             label = {
                                 Text(
                                     stringResource(
-                                        pe.midanex.app.R.string.birth_date,
+                                        pe.midanex.app.R.string.auth_birth_date_label,
                                     ),
                                 )
                             },
                             placeholder = {
                                 Text(
                                     stringResource(
-                                        pe.midanex.app.R.string.profile_birth_placeholder,
+                                        pe.midanex.app.R.string.auth_birth_date_placeholder,
                                     ),
                                 )
                             },
                             supportingText = {
                                 Text(
                                     stringResource(
-                                        pe.midanex.app.R.string.profile_birth_hint,
+                                        pe.midanex.app.R.string.auth_birth_date_hint,
                                     ),
                                 )
                             },
@@ -175,10 +175,10 @@ fun GoogleCompleteAccountDialog(
                     // The selector may report null parts. They are stored as empty strings here
                     // and turned back into null on submit.
                     LocationSelector(
-                        region = region,
-                        province = provincia,
-                        district = distrito,
-                        repository = geoRepository,
+                        regionName = region,
+                        provinceName = provincia,
+                        districtName = distrito,
+                        geo = geoRepository,
                     ) { nuevaRegion, nuevaProvincia, nuevoDistrito ->
                         region = nuevaRegion.orEmpty()
                         provincia = nuevaProvincia.orEmpty()
@@ -219,7 +219,7 @@ fun GoogleCompleteAccountDialog(
                         ) {
                             Text(
                                 stringResource(
-                                    pe.midanex.app.R.string.auth_link_terms,
+                                    pe.midanex.app.R.string.auth_read_terms,
                                 ),
                             )
                         }
@@ -233,7 +233,7 @@ fun GoogleCompleteAccountDialog(
                         ) {
                             Text(
                                 stringResource(
-                                    pe.midanex.app.R.string.auth_link_privacy,
+                                    pe.midanex.app.R.string.auth_read_privacy,
                                 ),
                             )
                         }
@@ -264,7 +264,7 @@ fun GoogleCompleteAccountDialog(
         confirmButton = {
             MakiPrimaryButton(
                 text = stringResource(pe.midanex.app.R.string.google_account_action),
-                isLoading = loading,
+                loading = loading,
                 enabled = textoFaltante == null,
                 onClick = {
                     onSubmit(

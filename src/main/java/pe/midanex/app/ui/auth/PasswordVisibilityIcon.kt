@@ -13,7 +13,7 @@ import pe.midanex.app.R
  * Implements a composable lambda, so an instance can fill an icon slot directly; reading the state
  * inside invoke makes it follow each toggle.
  */
-private class PasswordVisibilityIcon(
+internal class PasswordVisibilityIcon(
     private val passwordVisible: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

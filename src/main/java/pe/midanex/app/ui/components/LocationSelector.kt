@@ -39,8 +39,8 @@ fun LocationSelector(
     provinceName: String,
     districtName: String,
     geo: GeoRepository,
+    modifier: Modifier = Modifier,
     onChange: (region: String?, province: String?, district: String?) -> Unit,
-    modifier: Modifier = Modifier
 ) {
     val scope = rememberCoroutineScope()
     var departments by remember { mutableStateOf<List<GeoItem>>(emptyList()) }

@@ -56,7 +56,9 @@ fun MakiMenuButton(
             modifier = Modifier
                 .size(MakiSpacing.touch)
                 .semantics { this.contentDescription = contentDescription },
-        ) { MakiIcons.Options(contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant) }
+            // The icon is the singleton in ComposableSingletons.MakiMenuButtonKt.kt.
+            content = `ComposableSingletons$MakiMenuButtonKt`.`lambda-1`,
+        )
         DropdownMenu(
             expanded = expanded,
             onDismissRequest = { expanded = false },

@@ -20,10 +20,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -135,7 +137,7 @@ fun NoticesDialog(
         confirmButton = {
             when (step) {
                 0 -> TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.general_ok))
+                    Text(stringResource(R.string.action_understood))
                 }
                 // Pending state offers two paths: change the number (step 3) or send a code to the
                 // stored number.
@@ -149,13 +151,13 @@ fun NoticesDialog(
                         newPhoneDigits = ""
                         step = 3
                     }) {
-                        Text(stringResource(R.string.notices_change))
+                        Text(stringResource(R.string.notices_change_number))
                     }
                     TextButton(
                         onClick = { sendCode(currentPhone) },
                         enabled = !loading && currentPhone.isNotBlank(),
                     ) {
-                        Text(stringResource(R.string.notices_confirm))
+                        Text(stringResource(R.string.notices_verify_now))
                     }
                 }
                 // Adds the fixed prefix to the digits. The button is enabled only at exactly nine
@@ -175,13 +177,13 @@ fun NoticesDialog(
                 ) {
                     // The fallback branch serves step 2 and any unlisted step value. Its button
                     // calls verifyCode and is enabled only once six digits are entered.
-                    Text(stringResource(R.string.notices_continue))
+                    Text(stringResource(R.string.notices_confirm_code))
                 }
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.general_cancel))
+                Text(stringResource(R.string.action_cancel))
             }
         },
         title = { Text(title ?: stringResource(R.string.notices_title)) },
@@ -209,7 +211,7 @@ fun NoticesDialog(
                                 newPhoneDigits = v.filter { c -> c.isDigit() }.take(9)
                                 error = null
                             },
-                            label = { Text(stringResource(R.string.notices_phone_label)) },
+                            label = { Text(stringResource(R.string.auth_phone)) },
                             prefix = { Text("+51") },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                             singleLine = true,
