@@ -14,7 +14,7 @@ unpack() { # $1 = aar, $2 = class output
   if compgen -G "$d/libs/*.jar" >/dev/null; then for j in "$d"/libs/*.jar; do unzip -qo "$j" -d "$2"; done; fi
 }
 for a in $T/aars/main/*.aar; do unpack "$a" $T/classes; done
-for a in $T/aars/test/*.aar; do unpack "$a" $T/test-classes; done
+for a in $T/aars/test/*.aar; do [ -f "$T/aars/main/$(basename "$a")" ] || unpack "$a" $T/test-classes; done
 
 # aapt v1 can't read two things in newer AAR res: <id name="x"/> and android:lStar (API 31)
 res_args=(); pkgs=()

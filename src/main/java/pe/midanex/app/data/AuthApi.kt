@@ -2531,7 +2531,7 @@ class AuthApi(
         concept: String,
         kind: String,
         amountMinor: Int,
-        dueDate: String,
+        dueDate: String?,
         participantIds: List<String>,
     ): ClassroomFeeDto {
         val resp = client.post("$baseUrl/v1/classrooms/$classroomId/fees") {

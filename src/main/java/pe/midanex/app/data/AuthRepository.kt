@@ -711,7 +711,7 @@ class AuthRepository @Inject constructor(
     suspend fun schoolScheduleSave(
         schoolId: String,
         classroomIds: List<String>,
-        level: String,
+        level: String?,
         weekdays: List<Int>,
         entry: String,
         exit: String,
@@ -972,7 +972,7 @@ class AuthRepository @Inject constructor(
 
     suspend fun classroomFeeCreate(
         classroomId: String, concept: String, kind: String,
-        amountMinor: Int, dueDate: String, participantIds: List<String>,
+        amountMinor: Int, dueDate: String?, participantIds: List<String>,
     ): ClassroomFeeDto =
         withFreshAccess { at ->
             api.classroomFeeCreate(at, classroomId, concept, kind, amountMinor, dueDate, participantIds)

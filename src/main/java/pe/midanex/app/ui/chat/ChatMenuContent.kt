@@ -59,7 +59,7 @@ internal fun ColumnScope.ChatMenuContent(
                     // open and the notice shows the exception message, or an empty string if it
                     // has none.
                     try {
-                        repository.leaveGroup(conversation.id)
+                        repository.chatLeaveGroup(conversation.id)
                         // Navigates back only after the leave call returns without throwing.
                         onBack()
                     } catch (e: Exception) {
@@ -92,7 +92,7 @@ internal fun ColumnScope.ChatMenuContent(
             menuOpen.value = false
             scope.launch {
                 try {
-                    repository.clearChatForMe(conversation.id)
+                    repository.chatClearHistory(conversation.id)
                     onBack()
                 } catch (e: Exception) {
                     onNotice(e.message ?: "")

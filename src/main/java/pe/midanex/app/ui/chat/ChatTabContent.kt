@@ -85,7 +85,7 @@ internal fun ChatTabContent(
                                     // own; the row's clickable does the toggle, and one tap never
                                     // toggles twice.
                                     Checkbox(checked = on, onCheckedChange = null, enabled = !creatingGroup)
-                                    MakiAvatar(avatarUrl = c.avatarUrl, displayName = c.displayName, size = 32.dp)
+                                    MakiAvatar(imageUrl = c.avatarUrl, name = c.displayName, size = 32.dp)
                                     Spacer(Modifier.size(8.dp))
                                     // The alias wins when set; otherwise the display name is
                                     // shown.

@@ -119,7 +119,7 @@ private class ChatTabGroupInfoDialog6(
                                         selected,
                                         addOpen,
                                         {
-                                            repository.updateMemberRole(
+                                            repository.chatSetGroupRole(
                                                 detail.id,
                                                 member.userId,
                                                 if (isAdmin) "MEMBER" else "ADMIN",
@@ -152,7 +152,7 @@ private class ChatTabGroupInfoDialog6(
                                     onNotice,
                                     selected,
                                     addOpen,
-                                    { repository.removeGroupMember(detail.id, member.userId) },
+                                    { repository.chatRemoveGroupMember(detail.id, member.userId) },
                                     "Miembro removido",
                                 )
                             },
@@ -217,7 +217,7 @@ private class ChatTabGroupInfoDialog6(
                                 onNotice,
                                 selected,
                                 addOpen,
-                                { repository.addGroupMembers(detail.id, selected.value.toList()) },
+                                { repository.chatAddGroupMembers(detail.id, selected.value.toList()) },
                                 "Miembros agregados",
                             )
                         }
@@ -235,7 +235,7 @@ private class ChatTabGroupInfoDialog6(
                   // the request returns. busy is cleared before the result is handled.
                   scope.launch {
                     busy.value = true
-                    val result = repository.regenerateGroupInvite(detail.id)
+                    val result = runCatching { repository.chatCreateGroupInvite(detail.id) }
                     busy.value = false
                     // On success the invite is stored and shown below. On failure the error
                     // message is shown, or an empty string when the throwable has none.
@@ -282,7 +282,7 @@ private class ChatTabGroupInfoDialog6(
                                 {
                                     scope.launch {
                               busy.value = true
-                              val result = repository.approveGroupRequest(detail.id, request.userId)
+                              val result = runCatching { repository.chatRespondJoinRequest(detail.id, request.id, "approve") }
                               busy.value = false
                               // onUpdated gets the returned conversation first. Then the request
                               // is dropped from the local list by userId, so the list updates
@@ -307,7 +307,7 @@ private class ChatTabGroupInfoDialog6(
                                 busy.value = true
                                 // Success is handled as for approval, removing the request by
                                 // userId, but no notice is shown.
-                                val result = repository.rejectGroupRequest(detail.id, request.userId)
+                                val result = runCatching { repository.chatRespondJoinRequest(detail.id, request.id, "reject") }
                                 busy.value = false
                                 result.onSuccess { updated ->
                                   onUpdated(updated)

@@ -29,8 +29,8 @@ internal suspend fun sendMessage(
             val sent = repository.chatSendMessage(
                 conversationId = conversation.id,
                 clientMsgId = clientId,
-                text = text,
-                replyTo = replyTo,
+                body = text,
+                replyToId = replyTo,
             )
             // Drops the local copy by clientMsgId so the server copy replaces it instead of
             // duplicating it.

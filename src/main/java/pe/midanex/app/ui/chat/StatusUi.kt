@@ -119,10 +119,10 @@ private fun StatusBubble(
     ) {
         Box {
             MakiAvatar(
-                url = avatar,
+                imageUrl = avatar,
                 name = title,
                 size = 58.dp,
-                ring = ringAccent
+                storyState = ringAccent
             )
             if (isMine) {
                 Box(
@@ -405,7 +405,7 @@ fun StatusViewsDialog(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             MakiAvatar(
-                                url = viewer.user.avatarUrl,
+                                imageUrl = viewer.user.avatarUrl,
                                 name = viewer.user.displayName,
                                 size = 32.dp
                             )
@@ -658,7 +658,7 @@ fun StatusViewerDialog(
                         ) {
                             status.recentViews.forEach { viewer ->
                                 MakiAvatar(
-                                    url = viewer.avatarUrl,
+                                    imageUrl = viewer.avatarUrl,
                                     name = viewer.displayName,
                                     size = 24.dp
                                 )

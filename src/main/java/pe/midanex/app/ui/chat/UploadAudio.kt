@@ -30,7 +30,7 @@ internal suspend fun uploadAudio(
     try {
         val message = repository.chatSendAudio(
             conversationId = conversation.id,
-            audioBytes = bytes,
+            bytes = bytes,
             durationMs = durationMs,
             clientMsgId = clientMsgId,
             onProgress = { pct ->

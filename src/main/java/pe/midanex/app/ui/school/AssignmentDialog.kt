@@ -296,8 +296,8 @@ fun AssignmentSubmissionsDialog(
                                 notice = null
                                 try {
                                     // The comment is sent as typed and may be empty.
-                                    repository.reviewAssignmentSubmission(
-                                        assignmentId, delivery.id, reviewComment, null,
+                                    repository.submissionReview(
+                                        delivery.id, reviewComment,
                                     )
                                     notice = "Marcada como revisada."
                                     // The form closes only on success. After a failure it stays
@@ -350,8 +350,8 @@ fun AssignmentSubmissionsDialog(
                                 errorText = null
                                 notice = null
                                 try {
-                                    repository.returnAssignmentSubmission(
-                                        assignmentId, delivery.id, returnReason,
+                                    repository.submissionReturn(
+                                        delivery.id, returnReason,
                                     )
                                     // The form closes and the list reloads only after the return
                                     // call succeeds.

@@ -60,7 +60,7 @@ fun ClassWaitingDialog(
     BackHandler(enabled = false) { onDismiss() }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { MakiDialogTitle("Sala de espera", onClose = onDismiss) },
+        title = { MakiDialogTitle("Sala de espera", onDismiss = onDismiss) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 when {

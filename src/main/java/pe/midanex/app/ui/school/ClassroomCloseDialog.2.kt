@@ -167,7 +167,7 @@ internal fun ClassroomCashCloseDialog(
                 { missing() },
                 {
                     runAction("Cierre generado") {
-                        val close = repository.createClassroomCashClose(classroomId, fromDate.value, toDate.value, mode.value, title.value, notes.value)
+                        val close = repository.classroomCashCloseCreate(classroomId, title.value, fromDate.value, toDate.value)
                         loadCashCopy(repository, close.id)
                         // The step changes only after creation and loadCashCopy succeed. If either
                         // throws, the form stays on Create with the error shown.
@@ -176,7 +176,7 @@ internal fun ClassroomCashCloseDialog(
                 },
                 {
                     runAction("Cierre generado y listo para sincronizar") {
-                        val close = repository.createClassroomCashClose(classroomId, fromDate.value, toDate.value, mode.value, title.value, notes.value)
+                        val close = repository.classroomCashCloseCreate(classroomId, title.value, fromDate.value, toDate.value)
                         loadCashCopy(repository, close.id)
                         step.value = CloseStep.Transparency
                         // Sync runs after the step has already switched. If sync fails, the screen

@@ -54,7 +54,7 @@ fun ClassroomReminderDialog(
         loading = true
         error = null
         // On failure the previous data is kept and only the error text is set.
-        runCatching { repository.fetchClassroomReminders(classroomId) }
+        runCatching { repository.classroomReminders(classroomId) }
             .onSuccess { data = it }
             .onFailure { error = "No se pudieron cargar los recordatorios." }
         loading = false
@@ -68,11 +68,11 @@ fun ClassroomReminderDialog(
             status = null
             // onGroup clears targetStudentId, so a send started after choosing the group carries
             // null as the target.
-            runCatching { repository.sendClassroomReminder(classroomId, scopeKind, targetStudentId) }
+            runCatching { repository.classroomReminderSend(classroomId, scopeKind, targetStudentId) }
                 .onSuccess {
-                    // The send response replaces the loaded list, so totals, canSendAt and the
-                    // sent history refresh without calling reload.
-                    data = it
+                    // The send response is not the list, so reload refreshes totals, canSendAt
+                    // and the sent history.
+                    reload()
                     status = "Recordatorio enviado."
                 }
                 .onFailure { error = "No se pudo enviar el recordatorio." }

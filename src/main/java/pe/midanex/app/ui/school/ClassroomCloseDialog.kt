@@ -85,7 +85,7 @@ fun ClassroomCashCloseDialog(
         title = {
             MakiDialogTitle(
                 title = "Cierre del periodo · $classroomName",
-                onBack = onDismiss,
+                onDismiss = onDismiss,
             )
         },
         text = {
@@ -122,7 +122,7 @@ fun ClassroomCashCloseDialog(
                                         loadingState, closesState, noticeState,
                                         "Listo: el periodo quedó cerrado con las dos firmas.",
                                     ) {
-                                        repository.signClose(close.id)
+                                        repository.cashCloseSign(close.id)
                                     }
                                 },
                                 onCancel = {
@@ -131,7 +131,7 @@ fun ClassroomCashCloseDialog(
                                         loadingState, closesState, noticeState,
                                         "El cierre se anuló; el rango vuelve a aceptar movimientos.",
                                     ) {
-                                        repository.cancelClose(close.id)
+                                        repository.cashCloseCancel(close.id)
                                     }
                                 },
                             )
@@ -169,7 +169,7 @@ fun ClassroomCashCloseDialog(
                                     loadingState, closesState, noticeState,
                                     "Propuesta lista: ahora falta la segunda firma.",
                                 ) {
-                                    repository.proposeClose(classroomId, title.trim(), fromDate, toDate)
+                                    repository.classroomCashCloseCreate(classroomId, title.trim(), fromDate, toDate)
                                 }
                                 step = CloseStep.List
                             },
@@ -190,7 +190,7 @@ fun ClassroomCashCloseDialog(
                                     loadingState, closesState, noticeState,
                                     "Listo: el periodo quedó cerrado con las dos firmas.",
                                 ) {
-                                    repository.signClose(close.id)
+                                    repository.cashCloseSign(close.id)
                                 }
                                 step = CloseStep.List
                             },

@@ -17,10 +17,10 @@ internal class ClassroomFeeCreateAction(
         repository.classroomFeeCreate(
             classroomId = classroomId,
             concept = feeConcept.value.trim(),
-            feeKind = feeKind.value,
+            kind = feeKind.value,
             amountMinor = minor,
-            dueOn = feeDue.value.trim().ifBlank { null },
-            participantStudentIds = emptyList(),
+            dueDate = feeDue.value.trim().ifBlank { null },
+            participantIds = emptyList(),
         )
         // Reached only if classroomFeeCreate returns normally; if it throws, the typed fields and
         // the current step stay as they are. feeKind is not reset, so the last kind stays

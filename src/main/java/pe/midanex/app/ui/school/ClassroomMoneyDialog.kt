@@ -301,17 +301,18 @@ fun ClassroomMoneyDialog(
                         TextButton(
                             onClick = {
                                 runAction("Cuota creada") {
-                                    // participantUserIds is always empty here, so a fee created
+                                    // participantIds is always empty here, so a fee created
                                     // from this form covers the whole classroom, as the note above
                                     // says. The 0 fallback for the amount matters little, because
                                     // the button is enabled only when feeMissing is empty, and
                                     // that requires the amount to parse.
-                                    repository.createClassroomFee(
+                                    repository.classroomFeeCreate(
                                         classroomId = classroomId,
                                         concept = feeConcept.trim(),
+                                        kind = "monthly",
                                         amountMinor = solesToMinor(feeAmount) ?: 0,
                                         dueDate = feeDueDate.trim().ifBlank { null },
-                                        participantUserIds = emptyList(),
+                                        participantIds = emptyList(),
                                     )
                                     // These resets run inside the action after the call has
                                     // returned, so they happen only on success and bring every fee
@@ -398,7 +399,7 @@ fun ClassroomMoneyDialog(
                                     } else {
                                         // A blank note is sent as null rather than an empty
                                         // string.
-                                        repository.addClassroomCashEntry(classroomId, cashKind, amount, cashConcept.trim(), cashNote.trim().ifBlank { null })
+                                        repository.classroomCashAdd(classroomId, cashKind, amount, cashConcept.trim(), cashNote.trim().ifBlank { null }, null)
                                     }
                                     cashAmount = ""
                                     cashConcept = ""
@@ -452,7 +453,7 @@ fun ClassroomMoneyDialog(
                                 val feeId = targetId ?: return@TextButton
                                 val proof = proofBytes ?: return@TextButton
                                 runAction("Pago registrado") {
-                                    repository.registerClassroomPayment(feeId, paymentStudent.trim(), paymentReference.trim(), proof)
+                                    repository.feePayWithVoucher(feeId, paymentStudent.trim(), paymentReference.trim(), proof)
                                     paymentStudent = ""
                                     paymentReference = ""
                                     proofBytes = null
@@ -521,7 +522,7 @@ fun ClassroomMoneyDialog(
 
                 SectionTitle("Pagos")
                 if (payments.isEmpty()) Text("Aún no hay pagos registrados.")
-                // Both button labels call confirmClassroomPayment; only the success message
+                // Both button labels call feePaymentApprove; only the success message
                 // depends on needsConfirmation.
                 payments.forEach { payment ->
                     PaymentRow(
@@ -529,11 +530,11 @@ fun ClassroomMoneyDialog(
                         enabled = !busy,
                         onConfirm = {
                             runAction(if (payment.needsConfirmation) "Pago confirmado" else "Pago revisado") {
-                                repository.confirmClassroomPayment(payment.id)
+                                repository.feePaymentApprove(payment.id)
                             }
                         },
                         onReject = {
-                            runAction("Pago rechazado") { repository.rejectClassroomPayment(payment.id) }
+                            runAction("Pago rechazado") { repository.feePaymentReject(payment.id, "") }
                         },
                     )
                 }

@@ -172,7 +172,7 @@ internal class ClassroomMoneyDialogContent(
                                         try {
                                             // Converting to a set collapses any duplicate ids the
                                             // call returns.
-                                            pickedIds.value = repository.feeParticipants(fee.id).toSet()
+                                            pickedIds.value = repository.classroomFeeParticipants(fee.id).participantIds.toSet()
                                             step.value = MoneyStep.Participants(fee)
                                         } catch (e: Exception) {
                                             error.value = e.message
@@ -207,7 +207,7 @@ internal class ClassroomMoneyDialogContent(
                                 payment,
                                 !busy.value,
                                 {
-                                    // The same confirmPayment call moves a payment one stage
+                                    // The same feePaymentApprove call moves a payment one stage
                                     // forward. When needsConfirmation is true the tap marks it
                                     // paid; otherwise it only marks it reviewed, so a payment
                                     // needs two separate taps before it counts as paid.
@@ -217,7 +217,7 @@ internal class ClassroomMoneyDialogContent(
                                         if (payment.needsConfirmation) "Abono confirmado: quedó como pagado."
                                         else "Abono revisado. Confírmalo otra vez para marcarlo pagado.",
                                     ) {
-                                        repository.confirmPayment(payment.id)
+                                        repository.feePaymentApprove(payment.id)
                                     }
                                 },
                                 {
@@ -248,7 +248,7 @@ internal class ClassroomMoneyDialogContent(
                                             fees, pending, payments, cash,
                                             "Abono rechazado.",
                                         ) {
-                                            repository.rejectPayment(payment.id, reason)
+                                            repository.feePaymentReject(payment.id, reason)
                                         }
                                     },
                                     enabled = !busy.value && rejectReason.value.trim().length >= 3,
@@ -390,14 +390,15 @@ internal class ClassroomMoneyDialogContent(
                                     ) {
                                         // Concept and due date are trimmed. A blank due date goes
                                         // as null rather than an empty string.
-                                        repository.createClassroomFee(
+                                        repository.classroomFeeCreate(
                                             classroomId,
                                             feeConcept.value.trim(),
-                                            amount,
                                             feeKind.value,
+                                            amount,
                                             feeDue.value.trim().ifBlank { null },
+                                            emptyList(),
                                         )
-                                        // These lines run only after createClassroomFee returns.
+                                        // These lines run only after classroomFeeCreate returns.
                                         // If it throws, they are skipped, so a failed create keeps
                                         // the form filled and the dialog on this step.
                                         feeConcept.value = ""
@@ -467,7 +468,7 @@ internal class ClassroomMoneyDialogContent(
                                 ) {
                                     // An empty list is still sent. Per the screen text, no
                                     // participants means the fee applies to the whole classroom.
-                                    repository.setFeeParticipants(current.fee.id, ids)
+                                    repository.classroomFeeParticipants(current.fee.id, ids)
                                     step.value = MoneyStep.Home
                                 }
                             },
@@ -541,8 +542,8 @@ internal class ClassroomMoneyDialogContent(
                                             // The recorded payment is not final. The notice sends
                                             // the user to the pending list to review and confirm
                                             // it.
-                                            repository.recordFeePayment(current.fee.id, studentId, amount)
-                                            // Clearing happens only after recordFeePayment
+                                            repository.classroomChargeCash(current.fee.id, studentId, amount)
+                                            // Clearing happens only after classroomChargeCash
                                             // returns. A failed call keeps the student and amount
                                             // selected.
                                             chargeStudent.value = null
@@ -634,7 +635,7 @@ internal class ClassroomMoneyDialogContent(
                                         // A blank note is sent as null. receipt is whatever the
                                         // image picker left in receiptBytes, or null when nothing
                                         // was attached.
-                                        repository.addCashEntry(classroomId, kind, amount, concept, note, receipt)
+                                        repository.classroomCashAdd(classroomId, kind, amount, concept, note, receipt)
                                         cashAmount.value = ""
                                         cashConcept.value = ""
                                         cashNote.value = ""
@@ -707,7 +708,7 @@ internal class ClassroomMoneyDialogContent(
                                         // Per the screen text, correcting adds an opposite row
                                         // with the same amount; the original row stays in the
                                         // book.
-                                        repository.correctCashEntry(current.entry.id, reason)
+                                        repository.classroomCashCorrect(current.entry.id, reason)
                                         correctReason.value = ""
                                         step.value = MoneyStep.Home
                                     }

@@ -45,7 +45,7 @@ fun RemoveClassroomDialog(
                 // Disabled while busy, so onConfirm cannot fire a second time while a removal is
                 // in progress.
                 MakiDangerButton(
-                    label = "Sí, quitar $classroomName",
+                    text = "Sí, quitar $classroomName",
                     onClick = onConfirm,
                     enabled = !busy,
                     busy = busy,
@@ -53,7 +53,7 @@ fun RemoveClassroomDialog(
                 Spacer(Modifier.height(MakiSpacing.s))
                 // Not tied to busy: the dialog can still be dismissed while the removal runs.
                 MakiSecondaryButton(
-                    label = "Mejor no",
+                    text = "Mejor no",
                     onClick = onDismiss,
                 )
             }

@@ -81,7 +81,7 @@ private class ScannerDialogBody(
                     checked = soundOn.value,
                     onCheckedChange = {
                         soundOn.value = it
-                        soundStore.setEnabled(it)
+                        soundStore.enabled = it
                         if (it) tones.play(ScannerTone.CONFIRM, scope)
                     },
                 )
@@ -155,7 +155,7 @@ private class ScannerDialogBody(
             // busy drives both the disabled state and the spinner, so a press during a sync is
             // ignored.
             MakiPrimaryButton(
-                label = readyLabel,
+                text = readyLabel,
                 onClick = {
                     val code = manual.value
                     enqueueScan(colaLecturas, error, tones, scope, soundOn, ultimos, code)
@@ -205,7 +205,7 @@ private class ScannerDialogBody(
                 Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
             Spacer(Modifier.height(12.dp))
-            MakiPrimaryButton(label = "Terminar", onClick = onDismiss)
+            MakiPrimaryButton(text = "Terminar", onClick = onDismiss)
         }
     }
 }

@@ -123,7 +123,7 @@ fun SchoolScheduleDialog(
     // tap never dismisses the dialog; back press and the title's close control call onDismiss.
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { MakiDialogTitle("Horario del colegio", onClose = onDismiss) },
+        title = { MakiDialogTitle("Horario del colegio", onDismiss = onDismiss) },
         text = {
             Column(modifier = Modifier.fillMaxWidth()) {
                 error?.let {
@@ -232,12 +232,12 @@ fun SchoolScheduleDialog(
                                     // hours parsed, and onClick returns early otherwise.
                                     val result = repository.schoolScheduleSave(
                                         schoolId = school.id,
-                                        applyToClassroomIds = applyTo,
-                                        applyToLevel = level,
-                                        scheduleDays = days,
-                                        entryTime = entryHora!!,
-                                        exitTime = exitHora!!,
-                                        onTimeAfter = lateHora!!,
+                                        classroomIds = applyTo,
+                                        level = level,
+                                        weekdays = days,
+                                        entry = entryHora!!,
+                                        exit = exitHora!!,
+                                        lateAfter = lateHora!!,
                                     )
                                     // The confirmation reports the classroom count and times
                                     // returned by the repository, not the values typed here.

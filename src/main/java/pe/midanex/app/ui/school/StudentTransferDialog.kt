@@ -137,7 +137,7 @@ fun StudentTransferDialog(
                                 scope.launch {
                                     busy = true
                                     error = null
-                                    runCatching { repository.createStudentTransfer(targetId) }
+                                    runCatching { repository.studentTransferIssue(targetId) }
                                         .onSuccess {
                                             notice = "Constancia ${it.code} emitida con vigencia de 30 días."
                                             // On success busy stays true here; loadTransfers sets
@@ -216,14 +216,12 @@ fun StudentTransferDialog(
                                         busy = true
                                         error = null
                                         runCatching {
-                                            repository.redeemStudentTransfer(transfer.code, targetId)
-                                        }.onSuccess { (_, linked) ->
-                                            notice = linked.transferMessage
+                                            repository.studentTransferRedeem(transfer.code, classroomId)
+                                        }.onSuccess { linked ->
+                                            notice = linked.notice
                                                 ?: "Código validado: la ficha de esta constancia se vinculó al alumno."
                                             // As with issuing, busy stays true until this reload
-                                            // ends. Here the code and the selected student are
-                                            // sent together, unlike the classroom-level redeem
-                                            // below.
+                                            // ends.
                                             loadTransfers(repository, targetId, { busy = it }, { transfers = it }, { error = it })
                                         }.onFailure {
                                             error = it.message ?: "No se pudo marcar la constancia como canjeada"
@@ -265,9 +263,9 @@ fun StudentTransferDialog(
                             error = null
                             // The button is enabled only when the code is exactly 10 characters,
                             // so a shorter code never reaches the repository.
-                            runCatching { repository.redeemTransferCode(classroomId, redeemCode) }
+                            runCatching { repository.studentTransferRedeem(redeemCode, classroomId) }
                                 .onSuccess {
-                                    notice = it.transferMessage
+                                    notice = it.notice
                                         ?: "Alumno matriculado con la ficha mínima de la constancia."
                                     redeemCode = ""
                                     // The roster is reloaded after enrolment. If that reload

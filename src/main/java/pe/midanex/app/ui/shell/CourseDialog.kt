@@ -42,7 +42,7 @@ import pe.midanex.app.data.SchoolCourseDto
 import pe.midanex.app.data.SchoolMaterialDto
 import pe.midanex.app.ui.components.MakiDialogTitle
 import pe.midanex.app.ui.components.MakiMenuItem
-import pe.midanex.app.ui.components.MakiOverflowMenu
+import pe.midanex.app.ui.components.MakiMenuButton
 import pe.midanex.app.ui.school.AssignmentSubmissionsDialog
 import pe.midanex.app.ui.school.ClassCallScreen
 import pe.midanex.app.ui.school.ClassWaitingDialog
@@ -108,14 +108,7 @@ fun SchoolCoursesDialog(
                             // The stored name comes from the current time, not from the picked
                             // file's name.
                             val fileName = "material-${System.currentTimeMillis()}"
-                            val assetId = repository.completeUpload(
-                                fileName = fileName,
-                                bytes = bytes,
-                                count = bytes.size,
-                            ).assetId
-                            // The material's link is built from the asset id returned by the
-                            // upload.
-                            repository.createMaterial(course.id, fileName, "/api/uploads/$assetId/download", assetId)
+                            repository.schoolMaterialUpload(course.id, fileName, bytes, context.contentResolver.getType(uri) ?: "application/octet-stream")
                             materials = repository.schoolMaterials(course.id)
                             notice.value = "Material subido."
                         }
@@ -320,7 +313,7 @@ fun SchoolCoursesDialog(
                 title = if (selected == null) "Cursos · $classroomName" else selected.name,
                 onDismiss = onDismiss,
                 actions = if (aulaActions.isEmpty()) null else {
-                    { MakiOverflowMenu(items = aulaActions, contentDescription = "Opciones de $classroomName") }
+                    { MakiMenuButton(items = aulaActions, contentDescription = "Opciones de $classroomName") }
                 },
             )
         },

@@ -225,7 +225,7 @@ fun CoursesBulkDialog(
                                 tiles = grupo.map { c ->
                                     MakiTile(
                                         label = c.name,
-                                        onToggle = {
+                                        onClick = {
                                             val nuevo = setMarcadas.toMutableSet().also {
                                                 // This toggles the id. add returns false when the id
                                                 // is already in the set, and in that case it is
@@ -238,7 +238,7 @@ fun CoursesBulkDialog(
                                         active = setMarcadas.contains(c.id),
                                     )
                                 },
-                                eyebrow = nivelColegioLabel(lvl),
+                                sectionTitle = nivelColegioLabel(lvl),
                             )
                         }
                     Spacer(Modifier.height(MakiSpacing.xl))
@@ -251,7 +251,7 @@ fun CoursesBulkDialog(
                         text = textoBoton,
                         onClick = ::crear,
                         enabled = nombreLimpio.length >= 3 && cuenta > 0 && !busy,
-                        busy = busy,
+                        loading = busy,
                     )
                     if (busy) {
                         Spacer(Modifier.height(MakiSpacing.m))

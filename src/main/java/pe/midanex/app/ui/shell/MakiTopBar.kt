@@ -84,7 +84,7 @@ private fun ProfileBadge(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Top
     ) {
-        MakiAvatar(avatarUrl = avatarUrl, userName = userName, size = 68.dp)
+        MakiAvatar(imageUrl = avatarUrl, name = userName, size = 68.dp)
         // Empty or whitespace-only names show the placeholder. Long names stay on one line and are
         // ellipsized within 108dp.
         Text(

@@ -43,6 +43,9 @@ import coil3.compose.AsyncImage
 import kotlinx.coroutines.launch
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.BizBusinessDto
+import pe.midanex.app.data.BizCreateBody
+import pe.midanex.app.data.BizPatchBody
+import pe.midanex.app.data.BizProductInput
 import pe.midanex.app.data.BizProductDto
 import pe.midanex.app.ui.components.MakiCollapsibleGroup
 import pe.midanex.app.ui.components.MakiPrimaryButton
@@ -103,9 +106,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
         uploadingLogo = true
         error = null
         runCatching {
-            val target = repository.mediaUploadUrl("image/jpeg", "logo.jpg")
-            MediaUploader.put(context, uri, target.uploadUrl, "image/jpeg")
-            logoKey = target.photoKey
+            logoKey = repository.uploadBusinessImage(prepareLogoBytes(context, uri))
             pendingLogoUri = uri
         }.onFailure { error = "No se pudo subir el logo" }
         uploadingLogo = false
@@ -122,9 +123,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
     suspend fun uploadProductPhoto(uri: Uri) {
         error = null
         runCatching {
-            val target = repository.mediaUploadUrl("image/jpeg", "product.jpg")
-            MediaUploader.put(context, uri, target.uploadUrl, "image/jpeg")
-            productPhotoKey = target.photoKey
+            productPhotoKey = repository.uploadBusinessImage(prepareProductBytes(context, uri))
             productPhotoUri = uri
         }.onFailure { error = "No se pudo subir la foto" }
     }
@@ -324,14 +323,14 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Abierto", modifier = Modifier.weight(1f))
                 // The switch flips before the request is made. The id is read when the tap
-                // happens, and onSaved runs only if bizSetOpen does not throw.
+                // happens, and onSaved runs only if bizPatch does not throw.
                 Switch(
                     checked = isOpen,
                     onCheckedChange = { open ->
                         isOpen = open
                         val businessId = mine!!.id
                         scope.launch {
-                            runCatching { repository.bizSetOpen(businessId, open); onSaved() }
+                            runCatching { repository.bizPatch(businessId, BizPatchBody(isOpen = open)); onSaved() }
                         }
                     },
                 )
@@ -354,11 +353,12 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                             // minor units. This also reads back the text set by applyToForm, since
                             // String.format there may write a comma under the default locale.
                             val feeMinor = Math.round((deliveryFee.trim().replace(",", ".").toDoubleOrNull() ?: 0.0) * 100)
-                            // A newly uploaded key takes priority over the stored logo URL. With
-                            // no new upload, the current URL is sent again, so the logo is kept.
+                            // A newly uploaded key is sent; with no new upload the key is null,
+                            // so the logo is kept.
                             // Only create sends type and district, so update never changes them.
-                            val dto = if (mine == null) {
-                                repository.bizCreateBusiness(
+                            val dto = repository.bizPatch(
+                                (mine ?: repository.bizCreate(
+                                    BizCreateBody(
                                     type = type,
                                     name = name,
                                     description = description.nullIfBlank(),
@@ -369,29 +369,24 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                                     cci = cci.nullIfBlank(),
                                     yape = yape.nullIfBlank(),
                                     emoji = emoji.nullIfBlank(),
-                                    openTime = openTime.nullIfBlank(),
-                                    closeTime = closeTime.nullIfBlank(),
-                                    deliveryMode = deliveryMode,
-                                    deliveryFee = feeMinor,
-                                    logoUrl = logoKey ?: logoUrl,
-                                )
-                            } else {
-                                repository.bizUpdateBusiness(
+                                    ),
+                                )).id,
+                                BizPatchBody(
                                     name = name,
                                     description = description.nullIfBlank(),
                                     address = address.nullIfBlank(),
                                     phone = phone.nullIfBlank(),
-                                    account = account.nullIfBlank(),
+                                    accountNumber = account.nullIfBlank(),
                                     cci = cci.nullIfBlank(),
-                                    yape = yape.nullIfBlank(),
+                                    yapeNumber = yape.nullIfBlank(),
                                     emoji = emoji.nullIfBlank(),
                                     openTime = openTime.nullIfBlank(),
                                     closeTime = closeTime.nullIfBlank(),
                                     deliveryMode = deliveryMode,
-                                    deliveryFee = feeMinor,
-                                    logoUrl = logoKey ?: logoUrl,
-                                )
-                            }
+                                    deliveryFeeCents = feeMinor,
+                                    logoKey = logoKey,
+                                ),
+                            )
                             // logoKey and the preview are cleared only after the request succeeds.
                             // If it fails, the uploaded key stays pending and the next save sends
                             // it again. reload() starts its own coroutine, so saving turns false
@@ -448,7 +443,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                                 scope.launch {
                                     // The row is removed locally only after the delete call
                                     // returns. If the call throws, the list is left unchanged.
-                                    runCatching { repository.bizDeleteProduct(businessId, p.id); products = products.filterNot { it.id == p.id } }
+                                    runCatching { repository.bizDeleteProduct(p.id); products = products.filterNot { it.id == p.id } }
                                 }
                             }) {
                                 Text("✖")
@@ -514,7 +509,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                                 // The photo key from the last successful upload goes with this
                                 // product. The inputs and the photo are cleared only on success,
                                 // so after a failure they stay as typed.
-                                val created = repository.bizCreateProduct(businessId, productName, priceMinor, photoKey = productPhotoKey)
+                                val created = repository.bizAddProduct(businessId, BizProductInput(productName, priceMinor, productPhotoKey))
                                 products = products + created
                                 productName = ""
                                 productPrice = ""

@@ -176,11 +176,11 @@ private fun ProfileDialogContent(
                     )
                     Spacer(Modifier.height(12.dp))
                     LocationSelector(
-                        region = region.value,
-                        province = province.value,
-                        district = district.value,
+                        regionName = region.value,
+                        provinceName = province.value,
+                        districtName = district.value,
                         geo = geo,
-                        onSelected = { r, p, d -> region.value = r ?: ""; province.value = p ?: ""; district.value = d ?: ""; error.value = null },
+                        onChange = { r, p, d -> region.value = r ?: ""; province.value = p ?: ""; district.value = d ?: ""; error.value = null },
                     )
                 }
             }

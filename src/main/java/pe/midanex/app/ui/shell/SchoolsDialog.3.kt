@@ -110,7 +110,7 @@ private fun onTaskCreated(
     notice.value = message
     // The dialog closes and the notice shows at once; the classroom list reloads afterwards.
     scope.launch {
-        classrooms.value = repository.schoolClassrooms(school.id)
+        classrooms.value = repository.schoolGet(school.id).classrooms
     }
 }
 

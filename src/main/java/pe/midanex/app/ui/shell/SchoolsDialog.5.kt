@@ -122,7 +122,7 @@ private fun AddClassroomsForm(
             // second tap cannot start another creation during loading.
             val canCreate = level.isNotBlank() && total > 0 && !busy
             MakiPrimaryButton(
-                label = when {
+                text = when {
                     // These checks follow the same order as the preview text, so the button and
                     // the message agree.
                     level.isBlank() -> "Elige el nivel"
@@ -136,7 +136,7 @@ private fun AddClassroomsForm(
                 loading = busy,
             )
             Spacer(Modifier.height(MakiSpacing.s))
-            MakiSecondaryButton(label = "Cancelar", onClick = onCancel)
+            MakiSecondaryButton(text = "Cancelar", onClick = onCancel)
         }
     }
 }

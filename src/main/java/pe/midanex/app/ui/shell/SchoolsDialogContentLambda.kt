@@ -179,11 +179,11 @@ internal class SchoolsDialogContentLambda(
                                 error.value = null
                                 notice.value = null
                                 // The list is reloaded only after the delete returns. If the
-                                // delete throws, listSchools is skipped and schools keeps its old
+                                // delete throws, schoolsMine is skipped and schools keeps its old
                                 // value, with the message shown as the error.
                                 runCatching {
-                                    repository.deleteSchoolClassroom(selected.id, classroom.id)
-                                    repository.listSchools()
+                                    repository.schoolRemoveClassroom(classroom.id)
+                                    repository.schoolsMine()
                                 }.onSuccess { schools.value = it }
                                     .onFailure { error.value = it.message }
                                 // busy is reset after both success and failure, so the detail view

@@ -152,7 +152,7 @@ private fun SchoolDetailBody(
             MakiTileGrid(
                 tiles = byLevel[level].orEmpty().map { c ->
                     MakiTile(
-                        title = c.name,
+                        label = c.name,
                         onClick = { onOpenClassroom(c) },
                     )
                 },

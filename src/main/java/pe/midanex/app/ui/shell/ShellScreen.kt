@@ -504,7 +504,7 @@ fun ShellScreen(
                     scope.launch {
                         // A failed acceptance is swallowed. The reload below then decides whether
                         // the card stays.
-                        runCatching { repository.acceptConsent() }
+                        runCatching { repository.acceptCurrentConsent() }
                         runCatching { onLoadProfile() }.onSuccess { profile.value = it }
                         // This runs even when both calls fail, so the button comes back and the
                         // user can retry.
