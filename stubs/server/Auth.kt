@@ -128,7 +128,6 @@ fun Route.authRoutes(state: StandInState) {
         val out = state.tx {
             val user = when {
                 phone != null -> state.userByPhone(requirePhone(phone))
-                    ?: fail(HttpStatusCode.NotFound, "PHONE_NOT_FOUND", "No hay una cuenta con ese número.")
                 email != null -> state.userByEmail(email)
                 else -> badRequest("MISSING_IDENTIFIER", "Ingresa tu correo o tu número de celular.")
             }

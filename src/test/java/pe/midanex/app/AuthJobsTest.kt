@@ -205,8 +205,9 @@ class AuthJobsTest {
         tap("Iniciar sesión")
         see("No se pudo ingresar con ese celular. Revisa el número y la contraseña.")
         rule.onNodeWithText("Celular").performTextReplacement("912345678")
+        rule.onNodeWithText("No se pudo ingresar con ese celular. Revisa el número y la contraseña.").assertDoesNotExist()
         tap("Iniciar sesión")
-        see("No hay una cuenta con ese número.")
+        see("No se pudo ingresar con ese celular. Revisa el número y la contraseña.")
         assertNull(TokenStore(app).accessToken)
     }
 
