@@ -28,7 +28,7 @@ internal class ChatTabAliasFieldContent(
             },
             readOnly = false,
             label = {
-                Text(stringResource(R.string.alias))
+                Text(stringResource(R.string.chat_alias_title))
             },
             isError = false,
             singleLine = true

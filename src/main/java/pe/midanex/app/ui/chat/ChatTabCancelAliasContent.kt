@@ -23,7 +23,7 @@ internal class ChatTabCancelAliasContent(
                 { aliasTarget.value = null }
             },
             content = {
-                Text(stringResource(R.string.cancel))
+                Text(stringResource(R.string.chat_cancel))
             }
         )
     }

@@ -50,7 +50,7 @@ internal fun ChatTabContent(
                         value = title,
                         onValueChange = { v -> if (v.length <= 80) groupTitle = v },
                         singleLine = true,
-                        label = { Text(stringResource(R.string.chat_group_title)) },
+                        label = { Text(stringResource(R.string.chat_group_name)) },
                         enabled = !creatingGroup,
                     )
                     Spacer(Modifier.height(8.dp))

@@ -78,7 +78,7 @@ private class ChatTabGroupInfoDialog6(
                 },
                 enabled = !busy.value,
             ) {
-                Text(stringResource(R.string.chat_new_group_edit))
+                Text(stringResource(R.string.chat_group_edit))
             }
         }
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
@@ -158,7 +158,7 @@ private class ChatTabGroupInfoDialog6(
                             },
                             enabled = !busy.value,
                         ) {
-                            Text(stringResource(R.string.chat_group_remove_member))
+                            Text(stringResource(R.string.chat_group_remove))
                         }
                     }
                 }
@@ -224,7 +224,7 @@ private class ChatTabGroupInfoDialog6(
                     },
                     enabled = selected.value.isNotEmpty() && !busy.value,
                 ) {
-                    Text(stringResource(R.string.chat_group_add_selected))
+                    Text(stringResource(R.string.chat_group_add))
                 }
             }
             }
@@ -298,7 +298,7 @@ private class ChatTabGroupInfoDialog6(
                             },
                             enabled = !busy.value,
                         ) {
-                            Text(stringResource(R.string.chat_group_request_approve))
+                            Text(stringResource(R.string.chat_group_approve))
                         }
                         TextButton(
                             onClick = remember(scope, onUpdated, repository, detail, request, onNotice) {
@@ -319,7 +319,7 @@ private class ChatTabGroupInfoDialog6(
                         },
                             enabled = !busy.value,
                         ) {
-                            Text(stringResource(R.string.chat_group_request_reject))
+                            Text(stringResource(R.string.chat_group_reject))
                         }
                     }
                 }

@@ -108,7 +108,7 @@ internal class ChatTabSaveAliasContent(
                 }
             },
             content = {
-                Text(stringResource(R.string.save))
+                Text(stringResource(R.string.chat_alias_save))
             }
         )
     }

@@ -186,9 +186,9 @@ fun ProfileDialog(
                         if (loading) {
                             CircularProgressIndicator(modifier = Modifier.padding(8.dp))
                         } else {
-                            val nameLabel = stringResource(R.string.profile_name)
+                            val nameLabel = stringResource(R.string.auth_first_name)
                             OutlinedTextField(firstName, { firstName = it }, label = { Text(nameLabel) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-                            OutlinedTextField(lastName, { lastName = it }, label = { Text(stringResource(R.string.profile_lastname)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                            OutlinedTextField(lastName, { lastName = it }, label = { Text(stringResource(R.string.auth_last_name)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
                             Text(stringResource(R.string.profile_address), style = MaterialTheme.typography.labelMedium)
                             // The picker reports all three levels at once, so they are stored
                             // together and stay consistent.
@@ -217,7 +217,7 @@ fun ProfileDialog(
                         Text(stringResource(R.string.profile_confirm_message))
                         OutlinedTextField(
                             password, { password = it },
-                            label = { Text(stringResource(R.string.profile_confirm_password)) },
+                            label = { Text(stringResource(R.string.auth_password_login)) },
                             singleLine = true,
                             visualTransformation = PasswordVisualTransformation(),
                             modifier = Modifier.fillMaxWidth(),
@@ -276,11 +276,11 @@ fun ProfileDialog(
                     // En la etapa de éxito, cerrar avisa el nombre guardado.
                     ProfileStep.LISTO -> onSaved(savedName)
                 }
-            }) { Text(stringResource(if (step == ProfileStep.LISTO) R.string.btn_close else R.string.btn_continue)) }
+            }) { Text(stringResource(if (step == ProfileStep.LISTO) R.string.sessions_close else R.string.google_account_action)) }
         },
         dismissButton = {
             // Cancelar solo fuera de la etapa de éxito.
-            if (step != ProfileStep.LISTO) TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_cancel)) }
+            if (step != ProfileStep.LISTO) TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
     )
 }

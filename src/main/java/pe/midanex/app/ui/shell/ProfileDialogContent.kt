@@ -114,7 +114,7 @@ private fun ProfileDialogContent(
                                     picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                                 },
                                 enabled = !avatarBusy.value,
-                            ) { Text(stringResource(R.string.profile_photo)) }
+                            ) { Text(stringResource(R.string.profile_photo_change)) }
                             // The remove option appears only when there is an avatar to remove.
                             if (avatarUrl.value != null) {
                                 TextButton(
@@ -161,7 +161,7 @@ private fun ProfileDialogContent(
                         value = firstName.value,
                         onValueChange = { firstName.value = it; error.value = null },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.profile_first_name)) },
+                        label = { Text(stringResource(R.string.auth_first_name)) },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                     )
@@ -170,7 +170,7 @@ private fun ProfileDialogContent(
                         value = lastName.value,
                         onValueChange = { lastName.value = it; error.value = null },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.profile_last_name)) },
+                        label = { Text(stringResource(R.string.auth_last_name)) },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
                     )

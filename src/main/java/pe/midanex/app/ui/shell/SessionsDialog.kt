@@ -62,7 +62,7 @@ fun SessionsDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.sessions_dialog_title)) },
+        title = { Text(stringResource(R.string.sessions_title)) },
         confirmButton = {
             TextButton(onClick = { scope.launch { cargar() } }) {
                 Text(stringResource(R.string.sessions_refresh))
@@ -70,7 +70,7 @@ fun SessionsDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.common_close))
+                Text(stringResource(R.string.sessions_close))
             }
         },
         text = {

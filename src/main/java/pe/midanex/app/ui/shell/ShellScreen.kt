@@ -243,7 +243,7 @@ fun ShellScreen(
 
                     mDrawerItem(
                         { Icon(Icons.Outlined.Lock, contentDescription = null) },
-                        { Text(stringResource(R.string.change_password_button)) },
+                        { Text(stringResource(R.string.action_change_password)) },
                         false,
                     ) { showPassword = true }
 
@@ -290,13 +290,13 @@ fun ShellScreen(
                     // new value back in, or the label and state drift apart.
                     mDrawerItem(
                         { Icon(Icons.Outlined.DarkMode, contentDescription = null) },
-                        { Text(stringResource(R.string.drawer_dark_mode)) },
+                        { Text(stringResource(R.string.action_dark_mode)) },
                         false,
                     ) { onDarkThemeChange(!darkTheme) }
 
                     mDrawerItem(
                         { Icon(Icons.AutoMirrored.Outlined.Logout, contentDescription = null) },
-                        { Text(stringResource(R.string.sign_out), color = MaterialTheme.colorScheme.error) },
+                        { Text(stringResource(R.string.action_logout), color = MaterialTheme.colorScheme.error) },
                         false,
                     ) { onLogout() }
                 }
@@ -315,7 +315,7 @@ fun ShellScreen(
                     },
                     navigationIcon = {
                         IconButton(onClick = { scope.launch { drawerState.open() } }) {
-                            Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.drawer_open))
+                            Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.action_menu))
                         }
                     },
                 )

@@ -70,7 +70,7 @@ internal fun ColumnScope.ShellDrawerContent(
                         )
                     }
                 }
-            ) { Text(stringResource(R.string.drawer_notices)) }
+            ) { Text(stringResource(R.string.action_notices)) }
         },
         selected = false,
         onClick = { scope.launch { drawerState.close() }; showNotices.value = true },
@@ -107,17 +107,17 @@ internal fun ColumnScope.ShellDrawerContent(
         onClick = { scope.launch { drawerState.close() }; showGuardian.value = true },
     )
     NavigationDrawerItem(
-        label = { Text(stringResource(R.string.drawer_profile)) },
+        label = { Text(stringResource(R.string.action_profile)) },
         selected = false,
         onClick = { scope.launch { drawerState.close() }; showProfile.value = true },
     )
     NavigationDrawerItem(
-        label = { Text(stringResource(R.string.drawer_password)) },
+        label = { Text(stringResource(R.string.action_change_password)) },
         selected = false,
         onClick = { scope.launch { drawerState.close() }; showPassword.value = true },
     )
     NavigationDrawerItem(
-        label = { Text(stringResource(R.string.drawer_sessions)) },
+        label = { Text(stringResource(R.string.action_sessions)) },
         selected = false,
         onClick = { scope.launch { drawerState.close() }; showSessions.value = true },
     )
@@ -148,7 +148,7 @@ internal fun ColumnScope.ShellDrawerContent(
     HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
     // onLogout() runs immediately, before the launched close() has finished.
     NavigationDrawerItem(
-        label = { Text(stringResource(R.string.drawer_logout)) },
+        label = { Text(stringResource(R.string.action_logout)) },
         selected = false,
         onClick = { scope.launch { drawerState.close() }; onLogout() },
     )
