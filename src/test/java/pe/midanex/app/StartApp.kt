@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import pe.midanex.stubs.google.GoogleAccountStandIn
 import pe.midanex.stubs.server.startStandInServer
 
 /**
@@ -22,6 +23,11 @@ import pe.midanex.stubs.server.startStandInServer
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     private val server = startStandInServer().also { System.setProperty("maki.api.base.url", it.baseUrl) }
+
+    init {
+        // -Dmaki.google.account=<e-mail> puts that Google account on the stand-in device (its id token names it).
+        System.getProperty("maki.google.account")?.let { GoogleAccountStandIn.account = it; GoogleAccountStandIn.idToken = "google:$it" }
+    }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
