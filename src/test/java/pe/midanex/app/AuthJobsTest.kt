@@ -1,6 +1,5 @@
 package pe.midanex.app
 
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -14,62 +13,42 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import java.net.HttpURLConnection
 import java.net.ServerSocket
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import pe.midanex.app.data.AuthApi
 import pe.midanex.app.data.AuthException
-import pe.midanex.app.data.TokenPairDto
 import pe.midanex.app.data.TokenStore
 import pe.midanex.app.ui.theme.ThemePreference
 import pe.midanex.stubs.google.GoogleAccountStandIn
-import pe.midanex.stubs.server.startStandInServer
 
 /**
  * Issue 4: the start and account jobs (A1-A10) through MainActivity against the stand-in server, driven as a
  * user drives them, plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
-class AuthJobsTest {
-    private val server = startStandInServer().also { System.setProperty("maki.api.base.url", it.baseUrl) }
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val api = AuthApi(server.baseUrl)
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
+class AuthJobsTest : JobsTest() {
     @After
     fun tearDown() {
-        server.stop()
-        System.clearProperty("maki.api.base.url")
         System.clearProperty("maki.stub.accessTtlSeconds")
         GoogleAccountStandIn.apply { available = true; account = null; idToken = null; error = null }
     }
@@ -285,14 +264,6 @@ class AuthJobsTest {
 
     // ---- helpers ----
 
-    private fun see(text: String) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
-
-    private fun type(field: String, text: String) = rule.onNodeWithText(field).performScrollTo().performTextInput(text)
-
     private fun fillRegisterForm(password: String, confirm: String, openRegister: Boolean = true) {
         if (openRegister) tap("¿No tienes cuenta? Regístrate")
         type("Nombres", "Ana")
@@ -315,24 +286,6 @@ class AuthJobsTest {
         rule.onNodeWithText(option).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun seedUser(verified: Boolean = true): TokenPairDto = runBlocking {
-        val tokens = api.register(EMAIL, PASSWORD, "Ana", "Quispe", "+51987654321", null, "Lima", "Lima", "Miraflores", "1990-05-04")
-        if (verified) {
-            val code = api.startPhoneVerification(tokens.accessToken, "+51987654321").devCode!!
-            api.verifyPhone(tokens.accessToken, "+51987654321", code)
-        }
-        tokens
-    }
-
-    private fun saveSession(t: TokenPairDto, name: String = "Ana Quispe") =
-        TokenStore(app).save(t.accessToken, t.refreshToken, t.user.email, name, "+51987654321", true)
-
-    private fun serverMe(token: String): JsonObject {
-        val connection = URL("${server.baseUrl}/me").openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        return Json.parseToJsonElement(connection.inputStream.reader().readText()).jsonObject
-    }
-
     /** A pixel of the screen's background, drawn the way the device draws it. */
     private fun backgroundPixel(scenario: ActivityScenario<MainActivity>): Int {
         rule.waitForIdle()
@@ -343,10 +296,5 @@ class AuthJobsTest {
             pixel = bitmap.getPixel(view.width / 2, view.height / 4)
         }
         return pixel
-    }
-
-    private companion object {
-        const val EMAIL = "ana.quispe@example.pe"
-        const val PASSWORD = "clave-segura-1"
     }
 }
