@@ -5,28 +5,22 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.TokenStore
 import pe.midanex.app.ui.auth.AuthScreen
+import pe.midanex.app.ui.shell.ShellScreen
 import pe.midanex.app.ui.theme.ThemePreference
-import pe.midanex.app.ui.theme.MakiSpacing
 
 /**
  * Restores the stored session at start. The user fields are filled only when it succeeds, and
@@ -131,33 +125,48 @@ fun MainContent(
             },
             repository = authRepository,
         )
-        // TODO shell: ShellScreen(...) goes here once ui/shell compiles.
-        else -> SignedInPlaceholder(userName, isDark, onDarkThemeChange, onLogout)
-    }
-}
-
-/**
- * Stands in for ShellScreen until ui/shell compiles: the user name, the dark mode toggle and
- * logout.
- */
-@Composable
-internal fun SignedInPlaceholder(
-    userName: String,
-    isDark: Boolean,
-    onDarkThemeChange: (Boolean) -> Unit,
-    onLogout: () -> Unit,
-) {
-    Column(
-        modifier = Modifier.fillMaxSize(),
-        verticalArrangement = Arrangement.spacedBy(MakiSpacing.m, Alignment.CenterVertically),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(userName, style = MaterialTheme.typography.titleLarge)
-        TextButton(onClick = { onDarkThemeChange(!isDark) }) {
-            Text(stringResource(R.string.action_dark_mode))
-        }
-        Button(onClick = onLogout) {
-            Text(stringResource(R.string.action_logout))
+        else -> {
+            // The root actions, built once per repository, are what the shell's dialogs call.
+            val loadProfile = remember(authRepository) { LoadProfileAction(authRepository) }
+            val updateProfile = remember(authRepository) { UpdateProfileAction(authRepository) }
+            val uploadAvatar = remember(authRepository) { UploadAvatarAction(authRepository) }
+            val removeAvatar = remember(authRepository) { RemoveAvatarAction(authRepository) }
+            val changePassword = remember(authRepository) { ChangePasswordAction(authRepository) }
+            val loadSessions = remember(authRepository) { LoadSessionsAction(authRepository) }
+            val revokeSession = remember(authRepository) { RevokeSessionAction(authRepository) }
+            ShellScreen(
+                darkTheme = isDark,
+                onDarkThemeChange = onDarkThemeChange,
+                userName = userName,
+                avatarUrl = avatarUrl,
+                onAvatarChanged = setAvatarUrl,
+                enabledAccessIds = configState.accesses,
+                schoolsEnabled = configState.schoolsEnabled,
+                updateRequired = configState.updateRequired,
+                phone = phone,
+                phoneVerified = phoneVerified,
+                onRequestCode = { authRepository.startPhoneVerification(it) },
+                onVerifyCode = { number, code -> authRepository.verifyPhone(number, code) },
+                // verifyPhone stored the verified number; the shell reads it the way a restore does.
+                onPhoneVerified = {
+                    setPhone(authRepository.phone)
+                    setPhoneVerified(authRepository.phoneVerified)
+                },
+                onLoadProfile = loadProfile::invoke,
+                onSaveProfile = updateProfile::invoke,
+                onProfileSaved = setUserName,
+                onUploadAvatar = uploadAvatar::invoke,
+                onRemoveAvatar = removeAvatar::invoke,
+                onChangePassword = changePassword::invoke,
+                onLoadSessions = loadSessions::invoke,
+                onRevokeSession = revokeSession::invoke,
+                onLogout = onLogout,
+                repository = authRepository,
+                openConversationId = mainActivity.openConversationId,
+                chatOpenRequest = mainActivity.chatOpenRequest,
+                // A consumed chat intent is cleared, so it does not open again.
+                onConversationOpened = { mainActivity.openConversationId = null },
+            )
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -87,7 +88,8 @@ class AuthJobsTest : JobsTest() {
         saveSession(tokens)
         ActivityScenario.launch(MainActivity::class.java)
         see("Ana Quispe")
-        rule.onNodeWithText("Cerrar sesión").performClick()
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        tap("Cerrar sesión")
         see("Ingresa a tu cuenta")
         assertNull(TokenStore(app).accessToken)
         val refused = runCatching { runBlocking { api.refresh(tokens.refreshToken) } }.exceptionOrNull()
@@ -166,7 +168,8 @@ class AuthJobsTest : JobsTest() {
         type("Contraseña", PASSWORD)
         tap("Iniciar sesión")
         see("Ana Quispe")
-        rule.onNodeWithText("Cerrar sesión").performClick()
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        tap("Cerrar sesión")
         see("Ingresa a tu cuenta")
         tap("Ingresar con correo")
         type("Correo electrónico", EMAIL)
@@ -238,8 +241,10 @@ class AuthJobsTest : JobsTest() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         see("Ana Quispe")
         assertEquals(lightColorScheme().background.toArgb(), backgroundPixel(scenario))
-        rule.onNodeWithText("Modo oscuro").performClick()
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        tap("Modo oscuro")
         assertEquals(true, ThemePreference.read(app))
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } // closes the drawer
         assertEquals(darkColorScheme().background.toArgb(), backgroundPixel(scenario))
         scenario.recreate()
         see("Ana Quispe")

@@ -10,7 +10,7 @@ import pe.midanex.app.data.GuardianPersonDto
 /**
  * Accepts the link, then refreshes the guardian data; failures land in error instead of throwing.
  */
-private suspend fun acceptGuardianLink(
+internal suspend fun acceptGuardianLink(
     busy: MutableState<Boolean>,
     repository: AuthRepository,
     linkId: String,

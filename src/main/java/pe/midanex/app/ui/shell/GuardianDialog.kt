@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -27,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import pe.midanex.app.data.AuthException
@@ -36,6 +38,34 @@ import pe.midanex.app.data.GuardianNoticeDto
 import pe.midanex.app.data.GuardianPersonDto
 import pe.midanex.app.data.GuardianPolicyDto
 import pe.midanex.app.ui.components.MakiPrimaryButton
+
+/** Loads the guardian state, and for an adult the notices history; each guardian action ends with it. */
+internal fun reload(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    repository: AuthRepository,
+    me: MutableState<GuardianMeDto?>,
+    error: MutableState<String?>,
+    notices: MutableState<List<GuardianNoticeDto>>,
+) {
+    scope.launch {
+        loading.value = true
+        runCatching { repository.guardianMe() }
+            .onSuccess {
+                me.value = it
+                error.value = null
+                // El menor nunca ve el historial de avisos.
+                if (!it.minor) {
+                    notices.value = runCatching { repository.guardianNotices().notices }.getOrDefault(emptyList())
+                }
+            }
+            .onFailure {
+                val msg = (it as? AuthException)?.code?.contains("404") == true
+                error.value = if (msg) "La vinculación con tutores se activará muy pronto." else (it.message ?: "No se pudo cargar la información")
+            }
+        loading.value = false
+    }
+}
 
 @Composable
 fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
@@ -50,27 +80,7 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
     val shareCode = remember { mutableStateOf<String?>(null) }
     val notices = remember { mutableStateOf<List<GuardianNoticeDto>>(emptyList()) }
 
-    fun reload() {
-        scope.launch {
-            loading.value = true
-            runCatching { repository.guardianMe() }
-                .onSuccess {
-                    me.value = it
-                    error.value = null
-                    // El menor nunca ve el historial de avisos.
-                    if (!it.minor) {
-                        notices.value = runCatching { repository.guardianNotices().notices }.getOrDefault(emptyList())
-                    }
-                }
-                .onFailure {
-                    val msg = (it as? AuthException)?.code?.contains("404") == true
-                    error.value = if (msg) "La vinculación con tutores se activará muy pronto." else (it.message ?: "No se pudo cargar la información")
-                }
-            loading.value = false
-        }
-    }
-
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { reload(scope, loading, repository, me, error, notices) }
 
     val state = me.value
     AlertDialog(
@@ -126,13 +136,13 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                         text = "Sí, es mi tutor",
                                         enabled = !busy.value,
                                         onClick = {
-                                            scope.launch { confirmGuardianLink(busy, repository, guardian, notice, scope, loading, me, error, notices) }
+                                            scope.launch { GuardianConfirmLambda(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
                                         },
                                     )
                                     TextButton(
                                         enabled = !busy.value,
                                         onClick = {
-                                            scope.launch { rejectGuardianLink(busy, repository, guardian, notice, scope, loading, me, error, notices) }
+                                            scope.launch { GuardianUnlinkLambda(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
                                         },
                                     ) { Text("No lo conozco / no soy yo") }
                                 } else {
@@ -141,7 +151,7 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                     TextButton(
                                         enabled = !busy.value,
                                         onClick = {
-                                            scope.launch { unlinkGuardian(busy, repository, guardian, notice, scope, loading, me, error, notices) }
+                                            scope.launch { GuardianUnlinkByNameLambda(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
                                         },
                                     ) { Text("Quiero desvincularme por mi cuenta") }
                                     Text(
@@ -160,7 +170,7 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                             enabled = !busy.value,
                                             onClick = {
                                                 req.linkId?.let { linkId ->
-                                                    scope.launch { acceptPendingLink(busy, repository, linkId, req, notice, scope, loading, me, error, notices) }
+                                                    scope.launch { acceptGuardianLink(busy, repository, linkId, req, notice, scope, loading, me, error, notices) }
                                                 }
                                             },
                                         ) { Text("Reconocer") }
@@ -175,10 +185,10 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                         policy = state.policy ?: GuardianPolicyDto(),
                                         disabledAll = busy.value,
                                         onUpdate = { updated ->
-                                            scope.launch { updateMinorPolicy(busy, repository, details, updated, notice, scope, loading, me, error, notices) }
+                                            scope.launch { saveGuardianPolicy(busy, repository, details, updated, notice, scope, loading, me, error, notices) }
                                         },
                                         onRemove = {
-                                            scope.launch { removeMinorLink(busy, repository, details, notice, scope, loading, me, error, notices) }
+                                            scope.launch { revokeGuardianLink(busy, repository, details, notice, scope, loading, me, error, notices) }
                                         },
                                     )
                                 }
@@ -203,7 +213,7 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                     text = if (busy.value) "Enviando..." else "Enviar invitación",
                                     enabled = !busy.value && contact.value.trim().length >= 6,
                                     onClick = {
-                                        scope.launch { sendMinorInvite(busy, repository, contact, shareCode, notice, scope, loading, me, error, notices) }
+                                        scope.launch { inviteGuardian(busy, repository, contact, shareCode, notice, scope, loading, me, error, notices) }
                                     },
                                 )
                             }
@@ -236,7 +246,7 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                     text = if (busy.value) "Aceptando..." else "Aceptar vínculo",
                                     enabled = !busy.value && code.value.length == 6,
                                     onClick = {
-                                        scope.launch { acceptMinorLink(busy, repository, code, notice, scope, loading, me, error, notices) }
+                                        scope.launch { GuardianAcceptLambda(repository, code, scope, loading, me, error, busy, notices, notice)() }
                                     },
                                 )
                             }

@@ -6,7 +6,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.GuardianMeDto
 import pe.midanex.app.data.GuardianNoticeDto
 
-private suspend fun inviteGuardian(
+internal suspend fun inviteGuardian(
     busy: MutableState<Boolean>,
     repository: AuthRepository,
     contact: MutableState<String>,

@@ -71,7 +71,7 @@ private suspend fun removeAvatar(
  * and is passed in as `MutableState`; this function only reads it and writes user edits back.
  */
 @Composable
-private fun ProfileDialogContent(
+internal fun ProfileDialogContent(
     step: MutableState<ProfileStep>,
     loading: MutableState<Boolean>,
     avatarUrl: MutableState<String?>,

@@ -1,5 +1,6 @@
 package pe.midanex.app.ui.shell
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
@@ -10,7 +11,7 @@ import pe.midanex.app.data.UserDto
 import pe.midanex.app.ui.components.MakiPrimaryButton
 
 @Composable
-private fun ProfileStepButton(
+internal fun ProfileStepButton(
     state: ProfileStep,
     datosCompletos: Boolean,
     loading: Boolean,
@@ -90,6 +91,6 @@ private fun ProfileStepButton(
             loading = saving,
         )
         // Hands back the name set after a successful save.
-        ProfileStep.LISTO -> TextButton(onClick = { onSaved(savedName) }) {}
+        ProfileStep.LISTO -> TextButton(onClick = { onSaved(savedName) }) { Text(stringResource(R.string.sessions_close)) }
     }
 }

@@ -7,7 +7,7 @@ import pe.midanex.app.data.GuardianMeDto
 import pe.midanex.app.data.GuardianNoticeDto
 import pe.midanex.app.data.GuardianPersonDto
 
-private suspend fun revokeGuardianLink(
+internal suspend fun revokeGuardianLink(
     busy: MutableState<Boolean>,
     repository: AuthRepository,
     minor: GuardianPersonDto,

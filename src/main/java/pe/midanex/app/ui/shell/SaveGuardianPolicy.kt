@@ -8,7 +8,7 @@ import pe.midanex.app.data.GuardianNoticeDto
 import pe.midanex.app.data.GuardianPersonDto
 import pe.midanex.app.data.GuardianPolicyDto
 
-private suspend fun saveGuardianPolicy(
+internal suspend fun saveGuardianPolicy(
     busy: MutableState<Boolean>,
     repository: AuthRepository,
     minor: GuardianPersonDto,

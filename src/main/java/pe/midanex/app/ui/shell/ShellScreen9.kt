@@ -1,14 +1,18 @@
 /*
  * Places the shell's side-drawer content inside a Material 3 modal drawer sheet and forwards every
- * argument, unchanged, to ShellScreenContent.
+ * argument, unchanged, to ShellDrawerContent.
  */
 package pe.midanex.app.ui.shell
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -37,8 +41,9 @@ internal fun ShellScreen9(
     ModalDrawerSheet {
         // Arguments pass one-to-one by name; holders such as showProfile, isMinor or
         // invitationCount go through as the same objects, so any write inside the content changes
-        // the caller's state and recomposes every place that reads it.
-        ShellScreenContent(
+        // the caller's state and recomposes every place that reads it. The column scrolls so the
+        // last entries, such as logout, stay reachable on short screens.
+        Column(Modifier.verticalScroll(rememberScrollState())) { ShellDrawerContent(
             scope = scope,
             drawerState = drawerState,
             showNotices = showNotices,
@@ -54,6 +59,6 @@ internal fun ShellScreen9(
             phoneVerified = phoneVerified,
             invitationCount = invitationCount,
             isMinor = isMinor
-        )
+        ) }
     }
 }
