@@ -100,6 +100,8 @@ fun Application.standInModule(state: StandInState) {
         accountRoutes(state)
         configRoutes(state)
         mediaRoutes(state)
+        guardianRoutes(state)
+        verificationRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }

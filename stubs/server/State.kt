@@ -30,6 +30,8 @@ class User(
     val createdAt: String = isoNow(),
     var avatarKey: String? = null,
     var verificationLevel: Int = 0,
+    /** An adult accepted to be this minor's guardian (Guardians.kt). */
+    var guardianLinked: Boolean = false,
 )
 
 class Session(
@@ -65,6 +67,8 @@ class StandInState(val geo: GeoData) {
     val accessGrants = HashMap<String, AccessGrant>()
     val phoneChallenges = HashMap<String, PhoneChallenge>() // by user id
     val media = LinkedHashMap<String, MediaObject>()
+    val guardians = GuardianState()
+    val verifications = HashMap<String, VerificationRequest>() // by user id
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 
@@ -158,8 +162,12 @@ fun ageOf(birthDate: String?): Int? =
 
 fun ageBandOf(user: User): String? = ageOf(user.birthDate)?.let { if (it < 18) "minor" else "adult" }
 
-/** A minor without a linked guardian only explores (read only); everyone else has a full account. */
-fun tierOf(user: User): String = if (ageBandOf(user) == "minor") "explore" else "full"
+/** A minor without a linked guardian only explores (read only), with one is social; everyone else has a full account. */
+fun tierOf(user: User): String = when {
+    ageBandOf(user) != "minor" -> "full"
+    user.guardianLinked -> "social"
+    else -> "explore"
+}
 
 fun capabilitiesOf(user: User): List<String> = when (tierOf(user)) {
     "explore" -> listOf("guardian_invite")

@@ -1,0 +1,351 @@
+package pe.midanex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pe.midanex.app.data.AuthException
+import pe.midanex.app.data.TokenPairDto
+import pe.midanex.app.data.TokenStore
+
+/**
+ * Issue 7: the shell, profile and guardian jobs (S, P, G) through MainActivity against the stand-in server,
+ * driven as a user drives them, plus the branches they rest on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShellJobsTest : JobsTest() {
+    @After
+    fun clearServerSettings() {
+        listOf("maki.stub.minAppVersion", "maki.stub.consentVersion").forEach { System.clearProperty(it) }
+    }
+
+    // ---- S1-S6, S10: shell, home, drawer ----
+
+    @Test
+    fun shellShowsTopBarTabsDrawerAndTheEntertainmentPlaceholder() {
+        launchSignedIn(seedUser())
+        see("Ana Quispe")
+        listOf("Principal", "Chats", "Entretenimiento").forEach { rule.onNodeWithText(it).assertExists() }
+        press("Entretenimiento")
+        see("Entretenimiento estará disponible muy pronto.")
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        listOf("Avisos", "Invitaciones", "Tutor", "Perfil", "Cambiar contraseña", "Sesiones activas", "Ayuda", "Modo oscuro", "Cerrar sesión")
+            .forEach { rule.onNodeWithText(it).assertExists() }
+    }
+
+    @Test
+    fun homeShowsTheAccessesAndLocationAndTellsWhatIsComingSoon() {
+        launchSignedIn(seedUser())
+        see("Lima / Lima / Miraflores")
+        press("Proyectos")
+        see("Próximamente")
+        rule.onNodeWithText("Estamos trabajando en esta función. Vuelve pronto.").assertExists()
+        press("Entendido")
+        press("Cambiar ubicación")
+        see("Datos de usuario")
+    }
+
+    @Test
+    fun aChatIntentOpensTheChatsTab() {
+        saveSession(seedUser())
+        val chatTap = Intent(app, MainActivity::class.java).putExtra("open_chat", true).putExtra("conversation_id", "c-1")
+        ActivityScenario.launch<MainActivity>(chatTap)
+        see("Ana Quispe")
+        rule.onNodeWithText("Chats").assertIsSelected()
+    }
+
+    @Test
+    fun anOldVersionShowsTheUpdateBanner() {
+        System.setProperty("maki.stub.minAppVersion", "99.0.0")
+        launchSignedIn(seedUser())
+        see("Actualización requerida")
+    }
+
+    @Test
+    fun newTermsShowTheConsentCardUntilAccepted() {
+        val tokens = seedUser()
+        System.setProperty("maki.stub.consentVersion", "2026-01")
+        launchSignedIn(tokens)
+        see("Actualizamos los términos")
+        press("Aceptar")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Actualizamos los términos").fetchSemanticsNodes().isEmpty() }
+        assertEquals("false", serverMe(tokens.accessToken)["consent_pending"]!!.jsonPrimitive.content)
+    }
+
+    // ---- P1-P7: profile, password, sessions, verification, phone ----
+
+    @Test
+    fun profileDataIsSavedAfterThePasswordConfirmsIt() {
+        val tokens = seedUser()
+        launchSignedIn(tokens)
+        drawer("Perfil")
+        see("Nivel: Cuenta completa")
+        rule.onNodeWithText("Nombres").performTextReplacement("Anita")
+        press("Guardar")
+        see("Confirma tu identidad")
+        enter("Contraseña", "no-es-la-clave")
+        press("Confirmar")
+        see("La contraseña actual no es correcta.")
+        rule.onNodeWithText("Contraseña").performTextReplacement(PASSWORD)
+        press("Confirmar")
+        see("Tus datos se guardaron correctamente.")
+        press("Cerrar")
+        see("Anita Quispe")
+        assertEquals("Anita", serverMe(tokens.accessToken)["first_name"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun avatarIsChangedAndRemoved() {
+        val tokens = seedUser()
+        val scenario = launchSignedIn(tokens)
+        drawer("Perfil")
+        see("Cambiar foto")
+        press("Cambiar foto")
+        pickImage(scenario)
+        see("Quitar foto")
+        assertNotEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
+        press("Quitar foto")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Quitar foto").fetchSemanticsNodes().isEmpty() }
+        assertEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
+    }
+
+    @Test
+    fun passwordIsChangedOnlyWithTheRightCurrentOne() {
+        seedUser()
+        launchSignedIn(runBlocking { api.login(EMAIL, null, PASSWORD, null) })
+        drawer("Cambiar contraseña")
+        enter("Contraseña actual", "no-es-la-clave")
+        enter("Nueva contraseña", "otra-clave-segura")
+        enter("Repite la nueva contraseña", "otra-clave-segura")
+        press("Cambiar")
+        see("La contraseña actual no es correcta.")
+        rule.onNodeWithText("Contraseña actual").performTextReplacement(PASSWORD)
+        press("Cambiar")
+        see("Contraseña actualizada")
+        runBlocking { api.login(EMAIL, null, "otra-clave-segura", null) }
+        val refused = runCatching { runBlocking { api.login(EMAIL, null, PASSWORD, null) } }.exceptionOrNull()
+        assertEquals("INVALID_CREDENTIALS", (refused as AuthException).code)
+    }
+
+    @Test
+    fun sessionsAreListedAndAnotherOneIsRevoked() {
+        val tokens = seedUser()
+        val tablet = runBlocking { api.login(EMAIL, null, PASSWORD, "tablet-de-ana") }
+        launchSignedIn(tokens)
+        drawer("Sesiones activas")
+        see("tablet-de-ana")
+        // The session in use was seen last, so it is listed first and the tablet's second.
+        rule.onAllNodesWithText("Cerrar esta sesión")[1].performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("tablet-de-ana").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, runBlocking { api.listSessions(tokens.accessToken) }.size)
+        val refused = runCatching { runBlocking { api.refresh(tablet.refreshToken) } }.exceptionOrNull()
+        assertEquals("UNAUTHORIZED", (refused as AuthException).code)
+    }
+
+    @Test
+    fun revokingTheCurrentSessionEndsIt() {
+        launchSignedIn(seedUser())
+        drawer("Sesiones activas")
+        see("Dispositivo desconocido")
+        press("Cerrar esta sesión")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Dispositivo desconocido").fetchSemanticsNodes().isEmpty() }
+        // The next call is refused and the saved session dropped, so the next start asks to log in.
+        press("Actualizar")
+        see("Sesión expirada o inválida. Inicia sesión de nuevo.")
+        assertNull(TokenStore(app).accessToken)
+        ActivityScenario.launch(MainActivity::class.java)
+        see("Ingresa a tu cuenta")
+    }
+
+    @Test
+    fun identityDocumentsAreUploadedForReview() {
+        val tokens = seedUser()
+        val scenario = launchSignedIn(tokens)
+        drawer("Perfil")
+        press("Verificación de identidad")
+        see("Comenzar verificación")
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Acepto el tratamiento", substring = true))).performClick()
+        press("Comenzar verificación")
+        for (document in listOf("DNI frontal", "DNI reverso", "Selfie")) {
+            see("Subir $document")
+            press("Subir $document")
+            pickImage(scenario)
+            if (document != "Selfie") see("✅ $document (cambiar)")
+        }
+        see("En revisión. Te avisaremos cuando esté listo.")
+        assertEquals("pending", runBlocking { api.verificationMe(tokens.accessToken) }!!.status)
+    }
+
+    @Test
+    fun phoneIsVerifiedFromTheDrawer() {
+        val tokens = seedUser(verified = false)
+        saveSession(tokens, verified = false)
+        ActivityScenario.launch(MainActivity::class.java)
+        drawer("Avisos")
+        see("Tu número de celular aún no está verificado:")
+        press("Verificar ahora")
+        see("Enviamos un código por SMS al +51987654321.")
+        press("Confirmar código") // the stand-in's dev code is filled in
+        see("Todo está en orden. No tienes avisos pendientes.")
+        rule.onNodeWithContentDescription("Verificado").assertExists()
+        assertEquals("true", serverMe(tokens.accessToken)["phone_verified"]!!.jsonPrimitive.content)
+    }
+
+    // ---- G1-G9, P3: guardians ----
+
+    @Test
+    fun adultAcceptsAMinorByCodeSetsThePolicyAndClosesTheLinkWithNotices() {
+        val adult = seedUser()
+        val minor = seedMinor()
+        val code = runBlocking { api.guardianInvite(minor.accessToken, "+51900000000") }.shareCode!!
+        launchSignedIn(adult)
+        drawer("Tutor")
+        see("Mis hijos/representados")
+        enter("Código (6 dígitos)", "000000")
+        press("Aceptar vínculo")
+        see("El código no es válido o ya venció.")
+        rule.onNodeWithText("Código (6 dígitos)").performTextReplacement(code)
+        press("Aceptar vínculo")
+        see("Vínculo creado")
+        see("Menores a tu cargo")
+        // The card's four switches share one column: safe mode, new contacts, statuses, calls.
+        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Permitir llamadas")))[3].performScrollTo().performClick()
+        see("Preferencias guardadas")
+        assertEquals(true, runBlocking { api.guardianMe(minor.accessToken) }.policy!!.allowCalls)
+        press("Desvincular")
+        see("Vínculo cerrado con Luz Mamani")
+        listOf("Aceptaste el vínculo", "Cambiaste sus permisos", "Cerraste el vínculo")
+            .forEach { see("$it · Luz Mamani") }
+        assertNull(runBlocking { api.guardianMe(minor.accessToken) }.guardian)
+    }
+
+    @Test
+    fun adultRecognisesAPendingRequest() {
+        val adult = seedUser()
+        val minor = seedMinor()
+        runBlocking { api.guardianInvite(minor.accessToken, PHONE) }
+        launchSignedIn(adult)
+        drawer("Tutor")
+        see("Solicitudes pendientes")
+        press("Reconocer")
+        see("Vinculado con Luz Mamani")
+        assertEquals("active", runBlocking { api.guardianMe(minor.accessToken) }.status)
+    }
+
+    @Test
+    fun minorInvitesAnAdultThenConfirmsThemAndSeesTheSocialTier() {
+        val adult = seedUser()
+        val minor = seedMinor()
+        launchSignedIn(minor, name = "Luz Mamani")
+        drawer("Tutor")
+        see("Mis padres/apoderados")
+        enter("Celular o correo de tu tutor", EMAIL)
+        press("Enviar invitación")
+        see("Código para tu tutor:", substring = true)
+        val shown = rule.onNodeWithText("Código para tu tutor:", substring = true).fetchSemanticsNode()
+        val code = shown.config[SemanticsProperties.Text].first().text.takeLast(6)
+        runBlocking { api.guardianAccept(adult.accessToken, code) }
+        press("Continuar")
+        drawer("Tutor")
+        see("¿Es tu tutor?")
+        press("Sí, es mi tutor")
+        see("Tutor confirmado por ti")
+        press("Continuar")
+        drawer("Perfil")
+        see("Nivel: Cuenta social (con tutor vinculado)")
+        rule.onNodeWithText("✅ Tutor vinculado").assertExists()
+        assertEquals(true, runBlocking { api.guardianMe(minor.accessToken) }.confirmed)
+    }
+
+    @Test
+    fun minorRejectsAClaimedGuardianAndUnlinksAConfirmedOne() {
+        val adult = seedUser()
+        val minor = seedMinor()
+        link(minor, adult)
+        launchSignedIn(minor, name = "Luz Mamani")
+        drawer("Tutor")
+        press("No lo conozco / no soy yo")
+        see("Desvinculaste a quien decía ser tu tutor")
+        link(minor, adult, confirm = true)
+        press("Continuar")
+        drawer("Tutor")
+        press("Quiero desvincularme por mi cuenta")
+        see("Te desvinculaste de Ana Quispe")
+        assertNull(runBlocking { api.guardianMe(minor.accessToken) }.guardian)
+        val actions = runBlocking { api.guardianNotices(adult.accessToken) }.notices.map { it.action }
+        assertEquals("guardian_revoked_by_minor", actions.first())
+        assertTrue("guardian_rejected_by_minor" in actions)
+    }
+
+    // ---- helpers ----
+
+    private fun seedMinor(): TokenPairDto =
+        seedUser(email = "luz.mamani@example.pe", phone = "+51911222333", firstName = "Luz", lastName = "Mamani", birthDate = "2012-03-01")
+
+    /** The minor invites the adult and the adult accepts; the minor confirms when told. */
+    private fun link(minor: TokenPairDto, adult: TokenPairDto, confirm: Boolean = false) = runBlocking {
+        val code = api.guardianInvite(minor.accessToken, EMAIL).shareCode
+        api.guardianAccept(adult.accessToken, code)
+        if (confirm) api.guardianConfirm(minor.accessToken, null, true)
+    }
+
+    /** Opens the drawer from the top bar's menu and taps one of its entries. */
+    private fun drawer(entry: String) {
+        see("Principal")
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        press(entry)
+    }
+
+    private fun see(text: String, substring: Boolean) {
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Clicks a text, first scrolling it into view when it sits in a scrolling container (a dialog's buttons do not). */
+    private fun press(text: String) = rule.onNodeWithText(text).apply { if (inScroll(text)) performScrollTo() }.performClick()
+
+    private fun enter(field: String, text: String) =
+        rule.onNodeWithText(field).apply { if (inScroll(field)) performScrollTo() }.performTextInput(text)
+
+    private fun inScroll(text: String) =
+        rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
+
+    /** Answers the photo picker the app just opened with a small picture. */
+    private fun pickImage(scenario: ActivityScenario<MainActivity>) {
+        val file = File.createTempFile("foto", ".png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
+        rule.waitForIdle()
+        scenario.onActivity {
+            val shadow = shadowOf(it)
+            val request = shadow.nextStartedActivityForResult
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+}
