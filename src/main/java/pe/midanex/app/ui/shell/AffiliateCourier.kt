@@ -6,7 +6,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.BizCourierDto
 
 // Affiliates the courier with phone number p, then clears the input and reloads the list.
-private suspend fun affiliateCourier(
+internal suspend fun affiliateCourier(
     error: MutableState<String?>,
     repository: AuthRepository,
     businessId: String,

@@ -10,7 +10,7 @@ import pe.midanex.app.data.BizBusinessDto
 import pe.midanex.app.data.BizProductDto
 
 /** Conversion from lambda syntax in NegociosDialog.kt. */
-private class BizDetailDialogLambda(
+internal class BizDetailDialogLambda(
     private val onDismiss: () -> Unit,
     private val business: BizBusinessDto,
     private val onReport: (String) -> Unit,
@@ -20,7 +20,8 @@ private class BizDetailDialogLambda(
     private val orderNote: MutableState<String>,
     private val showPay: MutableState<Boolean>,
     private val showData: MutableState<Boolean>,
-    private val reported: MutableState<Boolean>
+    private val reported: MutableState<Boolean>,
+    private val onOpenChat: (String) -> Unit
 ) {
     
         /**
@@ -48,7 +49,8 @@ private class BizDetailDialogLambda(
                     orderNote = orderNote,
                     showPay = showPay,
                     showData = showData,
-                    reported = reported
+                    reported = reported,
+                    onOpenChat = onOpenChat
                 )
             }
         }

@@ -13,7 +13,7 @@ import pe.midanex.app.ui.components.MakiSecondaryButton
 import pe.midanex.app.ui.theme.MakiSpacing
 
 /** Conversion from lambda syntax in NegociosDialog.kt. */
-private class BusinessDataDialogColumn(
+internal class BusinessDataDialogColumn(
     private val business: BizBusinessDto,
     private val onDismiss: () -> Unit
 ) {

@@ -46,7 +46,7 @@ fun CourierDeliveryActions(
         // Launched on the caller's scope, which markOnTheWay also receives.
         MakiSecondaryButton(
             "En camino",
-            onClick = { scope.launch { markOnTheWay(repository, dto, scope, loading, orders) } },
+            onClick = { scope.launch(block = setOnTheWay(repository, dto, scope, loading, orders)) },
         )
         MakiPrimaryButton(
             "Entregado",
@@ -54,7 +54,7 @@ fun CourierDeliveryActions(
                 scope.launch {
                     // A failed update is ignored; the list is reloaded either way.
                     runCatching { repository.bizSetDelivery(dto.id, "delivered") }
-                    reload(scope, loading, repository, orders)
+                    reloadCourierDeliveries(scope, loading, repository, orders)
                 }
             },
         )

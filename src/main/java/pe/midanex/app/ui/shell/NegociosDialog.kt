@@ -15,13 +15,23 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,11 +47,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil3.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.BizAdSlotDto
 import pe.midanex.app.data.BizBusinessDto
 import pe.midanex.app.data.BizProductDto
+import pe.midanex.app.ui.components.MakiBottomSpace
+import pe.midanex.app.ui.components.MakiDangerButton
+import pe.midanex.app.ui.components.MakiPrimaryButton
+import pe.midanex.app.ui.components.MakiSecondaryButton
 import pe.midanex.app.ui.theme.MakiSpacing
 
 @Composable
@@ -50,95 +65,98 @@ fun NegociosDialog(
     district: String?,
     onDismiss: () -> Unit
 ) {
-    var ads by remember { mutableStateOf<List<BizAdSlotDto>>(emptyList()) }
-    var items by remember { mutableStateOf<List<BizBusinessDto>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    // Only the query is saveable. The other state resets after recreation, and the effect above
+    val ads = remember { mutableStateOf<List<BizAdSlotDto>>(emptyList()) }
+    val items = remember { mutableStateOf<List<BizBusinessDto>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    // Only the query is saveable. The other state resets after recreation, and the effect below
     // then reloads using the restored query.
-    var query by rememberSaveable { mutableStateOf("") }
-    var selected by remember { mutableStateOf<BizBusinessDto?>(null) }
-    var pageIndex by remember { mutableStateOf(0) }
-    var chatOrderId by remember { mutableStateOf<String?>(null) }
-    var showOrders by remember { mutableStateOf(false) }
-    var showCourier by remember { mutableStateOf(false) }
+    val query = rememberSaveable { mutableStateOf("") }
+    val selected = remember { mutableStateOf<BizBusinessDto?>(null) }
+    val tab = remember { mutableStateOf(0) }
+    val chatOrderId = remember { mutableStateOf<String?>(null) }
+    val showOrders = remember { mutableStateOf(false) }
+    val showCourier = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // Loads ads and businesses for the district; the query is read when the list is requested.
-    fun load() {
-        val d = district
-        // Without a district no request is made. Loading is switched off and the lists keep their
-        // current values, which are empty on first entry.
-        if (d.isNullOrBlank()) {
-            loading = false
-            return
-        }
-        scope.launch {
-            loading = true
-            error = null
-            runCatching {
-                val loadedAds = repository.bizAds("district", d)
-                // Ads are fetched before the list. If either call throws, neither list is
-                // replaced, so the lists from the previous successful load stay on screen. The
-                // query is read now, and a blank query is sent as null.
-                loadedAds to repository.bizList(d, query.ifBlank { null })
-            }.onSuccess { (loadedAds, loadedItems) ->
-                ads = loadedAds
-                items = loadedItems
-            }.onFailure { error = "No se pudieron cargar los negocios" }
-            loading = false
-        }
-    }
-
-    // This reruns whenever the district changes. load() launches into the remembered scope, so the
-    // fetch is not tied to this effect's lifetime.
+    // This reruns whenever the district changes. loadBusinesses launches into the remembered
+    // scope, so the fetch is not tied to this effect's lifetime.
     LaunchedEffect(district) {
-        load()
+        loadBusinesses(scope, repository, district, query, loading, error, items, ads)
     }
 
     // Turning off the platform default width lets the content size itself beyond the standard
-    // dialog width.
+    // dialog width. The content treats a blank district as none.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        NegociosDialogContent(
-            repository = repository,
-            district = district,
-            scope = scope,
-            query = query,
-            onQueryChange = { query = it },
-            onSearch = { load() },
-            onDismiss = onDismiss,
-            onOpenOrders = { showOrders = true },
-            pageIndex = pageIndex,
-            onPageIndexChange = { pageIndex = it },
-            loading = loading,
-            error = error,
-            ads = ads,
-            items = items,
-            onSelect = { selected = it },
-            onOpenCourier = { showCourier = true }
-        )
+        NegociosDialogLambda(
+            repository, district.orEmpty(), scope, query, onDismiss, tab, loading, error, ads, items, selected,
+            showOrders, showCourier,
+        )()
     }
 
     // Set from the send-message callback; closing the chat clears it.
-    if (chatOrderId != null) {
-        OrderChatDialog(repository, chatOrderId!!, false) { chatOrderId = null }
+    if (chatOrderId.value != null) {
+        OrderChatDialog(repository, chatOrderId.value!!, false) { chatOrderId.value = null }
     }
-    if (showOrders) {
-        OrdersListDialog(repository, "mine", null) { showOrders = false }
+    if (showOrders.value) {
+        OrdersListDialog(repository, "mine", null) { showOrders.value = false }
     }
-    if (showCourier) {
-        CourierDeliveriesDialog(repository) { showCourier = false }
+    if (showCourier.value) {
+        CourierDeliveriesDialog(repository) { showCourier.value = false }
     }
     // Non-null while a business is chosen; dismissing the detail dialog clears the selection.
-    selected?.let { business ->
+    selected.value?.let { business ->
         BizDetailDialog(
             repository = repository,
             business = business,
-            onDismiss = { selected = null },
-            onSendMessage = { id, text -> scope.launch { sendOrderMessage(repository, id, text) { chatOrderId = it } } },
+            onDismiss = { selected.value = null },
+            onSendMessage = { id, note -> scope.launch { submitOrder(repository, id, note, chatOrderId) } },
             onOpenChat = { id -> scope.launch { openBizChat(repository, id) } }
         )
     }
+}
+
+/** Loads ads and businesses for the district; the query is read when the list is requested. */
+internal fun loadBusinesses(
+    scope: CoroutineScope,
+    repository: AuthRepository,
+    district: String?,
+    query: MutableState<String>,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    items: MutableState<List<BizBusinessDto>>,
+    ads: MutableState<List<BizAdSlotDto>>,
+) {
+    val d = district
+    // Without a district no request is made. Loading is switched off and the lists keep their
+    // current values, which are empty on first entry.
+    if (d.isNullOrBlank()) {
+        loading.value = false
+        return
+    }
+    scope.launch {
+        loading.value = true
+        error.value = null
+        runCatching {
+            val loadedAds = repository.bizAds("district", d)
+            // Ads are fetched before the list. If either call throws, neither list is
+            // replaced, so the lists from the previous successful load stay on screen. The
+            // query is read now, and a blank query is sent as null.
+            loadedAds to repository.bizList(d, query.value.ifBlank { null })
+        }.onSuccess { (loadedAds, loadedItems) ->
+            ads.value = loadedAds
+            items.value = loadedItems
+        }.onFailure { error.value = "No se pudieron cargar los negocios" }
+        loading.value = false
+    }
+}
+
+/**
+ * Opens (or finds) the direct chat with the business owner; it then shows among the conversations
+ * in Chats. A failure leaves nothing behind.
+ */
+internal suspend fun openBizChat(repository: AuthRepository, businessId: String) {
+    runCatching { repository.chatCreateConversation(repository.bizGet(businessId).userId) }
 }
 
 @Composable
@@ -146,58 +164,125 @@ private fun BizDetailDialog(
     repository: AuthRepository,
     business: BizBusinessDto,
     onDismiss: () -> Unit,
-    onSendMessage: (String, String?) -> Unit,
+    onSendMessage: (String, String) -> Unit,
     onOpenChat: (String) -> Unit
 ) {
-    var expanded by remember { mutableStateOf(false) }
-    var products by remember { mutableStateOf<List<BizProductDto>>(emptyList()) }
-    var loadingProducts by remember { mutableStateOf(true) }
-    var showPayment by remember { mutableStateOf(false) }
-    var showData by remember { mutableStateOf(false) }
-    var selectedProduct by remember { mutableStateOf<BizProductDto?>(null) }
-    var orderNote by remember { mutableStateOf<String?>(null) }
+    val products = remember { mutableStateOf<List<BizProductDto>>(emptyList()) }
+    val loadingProducts = remember { mutableStateOf(true) }
+    val showPayment = remember { mutableStateOf(false) }
+    val showData = remember { mutableStateOf(false) }
+    val selectedProduct = remember { mutableStateOf<BizProductDto?>(null) }
+    val orderNote = remember { mutableStateOf("") }
+    val reported = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     // Keyed on the business id, so picking another business reloads its products.
     LaunchedEffect(business.id) {
-        loadingProducts = true
+        loadingProducts.value = true
         // A failed product fetch shows up as an empty list; no error is surfaced.
-        products = runCatching { repository.bizProducts(business.id) }.getOrDefault(emptyList())
-        loadingProducts = false
+        products.value = runCatching { repository.bizProducts(business.id) }.getOrDefault(emptyList())
+        loadingProducts.value = false
+    }
+    // A blank reason is sent as none. A failed report leaves the form, so it can be sent again.
+    val onReport: (String) -> Unit = { reason ->
+        scope.launch {
+            runCatching { repository.bizReport(business.id, reason.ifBlank { null }) }.onSuccess { reported.value = true }
+        }
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        BizDetailContent(
-            business = business,
-            products = products,
-            loadingProducts = loadingProducts,
-            expanded = expanded,
-            onExpandedChange = { expanded = it },
-            onDismiss = onDismiss,
-            onOpenChat = onOpenChat,
-            onOrderNoteChange = { orderNote = it },
-            onOpenPayment = { showPayment = true },
-            onOpenData = { showData = true },
-            onSelectProduct = { selectedProduct = it }
-        )
+        BizDetailDialogLambda(
+            onDismiss, business, onReport, products, loadingProducts, selectedProduct, orderNote, showPayment, showData,
+            reported, onOpenChat,
+        )()
     }
-    // Paying closes this dialog and sends orderNote. The note is null unless the payment was
-    // opened by buying a product.
-    if (showPayment) PaymentDialog(business, { showPayment = false }, {
-        showPayment = false
-        onSendMessage(business.id, orderNote)
+    // Paying closes this dialog and sends orderNote: the text written in the detail, or the one
+    // set by buying a product.
+    if (showPayment.value) PaymentDialog(business, { showPayment.value = false }, {
+        showPayment.value = false
+        onSendMessage(business.id, orderNote.value)
     })
-    selectedProduct?.let { product ->
-        ProductDialog(product, { selectedProduct = null }, {
+    selectedProduct.value?.let { product ->
+        ProductDialog(product, { selectedProduct.value = null }, {
             // For a price of 1250 minor units this gives "Quiero: <name> · S/ 12.50". The product
             // dialog is closed before payment opens, so only one of them shows.
-            orderNote = "Quiero: " + product.name + " · S/ " + formatSoles(product.priceMinor)
-            selectedProduct = null
-            showPayment = true
+            orderNote.value = "Quiero: " + product.name + " · S/ " + formatSoles(product.priceMinor)
+            selectedProduct.value = null
+            showPayment.value = true
         })
     }
-    if (showData) BusinessDataDialog(business) { showData = false }
+    if (showData.value) BusinessDataDialog(business) { showData.value = false }
+}
+
+/**
+ * Business detail: header, data sheet and chat actions, the product grid, the order note and the
+ * report form. Every state is the caller's; buying, paying and the data sheet open from the caller.
+ */
+@Composable
+internal fun BizDetailDialogBody(
+    onDismiss: () -> Unit,
+    business: BizBusinessDto,
+    onReport: (String) -> Unit,
+    products: MutableState<List<BizProductDto>>,
+    loadingProducts: MutableState<Boolean>,
+    selectedProduct: MutableState<BizProductDto?>,
+    orderNote: MutableState<String>,
+    showPay: MutableState<Boolean>,
+    showData: MutableState<Boolean>,
+    reported: MutableState<Boolean>,
+    onOpenChat: (String) -> Unit,
+) {
+    var reporting by remember { mutableStateOf(false) }
+    var reason by remember { mutableStateOf("") }
+    var chatOpened by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(MakiSpacing.s), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onDismiss) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
+            }
+            Text(business.name, style = MaterialTheme.typography.titleLarge)
+        }
+        Column(
+            Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = MakiSpacing.l, vertical = MakiSpacing.s),
+            verticalArrangement = Arrangement.spacedBy(MakiSpacing.m)
+        ) {
+            Text(business.description ?: typeLabel(business.type), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            if (!business.isOpen) Text("Cerrado por ahora", color = MaterialTheme.colorScheme.error)
+            Row(horizontalArrangement = Arrangement.spacedBy(MakiSpacing.s)) {
+                MakiSecondaryButton("Datos del negocio", onClick = { showData.value = true })
+                MakiSecondaryButton("Chatear", onClick = { chatOpened = true; onOpenChat(business.id) })
+            }
+            if (chatOpened) Text("Tu chat con el negocio está en Chats.", style = MaterialTheme.typography.bodySmall)
+            Text("Productos", style = MaterialTheme.typography.titleMedium)
+            when {
+                loadingProducts.value -> CircularProgressIndicator(Modifier.padding(MakiSpacing.m))
+                products.value.isEmpty() -> Text("Este negocio aún no publica productos.", style = MaterialTheme.typography.bodyMedium)
+                // Two cards a row; an odd last card keeps half the width.
+                else -> products.value.chunked(2).forEach { pair ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(MakiSpacing.s)) {
+                        pair.forEach { product -> ProductCard(product, Modifier.weight(1f)) { selectedProduct.value = product } }
+                        if (pair.size == 1) Spacer(Modifier.weight(1f))
+                    }
+                }
+            }
+            OutlinedTextField(
+                orderNote.value, { orderNote.value = it }, label = { Text("Tu pedido (nota para el vendedor)") },
+                modifier = Modifier.fillMaxWidth()
+            )
+            MakiPrimaryButton("Hacer pedido", onClick = { showPay.value = true }, enabled = orderNote.value.isNotBlank())
+            when {
+                reported.value -> Text("Reporte enviado. Gracias por avisarnos.", style = MaterialTheme.typography.bodySmall)
+                reporting -> {
+                    OutlinedTextField(reason, { reason = it }, label = { Text("Motivo del reporte") }, modifier = Modifier.fillMaxWidth())
+                    MakiDangerButton("Enviar reporte", onClick = { onReport(reason.trim()) })
+                }
+                else -> TextButton(onClick = { reporting = true }) { Text("Reportar negocio") }
+            }
+            MakiBottomSpace()
+        }
+    }
 }
 
 @Composable
-private fun BusinessCardRow(business: BizBusinessDto, onClick: () -> Unit) {
+internal fun BusinessCardRow(business: BizBusinessDto, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(16.dp)).clickable(onClick = onClick),
         shape = RoundedCornerShape(16.dp),
@@ -279,26 +364,13 @@ private fun ProductDialog(product: BizProductDto, onDismiss: () -> Unit, onBuy: 
 private fun BusinessDataDialog(business: BizBusinessDto, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface) {
-            Column(Modifier.padding(MakiSpacing.m), verticalArrangement = Arrangement.spacedBy(MakiSpacing.s)) {
-                Text(business.name, style = MaterialTheme.typography.titleLarge)
-                // The street address wins. Otherwise province and district are joined with " · ",
-                // skipping nulls. If both are null the join is empty and "Sin dirección" is shown.
-                DetailLine("Dirección", business.address ?: listOfNotNull(business.provinceName, business.districtName).joinToString(" · ").ifBlank { "Sin dirección" })
-                DetailLine("Contacto", business.contactName ?: "Sin contacto")
-                DetailLine("Teléfono", business.contactPhone ?: "Sin teléfono")
-                DetailLine("Correo", business.contactEmail ?: "Sin correo")
-                DetailLine("Horario", business.hoursLabel ?: "Sin horario")
-                DetailLine("Pagos", business.paymentNotes ?: "Sin condiciones publicadas")
-                DetailLine("Comisión Maki", business.commissionLabel ?: "A definir")
-                DetailLine("Delivery", deliveryLabel(business))
-                Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Cerrar") }
-            }
+            BusinessDataDialogColumn(business, onDismiss)()
         }
     }
 }
 
 @Composable
-private fun DetailLine(label: String, value: String) {
+internal fun DetailLine(label: String, value: String) {
     Column {
         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         Text(value, style = MaterialTheme.typography.bodyMedium)
@@ -311,7 +383,7 @@ private fun DetailLine(label: String, value: String) {
  */
 private fun formatSoles(priceMinor: Long): String = "%.2f".format(priceMinor / 100.0)
 
-private fun deliveryLabel(business: BizBusinessDto): String {
+internal fun deliveryLabel(business: BizBusinessDto): String {
     // The fee is appended only when it is positive, and never for pickup-only. Any mode other than
     // "delivery" or "both" is treated as pickup-only.
     val fee = if (business.deliveryFeeMinor > 0) " · S/ ${formatSoles(business.deliveryFeeMinor)}" else ""

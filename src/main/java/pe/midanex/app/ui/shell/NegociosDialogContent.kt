@@ -103,7 +103,7 @@ internal fun NegociosDialogContent(
                     )
                 }
             }
-            MiNegocioSection(repository = repository, district = district, onLoad = reload)
+            MiNegocioSection(repository = repository, district = district, onSaved = reload)
         } else {
             // weight(1f) gives this scrolling column the height left below the header and the tab
             // row.
@@ -174,7 +174,7 @@ internal fun NegociosDialogContent(
                             }
                             BusinessCardRow(
                                 business = business,
-                                onSelect = onSelect
+                                onClick = onSelect
                             )
                         }
                     }

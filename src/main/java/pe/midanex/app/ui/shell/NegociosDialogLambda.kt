@@ -12,7 +12,7 @@ import pe.midanex.app.data.BizAdSlotDto
 import pe.midanex.app.data.BizBusinessDto
 
 /** Conversion from lambda syntax in NegociosDialog.kt. */
-private class NegociosDialogLambda(
+internal class NegociosDialogLambda(
     private val repository: AuthRepository,
     private val district: String,
     private val scope: CoroutineScope,
@@ -39,7 +39,7 @@ private class NegociosDialogLambda(
                 // The caller's scope, repository and state holders are handed on rather than
                 // recreated. The body reads and writes the same loading, error, list and selection
                 // values the caller holds.
-                NegociosDialogBody(
+                NegociosDialogContent(
                     repository = repository,
                     district = district,
                     scope = scope,

@@ -13,7 +13,7 @@ import pe.midanex.app.data.BizOrderMessageDto
 
 /**
  * Fills the screen with the theme's surface color and passes every state holder unchanged to
- * OrderChatBody; this function keeps no state of its own.
+ * OrderChatDialogContent; this function keeps no state of its own.
  */
 @Composable
 fun OrderChatContent(
@@ -33,7 +33,7 @@ fun OrderChatContent(
     modifier = Modifier.fillMaxSize(),
     color = MaterialTheme.colorScheme.surface,
   ) {
-    OrderChatBody(
+    OrderChatDialogContent(
       onDismiss,
       loading,
       error,

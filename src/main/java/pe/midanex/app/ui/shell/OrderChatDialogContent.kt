@@ -34,7 +34,7 @@ import pe.midanex.app.ui.theme.MakiSpacing
  * launch in the caller's scope. asSeller decides which order actions appear.
  */
 @Composable
-private fun OrderChatDialogContent(
+internal fun OrderChatDialogContent(
     onDismiss: () -> Unit,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -130,7 +130,7 @@ private fun OrderChatDialogContent(
                         onClick = {
                             val text = input.value.trim()
                             scope.launch {
-                                sendOrderChatMessage(
+                                sendOrderMessage(
                                     repository,
                                     orderId,
                                     text,
@@ -151,7 +151,7 @@ private fun OrderChatDialogContent(
                             text = "Pedir cierre",
                             onClick = {
                                 scope.launch {
-                                    requestOrderClose(repository, orderId, scope, order, messages, error, loading)
+                                    closeOrderRequest(repository, orderId, scope, order, messages, error, loading)
                                 }
                             },
                         )
@@ -170,7 +170,7 @@ private fun OrderChatDialogContent(
                             text = "Aceptar cierre",
                             onClick = {
                                 scope.launch {
-                                    acceptOrderClose(repository, orderId, scope, order, messages, error, loading)
+                                    approveCloseVote(repository, orderId, scope, order, messages, error, loading)
                                 }
                             },
                         )
@@ -178,7 +178,7 @@ private fun OrderChatDialogContent(
                             text = "Rechazar cierre",
                             onClick = {
                                 scope.launch {
-                                    rejectOrderClose(repository, orderId, scope, order, messages, error, loading)
+                                    rejectCloseVote(repository, orderId, scope, order, messages, error, loading)
                                 }
                             },
                         )

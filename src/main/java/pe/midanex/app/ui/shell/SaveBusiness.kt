@@ -42,10 +42,10 @@ private suspend fun saveBusiness(
     error.value = null
 
     runCatching {
-        // A blank or non-numeric fee becomes 0. Conversion to cents truncates, so "12.345" gives
-        // 1234.
-        val fee = deliveryFee.value.toDoubleOrNull() ?: 0.0
-        val cents = (fee * 100).toLong()
+        // A blank or non-numeric fee becomes 0. A decimal comma reads as a dot, and the cents are
+        // rounded, so "0.29" gives 29 (truncating gave 28).
+        val fee = deliveryFee.value.trim().replace(",", ".").toDoubleOrNull() ?: 0.0
+        val cents = Math.round(fee * 100)
 
         // Crea el negocio si aún no existe
         val business = mine.value

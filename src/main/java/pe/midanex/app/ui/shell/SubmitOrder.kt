@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.BizOrderInput
 
-private suspend fun submitOrder(
+internal suspend fun submitOrder(
     repository: AuthRepository,
     bizId: String,
     note: String,
