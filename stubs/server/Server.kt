@@ -102,6 +102,8 @@ fun Application.standInModule(state: StandInState) {
         mediaRoutes(state)
         guardianRoutes(state)
         verificationRoutes(state)
+        chatRoutes(state)
+        businessRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }

@@ -69,6 +69,8 @@ class StandInState(val geo: GeoData) {
     val media = LinkedHashMap<String, MediaObject>()
     val guardians = GuardianState()
     val verifications = HashMap<String, VerificationRequest>() // by user id
+    val chat = ChatState(this)
+    val business = BusinessState()
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 
