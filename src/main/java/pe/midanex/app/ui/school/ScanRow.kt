@@ -1,9 +1,9 @@
 package pe.midanex.app.ui.school
 
 /**
- * Visible only in this file; pending is false unless it is set explicitly.
+ * One row of the scanner session list; pending is false unless it is set explicitly.
  */
-private data class ScanRow(
+internal data class ScanRow(
     val key: String,
     val title: String,
     val detail: String,

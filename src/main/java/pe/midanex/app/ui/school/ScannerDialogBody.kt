@@ -44,9 +44,9 @@ import pe.midanex.app.ui.components.MakiPrimaryButton
  * Stateless dialog body: every piece of state, launcher and callback is passed in, so recomposing
  * this class keeps no state of its own.
  */
-private class ScannerDialogBody(
+internal class ScannerDialogBody(
     private val device: ScanDeviceDto,
-    private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val tones: ScannerTonePlayer,
     private val scope: CoroutineScope,
     private val ultimos: HashMap<String, Long>,
