@@ -2544,6 +2544,10 @@ class AuthApi(
         return json.decodeFromString<ClassroomFeeDto>(text)
     }
 
+    /** Cierra una cuota del comité: deja de recibir abonos; lo pagado queda. */
+    suspend fun classroomFeeClose(accessToken: String, feeId: String): ClassroomFeeDto =
+        postJsonNoBody("/v1/fees/$feeId/close", accessToken)
+
     suspend fun feeParticipants(accessToken: String, feeId: String): FeeParticipantsDto {
         val resp = client.get("$baseUrl/v1/fees/$feeId/participants") {
             header(HttpHeaders.Authorization, "Bearer $accessToken")
@@ -2845,7 +2849,7 @@ class AuthApi(
         studentId: String,
         contentType: String,
         sizeBytes: Long,
-        fileName: String,
+        fileName: String?,
     ): SubmissionUploadDto {
         val response = client.post("$baseUrl/v1/assignments/$assignmentId/submissions/upload-url") {
             header(HttpHeaders.Authorization, "Bearer $accessToken")
@@ -2873,7 +2877,7 @@ class AuthApi(
         assignmentId: String,
         studentId: String,
         mediaKey: String,
-        fileName: String,
+        fileName: String?,
         note: String?,
     ): AssignmentSubmissionDto {
         val path = "/v1/assignments/$assignmentId/submissions/confirm"

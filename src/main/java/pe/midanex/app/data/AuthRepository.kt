@@ -978,6 +978,10 @@ class AuthRepository @Inject constructor(
             api.classroomFeeCreate(at, classroomId, concept, kind, amountMinor, dueDate, participantIds)
         }
 
+    /** Cierra una cuota del aula (POST /v1/fees/{feeId}/close). */
+    suspend fun closeClassroomFee(feeId: String): ClassroomFeeDto =
+        withFreshAccess { at -> api.classroomFeeClose(at, feeId) }
+
     /** Fija el grupo objetivo de una cuota. */
     suspend fun classroomFeeParticipants(feeId: String, studentIds: List<String>) {
         // The result of the call is dropped, so callers get Unit and must read the group again to
@@ -1057,7 +1061,7 @@ class AuthRepository @Inject constructor(
     /** Entrega de una tarea: sube el archivo con URL prefirmada y registra la entrega. */
     suspend fun assignmentSubmit(
         assignmentId: String, studentId: String,
-        bytes: ByteArray, contentType: String, fileName: String, note: String?,
+        bytes: ByteArray, contentType: String, fileName: String?, note: String?,
     ): AssignmentSubmissionDto = withFreshAccess { token ->
         val intent =
             api.assignmentSubmissionUploadUrl(token, assignmentId, studentId, contentType, bytes.size.toLong(), fileName)

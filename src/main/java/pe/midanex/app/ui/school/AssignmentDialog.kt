@@ -116,10 +116,10 @@ fun AssignmentSubmissionsDialog(
                 // The resolver may report no MIME type, so a generic binary type is sent instead.
                 val contentType = resolver.getType(uri) ?: "application/octet-stream"
                 val fileName = withContext(Dispatchers.IO) {
-                    readFileName(resolver, uri)
+                    readUploadFileName(resolver, uri)
                 }?.takeIf { it.isNotBlank() }
                 val bytes = withContext(Dispatchers.IO) {
-                    readBytes(resolver, uri)
+                    readUploadBytes(resolver, uri)
                 } ?: error("No se pudo leer el archivo")
                 // The limit is 25 × 1024 × 1024 = 26,214,400 bytes. The whole file is already in
                 // memory before this check runs.

@@ -1,6 +1,20 @@
 package pe.midanex.app.ui.school
 
 import android.net.Uri
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.DialogProperties
+import java.time.LocalDate
+import pe.midanex.app.data.CashEntryDto
+import pe.midanex.app.ui.components.MakiDialogTitle
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -161,6 +175,7 @@ internal class ClassroomMoneyDialogContent(
                         for (fee in fees.value) {
                             FeeRow(
                                 fee,
+                                !busy.value,
                                 {
                                     // Participants are fetched before the step changes, so the
                                     // Participants screen opens with the saved selection. If the
@@ -187,6 +202,16 @@ internal class ClassroomMoneyDialogContent(
                                     chargeStudent.value = null
                                     chargeAmount.value = ""
                                     step.value = MoneyStep.Charge(fee)
+                                },
+                                {
+                                    // A closed fee takes no more payments; what was paid stays.
+                                    runAction(
+                                        scope, busy, error, notice, repository, classroomId, loading,
+                                        fees, pending, payments, cash,
+                                        "Cuota cerrada: ya no recibe abonos.",
+                                    ) {
+                                        repository.closeClassroomFee(fee.id)
+                                    }
                                 },
                             )
                         }
@@ -480,7 +505,7 @@ internal class ClassroomMoneyDialogContent(
                     is MoneyStep.Charge -> {
                         Text(current.fee.concept, fontWeight = FontWeight.Bold)
                         Text(
-                            "${money(current.fee.amountMinor)} · ${positionLabel(current.fee)}",
+                            "${money(current.fee.amountMinor.toLong())} · ${positionLabel(current.fee)}",
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Spacer(Modifier.height(8.dp))
@@ -498,7 +523,7 @@ internal class ClassroomMoneyDialogContent(
                                     chargeStudent.value = student.studentId
                                     // Suggest what the student still owes, or the full fee when nothing is pending.
                                     chargeAmount.value = if (pendingMinor > 0L) centsToSoles(pendingMinor)
-                                    else centsToSoles(current.fee.amountMinor)
+                                    else centsToSoles(current.fee.amountMinor.toLong())
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !busy.value,
@@ -662,7 +687,7 @@ internal class ClassroomMoneyDialogContent(
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
-                            "${cashKindLabel(current.entry.kind)} · ${money(current.entry.amountMinor)}",
+                            "${cashKindLabel(current.entry.kind)} · ${money(current.entry.amountMinor.toLong())}",
                             fontWeight = FontWeight.Bold,
                         )
                         Text(current.entry.concept, style = MaterialTheme.typography.bodySmall)
@@ -748,4 +773,362 @@ internal class ClassroomMoneyDialogContent(
             }
         }
     }
+}
+
+/** Dinero del comité — cuotas, abonos con segunda firma, pendientes, caja, cierre y recordatorios. */
+@Composable
+fun ClassroomMoneyDialog(
+    repository: AuthRepository,
+    classroomId: String,
+    classroomName: String,
+    onDismiss: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val loading = remember { mutableStateOf(true) }
+    // Set only by the first load: without the classroom's fees there is nothing to show.
+    val loadFailed = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val step = remember { mutableStateOf<MoneyStep>(MoneyStep.Home) }
+    val fees = remember { mutableStateOf<List<ClassroomFeeDto>>(emptyList()) }
+    val pending = remember { mutableStateOf<ClassroomPendingDto?>(null) }
+    val payments = remember { mutableStateOf<List<FeePaymentDto>>(emptyList()) }
+    val cash = remember { mutableStateOf<CashBookDto?>(null) }
+    val feeConcept = remember { mutableStateOf("") }
+    val feeAmount = remember { mutableStateOf("") }
+    val feeKind = remember { mutableStateOf("monthly") }
+    val feeDue = remember { mutableStateOf("") }
+    val cashKind = remember { mutableStateOf("income") }
+    val cashAmount = remember { mutableStateOf("") }
+    val cashConcept = remember { mutableStateOf("") }
+    val cashNote = remember { mutableStateOf("") }
+    val receiptBytes = remember { mutableStateOf<ByteArray?>(null) }
+    val showClose = remember { mutableStateOf(false) }
+    val showReminder = remember { mutableStateOf(false) }
+    val pickedIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val chargeStudent = remember { mutableStateOf<String?>(null) }
+    val chargeAmount = remember { mutableStateOf("") }
+    val rejecting = remember { mutableStateOf<String?>(null) }
+    val rejectReason = remember { mutableStateOf("") }
+    val correctReason = remember { mutableStateOf("") }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch { loadReceiptPhoto(busy, context, uri, receiptBytes, notice, error) }
+    }
+
+    LaunchedEffect(classroomId) {
+        reloadMoney(repository, classroomId, loading, error, fees, pending, payments, cash)
+        loadFailed.value = error.value != null
+    }
+
+    // From a form, back returns to Home; only from Home it closes the dialog.
+    fun goBack() {
+        if (step.value == MoneyStep.Home) onDismiss() else step.value = MoneyStep.Home
+    }
+    BackHandler { goBack() }
+
+    val roster = pending.value?.students.orEmpty()
+    AlertDialog(
+        onDismissRequest = ::goBack,
+        properties = DialogProperties(dismissOnClickOutside = false),
+        title = {
+            MakiDialogTitle(
+                title = "Dinero del comité · $classroomName",
+                onDismiss = onDismiss,
+                subtitle = "Lo maneja el comité del aula · Maki no custodia dinero",
+            )
+        },
+        confirmButton = {
+            if (step.value != MoneyStep.Home) {
+                TextButton(onClick = ::goBack, enabled = !busy.value) { Text("Inicio") }
+            }
+        },
+        text = {
+            ClassroomMoneyDialogContent(
+                loadFailed.value, scope, repository, classroomId, roster, picker, loading, error, step, cash, busy,
+                feeConcept, feeAmount, feeKind, feeDue, cashKind, cashAmount, cashConcept, cashNote, receiptBytes,
+                showClose, showReminder, fees, pickedIds, chargeStudent, chargeAmount, payments, notice, pending,
+                rejecting, rejectReason, correctReason,
+            )()
+        },
+    )
+
+    if (showClose.value) {
+        ClassroomCashCloseDialog(repository, classroomId, classroomName) { showClose.value = false }
+    }
+    if (showReminder.value) {
+        ClassroomReminderDialog(repository, classroomId, classroomName, roster.filter { it.pendingMinor > 0 }) {
+            showReminder.value = false
+        }
+    }
+}
+
+// Fees are the one required list: when they fail, error is set and the other three keep their
+// values. The other lists fail on their own, so one broken section doesn't hide the rest.
+private suspend fun reloadMoney(
+    repository: AuthRepository,
+    classroomId: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    fees: MutableState<List<ClassroomFeeDto>>,
+    pending: MutableState<ClassroomPendingDto?>,
+    payments: MutableState<List<FeePaymentDto>>,
+    cash: MutableState<CashBookDto?>,
+) {
+    loading.value = true
+    try {
+        fees.value = repository.classroomFees(classroomId)
+        pending.value = runCatching { repository.classroomPending(classroomId) }.getOrNull()
+        payments.value = runCatching { repository.classroomPayments(classroomId) }.getOrDefault(emptyList())
+        cash.value = runCatching { repository.classroomCash(classroomId) }.getOrNull()
+    } catch (e: Exception) {
+        error.value = e.message ?: "No se pudo abrir el dinero del aula"
+    } finally {
+        loading.value = false
+    }
+}
+
+// Ejecuta la acción, recarga las cuatro listas y muestra el aviso de éxito; a failure keeps the
+// form as typed and shows the error.
+private fun runAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    notice: MutableState<String?>,
+    repository: AuthRepository,
+    classroomId: String,
+    loading: MutableState<Boolean>,
+    fees: MutableState<List<ClassroomFeeDto>>,
+    pending: MutableState<ClassroomPendingDto?>,
+    payments: MutableState<List<FeePaymentDto>>,
+    cash: MutableState<CashBookDto?>,
+    success: String,
+    block: suspend () -> Unit,
+) {
+    scope.launch {
+        busy.value = true
+        error.value = null
+        notice.value = null
+        try {
+            block()
+            reloadMoney(repository, classroomId, loading, error, fees, pending, payments, cash)
+            notice.value = success
+        } catch (e: Exception) {
+            error.value = e.message ?: "No se pudo completar la acción"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+// Each *Missing returns readable phrases for the fields not valid yet; empty enables the button.
+private fun feeMissing(feeConcept: MutableState<String>, feeAmount: MutableState<String>, feeDue: MutableState<String>): List<String> =
+    buildList {
+        if (feeConcept.value.trim().length < 3) add("el concepto (3 letras)")
+        if (solesToMinor(feeAmount.value) == null) add("el monto en soles")
+        if (!dueDateOk(feeDue.value)) add("la fecha como 2026-03-31")
+    }
+
+private fun chargeMissing(chargeStudent: MutableState<String?>, chargeAmount: MutableState<String>): List<String> = buildList {
+    if (chargeStudent.value == null) add("el alumno")
+    if (solesToMinor(chargeAmount.value) == null) add("el monto en soles")
+}
+
+private fun cashMissing(cashAmount: MutableState<String>, cashConcept: MutableState<String>): List<String> = buildList {
+    if (solesToMinor(cashAmount.value) == null) add("el monto en soles")
+    if (cashConcept.value.trim().length < 3) add("el concepto (3 letras)")
+}
+
+@Composable
+private fun SectionTitle(title: String) {
+    // Each section heading gets space above it and a divider under it, so the sections stay apart
+    // in the scrolling list.
+    Spacer(Modifier.height(12.dp))
+    Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
+    HorizontalDivider(modifier = Modifier.padding(top = 2.dp, bottom = 4.dp))
+}
+
+
+@Composable
+private fun AmountField(label: String, value: String, onChange: (String) -> Unit) {
+    // The decimal keyboard only suggests the input. The text is still checked by solesToMinor, and
+    // the hint below shows the expected two-decimal form.
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+    )
+    Text("Escribe soles con dos decimales, por ejemplo 35.00.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/**
+ * Formats cents with a soles prefix: 3550 becomes "S/ 35.50".
+ */
+internal fun money(minor: Long): String = "S/ " + centsToSoles(minor)
+
+/**
+ * Works on the absolute value and adds the sign in front, so the remainder is never negative:
+ * -1205 gives "-12.05" and 7 gives "0.07".
+ */
+private fun centsToSoles(minor: Long): String {
+    val sign = if (minor < 0L) "-" else ""
+    val value = if (minor < 0L) -minor else minor
+    return sign + value / 100 + "." + (value % 100).toString().padStart(2, '0')
+}
+
+// Acepta hasta 7 enteros y 2 decimales; devuelve céntimos o null si no es un monto positivo válido.
+private fun solesToMinor(text: String): Int? {
+    // Strips a soles prefix and spaces and treats a comma as the decimal point, so "S/ 35,50"
+    // becomes "35.50". A thousands separator such as "1,234.50" becomes "1.234.50", which the
+    // regex then rejects.
+    val cleaned = text.trim().replace("S/", "").replace(" ", "").replace(",", ".")
+    if (cleaned.isEmpty()) return null
+    // Only digits and one dot pass, so signs and letters fail here. "12." and "12.5" pass with
+    // zero or one decimal.
+    if (!Regex("^\\d{1,7}(\\.\\d{0,2})?$").matches(cleaned)) return null
+    val parts = cleaned.split(".")
+    val whole = parts[0].toLongOrNull() ?: return null
+    // A missing or short fraction is padded on the right: "12.5" gives 50 cents, and "12." pads ""
+    // to "00" and gives 0.
+    val cents = parts.getOrNull(1)?.padEnd(2, '0')?.toLongOrNull() ?: 0L
+    // Example: "35.50" gives 35*100 + 50 = 3550. The largest accepted text, seven nines followed
+    // by ".99", gives 999999999, which is below Int.MAX_VALUE. So the check below in practice
+    // rejects only a zero total such as "0.00".
+    val total = whole * 100 + cents
+    if (total > 0L && total <= Int.MAX_VALUE) return total.toInt()
+    return null
+}
+
+// Vacío es válido (fecha opcional); si no, debe ser una fecha real en formato AAAA-MM-DD.
+private fun dueDateOk(text: String): Boolean {
+    val value = text.trim()
+    if (value.isEmpty()) return true
+    // The regex requires a four-digit year and two-digit month and day. LocalDate.parse then
+    // rejects impossible values, such as month 13 or day 30 of February.
+    if (!Regex("^\\d{4}-\\d{2}-\\d{2}$").matches(value)) return false
+    return runCatching { LocalDate.parse(value) }.isSuccess
+}
+
+@Composable
+private fun FeeRow(
+    fee: ClassroomFeeDto,
+    enabled: Boolean,
+    onParticipants: () -> Unit,
+    onRecordPayment: () -> Unit,
+    onClose: () -> Unit,
+) {
+    // Shows the concept, the amount with positionLabel, the paid total and the counts. The
+    // buttons only forward to callbacks from the dialog, and only an active fee offers them.
+    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Text(fee.concept, fontWeight = FontWeight.Bold)
+        Text("${money(fee.amountMinor.toLong())} · ${positionLabel(fee)}", style = MaterialTheme.typography.bodySmall)
+        Text(
+            "Pagado ${money(fee.paidMinor)} · ${fee.paidCount} al día, ${fee.pendingCount} pendientes",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        if (fee.status == "active") {
+            Row {
+                TextButton(onClick = onRecordPayment, enabled = enabled) { Text("Registrar pago") }
+                TextButton(onClick = onParticipants, enabled = enabled) { Text("Participantes") }
+                TextButton(onClick = onClose, enabled = enabled) { Text("Cerrar") }
+            }
+        }
+    }
+    HorizontalDivider()
+}
+
+@Composable
+private fun PaymentRow(payment: FeePaymentDto, enabled: Boolean, onConfirm: () -> Unit, onReject: () -> Unit) {
+    // The status words, the hint and the confirm button label all switch on needsConfirmation.
+    // Both buttons share the enabled flag passed in.
+    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Text("${payment.studentName} · ${money(payment.amountMinor.toLong())}", fontWeight = FontWeight.Bold)
+        Text(
+            "${payment.feeConcept} · ${paymentMethodLabel(payment.method)} · " +
+                if (payment.needsConfirmation) "ya revisado" else "sin revisar",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        Text(
+            if (payment.needsConfirmation) {
+                "Falta la segunda firma para marcarlo pagado."
+            } else {
+                "Primero se revisa; después se confirma."
+            },
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Row {
+            TextButton(onClick = onConfirm, enabled = enabled) {
+                Text(if (payment.needsConfirmation) "Confirmar pago" else "Revisar pago")
+            }
+            TextButton(onClick = onReject, enabled = enabled) { Text("Rechazar") }
+        }
+    }
+    HorizontalDivider()
+}
+
+@Composable
+private fun PendingRow(student: ClassroomPendingEntryDto, enabled: Boolean, onCharge: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weight makes the name and balance take the remaining width, which pushes Cobrar to
+        // the row's end.
+        Text(
+            "${student.studentName} · ${money(student.pendingMinor)} pendiente",
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+        TextButton(onClick = onCharge, enabled = enabled) { Text("Cobrar") }
+    }
+}
+
+@Composable
+private fun CashRow(entry: CashEntryDto, enabled: Boolean, onCorrect: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "${cashKindLabel(entry.kind)} ${money(entry.amountMinor.toLong())} · ${entry.concept}" +
+                if (entry.corrected) " (corregido)" else "",
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.bodySmall,
+        )
+        // Once an entry is marked corrected its button stays disabled, so each entry can be
+        // corrected from here only once.
+        TextButton(onClick = onCorrect, enabled = enabled && !entry.corrected) { Text("Corregir") }
+    }
+}
+
+/**
+ * Unknown method codes are shown exactly as received.
+ */
+private fun paymentMethodLabel(method: String): String = when (method) {
+    "yape" -> "Yape"
+    "cash" -> "efectivo"
+    "bcp" -> "BCP"
+    else -> method
+}
+
+/**
+ * Any kind other than these two falls through unchanged and still displays.
+ */
+private fun cashKindLabel(kind: String): String = when (kind) {
+    "income" -> "Ingreso"
+    "expense" -> "Gasto"
+    else -> kind
+}
+
+private fun positionLabel(fee: ClassroomFeeDto): String {
+    // Checked first, so any status other than "active" shows as closed, even for a selective fee.
+    // Only active fees show a participant count or the whole classroom.
+    if (fee.status != "active") return "cerrada"
+    if (fee.selective) return "${fee.participantCount} participantes"
+    return "todo el aula"
 }

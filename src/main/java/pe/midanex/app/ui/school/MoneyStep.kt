@@ -4,7 +4,7 @@ import pe.midanex.app.data.CashEntryDto
 import pe.midanex.app.data.ClassroomFeeDto
 
 /** Pasos del panel Aportes y Caja. */
-private sealed interface MoneyStep {
+internal sealed interface MoneyStep {
     data object Home : MoneyStep
     data object NewFee : MoneyStep
     /**

@@ -6,7 +6,7 @@ import pe.midanex.app.util.ImagePrep
 import pe.midanex.app.util.PreparedChatPhoto
 
 /** Prepara la imagen elegida en [uri] como comprobante. */
-private suspend fun prepareChatPhoto(context: Context, uri: Uri): PreparedChatPhoto {
+internal suspend fun prepareChatPhoto(context: Context, uri: Uri): PreparedChatPhoto {
     // Any failure from ImagePrep.prepareChat propagates to the caller.
     return ImagePrep.prepareChat(context, uri)
 }

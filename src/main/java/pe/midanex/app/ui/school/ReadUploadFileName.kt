@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.provider.OpenableColumns
 
-private suspend fun readUploadFileName(resolver: ContentResolver, uri: Uri): String? {
+internal suspend fun readUploadFileName(resolver: ContentResolver, uri: Uri): String? {
     // Any failure while querying the provider yields no name.
     return runCatching {
         // Only the first row is read. A missing or empty cursor also gives null.

@@ -8,18 +8,18 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadReceiptPhoto(
+internal suspend fun loadReceiptPhoto(
     busy: MutableState<Boolean>,
     context: Context,
     uri: Uri,
     receiptBytes: MutableState<ByteArray?>,
-    notice: MutableState<String>,
-    error: MutableState<String>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     busy.value = true
     try {
         // Photo preparation runs on the IO dispatcher so the caller's thread never blocks.
-        val photo = withContext(Dispatchers.IO) { preparePhoto(context, uri) }
+        val photo = withContext(Dispatchers.IO) { prepareChatPhoto(context, uri) }
         receiptBytes.value = photo.bytes
         notice.value = "Foto del comprobante lista para adjuntar."
     } catch (e: Exception) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.AttendanceStudentRowDto
 import pe.midanex.app.data.AuthRepository
 
-private suspend fun redeemStudentCode(
+internal suspend fun redeemStudentCode(
     repository: AuthRepository,
     classroomId: String,
     busy: MutableState<Boolean>,

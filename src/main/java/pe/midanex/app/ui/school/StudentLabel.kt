@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import pe.midanex.app.data.AttendanceStudentRowDto
 
 @Composable
-private fun RowScope.StudentLabel(picked: Boolean, student: AttendanceStudentRowDto) {
+internal fun RowScope.StudentLabel(picked: Boolean, student: AttendanceStudentRowDto) {
     // Picked students get a check-mark prefix; otherwise the bare name is shown.
     Text(if (picked) "✓ ${student.name}" else student.name)
 }

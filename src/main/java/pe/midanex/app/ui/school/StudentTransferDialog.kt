@@ -18,6 +18,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,14 +55,20 @@ fun StudentTransferDialog(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var students by remember { mutableStateOf(emptyList<AttendanceStudentRowDto>()) }
+    val studentsState = remember { mutableStateOf(emptyList<AttendanceStudentRowDto>()) }
+    var students by studentsState
     var studentId by remember { mutableStateOf<String?>(null) }
-    var transfers by remember { mutableStateOf(emptyList<StudentTransferDto>()) }
-    var redeemCode by remember { mutableStateOf("") }
+    val transfersState = remember { mutableStateOf(emptyList<StudentTransferDto>()) }
+    var transfers by transfersState
+    val redeemCodeState = remember { mutableStateOf("") }
+    var redeemCode by redeemCodeState
     var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
 
     // Keyed on classroomId, so switching classrooms reloads the roster. loading is cleared in
     // finally, so a failed load still leaves the spinner and shows the error.
@@ -117,12 +125,7 @@ fun StudentTransferDialog(
                                 }
                             },
                             enabled = !busy,
-                            content = {
-                                Text(
-                                    "${if (active) "● " else "○ "}${student.paternalSurname} ${student.maternalSurname}, ${student.names}",
-                                    color = if (active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                                )
-                            },
+                            content = { StudentLabel(active, student) },
                         )
                     }
                     // Copied to a local val so it smart-casts to non-null and the lambdas below
@@ -187,7 +190,7 @@ fun StudentTransferDialog(
                                                 "constancia-${transfer.studentCode.ifBlank { transfer.id }}.csv",
                                             )
                                             // La escritura a disco es I/O bloqueante: sale del Main.
-                                            withContext(Dispatchers.IO) { file.writeText(csv, Charsets.UTF_8) }
+                                            writeCsv(file, csv)
                                             val uri = FileProvider.getUriForFile(
                                                 context, "${context.packageName}.fileprovider", file,
                                             )
@@ -229,6 +232,11 @@ fun StudentTransferDialog(
                                         }
                                     }
                                 },
+                                onVoid = {
+                                    scope.launch {
+                                        annulStudentTransfer(repository, transfer, targetId, busyState, errorState, noticeState, transfersState)
+                                    }
+                                },
                             )
                         }
                     }
@@ -258,26 +266,10 @@ fun StudentTransferDialog(
                 MakiPrimaryButton(
                     text = "Canjear el código en esta aula",
                     onClick = {
+                        // The button is enabled only when the code is exactly 10 characters, so a
+                        // shorter code never reaches the repository.
                         scope.launch {
-                            busy = true
-                            error = null
-                            // The button is enabled only when the code is exactly 10 characters,
-                            // so a shorter code never reaches the repository.
-                            runCatching { repository.studentTransferRedeem(redeemCode, classroomId) }
-                                .onSuccess {
-                                    notice = it.notice
-                                        ?: "Alumno matriculado con la ficha mínima de la constancia."
-                                    redeemCode = ""
-                                    // The roster is reloaded after enrolment. If that reload
-                                    // fails, the old list is kept and the failure is not reported,
-                                    // so the success notice stays on screen.
-                                    students = runCatching { repository.classroomAttendance(classroomId).students }
-                                        .getOrDefault(students)
-                                }
-                                .onFailure { error = it.message ?: "No se pudo canjear el código de la constancia" }
-                            // Runs after either branch, so busy is cleared whether the redeem
-                            // succeeded or failed.
-                            busy = false
+                            redeemStudentCode(repository, classroomId, busyState, errorState, noticeState, redeemCodeState, studentsState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -307,6 +299,7 @@ private fun TransferRow(
     busy: Boolean,
     onOpenCsv: () -> Unit,
     onRedeem: () -> Unit,
+    onVoid: () -> Unit,
 ) {
     Column(Modifier.padding(vertical = 4.dp)) {
         Text("Código ${transfer.code} · vence ${transfer.expiresAt}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium)
@@ -321,10 +314,11 @@ private fun TransferRow(
         Text(statusLabel, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onOpenCsv, enabled = !busy, content = { Text("Abrir CSV") })
-            // Only issued constancias can be marked as redeemed. Redeemed, void and expired rows
-            // only offer the CSV.
+            // Only issued constancias can be marked as redeemed or voided. Redeemed, void and
+            // expired rows only offer the CSV.
             if (transfer.status == "issued") {
                 TextButton(onClick = onRedeem, enabled = !busy, content = { Text("Marcar canjeada") })
+                TextButton(onClick = onVoid, enabled = !busy, content = { Text("Anular") })
             }
         }
     }

@@ -2,7 +2,7 @@ package pe.midanex.app.ui.school
 
 import java.io.File
 
-private suspend fun writeCsv(file: File, csv: String) = kotlinx.coroutines.Dispatchers.IO.let {
+internal suspend fun writeCsv(file: File, csv: String) = kotlinx.coroutines.Dispatchers.IO.let {
     // Blocking write runs on IO; writeText replaces any existing content.
     kotlinx.coroutines.withContext(it) { file.writeText(csv) }
 }
