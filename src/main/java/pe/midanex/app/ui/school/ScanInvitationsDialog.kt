@@ -68,10 +68,10 @@ fun ScanInvitationsDialog(
                     )
                     else -> items.value.forEach { inv ->
                         Text(inv.schoolName.ifBlank { "Colegio" }, fontWeight = FontWeight.Bold)
-                        // A null label is dropped, leaving only the expiry text.
+                        // A blank label is dropped, leaving only the expiry text.
                         val venc = inv.expiresAt?.let { "vence ${shortDayTimeInvitacion(it)}" } ?: "sin vencimiento"
                         Text(
-                            listOfNotNull(inv.label, venc).joinToString(" · "),
+                            listOfNotNull(inv.label.ifBlank { null }, venc).joinToString(" · "),
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Row {
