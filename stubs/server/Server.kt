@@ -100,6 +100,7 @@ fun Application.standInModule(state: StandInState) {
         accountRoutes(state)
         configRoutes(state)
         mediaRoutes(state)
+        schoolRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }

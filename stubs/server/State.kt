@@ -65,6 +65,7 @@ class StandInState(val geo: GeoData) {
     val accessGrants = HashMap<String, AccessGrant>()
     val phoneChallenges = HashMap<String, PhoneChallenge>() // by user id
     val media = LinkedHashMap<String, MediaObject>()
+    val schools = SchoolsState()
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 
