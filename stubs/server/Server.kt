@@ -101,6 +101,7 @@ fun Application.standInModule(state: StandInState) {
         configRoutes(state)
         mediaRoutes(state)
         schoolRoutes(state)
+        schoolDialogRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }
