@@ -626,10 +626,10 @@ class AuthRepository @Inject constructor(
     suspend fun schoolCreate(
         name: String,
         ruc: String,
-        address: String,
-        department: String,
-        province: String,
-        district: String,
+        address: String?,
+        department: String?,
+        province: String?,
+        district: String?,
     ): SchoolDto = withFreshAccess {
         // All six fields are Strings passed by position, so their order must match
         // SchoolCreateBody's constructor; a swap would still compile.

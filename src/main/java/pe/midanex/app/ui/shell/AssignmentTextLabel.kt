@@ -6,12 +6,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import pe.midanex.app.data.SchoolAssignmentDto
 
-private class AssignmentTextLabel(
+internal class AssignmentTextLabel(
     private val due: String?,
     private val assignment: SchoolAssignmentDto,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // A null due drops the deadline part: "• Essay · vence Friday ›" becomes "• Essay ›".
         Text(
             text = (due?.let { "• ${assignment.title} · vence $it" }

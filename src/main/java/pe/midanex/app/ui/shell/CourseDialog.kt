@@ -33,6 +33,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ClassAttendanceDto
@@ -58,15 +59,15 @@ fun SchoolCoursesDialog(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var courses by remember { mutableStateOf(emptyList<SchoolCourseDto>()) }
-    var selectedCourse by remember { mutableStateOf<SchoolCourseDto?>(null) }
-    var materials by remember { mutableStateOf(emptyList<SchoolMaterialDto>()) }
-    var assignments by remember { mutableStateOf(emptyList<SchoolAssignmentDto>()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var showCourseForm by remember { mutableStateOf(false) }
-    var courseName by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val courses = remember { mutableStateOf(emptyList<SchoolCourseDto>()) }
+    val selectedCourse = remember { mutableStateOf<SchoolCourseDto?>(null) }
+    val materials = remember { mutableStateOf(emptyList<SchoolMaterialDto>()) }
+    val assignments = remember { mutableStateOf(emptyList<SchoolAssignmentDto>()) }
+    val loading = remember { mutableStateOf(true) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val showCourseForm = remember { mutableStateOf(false) }
+    val courseName = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
 
     val notice = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val showLinkForm = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
@@ -85,7 +86,7 @@ fun SchoolCoursesDialog(
 
     // Courses are reloaded whenever classroomId changes.
     LaunchedEffect(classroomId) {
-        loadCourses(repository, classroomId, { loading = it }, { error = it }, { courses = it })
+        loadCourses(repository, classroomId, { loading.value = it }, { error.value = it }, { courses.value = it })
     }
 
     // Sube el archivo elegido como material del curso abierto.
@@ -93,29 +94,29 @@ fun SchoolCoursesDialog(
         rememberLauncherForActivityResult(
             ActivityResultContracts.GetContent(),
         ) { uri ->
-            val course = selectedCourse
+            val course = selectedCourse.value
             if (uri != null && course != null) {
                 scope.launch {
-                    busy = true
-                    error = null
+                    busy.value = true
+                    error.value = null
                     notice.value = null
                     try {
                         // openInputStream may return null, which leaves bytes null and reports a
                         // read error. The whole file is held in memory.
-                        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        if (bytes == null) error = "No se pudo leer el archivo"
+                        val bytes = ReadBytesTask(context.contentResolver, uri)()
+                        if (bytes == null) error.value = "No se pudo leer el archivo"
                         else {
-                            // The stored name comes from the current time, not from the picked
-                            // file's name.
-                            val fileName = "material-${System.currentTimeMillis()}"
+                            // The picked file's name is the material's title; without one, the
+                            // name comes from the current time.
+                            val fileName = DisplayNameTask(context.contentResolver, uri)() ?: "material-${System.currentTimeMillis()}"
                             repository.schoolMaterialUpload(course.id, fileName, bytes, context.contentResolver.getType(uri) ?: "application/octet-stream")
-                            materials = repository.schoolMaterials(course.id)
+                            materials.value = repository.schoolMaterials(course.id)
                             notice.value = "Material subido."
                         }
                     } catch (err: Exception) {
-                        error = err.message ?: "No se pudo subir el material"
+                        error.value = err.message ?: "No se pudo subir el material"
                     } finally {
-                        busy = false
+                        busy.value = false
                     }
                 }
             }
@@ -130,171 +131,9 @@ fun SchoolCoursesDialog(
             showWaiting.value -> showWaiting.value = false
             showLinkForm.value -> showLinkForm.value = false
             showTaskForm.value -> showTaskForm.value = false
-            showCourseForm -> showCourseForm = false
-            selectedCourse != null -> selectedCourse = null
+            showCourseForm.value -> showCourseForm.value = false
+            selectedCourse.value != null -> selectedCourse.value = null
             else -> onDismiss()
-        }
-    }
-
-    fun createCourse() {
-        // The trimmed name must be at least 3 characters, and the same trimmed value is sent.
-        if (courseName.trim().length < 3) {
-            error = "Escribe el nombre del curso (mínimo 3 letras)"
-            return
-        }
-        scope.launch {
-            busy = true
-            error = null
-            notice.value = null
-            try {
-                val created = repository.schoolCourseCreate(classroomId, courseName.trim())
-                // The new course is appended locally instead of the list being fetched again.
-                courses = courses + created
-                courseName = ""
-                showCourseForm = false
-                notice.value = "Curso creado con su grupo de chat."
-            } catch (err: Exception) {
-                error = err.message ?: "No se pudo crear el curso"
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    // Validation errors return before launch, so busy and notice stay untouched.
-    fun addLink() {
-        val course = selectedCourse ?: return
-        if (linkTitle.value.trim().length < 2) {
-            error = "Escribe un título para el material"
-            return
-        }
-        if (!linkUrl.value.trim().startsWith("http")) {
-            error = "El enlace debe empezar con http:// o https://"
-            return
-        }
-        scope.launch {
-            busy = true
-            error = null
-            notice.value = null
-            try {
-                repository.schoolMaterialLink(course.id, linkTitle.value.trim(), linkUrl.value.trim())
-                // The list is fetched again after adding, so it matches the server's list.
-                materials = repository.schoolMaterials(course.id)
-                linkTitle.value = ""
-                linkUrl.value = ""
-                showLinkForm.value = false
-                notice.value = "Enlace agregado."
-            } catch (err: Exception) {
-                error = err.message ?: "No se pudo agregar el enlace"
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    fun createTask() {
-        val course = selectedCourse ?: return
-        if (taskTitle.value.trim().length < 3) {
-            error = "Escribe el título de la tarea"
-            return
-        }
-        // A null due is sent as is, so the task has no due date. The "" case is rejected just
-        // below, before any request.
-        val due = dueIso(taskDue)
-        // Una cadena vacía indica una fecha escrita pero inválida.
-        if (due != null && due.isEmpty()) {
-            error = "La fecha va como 2026-12-05 (año, mes y día)"
-            return
-        }
-        scope.launch {
-            busy = true
-            error = null
-            notice.value = null
-            try {
-                repository.schoolAssignmentCreate(
-                    course.id,
-                    taskTitle.value.trim(),
-                    taskInstructions.value.trim().ifBlank { null },
-                    due,
-                )
-                // Assignments are fetched again so the new task shows with the due date the server
-                // stored.
-                assignments = repository.schoolAssignments(course.id)
-                taskTitle.value = ""
-                taskInstructions.value = ""
-                taskDue.value = ""
-                showTaskForm.value = false
-                notice.value = "Tarea creada."
-            } catch (err: Exception) {
-                error = err.message ?: "No se pudo crear la tarea"
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    fun loadAttendance() {
-        val live = activeSession.value ?: return
-        scope.launch {
-            busy = true
-            error = null
-            try {
-                activeAttendance.value = repository.classSessionAttendance(live.id)
-            } catch (err: Exception) {
-                error = err.message ?: "No se pudo leer la asistencia"
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    fun startClass() {
-        val course = selectedCourse ?: return
-        scope.launch {
-            busy = true
-            error = null
-            notice.value = null
-            try {
-                val joined = repository.classSessionStart(course.id)
-                activeSession.value = joined.session
-                // "host" means this call opened the session. Any other status means a session was
-                // already open and was joined with that role.
-                notice.value = if (joined.status == "host") {
-                    "Clase abierta. Admite a los alumnos desde la sala de espera."
-                } else {
-                    "Ya había una clase abierta: entraste como ${joined.status}."
-                }
-                // A failed attendance read does not fail the start. The count is just hidden
-                // (null).
-                activeAttendance.value = runCatching { repository.classSessionAttendance(joined.session.id) }.getOrNull()
-            } catch (err: Exception) {
-                error = err.message ?: "No se pudo abrir la clase"
-            } finally {
-                busy = false
-            }
-        }
-    }
-
-    fun endClass() {
-        val live = activeSession.value ?: return
-        scope.launch {
-            busy = true
-            error = null
-            notice.value = null
-            try {
-                repository.classSessionEnd(live.id)
-                // The session is cleared before the attendance read. The read uses the captured
-                // id, so it still targets the closed session.
-                activeSession.value = null
-                notice.value = "Clase cerrada. La asistencia de la sesión quedó guardada."
-                // Reads the final count after closing. If the read fails, the count is hidden
-                // instead of reporting an error.
-                activeAttendance.value = runCatching { repository.classSessionAttendance(live.id) }.getOrNull()
-            } catch (err: Exception) {
-                error = err.message ?: "No se pudo cerrar la clase"
-            } finally {
-                busy = false
-            }
         }
     }
 
@@ -308,179 +147,20 @@ fun SchoolCoursesDialog(
         onDismissRequest = { goBack() },
         confirmButton = {},
         title = {
-            val selected = selectedCourse
+            val selected = selectedCourse.value
             MakiDialogTitle(
                 title = if (selected == null) "Cursos · $classroomName" else selected.name,
                 onDismiss = onDismiss,
-                actions = if (aulaActions.isEmpty()) null else {
-                    { MakiMenuButton(items = aulaActions, contentDescription = "Opciones de $classroomName") }
-                },
+                actions = if (aulaActions.isEmpty()) null else AulaActionsMenuLambda(aulaActions, classroomName),
             )
         },
         text = {
-            val selected = selectedCourse
-            Column(
-                modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                notice.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
-                // One spinner covers both the course-list load and any action. Buttons for network
-                // actions are disabled while busy, but Cancel buttons stay enabled.
-                if (loading || busy) {
-                    CircularProgressIndicator()
-                }
-                if (selected == null) {
-                    // The empty message waits until loading is over, so it does not flash before
-                    // the list arrives.
-                    if (!loading && courses.isEmpty()) {
-                        Text("Este aula todavía no tiene cursos.")
-                    }
-                    courses.forEach { course ->
-                        Text(
-                            text = course.name,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    // The course is selected before its data arrives. Until
-                                    // loadDetail sets them, materials and assignments still hold
-                                    // whatever was loaded before.
-                                    selectedCourse = course
-                                    scope.launch {
-                                        loadDetail(
-                                            repository,
-                                            { busy = it },
-                                            { error = it },
-                                            { materials = it },
-                                            { assignments = it },
-                                            { activeSession.value = it },
-                                            { activeAttendance.value = it },
-                                            course,
-                                        )
-                                    }
-                                }
-                                .padding(vertical = 8.dp),
-                        )
-                    }
-                    if (showCourseForm) {
-                        OutlinedTextField(
-                            value = courseName,
-                            onValueChange = { courseName = it },
-                            label = { Text("Nombre del curso") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        Row {
-                            TextButton(onClick = { createCourse() }, enabled = !busy) { Text("Crear curso") }
-                            TextButton(onClick = { showCourseForm = false }) { Text("Cancelar") }
-                        }
-                    } else {
-                        TextButton(onClick = { showCourseForm = true }) { Text("Nuevo curso") }
-                    }
-                } else {
-                    // Reports the course id first, then closes the whole dialog.
-                    TextButton(
-                        onClick = {
-                            onCourseSelected(selected.id)
-                            onDismiss()
-                        },
-                    ) { Text("Ir al chat del curso") }
-
-                    Text("Clase en vivo", style = MaterialTheme.typography.titleSmall)
-                    val live = activeSession.value
-                    if (live == null) {
-                        TextButton(onClick = { startClass() }, enabled = !busy) { Text("Abrir clase") }
-                    } else {
-                        Row {
-                            TextButton(onClick = { callSession.value = live }) { Text("Entrar") }
-                            TextButton(onClick = { showWaiting.value = true }) { Text("Sala de espera") }
-                        }
-                        Row {
-                            TextButton(onClick = { loadAttendance() }, enabled = !busy) { Text("Asistencia") }
-                            TextButton(onClick = { endClass() }, enabled = !busy) { Text("Cerrar clase") }
-                        }
-                    }
-                    activeAttendance.value?.let { attendance ->
-                        Text("Asistencia: ${attendance.presentCount} de ${attendance.totalCount}")
-                    }
-
-                    Text("Materiales", style = MaterialTheme.typography.titleSmall)
-                    if (materials.isEmpty()) {
-                        Text("Todavía no hay materiales.")
-                    }
-                    materials.forEach { material ->
-                        Text(material.title)
-                    }
-                    if (showLinkForm.value) {
-                        OutlinedTextField(
-                            value = linkTitle.value,
-                            onValueChange = { linkTitle.value = it },
-                            label = { Text("Título") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        OutlinedTextField(
-                            value = linkUrl.value,
-                            onValueChange = { linkUrl.value = it },
-                            label = { Text("Enlace") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        Row {
-                            TextButton(onClick = { addLink() }, enabled = !busy) { Text("Agregar enlace") }
-                            TextButton(onClick = { showLinkForm.value = false }) { Text("Cancelar") }
-                        }
-                    } else {
-                        Row {
-                            TextButton(onClick = { showLinkForm.value = true }) { Text("Nuevo enlace") }
-                            TextButton(onClick = { pickMaterial.launch("*/*") }, enabled = !busy) { Text("Subir archivo") }
-                        }
-                    }
-
-                    Text("Tareas", style = MaterialTheme.typography.titleSmall)
-                    if (assignments.isEmpty()) {
-                        Text("Todavía no hay tareas.")
-                    }
-                    assignments.forEach { assignment ->
-                        val due = dueLabel(assignment.dueAt)
-                        Text(
-                            text = if (due == null) assignment.title else "${assignment.title} · entrega $due",
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable { assignmentSelected.value = assignment }
-                                .padding(vertical = 8.dp),
-                        )
-                    }
-                    if (showTaskForm.value) {
-                        OutlinedTextField(
-                            value = taskTitle.value,
-                            onValueChange = { taskTitle.value = it },
-                            label = { Text("Título") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        OutlinedTextField(
-                            value = taskInstructions.value,
-                            onValueChange = { taskInstructions.value = it },
-                            label = { Text("Instrucciones") },
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        OutlinedTextField(
-                            value = taskDue.value,
-                            onValueChange = { taskDue.value = it },
-                            label = { Text("Fecha de entrega (AAAA-MM-DD)") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        Row {
-                            TextButton(onClick = { createTask() }, enabled = !busy) { Text("Crear tarea") }
-                            TextButton(onClick = { showTaskForm.value = false }) { Text("Cancelar") }
-                        }
-                    } else {
-                        TextButton(onClick = { showTaskForm.value = true }) { Text("Nueva tarea") }
-                    }
-                }
-            }
+            CourseDialogSchoolCoursesContent(
+                scope, repository, classroomId, pickMaterial, loading, selectedCourse, courses, busy, error,
+                materials, assignments, activeSession, activeAttendance, showCourseForm, courseName, notice,
+                onCourseSelected, onDismiss, showLinkForm, linkTitle, linkUrl, assignmentSelected, showTaskForm,
+                taskTitle, taskInstructions, taskDue, callSession, showWaiting,
+            )()
         },
         properties = DialogProperties(dismissOnClickOutside = false),
     )
@@ -490,7 +170,7 @@ fun SchoolCoursesDialog(
         AssignmentSubmissionsDialog(
             repository = repository,
             assignmentId = assignment.id,
-            title = assignment.title,
+            assignmentTitle = assignment.title,
             onDismiss = { assignmentSelected.value = null },
         )
     }
@@ -510,9 +190,228 @@ fun SchoolCoursesDialog(
         ClassCallScreen(
             repository = repository,
             sessionId = session.id,
-            courseName = session.courseName.takeIf { it.isNotBlank() } ?: selectedCourse?.name ?: "el curso",
-            onDismiss = { callSession.value = null },
+            courseName = session.courseName.takeIf { it.isNotBlank() } ?: selectedCourse.value?.name ?: "el curso",
+            onLeave = { callSession.value = null },
         )
+    }
+}
+
+internal fun createCourse(
+    scope: CoroutineScope,
+    courseName: MutableState<String>,
+    error: MutableState<String?>,
+    repository: AuthRepository,
+    classroomId: String,
+    busy: MutableState<Boolean>,
+    notice: MutableState<String?>,
+    courses: MutableState<List<SchoolCourseDto>>,
+    showCourseForm: MutableState<Boolean>,
+) {
+    // The trimmed name must be at least 3 characters, and the same trimmed value is sent.
+    if (courseName.value.trim().length < 3) {
+        error.value = "Escribe el nombre del curso (mínimo 3 letras)"
+        return
+    }
+    scope.launch {
+        busy.value = true
+        error.value = null
+        notice.value = null
+        try {
+            val created = repository.schoolCourseCreate(classroomId, courseName.value.trim())
+            // The new course is appended locally instead of the list being fetched again.
+            courses.value = courses.value + created
+            courseName.value = ""
+            showCourseForm.value = false
+            notice.value = "Curso creado con su grupo de chat."
+        } catch (err: Exception) {
+            error.value = err.message ?: "No se pudo crear el curso"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+// Validation errors return before launch, so busy and notice stay untouched.
+internal fun addLink(
+    scope: CoroutineScope,
+    selectedCourse: MutableState<SchoolCourseDto?>,
+    linkTitle: MutableState<String>,
+    error: MutableState<String?>,
+    linkUrl: MutableState<String>,
+    repository: AuthRepository,
+    busy: MutableState<Boolean>,
+    notice: MutableState<String?>,
+    materials: MutableState<List<SchoolMaterialDto>>,
+    showLinkForm: MutableState<Boolean>,
+) {
+    val course = selectedCourse.value ?: return
+    if (linkTitle.value.trim().length < 2) {
+        error.value = "Escribe un título para el material"
+        return
+    }
+    if (!linkUrl.value.trim().startsWith("http")) {
+        error.value = "El enlace debe empezar con http:// o https://"
+        return
+    }
+    scope.launch {
+        busy.value = true
+        error.value = null
+        notice.value = null
+        try {
+            repository.schoolMaterialLink(course.id, linkTitle.value.trim(), linkUrl.value.trim())
+            // The list is fetched again after adding, so it matches the server's list.
+            materials.value = repository.schoolMaterials(course.id)
+            linkTitle.value = ""
+            linkUrl.value = ""
+            showLinkForm.value = false
+            notice.value = "Enlace agregado."
+        } catch (err: Exception) {
+            error.value = err.message ?: "No se pudo agregar el enlace"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun createTask(
+    scope: CoroutineScope,
+    selectedCourse: MutableState<SchoolCourseDto?>,
+    taskTitle: MutableState<String>,
+    error: MutableState<String?>,
+    taskDue: MutableState<String>,
+    repository: AuthRepository,
+    busy: MutableState<Boolean>,
+    notice: MutableState<String?>,
+    taskInstructions: MutableState<String>,
+    assignments: MutableState<List<SchoolAssignmentDto>>,
+    showTaskForm: MutableState<Boolean>,
+) {
+    val course = selectedCourse.value ?: return
+    if (taskTitle.value.trim().length < 3) {
+        error.value = "Escribe el título de la tarea"
+        return
+    }
+    // A null due is sent as is, so the task has no due date. The "" case is rejected just
+    // below, before any request.
+    val due = dueIso(taskDue)
+    // Una cadena vacía indica una fecha escrita pero inválida.
+    if (due != null && due.isEmpty()) {
+        error.value = "La fecha va como 2026-12-05 (año, mes y día)"
+        return
+    }
+    scope.launch {
+        busy.value = true
+        error.value = null
+        notice.value = null
+        try {
+            repository.schoolAssignmentCreate(
+                course.id,
+                taskTitle.value.trim(),
+                taskInstructions.value.trim().ifBlank { null },
+                due,
+            )
+            // Assignments are fetched again so the new task shows with the due date the server
+            // stored.
+            assignments.value = repository.schoolAssignments(course.id)
+            taskTitle.value = ""
+            taskInstructions.value = ""
+            taskDue.value = ""
+            showTaskForm.value = false
+            notice.value = "Tarea creada."
+        } catch (err: Exception) {
+            error.value = err.message ?: "No se pudo crear la tarea"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun loadAttendance(
+    scope: CoroutineScope,
+    activeSession: MutableState<ClassSessionDto?>,
+    repository: AuthRepository,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    activeAttendance: MutableState<ClassAttendanceDto?>,
+) {
+    val live = activeSession.value ?: return
+    scope.launch {
+        busy.value = true
+        error.value = null
+        try {
+            activeAttendance.value = repository.classSessionAttendance(live.id)
+        } catch (err: Exception) {
+            error.value = err.message ?: "No se pudo leer la asistencia"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun startClass(
+    scope: CoroutineScope,
+    selectedCourse: MutableState<SchoolCourseDto?>,
+    repository: AuthRepository,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    notice: MutableState<String?>,
+    activeSession: MutableState<ClassSessionDto?>,
+    activeAttendance: MutableState<ClassAttendanceDto?>,
+) {
+    val course = selectedCourse.value ?: return
+    scope.launch {
+        busy.value = true
+        error.value = null
+        notice.value = null
+        try {
+            val joined = repository.classSessionStart(course.id)
+            activeSession.value = joined.session
+            // "host" means this call opened the session. Any other status means a session was
+            // already open and was joined with that role.
+            notice.value = if (joined.status == "host") {
+                "Clase abierta. Admite a los alumnos desde la sala de espera."
+            } else {
+                "Ya había una clase abierta: entraste como ${joined.status}."
+            }
+            // A failed attendance read does not fail the start. The count is just hidden
+            // (null).
+            activeAttendance.value = runCatching { repository.classSessionAttendance(joined.session.id) }.getOrNull()
+        } catch (err: Exception) {
+            error.value = err.message ?: "No se pudo abrir la clase"
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+internal fun endClass(
+    scope: CoroutineScope,
+    activeSession: MutableState<ClassSessionDto?>,
+    repository: AuthRepository,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    notice: MutableState<String?>,
+    activeAttendance: MutableState<ClassAttendanceDto?>,
+) {
+    val live = activeSession.value ?: return
+    scope.launch {
+        busy.value = true
+        error.value = null
+        notice.value = null
+        try {
+            repository.classSessionEnd(live.id)
+            // The session is cleared before the attendance read. The read uses the captured
+            // id, so it still targets the closed session.
+            activeSession.value = null
+            notice.value = "Clase cerrada. La asistencia de la sesión quedó guardada."
+            // Reads the final count after closing. If the read fails, the count is hidden
+            // instead of reporting an error.
+            activeAttendance.value = runCatching { repository.classSessionAttendance(live.id) }.getOrNull()
+        } catch (err: Exception) {
+            error.value = err.message ?: "No se pudo cerrar la clase"
+        } finally {
+            busy.value = false
+        }
     }
 }
 
@@ -535,7 +434,7 @@ private suspend fun loadCourses(
     }
 }
 
-private suspend fun loadDetail(
+internal suspend fun loadDetail(
     repository: AuthRepository,
     setLoading: (Boolean) -> Unit,
     setError: (String?) -> Unit,
@@ -563,7 +462,7 @@ private suspend fun loadDetail(
     }
 }
 
-private fun dueLabel(dueAt: String?): String? {
+internal fun dueLabel(dueAt: String?): String? {
     if (dueAt.isNullOrBlank()) return null
     // Instant.parse is tried first. If it fails, OffsetDateTime.parse is tried. If both fail, the
     // first 10 characters are shown as they are, so "2026-12-05 10:00" shows as "2026-12-05".
@@ -576,7 +475,7 @@ private fun dueLabel(dueAt: String?): String? {
 }
 
 /** La entrega queda registrada hasta fin del día seleccionado (hora de Lima). */
-private fun dueIso(state: MutableState<String>): String? {
+internal fun dueIso(state: MutableState<String>): String? {
     val raw = state.value.trim()
     // There are three outcomes. Null means the field was left blank, "" means text was typed but
     // is not a valid date, and anything else is the ISO timestamp to send.

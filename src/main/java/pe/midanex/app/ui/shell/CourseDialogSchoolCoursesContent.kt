@@ -40,7 +40,7 @@ internal class CourseDialogSchoolCoursesContent(
     private val scope: CoroutineScope,
     private val repository: AuthRepository,
     private val classroomId: String,
-    private val picker: ManagedActivityResultLauncher<String, Uri>,
+    private val picker: ManagedActivityResultLauncher<String, Uri?>,
     private val loading: MutableState<Boolean>,
     private val selected: MutableState<SchoolCourseDto?>,
     private val courses: MutableState<List<SchoolCourseDto>>,
@@ -87,16 +87,14 @@ internal class CourseDialogSchoolCoursesContent(
                                     {
                                         selected.value = course
                                         scope.launch {
-                                            loadCourseDetails(
+                                            LoadDetailEffect(
                                                 course, repository, busy, error, materials, assignments,
                                                 classSession, attendance,
-                                            )
+                                            )()
                                         }
                                     }
                                 }
-                                TextButton(onClick = onSelectCourse) {
-                                    SchoolCourseLabel(course)
-                                }
+                                TextButton(onClick = onSelectCourse) { with(CourseTextLabel(course)) { invoke() } }
                             }
                             Spacer(Modifier.height(8.dp))
                             // The form stays open until Cancelar is pressed or createCourse
@@ -231,7 +229,7 @@ internal class CourseDialogSchoolCoursesContent(
                                     { assignmentFor.value = a }
                                 }
                                 TextButton(onClick = onPickAssignment, enabled = !busy.value) {
-                                    AssignmentLabel(label, a)
+                                    with(AssignmentTextLabel(label, a)) { invoke() }
                                 }
                             }
                             Spacer(Modifier.height(6.dp))

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.provider.OpenableColumns
 
-private class DisplayNameTask(
+internal class DisplayNameTask(
     private val resolver: ContentResolver,
     private val uri: Uri,
 ) {

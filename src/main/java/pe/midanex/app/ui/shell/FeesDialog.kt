@@ -129,7 +129,7 @@ fun StudentFeesDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                             Text(head.classroomName, style = MaterialTheme.typography.bodySmall)
                             kids.forEach { fee ->
                                 Text(
-                                    "• ${fee.concept} · ${money(fee.amountMinor)} · ${statusLabel(fee.status)}",
+                                    "• ${fee.concept} · ${money(fee.amountMinor)} · ${feeStatusLabel(fee.status)}",
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                                 // Declarar solo aplica a las que se deben: pendiente o rechazada (para reintentar).
@@ -159,7 +159,7 @@ fun StudentFeesDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                         enabled = !busy,
                                         loading = busy,
                                     )
-                                    TextButton(onClick = { paying = null }, enabled = !busy) { }
+                                    TextButton(onClick = { paying = null }, enabled = !busy) { Text("Cancelar") }
                                 }
                             }
                             Spacer(Modifier.height(8.dp))
@@ -189,7 +189,7 @@ private fun money(minor: Int): String {
 /**
  * Any status not listed here, including "pending", shows as "por pagar".
  */
-private fun statusLabel(status: String): String = when (status) {
+private fun feeStatusLabel(status: String): String = when (status) {
     "paid" -> "pagado"
     "in_review" -> "en revisión"
     "rejected" -> "rechazado"

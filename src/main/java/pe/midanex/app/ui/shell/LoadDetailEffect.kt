@@ -12,7 +12,7 @@ import pe.midanex.app.data.SchoolMaterialDto
  * Holds everything loadDetail needs so it can be called as a no-argument suspend function; the
  * state holders are passed by reference.
  */
-private class LoadDetailEffect(
+internal class LoadDetailEffect(
     private val course: SchoolCourseDto,
     private val repository: AuthRepository,
     private val busy: MutableState<Boolean>,
@@ -25,6 +25,9 @@ private class LoadDetailEffect(
     suspend operator fun invoke() {
         // loadDetail takes course as its last argument, after the state holders, which differs
         // from this constructor's order.
-        loadDetail(repository, busy, error, materials, assignments, classSession, attendance, course)
+        loadDetail(
+            repository, { busy.value = it }, { error.value = it }, { materials.value = it },
+            { assignments.value = it }, { classSession.value = it }, { attendance.value = it }, course,
+        )
     }
 }

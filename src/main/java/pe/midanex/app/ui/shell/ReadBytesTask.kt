@@ -3,7 +3,7 @@ package pe.midanex.app.ui.shell
 import android.content.ContentResolver
 import android.net.Uri
 
-private class ReadBytesTask(
+internal class ReadBytesTask(
     private val resolver: ContentResolver,
     private val uri: Uri,
 ) {

@@ -173,22 +173,7 @@ internal class SchoolsDialogContentLambda(
                         { showSchedule.value = true },
                         { classroom ->
                             scope.launch {
-                                // Clearing both messages before the call means the banner shows
-                                // only this action's outcome.
-                                busy.value = true
-                                error.value = null
-                                notice.value = null
-                                // The list is reloaded only after the delete returns. If the
-                                // delete throws, schoolsMine is skipped and schools keeps its old
-                                // value, with the message shown as the error.
-                                runCatching {
-                                    repository.schoolRemoveClassroom(classroom.id)
-                                    repository.schoolsMine()
-                                }.onSuccess { schools.value = it }
-                                    .onFailure { error.value = it.message }
-                                // busy is reset after both success and failure, so the detail view
-                                // is not left blocked.
-                                busy.value = false
+                                reactivateClassroom(repository, classroom, selected, busy, error, notice, schools)
                             }
                         },
                         {

@@ -62,9 +62,9 @@ internal class SchoolsDialogSurfaceLambda(
       shape = RoundedCornerShape(MakiSpacing.L),
       color = MaterialTheme.colorScheme.surface,
     ) {
-      // Forwards every field unchanged by name. A new SchoolsDialogBody parameter without a
+      // Forwards every field unchanged by name. A new SchoolsDialogContentLambda parameter without a
       // default has to be added both here and to the constructor.
-      SchoolsDialogBody(
+      SchoolsDialogContentLambda(
         selected = selected,
         onDismiss = onDismiss,
         phoneVerified = phoneVerified,
@@ -99,7 +99,7 @@ internal class SchoolsDialogSurfaceLambda(
         classroomForCourses = classroomForCourses,
         children = children,
         showFees = showFees,
-      )
+      )()
     }
   }
 }
