@@ -104,6 +104,8 @@ fun Application.standInModule(state: StandInState) {
         verificationRoutes(state)
         chatRoutes(state)
         businessRoutes(state)
+        schoolRoutes(state)
+        schoolDialogRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }

@@ -71,6 +71,8 @@ class StandInState(val geo: GeoData) {
     val verifications = HashMap<String, VerificationRequest>() // by user id
     val chat = ChatState(this)
     val business = BusinessState()
+    val schools = SchoolsState()
+    val schoolDialogs = SchoolDialogsState()
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 
