@@ -20,9 +20,16 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +43,9 @@ import org.robolectric.Shadows.shadowOf
 import pe.midanex.app.data.AuthException
 import pe.midanex.app.data.TokenPairDto
 import pe.midanex.app.data.TokenStore
+import pe.midanex.app.data.local.AttendanceCache
+import pe.midanex.app.data.local.PendingScanEntity
+import pe.midanex.stubs.server.isoNow
 
 /**
  * Issue 7: the shell, profile and guardian jobs (S, P, G) through MainActivity against the stand-in server,
@@ -66,6 +76,7 @@ class ShellJobsTest : JobsTest() {
     fun homeShowsTheAccessesAndLocationAndTellsWhatIsComingSoon() {
         launchSignedIn(seedUser())
         see("Lima / Lima / Miraflores")
+        see("Negocios de tu distrito: pide y recoge cerca de casa.") // the home ad
         press("Proyectos")
         see("Próximamente")
         rule.onNodeWithText("Estamos trabajando en esta función. Vuelve pronto.").assertExists()
@@ -99,6 +110,44 @@ class ShellJobsTest : JobsTest() {
         press("Aceptar")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Actualizamos los términos").fetchSemanticsNodes().isEmpty() }
         assertEquals("false", serverMe(tokens.accessToken)["consent_pending"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun offlineAttendanceScansAreSentWhenTheShellOpens() {
+        val ana = seedUser()
+        val school = activeSchool(ana, "Colegio Sol", "20123456789")
+        val classroom = http("POST", "/v1/schools/$school/classrooms", ana, """{"level":"primaria","grade":3,"section":"A"}""").str("id")
+        val qr = http("POST", "/backoffice/classrooms/$classroom/students", body = """{"name":"Luis Quispe"}""").str("qr_code")
+        val rosa = seedScanner()
+        val device = inviteScanner(ana, school)
+        http("POST", "/v1/scan-invitations/$device/accept", rosa)
+        val cache = AttendanceCache(app)
+        runBlocking { cache.enqueue(PendingScanEntity("scan-1", device, qr, scannedAt = isoNow(), createdAt = isoNow())) }
+        launchSignedIn(rosa, name = "Rosa Flores")
+        rule.waitUntil(10_000) { runBlocking { cache.count() } == 0 }
+        assertEquals("1", http("GET", "/v1/classrooms/$classroom/attendance", ana).str("present"))
+    }
+
+    @Test
+    fun scannerInvitationsShowTheirCountAndAreAcceptedOrDeclined() {
+        val ana = seedUser()
+        val sol = activeSchool(ana, "Colegio Sol", "20123456789")
+        val luna = activeSchool(ana, "Colegio Luna", "20987654321")
+        val rosa = seedScanner()
+        inviteScanner(ana, sol)
+        inviteScanner(ana, luna)
+        launchSignedIn(rosa, name = "Rosa Flores")
+        rule.waitUntil(10_000) { invitationsEntry() == listOf("Invitaciones", "2") }
+        drawer("Invitaciones")
+        see("Colegio Sol")
+        rule.onAllNodesWithText("Rechazar")[0].performClick()
+        see("Rechazaste la invitación de Colegio Sol.")
+        press("Aceptar")
+        see("Listo: ahora puedes escanear en Colegio Luna.")
+        rule.onNodeWithContentDescription("Cerrar").performClick()
+        rule.waitUntil(10_000) { invitationsEntry() == listOf("Invitaciones") }
+        assertEquals("active", http("GET", "/v1/schools/$luna/scan-devices", ana).jsonArray.single().str("status"))
+        assertEquals(0, http("GET", "/v1/schools/$sol/scan-devices", ana).jsonArray.size)
     }
 
     // ---- P1-P7: profile, password, sessions, verification, phone ----
@@ -175,7 +224,11 @@ class ShellJobsTest : JobsTest() {
     fun revokingTheCurrentSessionEndsIt() {
         launchSignedIn(seedUser())
         drawer("Sesiones activas")
-        see("Dispositivo desconocido")
+        try { see("Dispositivo desconocido") } catch (e: Throwable) {
+            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("ROOT " + it.config + " / " + it.children.size) }
+            rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().forEach { println("NODE " + it.config.toString().take(200) + " " + it.boundsInRoot) }
+            throw e
+        }
         press("Cerrar esta sesión")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Dispositivo desconocido").fetchSemanticsNodes().isEmpty() }
         // The next call is refused and the saved session dropped, so the next start asks to log in.
@@ -191,6 +244,7 @@ class ShellJobsTest : JobsTest() {
         val tokens = seedUser()
         val scenario = launchSignedIn(tokens)
         drawer("Perfil")
+        see("Verificación de identidad")
         press("Verificación de identidad")
         see("Comenzar verificación")
         rule.onNode(isToggleable() and hasAnySibling(hasText("Acepto el tratamiento", substring = true))).performClick()
@@ -307,6 +361,39 @@ class ShellJobsTest : JobsTest() {
     }
 
     // ---- helpers ----
+
+    private fun http(method: String, path: String, token: TokenPairDto? = null, body: String? = null): JsonElement {
+        val c = URL(server.baseUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer ${it.accessToken}") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).reader().readText()
+        return if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text)
+    }
+
+    private fun JsonElement.str(key: String) = jsonObject.getValue(key).jsonPrimitive.content
+
+    /** A school of [owner] that the back office approved; its id. */
+    private fun activeSchool(owner: TokenPairDto, name: String, ruc: String): String {
+        val id = http("POST", "/v1/schools", owner, """{"name":"$name","ruc":"$ruc"}""").str("id")
+        http("POST", "/v1/schools/$id/submit", owner)
+        http("POST", "/backoffice/schools/$id/review", body = """{"approve":true}""")
+        return id
+    }
+
+    private fun seedScanner() = seedUser(email = "rosa.flores@example.pe", phone = "+51922333444", firstName = "Rosa", lastName = "Flores")
+
+    /** The owner invites Rosa's phone to scan for the school; the invitation's (the device's) id. */
+    private fun inviteScanner(owner: TokenPairDto, school: String) =
+        http("POST", "/v1/schools/$school/scan-devices", owner, """{"phone":"922333444","label":"Portería"}""").str("id")
+
+    /** The texts of the drawer's invitations entry: its label, and the count badge when there is one. */
+    private fun invitationsEntry() = rule.onAllNodesWithText("Invitaciones").fetchSemanticsNodes()
+        .map { node -> node.config[SemanticsProperties.Text].map { it.text } }.firstOrNull()
 
     private fun seedMinor(): TokenPairDto =
         seedUser(email = "luz.mamani@example.pe", phone = "+51911222333", firstName = "Luz", lastName = "Mamani", birthDate = "2012-03-01")
