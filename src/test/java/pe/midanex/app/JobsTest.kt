@@ -1,6 +1,9 @@
 package pe.midanex.app
 
 import android.app.Application
+import androidx.compose.runtime.ControlledComposition
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -41,7 +44,26 @@ abstract class JobsTest {
     }
 
     protected fun see(text: String, timeoutMillis: Long = 10_000) {
-        rule.waitUntil(timeoutMillis) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        val start = System.currentTimeMillis()
+        var kicked = false
+        rule.waitUntil(timeoutMillis) {
+            Snapshot.sendApplyNotifications()
+            val found = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+            if (!found && !kicked && System.currentTimeMillis() - start > 1_000) { kicked = true; recomposeAll() }
+            found
+        }
+    }
+
+    /**
+     * The test dispatcher resumes a request's coroutine on the thread that finished it. When its state change lands
+     * while a dialog composes for the first time, the recomposer (resumed at once, not posted as on a device) takes
+     * the change before it knows the dialog, which then keeps the old value. Recomposing every composition (their
+     * remembered state stays) shows the current values.
+     */
+    private fun recomposeAll() = Recomposer.runningRecomposers.value.forEach { info ->
+        val recomposer = info.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(info)
+        val known = Recomposer::class.java.getDeclaredMethod("getKnownCompositions").apply { isAccessible = true }
+        (known.invoke(recomposer) as List<*>).forEach { (it as ControlledComposition).invalidateAll() }
     }
 
     protected fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
