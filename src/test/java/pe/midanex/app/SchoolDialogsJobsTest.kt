@@ -1,11 +1,24 @@
 package pe.midanex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
 import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
+import java.util.Collections
+import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -16,6 +29,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import pe.midanex.app.data.TokenPairDto
 
 /**
@@ -56,11 +71,76 @@ class SchoolDialogsJobsTest : JobsTest() {
     /** Taps the last node with [text]: the one in the dialog on top. */
     private fun tapTop(text: String) = rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
 
-    private fun openSchool(t: TokenPairDto) {
-        launchSignedIn(t)
+    private fun openSchool(t: TokenPairDto, name: String = "Ana Quispe"): ActivityScenario<MainActivity> {
+        val scenario = launchSignedIn(t, name)
+        see("Colegio", 20_000)
         tap("Colegio")
         see("Colegio Sol")
         tap("Colegio Sol")
+        return scenario
+    }
+
+    /** Ana's own phone invited as the school's scanner "Puerta", and accepted. */
+    private fun ownScanner(s: Stage) {
+        http("POST", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken, """{"phone":"987654321","label":"Puerta"}""")
+        val invitation = http("GET", "/v1/scan-invitations", s.ana.accessToken).jsonArray.single()
+        http("POST", "/v1/scan-invitations/${invitation.str("id")}/accept", s.ana.accessToken)
+    }
+
+    /** A photo holding the QR of [code], as the gallery hands it back. */
+    private fun qrPhoto(code: String): Uri {
+        val matrix = QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 300, 300)
+        val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 300) for (y in 0 until 300) bitmap.setPixel(x, y, if (matrix[x, y]) -0x1000000 else -1)
+        val file = File(app.cacheDir, "qr-$code.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Uri.fromFile(file)
+    }
+
+    /** Answers the activity the app started for a result (a picker) with [uri]. */
+    private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) {
+        rule.waitForIdle()
+        scenario.onActivity { activity ->
+            val started = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    private fun marks(s: Stage) = http("GET", "/v1/classrooms/${s.classroomId}/attendance", s.ana.accessToken)
+        .jsonObject.getValue("students").jsonArray.filter { it.str("status") != "absent" }
+
+    /** Stands between the app and the server; cut() drops every connection, as a network that fails. */
+    private class Proxy(private val port: Int) {
+        private val listener = ServerSocket(0)
+        private val open = Collections.synchronizedList(mutableListOf<Socket>())
+        @Volatile private var online = true
+        val url = "http://127.0.0.1:${listener.localPort}"
+
+        init {
+            thread(isDaemon = true) {
+                while (true) {
+                    val client = runCatching { listener.accept() }.getOrNull() ?: break
+                    if (!online) { client.close(); continue }
+                    val upstream = Socket("127.0.0.1", port)
+                    open += client
+                    open += upstream
+                    pipe(client, upstream)
+                    pipe(upstream, client)
+                }
+            }
+        }
+
+        private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+            runCatching { from.getInputStream().copyTo(to.getOutputStream()) }
+            runCatching { from.close(); to.close() }
+        }
+
+        fun cut() {
+            online = false
+            synchronized(open) { open.forEach { runCatching { it.close() } }; open.clear() }
+        }
+
+        fun restore() { online = true }
     }
 
     // ---- J1, J6: today's attendance, a classroom's day, and the timetable it asks for ----
@@ -82,5 +162,88 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("Horario guardado en 1 aula(s): entrada 07:30, tarde desde 08:00.")
         val day = http("GET", "/v1/classrooms/${s.classroomId}/attendance", s.ana.accessToken)
         assertEquals("08:00", day.str("late_after"))
+    }
+
+    // ---- J2: scanner phones ----
+
+    @Test
+    fun directorInvitesAPhoneToScanAndCancelsTheInvitation() {
+        val s = stage()
+        openSchool(s.ana)
+        tap("Asistencia por QR")
+        type("Celular del escáner (9 dígitos)", "912345678")
+        type("Nombre del escáner (por ejemplo Puerta principal)", "Puerta 2")
+        tap("Invitar este celular")
+        see("Invitación enviada: el celular la acepta desde su menú.")
+        assertEquals("pending", http("GET", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken).jsonArray.single().str("status"))
+        tap("Cancelar la invitación")
+        see("Invitación cancelada.")
+        assertEquals(0, http("GET", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken).jsonArray.size)
+    }
+
+    // ---- J5: the invited phone answers from the drawer ----
+
+    @Test
+    fun invitedPhoneAcceptsTheScannerInvitationFromTheDrawer() {
+        val s = stage()
+        val beto = seedUser(email = "beto@example.pe", phone = "+51912345678", firstName = "Beto")
+        http("POST", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken, """{"phone":"912345678","label":"Puerta 2"}""")
+        launchSignedIn(beto, "Beto Quispe")
+        rule.onNodeWithContentDescription("Abrir menú").performClick()
+        tap("Invitaciones")
+        see("Colegio Sol")
+        tapTop("Aceptar")
+        see("Listo: ahora puedes escanear en Colegio Sol.")
+        val device = http("GET", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken).jsonArray.single()
+        assertEquals("active" to beto.user.id, device.str("status") to device.str("user_id"))
+    }
+
+    // ---- J3: scanning as the linked scanner, and a repeated scan suppressed ----
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun linkedScannerReadsACredentialFromAGalleryPhotoOnce() {
+        val s = stage()
+        ownScanner(s)
+        val scenario = openSchool(s.ana)
+        tap("Asistencia por QR")
+        tap("Escanear")
+        see("Escanear · Puerta")
+        val photo = qrPhoto(s.students[0].str("qr_code"))
+        tap("Elegir foto del QR")
+        pick(scenario, photo)
+        see("• Luis Q. · 3.º A · Presente")
+        // The same credential again within seconds (a second photo, a frame, a double tap) is not sent again.
+        tap("Elegir foto del QR")
+        pick(scenario, photo)
+        rule.waitForIdle()
+        assertEquals(1, rule.onAllNodesWithText("Luis Q. · 3.º A", substring = true).fetchSemanticsNodes().size)
+        assertEquals(listOf("Luis Quispe"), marks(s).map { it.str("name") })
+        tap("Terminar")
+        see("1 presentes · 0 tarde · 1 faltan")
+    }
+
+    // ---- J4: a scan queued offline, then flushed ----
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun scanWithoutNetworkIsQueuedAndUploadedLater() {
+        val s = stage()
+        ownScanner(s)
+        val proxy = Proxy(URL(server.baseUrl).port)
+        System.setProperty("maki.api.base.url", proxy.url)
+        val scenario = openSchool(s.ana)
+        tap("Asistencia por QR")
+        tap("Escanear")
+        proxy.cut()
+        tap("Elegir foto del QR")
+        pick(scenario, qrPhoto(s.students[1].str("qr_code")))
+        see("1 escaneo(s) guardados sin red.")
+        assertEquals(0, marks(s).size)
+        proxy.restore()
+        tapTop("Subir ahora")
+        see("1 escaneo(s) subidos.")
+        see("• Rosa M. · 3.º A · Presente")
+        assertEquals(listOf("Rosa Mamani"), marks(s).map { it.str("name") })
     }
 }
