@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -78,6 +79,42 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("Colegio Sol")
         tap("Colegio Sol")
         return scenario
+    }
+
+    /** A user who redeems [code] (a guardian's or a committee member's invitation) on the server. */
+    private fun redeemer(code: String, email: String, phone: String, first: String): TokenPairDto =
+        seedUser(email = email, phone = phone, firstName = first).also { http("POST", "/v1/invitations/redeem", it.accessToken, """{"code":"$code"}""") }
+
+    /** Tere, a teacher of the school, with course Matemática of 3.º A and its assignment "Ensayo" (course, assignment ids). */
+    private fun course(s: Stage): Triple<TokenPairDto, String, String> {
+        val code = http("POST", "/backoffice/schools/${s.schoolId}/invitations", body = """{"role":"teacher"}""").str("code")
+        val tere = redeemer(code, "tere@example.pe", "+51933333333", "Tere")
+        val course = http("POST", "/v1/classrooms/${s.classroomId}/courses", s.ana.accessToken,
+            """{"name":"Matemática","teacher_user_id":"${tere.user.id}"}""").str("id")
+        http("POST", "/v1/courses/$course/assignments", tere.accessToken, """{"title":"Ensayo"}""")
+        return Triple(tere, course, http("GET", "/v1/courses/$course/assignments", tere.accessToken).jsonArray.single().str("id"))
+    }
+
+    /** The guardian [t] hands in a file for [studentId], as the app uploads it: a slot, the bytes, the confirmation. */
+    private fun handIn(t: TokenPairDto, assignment: String, studentId: String) {
+        val slot = http("POST", "/v1/assignments/$assignment/submissions/upload-url", t.accessToken,
+            """{"student_id":"$studentId","content_type":"application/pdf","size_bytes":4,"file_name":"ensayo.pdf"}""")
+        (URL(slot.str("upload_url")).openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            outputStream.use { it.write("%PDF".toByteArray()) }
+            responseCode
+        }
+        http("POST", "/v1/assignments/$assignment/submissions/confirm", t.accessToken,
+            """{"student_id":"$studentId","media_key":"${slot.str("key")}","file_name":"ensayo.pdf"}""")
+    }
+
+    /** Opens the classroom [name] of the open school and picks [action] in its menu. */
+    private fun classroomAction(name: String, action: String) {
+        tapTop(name)
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Acciones de $name")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Acciones de $name").performClick()
+        tapTop(action)
     }
 
     /** Ana's own phone invited as the school's scanner "Puerta", and accepted. */
@@ -245,5 +282,133 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("1 escaneo(s) subidos.")
         see("• Rosa M. · 3.º A · Presente")
         assertEquals(listOf("Rosa Mamani"), marks(s).map { it.str("name") })
+    }
+
+    // ---- J7: remove an empty classroom ----
+
+    @Test
+    fun directorRemovesAnEmptyClassroomAfterConfirming() {
+        val s = stage()
+        http("POST", "/v1/schools/${s.schoolId}/classrooms", s.ana.accessToken, """{"level":"primaria","grade":3,"section":"B"}""")
+        openSchool(s.ana)
+        classroomAction("3.º B", "Quitar esta aula")
+        tap("Sí, quitar 3.º B")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("3.º B").fetchSemanticsNodes().isEmpty() }
+        val rooms = http("GET", "/v1/schools/${s.schoolId}", s.ana.accessToken).jsonObject.getValue("classrooms").jsonArray
+        assertEquals(listOf("3.º A"), rooms.map { it.str("name") })
+    }
+
+    // ---- J8: BAPE turns ----
+
+    @Test
+    fun bapeTurnsAreBuiltInAlphabeticalOrderAndOneIsSkippedWithAReason() {
+        val s = stage()
+        redeemer(s.students[0].str("guardian_code"), "carla@example.pe", "+51911111111", "Carla")
+        redeemer(s.students[1].str("guardian_code"), "beto@example.pe", "+51922222222", "Beto")
+        openSchool(s.ana)
+        classroomAction("3.º A", "Turnos BAPE")
+        see("Esta semana todavía no tiene turnos armados.")
+        tap("Armar los turnos")
+        see("Beto Quispe (Rosa Mamani)")
+        val week = http("GET", "/v1/classrooms/${s.classroomId}/bape", s.ana.accessToken).jsonObject.getValue("slots").jsonArray
+        assertEquals(listOf("Beto Quispe", "Carla Quispe", "Beto Quispe", "Carla Quispe", "Beto Quispe"), week.map { it.str("guardian_name") })
+        rule.onAllNodesWithText("Saltar")[0].performScrollTo().performClick()
+        type("Motivo del salto", "Viaje familiar")
+        tap("Saltar con motivo")
+        see("Saltado: Viaje familiar")
+        assertEquals("skipped", http("GET", "/v1/classrooms/${s.classroomId}/bape", s.ana.accessToken).jsonObject
+            .getValue("slots").jsonArray[0].str("status"))
+    }
+
+    // ---- J9: transfer certificates: issue, CSV, void, and redeem in another school ----
+
+    @Test
+    fun transferCertificateIsIssuedOpenedAsCsvVoidedAndAnotherRedeemedElsewhere() {
+        val s = stage()
+        val luna = http("POST", "/v1/schools", s.ana.accessToken, """{"name":"Colegio Luna","ruc":"20999999999"}""").str("id")
+        http("POST", "/v1/schools/$luna/submit", s.ana.accessToken)
+        http("POST", "/backoffice/schools/$luna/review", body = """{"approve":true}""")
+        http("POST", "/v1/schools/$luna/classrooms", s.ana.accessToken, """{"level":"secundaria","grade":1,"section":"C"}""")
+        val scenario = openSchool(s.ana)
+        classroomAction("3.º A", "Traslado")
+        tap("Luis Quispe")
+        tap("Emitir constancia (código de 30 días)")
+        val luis = s.students[0].str("student_id")
+        rule.waitUntil(10_000) { http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
+        val code = http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.single().str("code")
+        see("Constancia $code emitida con vigencia de 30 días.")
+        tap("Abrir CSV")
+        rule.waitForIdle()
+        scenario.onActivity { activity ->
+            val opened = shadowOf(activity).nextStartedActivity
+            assertEquals("text/csv", opened.type)
+            val csv = File(app.cacheDir, "shared-images/constancia-${s.students[0].str("code_number")}.csv").readText()
+            assertEquals(true, csv.contains("$code,Luis,Quispe,,primaria,3,A"))
+        }
+        tap("Anular")
+        see("Anulada")
+        // A new certificate, redeemed by the other school: the student is enrolled there with the minimum.
+        val second = http("POST", "/v1/students/$luis/transfers", s.ana.accessToken).str("code")
+        scenario.close()
+        launchSignedIn(s.ana)
+        see("Colegio Luna", 20_000)
+        tap("Colegio")
+        tap("Colegio Luna")
+        classroomAction("1.º C", "Traslado")
+        type("Código de la constancia", second)
+        tap("Canjear el código en esta aula")
+        see("Alumno admitido: Luis Quispe · código 1003.", 10_000)
+        assertEquals("redeemed", http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray[0].str("status"))
+    }
+
+    // ---- J16: homework submissions, returned with a reason and then reviewed ----
+
+    @Test
+    fun teacherReturnsASubmissionWithAReasonAndReviewsTheOneSentAgain() {
+        val s = stage()
+        val (tere, _, assignment) = course(s)
+        val carla = redeemer(s.students[0].str("guardian_code"), "carla@example.pe", "+51911111111", "Carla")
+        val luis = s.students[0].str("student_id")
+        handIn(carla, assignment, luis)
+        val scenario = openSchool(tere, "Tere Quispe")
+        tapTop("3.º A")
+        tap("Matemática · 0 mat. · 1 tarea(s)")
+        see("• Ensayo ›")
+        tap("• Ensayo ›")
+        see("Entregas del aula (1)")
+        tap("Devolver")
+        type("Por qué se devuelve (le llega al apoderado)", "Falta la conclusión")
+        tap("Devolver con motivo")
+        see("Entrega devuelta: la familia ya la ve en el feed.")
+        val mine = http("GET", "/v1/assignments/$assignment/submissions", carla.accessToken).jsonObject.getValue("mine")
+        assertEquals("devuelto" to "Falta la conclusión", mine.str("status") to mine.str("returned_reason"))
+        handIn(carla, assignment, luis)
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        tap("• Ensayo ›")
+        see("Entregado")
+        tap("Revisar")
+        tap("Marcar revisada")
+        see("Revisado por Tere Quispe")
+        assertEquals("revisado", http("GET", "/v1/assignments/$assignment/submissions", carla.accessToken).jsonObject.getValue("mine").str("status"))
+    }
+
+    // ---- J18: the waiting room of a live class ----
+
+    @Test
+    fun teacherAdmitsTheStudentWaitingForTheLiveClass() {
+        val s = stage()
+        val (tere, course) = course(s)
+        val session = http("POST", "/v1/class-sessions", tere.accessToken, """{"course_id":"$course"}""").jsonObject.getValue("session").str("id")
+        val luis = redeemer(s.students[0].str("student_code"), "luis@example.pe", "+51944444444", "Luis")
+        assertEquals("waiting", http("POST", "/v1/class-sessions/$session/join", luis.accessToken).str("status"))
+        openSchool(tere, "Tere Quispe")
+        tapTop("3.º A")
+        tap("Matemática · 0 mat. · 1 tarea(s)")
+        see("Sala de espera")
+        tap("Sala de espera")
+        see("1 persona(s) esperando para entrar")
+        tap("Admitir")
+        see("Luis Quispe entró a la clase.")
+        assertEquals("admitted", http("POST", "/v1/class-sessions/$session/join", luis.accessToken).str("status"))
     }
 }
