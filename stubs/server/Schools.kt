@@ -1044,7 +1044,7 @@ fun Route.schoolRoutes(state: StandInState) {
 
     // Body: { student_id, method, amount_minor?, voucher_key? }. A guardian declares a payment with the voucher
     // photo: it waits "in_review" until the classroom confirms it. The owner or the classroom's committee records
-    // a cash payment: it is "paid" at once.
+    // a cash payment: it waits "pending" until the committee reviews and confirms it (SchoolMoney.kt).
     post("/v1/fees/{id}/payments") {
         val auth = call.requireAuth(state)
         val b = call.jsonBody()
@@ -1066,8 +1066,8 @@ fun Route.schoolRoutes(state: StandInState) {
                 val key = b.str("voucher_key")?.trim() ?: badRequest("VOUCHER_REQUIRED", "Sube la foto del voucher.")
                 state.ownedUpload(key, auth.user.id).also { it.confirmed = true }.key
             }
-            val p = FeePayment(state.newId(), fee.id, student.id, amount, method, if (recordsCash) "paid" else "in_review",
-                voucher, auth.user.id, decidedBy = if (recordsCash) auth.user.id else null)
+            val p = FeePayment(state.newId(), fee.id, student.id, amount, method, if (recordsCash) "pending" else "in_review",
+                voucher, auth.user.id)
             s.payments[p.id] = p
             state.paymentOut(p, call.publicBase())
         }

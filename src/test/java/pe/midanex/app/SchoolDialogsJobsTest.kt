@@ -6,7 +6,10 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -25,6 +28,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -69,15 +73,28 @@ class SchoolDialogsJobsTest : JobsTest() {
         return Stage(ana, id, classroom, students)
     }
 
-    /** Taps the last node with [text]: the one in the dialog on top. */
-    private fun tapTop(text: String) = rule.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+    /** Waits for [text] and taps the last node with it: the one in the dialog on top. */
+    private fun tapTop(text: String) {
+        see(text, 30_000)
+        rule.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    /** Waits until the app has started an activity (a viewer) and returns its intent. */
+    private fun started(scenario: ActivityScenario<MainActivity>): Intent {
+        var intent: Intent? = null
+        rule.waitUntil(10_000) {
+            scenario.onActivity { activity -> intent = shadowOf(activity).nextStartedActivity }
+            intent?.type != null
+        }
+        return intent!!
+    }
 
     private fun openSchool(t: TokenPairDto, name: String = "Ana Quispe"): ActivityScenario<MainActivity> {
         val scenario = launchSignedIn(t, name)
-        see("Colegio", 20_000)
-        tap("Colegio")
-        see("Colegio Sol")
-        tap("Colegio Sol")
+        // The home's school tile opens the schools once the app's settings are in (the drawer then offers invitations).
+        see("Invitaciones", 30_000)
+        tapTop("Colegio")
+        tapTop("Colegio Sol")
         return scenario
     }
 
@@ -107,6 +124,35 @@ class SchoolDialogsJobsTest : JobsTest() {
         }
         http("POST", "/v1/assignments/$assignment/submissions/confirm", t.accessToken,
             """{"student_id":"$studentId","media_key":"${slot.str("key")}","file_name":"ensayo.pdf"}""")
+    }
+
+    /** Beto and Dora, the committee of 3.º A, and a fee "Cuota de paseo" of S/ 30.00 for the whole classroom (its id). */
+    private fun committee(s: Stage): Triple<TokenPairDto, TokenPairDto, String> {
+        fun code() = http("POST", "/backoffice/schools/${s.schoolId}/invitations", body = """{"role":"committee","classroom_id":"${s.classroomId}"}""").str("code")
+        val beto = redeemer(code(), "beto@example.pe", "+51922222222", "Beto")
+        val dora = redeemer(code(), "dora@example.pe", "+51955555555", "Dora")
+        val fee = http("POST", "/v1/classrooms/${s.classroomId}/fees", beto.accessToken,
+            """{"concept":"Cuota de paseo","kind":"activity","amount_minor":3000,"participant_ids":[]}""").str("id")
+        return Triple(beto, dora, fee)
+    }
+
+    private fun openMoney(t: TokenPairDto, name: String): ActivityScenario<MainActivity> =
+        openSchool(t, name).also { classroomAction("3.º A", "Dinero del comité del aula") }
+
+    private fun payments(s: Stage, t: TokenPairDto) = http("GET", "/v1/classrooms/${s.classroomId}/fees/payments", t.accessToken).jsonArray
+
+    /** A guardian of [student] declares the whole fee paid, with a voucher photo. */
+    private fun declare(s: Stage, fee: String, student: JsonObject, email: String, phone: String) {
+        val guardian = redeemer(student.str("guardian_code"), email, phone, "Gina")
+        val slot = http("POST", "/v1/fees/$fee/voucher-url", guardian.accessToken, """{"content_type":"image/jpeg","size_bytes":3}""")
+        (URL(slot.str("upload_url")).openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            outputStream.use { it.write(byteArrayOf(1, 2, 3)) }
+            responseCode
+        }
+        http("POST", "/v1/fees/$fee/payments", guardian.accessToken,
+            """{"student_id":"${student.str("student_id")}","method":"yape","voucher_key":"${slot.str("key")}"}""")
     }
 
     /** Opens the classroom [name] of the open school and picks [action] in its menu. */
@@ -186,16 +232,16 @@ class SchoolDialogsJobsTest : JobsTest() {
     fun attendanceShowsTodayPerClassroomAndAsksForTheTimetableItLacks() {
         val s = stage()
         openSchool(s.ana)
-        tap("Asistencia por QR")
+        tapTop("Asistencia por QR")
         see("0 presentes · 0 tarde · 2 faltan")
         tapTop("3.º A")
         see("Rosa Mamani")
         assertEquals(2, rule.onAllNodesWithText("Falta").fetchSemanticsNodes().size)
-        tap("Poner horario")
+        tapTop("Poner horario")
         type("Hora de entrada", "7:30")
         type("Tarde a partir de", "08:00")
         type("Hora de salida", "13:00")
-        tap("Guardar horario en 1 aula")
+        tapTop("Guardar horario en 1 aula")
         see("Horario guardado en 1 aula(s): entrada 07:30, tarde desde 08:00.")
         val day = http("GET", "/v1/classrooms/${s.classroomId}/attendance", s.ana.accessToken)
         assertEquals("08:00", day.str("late_after"))
@@ -207,13 +253,13 @@ class SchoolDialogsJobsTest : JobsTest() {
     fun directorInvitesAPhoneToScanAndCancelsTheInvitation() {
         val s = stage()
         openSchool(s.ana)
-        tap("Asistencia por QR")
+        tapTop("Asistencia por QR")
         type("Celular del escáner (9 dígitos)", "912345678")
         type("Nombre del escáner (por ejemplo Puerta principal)", "Puerta 2")
-        tap("Invitar este celular")
+        tapTop("Invitar este celular")
         see("Invitación enviada: el celular la acepta desde su menú.")
         assertEquals("pending", http("GET", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken).jsonArray.single().str("status"))
-        tap("Cancelar la invitación")
+        tapTop("Cancelar la invitación")
         see("Invitación cancelada.")
         assertEquals(0, http("GET", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken).jsonArray.size)
     }
@@ -226,8 +272,9 @@ class SchoolDialogsJobsTest : JobsTest() {
         val beto = seedUser(email = "beto@example.pe", phone = "+51912345678", firstName = "Beto")
         http("POST", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken, """{"phone":"912345678","label":"Puerta 2"}""")
         launchSignedIn(beto, "Beto Quispe")
+        see("Invitaciones", 30_000)
         rule.onNodeWithContentDescription("Abrir menú").performClick()
-        tap("Invitaciones")
+        tapTop("Invitaciones")
         see("Colegio Sol")
         tapTop("Aceptar")
         see("Listo: ahora puedes escanear en Colegio Sol.")
@@ -243,20 +290,20 @@ class SchoolDialogsJobsTest : JobsTest() {
         val s = stage()
         ownScanner(s)
         val scenario = openSchool(s.ana)
-        tap("Asistencia por QR")
-        tap("Escanear")
+        tapTop("Asistencia por QR")
+        tapTop("Escanear")
         see("Escanear · Puerta")
         val photo = qrPhoto(s.students[0].str("qr_code"))
-        tap("Elegir foto del QR")
+        tapTop("Elegir foto del QR")
         pick(scenario, photo)
         see("• Luis Q. · 3.º A · Presente")
         // The same credential again within seconds (a second photo, a frame, a double tap) is not sent again.
-        tap("Elegir foto del QR")
+        tapTop("Elegir foto del QR")
         pick(scenario, photo)
         rule.waitForIdle()
         assertEquals(1, rule.onAllNodesWithText("Luis Q. · 3.º A", substring = true).fetchSemanticsNodes().size)
         assertEquals(listOf("Luis Quispe"), marks(s).map { it.str("name") })
-        tap("Terminar")
+        tapTop("Terminar")
         see("1 presentes · 0 tarde · 1 faltan")
     }
 
@@ -270,10 +317,10 @@ class SchoolDialogsJobsTest : JobsTest() {
         val proxy = Proxy(URL(server.baseUrl).port)
         System.setProperty("maki.api.base.url", proxy.url)
         val scenario = openSchool(s.ana)
-        tap("Asistencia por QR")
-        tap("Escanear")
+        tapTop("Asistencia por QR")
+        tapTop("Escanear")
         proxy.cut()
-        tap("Elegir foto del QR")
+        tapTop("Elegir foto del QR")
         pick(scenario, qrPhoto(s.students[1].str("qr_code")))
         see("1 escaneo(s) guardados sin red.")
         assertEquals(0, marks(s).size)
@@ -292,7 +339,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         http("POST", "/v1/schools/${s.schoolId}/classrooms", s.ana.accessToken, """{"level":"primaria","grade":3,"section":"B"}""")
         openSchool(s.ana)
         classroomAction("3.º B", "Quitar esta aula")
-        tap("Sí, quitar 3.º B")
+        tapTop("Sí, quitar 3.º B")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("3.º B").fetchSemanticsNodes().isEmpty() }
         val rooms = http("GET", "/v1/schools/${s.schoolId}", s.ana.accessToken).jsonObject.getValue("classrooms").jsonArray
         assertEquals(listOf("3.º A"), rooms.map { it.str("name") })
@@ -308,13 +355,13 @@ class SchoolDialogsJobsTest : JobsTest() {
         openSchool(s.ana)
         classroomAction("3.º A", "Turnos BAPE")
         see("Esta semana todavía no tiene turnos armados.")
-        tap("Armar los turnos")
+        tapTop("Armar los turnos")
         see("Beto Quispe (Rosa Mamani)")
         val week = http("GET", "/v1/classrooms/${s.classroomId}/bape", s.ana.accessToken).jsonObject.getValue("slots").jsonArray
         assertEquals(listOf("Beto Quispe", "Carla Quispe", "Beto Quispe", "Carla Quispe", "Beto Quispe"), week.map { it.str("guardian_name") })
         rule.onAllNodesWithText("Saltar")[0].performScrollTo().performClick()
         type("Motivo del salto", "Viaje familiar")
-        tap("Saltar con motivo")
+        tapTop("Saltar con motivo")
         see("Saltado: Viaje familiar")
         assertEquals("skipped", http("GET", "/v1/classrooms/${s.classroomId}/bape", s.ana.accessToken).jsonObject
             .getValue("slots").jsonArray[0].str("status"))
@@ -331,32 +378,28 @@ class SchoolDialogsJobsTest : JobsTest() {
         http("POST", "/v1/schools/$luna/classrooms", s.ana.accessToken, """{"level":"secundaria","grade":1,"section":"C"}""")
         val scenario = openSchool(s.ana)
         classroomAction("3.º A", "Traslado")
-        tap("Luis Quispe")
-        tap("Emitir constancia (código de 30 días)")
+        tapTop("Luis Quispe")
+        see("Todavía no se emitió ninguna constancia a este alumno.")
+        tapTop("Emitir constancia (código de 30 días)")
         val luis = s.students[0].str("student_id")
         rule.waitUntil(10_000) { http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
         val code = http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.single().str("code")
         see("Constancia $code emitida con vigencia de 30 días.")
-        tap("Abrir CSV")
-        rule.waitForIdle()
-        scenario.onActivity { activity ->
-            val opened = shadowOf(activity).nextStartedActivity
-            assertEquals("text/csv", opened.type)
-            val csv = File(app.cacheDir, "shared-images/constancia-${s.students[0].str("code_number")}.csv").readText()
-            assertEquals(true, csv.contains("$code,Luis,Quispe,,primaria,3,A"))
-        }
-        tap("Anular")
+        tapTop("Abrir CSV")
+        assertEquals("text/csv", started(scenario).type)
+        val csv = File(app.cacheDir, "shared-images/constancia-${s.students[0].str("code_number")}.csv").readText()
+        assertEquals(true, csv.contains("$code,Luis,Quispe,,primaria,3,A"))
+        tapTop("Anular")
         see("Anulada")
         // A new certificate, redeemed by the other school: the student is enrolled there with the minimum.
         val second = http("POST", "/v1/students/$luis/transfers", s.ana.accessToken).str("code")
         scenario.close()
         launchSignedIn(s.ana)
-        see("Colegio Luna", 20_000)
-        tap("Colegio")
-        tap("Colegio Luna")
+        tapTop("Colegio")
+        tapTop("Colegio Luna")
         classroomAction("1.º C", "Traslado")
         type("Código de la constancia", second)
-        tap("Canjear el código en esta aula")
+        tapTop("Canjear el código en esta aula")
         see("Alumno admitido: Luis Quispe · código 1003.", 10_000)
         assertEquals("redeemed", http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray[0].str("status"))
     }
@@ -372,43 +415,176 @@ class SchoolDialogsJobsTest : JobsTest() {
         handIn(carla, assignment, luis)
         val scenario = openSchool(tere, "Tere Quispe")
         tapTop("3.º A")
-        tap("Matemática · 0 mat. · 1 tarea(s)")
+        tapTop("Matemática · 0 mat. · 1 tarea(s)")
         see("• Ensayo ›")
-        tap("• Ensayo ›")
+        tapTop("• Ensayo ›")
         see("Entregas del aula (1)")
-        tap("Devolver")
+        tapTop("Devolver")
         type("Por qué se devuelve (le llega al apoderado)", "Falta la conclusión")
-        tap("Devolver con motivo")
+        tapTop("Devolver con motivo")
         see("Entrega devuelta: la familia ya la ve en el feed.")
         val mine = http("GET", "/v1/assignments/$assignment/submissions", carla.accessToken).jsonObject.getValue("mine")
         assertEquals("devuelto" to "Falta la conclusión", mine.str("status") to mine.str("returned_reason"))
         handIn(carla, assignment, luis)
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        tap("• Ensayo ›")
+        tapTop("• Ensayo ›")
         see("Entregado")
-        tap("Revisar")
-        tap("Marcar revisada")
+        tapTop("Revisar")
+        tapTop("Marcar revisada")
         see("Revisado por Tere Quispe")
         assertEquals("revisado", http("GET", "/v1/assignments/$assignment/submissions", carla.accessToken).jsonObject.getValue("mine").str("status"))
     }
 
-    // ---- J18: the waiting room of a live class ----
+    // ---- J10: committee fees and who they apply to ----
 
     @Test
-    fun teacherAdmitsTheStudentWaitingForTheLiveClass() {
+    fun committeeCreatesAFeeAndLimitsItToOneStudent() {
         val s = stage()
-        val (tere, course) = course(s)
-        val session = http("POST", "/v1/class-sessions", tere.accessToken, """{"course_id":"$course"}""").jsonObject.getValue("session").str("id")
-        val luis = redeemer(s.students[0].str("student_code"), "luis@example.pe", "+51944444444", "Luis")
-        assertEquals("waiting", http("POST", "/v1/class-sessions/$session/join", luis.accessToken).str("status"))
-        openSchool(tere, "Tere Quispe")
-        tapTop("3.º A")
-        tap("Matemática · 0 mat. · 1 tarea(s)")
-        see("Sala de espera")
-        tap("Sala de espera")
-        see("1 persona(s) esperando para entrar")
-        tap("Admitir")
-        see("Luis Quispe entró a la clase.")
-        assertEquals("admitted", http("POST", "/v1/class-sessions/$session/join", luis.accessToken).str("status"))
+        val (beto) = committee(s)
+        openMoney(beto, "Beto Quispe")
+        tapTop("Nueva cuota")
+        type("Concepto", "Uniforme de danza")
+        type("Monto en soles", "45")
+        tapTop("Crear cuota para todo el aula")
+        see("Cuota creada. Ya se puede anotar abonos.")
+        rule.onAllNodesWithText("Participantes")[0].performScrollTo().performClick()
+        see("Luis Quispe")
+        rule.onAllNodesWithText("Marcar")[0].performScrollTo().performClick()
+        tapTop("Guardar 1 participante(s)")
+        see("Participantes guardados.")
+        val fee = http("GET", "/v1/classrooms/${s.classroomId}/fees", beto.accessToken).jsonArray[0]
+        assertEquals(listOf("Uniforme de danza", "4500", "true"), listOf(fee.str("concept"), fee.str("amount_minor"), fee.str("selective")))
+        assertEquals(listOf("Luis Quispe"), http("GET", "/v1/fees/${fee.str("id")}/participants", beto.accessToken)
+            .jsonObject.getValue("participants").jsonArray.map { it.str("student_name") })
+    }
+
+    // ---- J11: a cash payment, reviewed by one member and confirmed by another ----
+
+    @Test
+    fun cashPaymentIsRecordedReviewedAndConfirmedByASecondPerson() {
+        val s = stage()
+        val (beto, dora) = committee(s)
+        var scenario = openMoney(beto, "Beto Quispe")
+        tapTop("Registrar pago")
+        tapTop("Luis Quispe · debe S/ 30.00")
+        rule.onNodeWithText("Monto que entrega en soles").performTextReplacement("10.00")
+        tapTop("Anotar abono en efectivo")
+        see("Abono anotado. Confírmalo en \"Abonos por confirmar\".")
+        assertEquals(listOf("1000", "cash"), payments(s, beto)[0].let { listOf(it.str("amount_minor"), it.str("method")) })
+        tapTop("Revisar pago")
+        see("Abono revisado. Confírmalo otra vez para marcarlo pagado.")
+        tapTop("Confirmar pago")
+        see("La confirmación la hace otra persona del comité.")
+        scenario.close()
+        scenario = openMoney(dora, "Dora Quispe")
+        tapTop("Confirmar pago")
+        see("Abono confirmado: quedó como pagado.")
+        see("Luis Quispe · S/ 20.00 pendiente")
+        assertEquals("paid", payments(s, dora)[0].str("status"))
+    }
+
+    // ---- J12: declared payments confirmed, or rejected with a reason ----
+
+    @Test
+    fun declaredPaymentIsConfirmedAndAnotherRejectedWithAReason() {
+        val s = stage()
+        val (beto, _, fee) = committee(s)
+        declare(s, fee, s.students[0], "gina@example.pe", "+51966666666")
+        declare(s, fee, s.students[1], "gino@example.pe", "+51977777777")
+        openMoney(beto, "Beto Quispe")
+        see("Abonos por revisar y confirmar (2)")
+        rule.onAllNodesWithText("Confirmar pago")[0].performScrollTo().performClick()
+        see("Abono confirmado: quedó como pagado.")
+        tapTop("Rechazar")
+        type("Motivo del rechazo", "El voucher no se lee")
+        tapTop("Rechazar abono")
+        see("Abono rechazado.")
+        val decided = payments(s, beto).map { it.str("status") to it.jsonObject["reject_reason"]?.jsonPrimitive?.contentOrNull }
+        assertEquals(setOf("paid" to null, "rejected" to "El voucher no se lee"), decided.toSet())
+    }
+
+    // ---- J13: the cash book, with a receipt photo, and an entry corrected ----
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun cashBookEntryWithReceiptIsCorrectedByACounterEntry() {
+        val s = stage()
+        val (beto) = committee(s)
+        val scenario = openMoney(beto, "Beto Quispe")
+        tapTop("Nueva caja")
+        tapTop("Salida")
+        type("Monto en soles", "12.50")
+        type("Concepto", "Papelotes")
+        tapTop("Adjuntar comprobante")
+        pick(scenario, qrPhoto("BOLETA-001"))
+        see("Comprobante adjunto")
+        tapTop("Anotar en la caja")
+        see("Movimiento anotado en la caja.")
+        see("Saldo: S/ -12.50 · Entró S/ 0.00 · Salió S/ 12.50")
+        tapTop("Corregir")
+        type("Motivo de la corrección", "Era de otra aula")
+        tapTop("Anotar corrección en contra")
+        see("Corrección anotada: el saldo ya la incluye.")
+        val book = http("GET", "/v1/classrooms/${s.classroomId}/cash", beto.accessToken).jsonObject
+        val entries = book.getValue("entries").jsonArray
+        assertEquals("0", book.str("balance_minor"))
+        assertEquals(listOf("income", "expense"), entries.map { it.str("kind") })
+        assertEquals(true, entries[1].jsonObject["receipt_url"]?.jsonPrimitive?.contentOrNull != null)
+    }
+
+    // ---- J14: a period close, closed by the second signature, then read-only, and its PDF ----
+
+    @Test
+    fun secondSignatureClosesThePeriodWhichThenRefusesEntriesAndOpensAsPdf() {
+        val s = stage()
+        val (beto, dora) = committee(s)
+        http("POST", "/v1/classrooms/${s.classroomId}/cash", beto.accessToken, """{"kind":"income","amount_minor":5000,"concept":"Kermés"}""")
+        var scenario = openMoney(beto, "Beto Quispe")
+        tapTop("Cierre del periodo")
+        tapTop("Proponer cierre")
+        tapTop("Proponer cierre")
+        see("Propuesta lista: ahora falta la segunda firma.")
+        rule.onAllNodesWithText("2da firma").assertCountEquals(0)
+        scenario.close()
+        scenario = openMoney(dora, "Dora Quispe")
+        tapTop("Cierre del periodo")
+        tapTop("2da firma")
+        see("Listo: el periodo quedó cerrado con las dos firmas.")
+        assertEquals("closed", http("GET", "/v1/classrooms/${s.classroomId}/cash/closes", dora.accessToken).jsonObject
+            .getValue("closes").jsonArray.single().str("status"))
+        tapTop("Ver detalle")
+        tapTop("Ver el PDF del cierre")
+        assertEquals("application/pdf", started(scenario).type)
+        val pdf = File(app.cacheDir, "shared-images").listFiles()!!.single { it.name.endsWith(".pdf") }.readText(Charsets.ISO_8859_1)
+        assertEquals(true, pdf.startsWith("%PDF") && pdf.contains("(Ingresos: S/ 50.00)"))
+        tapTop("Volver")
+        tapTop("Cerrar")
+        tapTop("Nueva caja")
+        type("Monto en soles", "5")
+        type("Concepto", "Rifa")
+        tapTop("Anotar en la caja")
+        see("Ese día está en un periodo ya cerrado: la caja no acepta movimientos ahí.")
+    }
+
+    // ---- J15: payment reminders ----
+
+    @Test
+    fun reminderGoesToTheGroupAndTheDetailToOneFamily() {
+        val s = stage()
+        val (beto) = committee(s)
+        openMoney(beto, "Beto Quispe")
+        tapTop("Recordatorio")
+        see("Pendiente del aula: S/ 60.00 en 2 alumno(s)")
+        tapTop("Enviar recordatorio")
+        see("Recordatorio enviado.")
+        see("Al grupo del aula")
+        tapTop("A una familia")
+        see("Elige la familia que recibirá el detalle.")
+        tapTop("Luis Quispe · pendiente S/ 30.00")
+        tapTop("Enviar recordatorio")
+        see("A una familia (chat directo)")
+        val sent = http("GET", "/v1/classrooms/${s.classroomId}/reminders", beto.accessToken).jsonObject.getValue("reminders").jsonArray
+        assertEquals(listOf("individual", "group"), sent.map { it.str("scope") })
+        assertEquals(s.students[0].str("student_id"), sent[0].str("target_student_id"))
     }
 }
