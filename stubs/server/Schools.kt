@@ -303,7 +303,7 @@ fun StandInState.schoolConversation(existingId: String?, title: String, memberId
 fun StandInState.newInvitationCode(schoolId: String, role: String, classroomId: String?, studentId: String?): InvitationCode {
     var code: String
     do {
-        code = (1..8).map { CODE_CHARS[(0 until CODE_CHARS.length).random()] }.joinToString("")
+        code = (1..8).map { CODE_CHARS.random() }.joinToString("")
     } while (code in schools.codes)
     return InvitationCode(code, schoolId, role, classroomId, studentId).also { schools.codes[code] = it }
 }
@@ -1096,7 +1096,7 @@ fun Route.schoolRoutes(state: StandInState) {
         val out = state.tx {
             val classroom = state.findClassroom(call.param("id"))
             val student = Student(state.newId(), classroom.schoolId, classroom.id, name, s.nextCodeNumber++,
-                StandInState.randomToken("qr_"))
+                "MK-" + (1..10).map { CODE_CHARS.random() }.joinToString(""))
             s.students[student.id] = student
             EnrolledOut(student.id, name, student.codeNumber, student.qrCode,
                 state.newInvitationCode(classroom.schoolId, "guardian", classroom.id, student.id).code,
