@@ -20,6 +20,27 @@ public final class R {
     }
 
     public static final class string {
+        public static int chat_archive = 2131559424;
+        public static int chat_unarchive = 2131559425;
+        public static int chat_search_users_hint = 2131559426;
+        public static int chat_guardian_invite_title = 2131559427;
+        public static int chat_guardian_invite_body = 2131559428;
+        public static int chat_guardian_contact = 2131559429;
+        public static int chat_online = 2131559430;
+        public static int chat_last_seen = 2131559431;
+        public static int chat_document_action = 2131559432;
+        public static int chat_uploading_document = 2131559433;
+        public static int chat_location_title = 2131559434;
+        public static int chat_location_lat = 2131559435;
+        public static int chat_location_lng = 2131559436;
+        public static int chat_location_label = 2131559437;
+        public static int chat_contact_share = 2131559438;
+        public static int chat_clear_title = 2131559439;
+        public static int chat_clear = 2131559440;
+        public static int chat_delete_conversation_title = 2131559441;
+        public static int chat_edit_title = 2131559442;
+        public static int chat_call_audio = 2131559443;
+        public static int chat_call_video = 2131559444;
         public static int action_profile = 2131558440;
         public static int action_profile_data = 2131558441;
         public static int action_settings = 2131558443;

@@ -6,7 +6,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatRequestDto
 
 /** Acepta la solicitud de chat recibida y avisa del resultado. */
-private class AcceptChatRequestAction(
+internal class AcceptChatRequestAction(
     private val scope: CoroutineScope,
     private val repository: AuthRepository,
     private val request: ChatRequestDto,

@@ -3,7 +3,7 @@ package pe.midanex.app.ui.chat
 import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.ChatMessageDto
 
-private class ActionTargetHandler(
+internal class ActionTargetHandler(
   private val actionTarget: MutableState<ChatMessageDto?>,
 ) : (ChatMessageDto) -> Unit {
   override fun invoke(message: ChatMessageDto) {

@@ -28,7 +28,7 @@ internal suspend fun sendPickedMedia(
     videoSendError: String,
     videoBusy: MutableState<Boolean>,
     videoProgress: MutableIntState,
-    pendingUpload: MutableState<PendingUpload>,
+    pendingUpload: MutableState<PendingUpload?>,
     messages: MutableState<List<ChatMessageDto>>,
     photoProgress: MutableIntState,
 ) {
@@ -56,7 +56,7 @@ internal suspend fun sendPickedMedia(
                 video = video,
             )
         } else {
-            val prepared = withContext(Dispatchers.IO) { preparePhoto(context, uri) }
+            val prepared = withContext(Dispatchers.IO) { preparePhotoForChat(context, uri) }
             photoBusy.value = false
             uploadPhoto(
                 scope = scope,

@@ -3,7 +3,7 @@ package pe.midanex.app.ui.chat
 /**
  * Declaration order sets ordinal and compareTo, so reordering entries changes both.
  */
-private enum class ChatSection {
+internal enum class ChatSection {
     CHATS,
     CONTACTS,
     REQUESTS

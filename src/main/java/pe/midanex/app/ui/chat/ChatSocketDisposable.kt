@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import pe.midanex.app.data.ChatSocket
 
-private class ChatSocketDisposable(
+internal class ChatSocketDisposable(
     private val socket: ChatSocket,
 ) : DisposableEffectResult {
     /**

@@ -22,15 +22,15 @@ internal class ChatTab37(
     private val joining: MutableState<Boolean>,
     private val showJoinGroup: MutableState<Boolean>,
     private val selected: MutableState<ChatConversationDto?>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val archivedMode: MutableState<Boolean>,
     private val archivedConversations: MutableState<List<ChatConversationDto>>,
     private val conversations: MutableState<List<ChatConversationDto>>,
     private val contacts: MutableState<List<ChatContactDto>>,
-    private val requests: MutableState<ChatRequestsDto?>,
+    private val requests: MutableState<ChatRequestsDto>,
     private val requestCount: MutableIntState,
     private val statusFeed: MutableState<StatusFeedDto?>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
 ) {
     @Composable

@@ -11,7 +11,7 @@ internal suspend fun conversationScreenPresencePoll(conversation: ChatConversati
     // For any other kind, the function returns at once and presence is never set.
     if (conversation.kind == "direct") {
         while (true) {
-            val runCatching: Result<ChatPresenceDto> = runCatching({
+            val runCatching: Result<ChatPresenceDto?> = runCatching({
                 repository.chatPresence(conversation.peer.id)
             })
             // On failure, the last known presence is kept instead of being cleared.

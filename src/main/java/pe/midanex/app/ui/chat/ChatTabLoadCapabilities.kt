@@ -2,7 +2,7 @@ package pe.midanex.app.ui.chat
 
 import pe.midanex.app.data.AuthRepository
 
-private suspend fun loadChatCapabilities(
+internal suspend fun loadChatCapabilities(
     repository: AuthRepository,
     capabilities: androidx.compose.runtime.MutableState<List<String>>,
 ) {

@@ -12,7 +12,7 @@ import pe.midanex.app.data.local.ChatCache
  * Cache errors are swallowed. A null or failed read leaves the current list untouched, so earlier
  * state survives.
  */
-private suspend fun loadChatConversations(
+internal suspend fun loadChatConversations(
     cache: ChatCache,
     conversations: androidx.compose.runtime.MutableState<List<ChatConversationDto>>,
     loading: androidx.compose.runtime.MutableState<Boolean>,
@@ -23,9 +23,9 @@ private suspend fun loadChatConversations(
     contacts: androidx.compose.runtime.MutableState<List<ChatContactDto>>,
     requests: androidx.compose.runtime.MutableState<ChatRequestsDto>,
     requestCount: androidx.compose.runtime.MutableIntState,
-    statusFeed: androidx.compose.runtime.MutableState<StatusFeedDto>,
-    notice: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>,
+    statusFeed: androidx.compose.runtime.MutableState<StatusFeedDto?>,
+    notice: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String?>,
 ) {
     // Show cached conversations first, then refresh from the server.
     runCatching { cache.conversations() }

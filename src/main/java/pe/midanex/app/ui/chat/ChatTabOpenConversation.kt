@@ -18,7 +18,7 @@ internal suspend fun openConversation(
     focusMessageId: MutableState<String?>,
     repository: AuthRepository,
     conversations: MutableState<List<ChatConversationDto>>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // Zero or less means there is no request. A value equal to the last handled one was already
     // processed, so a repeat call does nothing.

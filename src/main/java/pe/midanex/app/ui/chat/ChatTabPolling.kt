@@ -20,7 +20,7 @@ internal suspend fun pollChat(
     conversations: MutableState<List<ChatConversationDto>>,
     requests: MutableState<ChatRequestsDto>,
     requestCount: MutableIntState,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // Checked only between rounds, so a selection made during the delay ends the loop only after
     // the delay.

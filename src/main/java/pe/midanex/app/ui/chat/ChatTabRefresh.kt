@@ -3,6 +3,7 @@ package pe.midanex.app.ui.chat
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatContactDto
 import pe.midanex.app.data.ChatConversationDto
@@ -25,10 +26,10 @@ internal fun chatTabRefresh(
     contacts: MutableState<List<ChatContactDto>>,
     requests: MutableState<ChatRequestsDto>,
     requestCount: MutableIntState,
-    statusFeed: MutableState<StatusFeedDto>,
-    notice: MutableState<String>,
-    error: MutableState<String>,
+    statusFeed: MutableState<StatusFeedDto?>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
 ) {
     loading.value = true
-    refreshLists(scope, repository, cache, archivedMode, archivedConversations, conversations, contacts, requests, requestCount, statusFeed, notice, error, loading)
+    scope.launch { refreshLists(scope, repository, cache, archivedMode, archivedConversations, conversations, contacts, requests, requestCount, statusFeed, notice, error, loading) }
 }

@@ -56,7 +56,7 @@ internal class ChatTabSaveAliasContent(
     private val archivedConversations: MutableState<List<ChatConversationDto>>,
     private val conversations: MutableState<List<ChatConversationDto>>,
     private val contacts: MutableState<List<ChatContactDto>>,
-    private val requests: MutableState<ChatRequestsDto?>,
+    private val requests: MutableState<ChatRequestsDto>,
     private val requestCount: MutableIntState,
     private val statusFeed: MutableState<StatusFeedDto?>,
     private val error: MutableState<String?>,

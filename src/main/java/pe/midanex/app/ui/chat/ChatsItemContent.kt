@@ -6,12 +6,14 @@ import androidx.compose.runtime.Composable
 import pe.midanex.app.data.ChatConversationDto
 
 @Composable
-private fun LazyItemScope.ChatsItemContent(
+internal fun LazyItemScope.ChatsItemContent(
     items: List<ChatConversationDto>,
     index: Int,
     onOpen: (ChatConversationDto) -> Unit,
     onTogglePin: (ChatConversationDto) -> Unit,
-    onToggleMute: (ChatConversationDto) -> Unit
+    onToggleMute: (ChatConversationDto) -> Unit,
+    onToggleArchive: (ChatConversationDto) -> Unit,
+    archived: Boolean = false,
 ) {
     val item = items[index]
     // Each callback captures this row's item, so handlers receive the conversation rather than an
@@ -20,7 +22,9 @@ private fun LazyItemScope.ChatsItemContent(
         conversation = item,
         onOpen = { onOpen(item) },
         onTogglePin = { onTogglePin(item) },
-        onToggleMute = { onToggleMute(item) }
+        onToggleMute = { onToggleMute(item) },
+        onToggleArchive = { onToggleArchive(item) },
+        archived = archived,
     )
     // Drawn after every row, the last one included.
     HorizontalDivider()

@@ -16,7 +16,7 @@ import pe.midanex.app.data.ChatMessageDto
  * Downloads the video at url, compresses it through cache files and passes the result to
  * uploadVideo; any failure becomes an onNotice message.
  */
-suspend fun compressAndSend(
+internal suspend fun compressAndSend(
     context: Context,
     url: String,
     onNotice: (String) -> Unit,
@@ -47,7 +47,7 @@ suspend fun compressAndSend(
         // progress states.
         videoBusy.value = false
         videoProgress.intValue = -1
-        scope.uploadVideo(    repository,    conversation,    onNotice,    videoSendError,    videoBusy,    videoProgress,    pendingUpload,    messages,    ready)
+        uploadVideo(scope, repository,    conversation,    onNotice,    videoSendError,    videoBusy,    videoProgress,    pendingUpload,    messages,    ready)
     } catch (error: Exception) {
         videoBusy.value = false
         videoProgress.intValue = -1

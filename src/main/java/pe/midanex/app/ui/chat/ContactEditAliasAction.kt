@@ -5,6 +5,6 @@ import pe.midanex.app.data.ChatContactDto
 /**
  * Binds the contact now, so the returned lambda takes no arguments when invoked.
  */
-private fun ContactEditAliasAction(onEditAlias: (ChatContactDto) -> Unit, contact: ChatContactDto): () -> Unit {
+internal fun ContactEditAliasAction(onEditAlias: (ChatContactDto) -> Unit, contact: ChatContactDto): () -> Unit {
     return { onEditAlias(contact) }
 }

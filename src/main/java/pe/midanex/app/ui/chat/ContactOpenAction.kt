@@ -5,6 +5,6 @@ import pe.midanex.app.data.ChatContactDto
 /**
  * Binds the contact now, so the returned lambda takes no arguments when invoked.
  */
-private fun ContactOpenAction(onOpen: (ChatContactDto) -> Unit, contact: ChatContactDto): () -> Unit {
+internal fun ContactOpenAction(onOpen: (ChatContactDto) -> Unit, contact: ChatContactDto): () -> Unit {
     return { onOpen(contact) }
 }

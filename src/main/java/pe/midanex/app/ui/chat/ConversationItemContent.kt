@@ -1,5 +1,6 @@
 package pe.midanex.app.ui.chat
 
+import android.media.MediaPlayer
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
@@ -15,7 +16,7 @@ import pe.midanex.app.data.local.ChatCache
  * Renders the chat row at index, with its date and unread separators above the bubble, and hands
  * the bubble handlers that write into the shared state holders.
  */
-private class ConversationItemContent(
+internal class ConversationItemContent(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val repository: AuthRepository,
@@ -26,7 +27,7 @@ private class ConversationItemContent(
     private val items: List<ChatMessageDto>,
     private val firstUnreadIdDelegate: MutableState<String?>,
     private val playingIdDelegate: MutableState<String?>,
-    private val playerDelegate: MutableState<Any?>,
+    private val playerDelegate: MutableState<MediaPlayer?>,
     private val viewerImageIdDelegate: MutableState<String?>,
     private val messagesDelegate: MutableState<List<ChatMessageDto>>,
     private val hasMoreDelegate: MutableState<Boolean>,
@@ -49,7 +50,7 @@ private class ConversationItemContent(
         // Keyed handlers are rebuilt only when a key changes, so recomposition reuses the same
         // instance.
         val onPlayAudio = remember(onNotice, audioPlayError) {
-            PlayAudioHandler(onNotice, audioPlayError, playingIdDelegate, playerDelegate)
+            ToggleAudioHandler(onNotice, audioPlayError, playingIdDelegate, playerDelegate)
         }
         val onOpenImage = remember { ViewerImageHandler(viewerImageIdDelegate) }
         // Null when there is no reply or the quoted message is not among the loaded messages.
@@ -57,11 +58,11 @@ private class ConversationItemContent(
             messagesDelegate.value.firstOrNull { it.id == qid }
         }
         val onLoadMore = remember(scope, listState) {
-            LoadMoreHandler(scope, messagesDelegate, listState, hasMoreDelegate)
+            ReplyScrollHandler(scope, messagesDelegate, listState, hasMoreDelegate)
         }
         val onOpenActions = remember { ActionTargetHandler(actionTargetDelegate) }
         val onSendReply = remember(scope, repository, conversation, cache, onNotice) {
-            SendReplyHandler(scope, sendingDelegate, messagesDelegate, repository, conversation, cache, onNotice)
+            RetryHandler(scope, sendingDelegate, messagesDelegate, repository, conversation, cache, onNotice)
         }
         MessageBubble(
             message = message,

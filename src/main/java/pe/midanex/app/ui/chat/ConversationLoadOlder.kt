@@ -6,7 +6,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 import pe.midanex.app.data.local.ChatCache
 
-private suspend fun loadOlderMessages(
+internal suspend fun loadOlderMessages(
     repository: AuthRepository,
     conversation: ChatConversationDto,
     messages: MutableState<List<ChatMessageDto>>,

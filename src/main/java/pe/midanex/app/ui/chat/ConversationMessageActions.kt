@@ -16,7 +16,7 @@ import pe.midanex.app.data.local.ChatCache
  * pending or failed ones.
  */
 @Composable
-private fun ConversationMessageActions(
+internal fun ConversationMessageActions(
     scope: CoroutineScope,
     repository: AuthRepository,
     target: ChatMessageDto,
@@ -33,7 +33,7 @@ private fun ConversationMessageActions(
         TextButton(
             onClick = {
                 deleteTarget.value = null
-                scope.launch { deleteMessage(repository, target, cache, onNotice, deletedLabel, deleteErrorLabel, messages) }
+                scope.launch { deleteMessageForMe(repository, target, cache, onNotice, deletedLabel, deleteErrorLabel, messages) }
             }
         ) { Text("Eliminar para mí") }
         // Only confirmed messages sent by the user can be removed for everyone.
@@ -41,7 +41,7 @@ private fun ConversationMessageActions(
             TextButton(
                 onClick = {
                     deleteTarget.value = null
-                    scope.launch { deleteMessageForEveryone(repository, target, cache, onNotice, deletedLabel, deleteErrorLabel, messages) }
+                    scope.launch { deleteMessageForAll(repository, target, cache, onNotice, deletedLabel, deleteErrorLabel, messages) }
                 }
             ) { Text("Eliminar para todos") }
         }

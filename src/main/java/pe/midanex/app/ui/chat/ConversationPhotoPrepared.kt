@@ -8,6 +8,6 @@ import pe.midanex.app.util.PreparedChatPhoto
 /**
  * Wraps ImagePrep.prepareChat; it suspends, so call it from a coroutine.
  */
-private suspend fun preparePhotoForChat(context: Context, uri: Uri): PreparedChatPhoto {
+internal suspend fun preparePhotoForChat(context: Context, uri: Uri): PreparedChatPhoto {
     return ImagePrep.prepareChat(context, uri)
 }

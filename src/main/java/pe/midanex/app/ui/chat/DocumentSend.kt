@@ -13,7 +13,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 import pe.midanex.app.data.local.ChatCache
 
-private suspend fun sendDocument(
+internal suspend fun sendDocument(
     context: Context,
     uri: Uri,
     repository: AuthRepository,

@@ -16,7 +16,7 @@ internal class EditCancelButtonContent(
     operator fun invoke() {
         TextButton(
             onClick = { editTarget.value = null },
-            content = `ComposableSingletons$ChatTabKt`.`lambda-85`
+            content = ChatTabSingletons.`lambda-85`
         )
     }
 }

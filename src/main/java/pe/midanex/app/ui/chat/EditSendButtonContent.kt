@@ -35,7 +35,7 @@ internal class EditSendButtonContent(
                 scope.launch {
                     editMessage(
                         repository = repository,
-                        dto = dto,
+                        target = dto,
                         editBody = editBody,
                         cache = cache,
                         onNotice = onNotice,
@@ -49,7 +49,7 @@ internal class EditSendButtonContent(
         TextButton(
             onClick = onClick,
             enabled = editBody.value.trim().isNotEmpty(),
-            content = `ComposableSingletons$ChatTabKt`.`lambda-84`
+            content = ChatTabSingletons.`lambda-84`
         )
     }
 }

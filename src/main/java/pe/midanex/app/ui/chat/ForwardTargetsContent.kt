@@ -44,7 +44,7 @@ internal fun ForwardTargetsContent(
                         }
                     },
                 ) {
-                    targetButtonLabel(target)
+                    ForwardTargetText(target)
                 }
             }
         }

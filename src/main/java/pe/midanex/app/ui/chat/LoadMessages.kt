@@ -5,7 +5,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 import pe.midanex.app.data.local.ChatCache
 
-private class LoadMessages(
+internal class LoadMessages(
     private val cache: ChatCache,
     private val conversation: ChatConversationDto,
     private val messages: MutableState<List<ChatMessageDto>>

@@ -20,7 +20,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 
 @Composable
-private fun MessageActionsContent(
+internal fun MessageActionsContent(
   target: ChatMessageDto,
   clipboard: ClipboardManager,
   onNotice: (String) -> Unit,
@@ -63,7 +63,7 @@ private fun MessageActionsContent(
           onClick = {
             actionTarget.value = null
             scope.launch {
-              sendReaction(repository, target, e, messages, onNotice)
+              reactToMessage(repository, target, e, messages, onNotice)
             }
           },
         ) { Text(text = e) }
@@ -107,19 +107,10 @@ private fun MessageActionsContent(
         onClick = {
           actionTarget.value = null
           onNotice(context.getString(pe.midanex.app.R.string.chat_video_compress_body))
-          compressAndSend(
-            scope,
-            context,
-            onNotice,
-            videoBusy,
-            videoProgress,
-            repository,
-            conversation,
-            videoSendError,
-            pendingUpload,
-            messages,
-            target,
-          )
+          scope.launch {
+            compressAndSend(context, target.mediaUrl!!, onNotice, videoBusy, videoProgress, scope, repository,
+              conversation, videoSendError, pendingUpload, messages)
+          }
         },
       ) { Text("Comprimir") }
     }

@@ -37,7 +37,7 @@ import pe.midanex.app.data.ChatReactionDto
  * This is a composable lambda that draws the bubble body in order: sender, quoted reply, media,
  * kind-specific text, reactions, then the footer with time and status.
  */
-private class MessageBubbleContent(
+internal class MessageBubbleContent(
     private val showSenderName: Boolean,
     private val message: ChatMessageDto,
     private val onImageClick: (ChatMessageDto) -> Unit,
@@ -137,7 +137,7 @@ private class MessageBubbleContent(
             if (message.kind == "audio" && message.mediaUrl != null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { onToggleAudio(message) }, modifier = Modifier.size(36.dp)) {
-                        AudioControlIcon(isPlaying = isPlaying)
+                        AudioPlayIcon(isPlaying)()
                     }
                     Text(
                         text = pe.midanex.app.ui.chat.formatAudioDuration(message.mediaDurationMs),
@@ -214,7 +214,7 @@ private class MessageBubbleContent(
                                 MaterialTheme.colorScheme.surfaceVariant
                             },
                         ) {
-                            pe.midanex.app.ui.chat.ReactionChipContent(emoji, reactions)
+                            ReactionLabel(emoji, reactions)()
                         }
                         Spacer(Modifier.size(4.dp))
                     }

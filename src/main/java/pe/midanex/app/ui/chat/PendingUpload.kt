@@ -3,7 +3,7 @@ package pe.midanex.app.ui.chat
 /**
  * Generated equals and hashCode compare bytes by array reference, not by content.
  */
-private data class PendingUpload(
+internal data class PendingUpload(
     val kind: String,
     val bytes: ByteArray,
     val clientMsgId: String,

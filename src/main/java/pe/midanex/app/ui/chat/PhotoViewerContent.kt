@@ -29,7 +29,7 @@ import pe.midanex.app.data.ChatMessageDto
  * Full-screen body of the photo viewer. Every page gets the same zoomed state, so zooming a photo
  * on any page also turns off swiping in the pager.
  */
-private class PhotoViewerContent(
+internal class PhotoViewerContent(
     private val pagerState: PagerState,
     private val zoomed: MutableState<Boolean>,
     private val images: List<ChatMessageDto>,
@@ -48,7 +48,7 @@ private class PhotoViewerContent(
                 Modifier.fillMaxSize(),
                 userScrollEnabled = !zoomed.value,
             ) { p ->
-                PhotoViewerPage(images, p, pagerState, zoomed)
+                PhotoViewerPage(images, pagerState, zoomed)(this, p)
             }
 
             // This row comes after the pager in the Box, so it is drawn on top of the photos and

@@ -4,7 +4,7 @@ package pe.midanex.app.ui.chat
  * Copies holding equal video bytes in separate arrays compare unequal, since ByteArray equality is
  * by reference.
  */
-private data class PreparedVideo(
+internal data class PreparedVideo(
     val bytes: ByteArray,
     val mimeType: String,
     val width: Int,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.File
 
-private class RecordingDisposable(
+internal class RecordingDisposable(
     private val scope: DisposableEffectScope,
     private val recorder: MutableState<MediaRecorder?>,
     private val recordingFile: MutableState<File?>,

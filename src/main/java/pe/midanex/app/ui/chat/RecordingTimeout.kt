@@ -10,7 +10,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 
-private class RecordingTimeout(
+internal class RecordingTimeout(
     private val recording: MutableState<Boolean>,
     private val onNotice: (String) -> Unit,
     private val audioTooShort: String,

@@ -2,6 +2,7 @@ package pe.midanex.app.ui.chat
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatContactDto
 import pe.midanex.app.data.ChatConversationDto
@@ -15,6 +16,7 @@ import pe.midanex.app.data.local.OutboxFlusher
  * and the outbox flush all depend on the conversation load.
  */
 internal suspend fun refreshLists(
+    scope: CoroutineScope,
     repository: AuthRepository,
     cache: ChatCache,
     archivedMode: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pe.midanex.app.data.ChatMessageDto
 
-private class ReplyScrollHandler(
+internal class ReplyScrollHandler(
   private val scope: CoroutineScope,
   private val messages: MutableState<List<ChatMessageDto>>,
   private val listState: LazyListState,

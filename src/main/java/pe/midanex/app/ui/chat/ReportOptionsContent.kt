@@ -36,7 +36,7 @@ internal class ReportOptionsContent(
             }
             TextButton(
                 onClick = spam,
-                content = `ComposableSingletons$ChatTabKt`.`lambda-89`
+                content = ChatTabSingletons.`lambda-89`
             )
             val harassment: () -> Unit = remember(repository, dto, onNotice) {
                 {
@@ -46,7 +46,7 @@ internal class ReportOptionsContent(
             }
             TextButton(
                 onClick = harassment,
-                content = `ComposableSingletons$ChatTabKt`.`lambda-90`
+                content = ChatTabSingletons.`lambda-90`
             )
             val other: () -> Unit = remember(repository, dto, onNotice) {
                 {
@@ -56,7 +56,7 @@ internal class ReportOptionsContent(
             }
             TextButton(
                 onClick = other,
-                content = `ComposableSingletons$ChatTabKt`.`lambda-91`
+                content = ChatTabSingletons.`lambda-91`
             )
         }
     }

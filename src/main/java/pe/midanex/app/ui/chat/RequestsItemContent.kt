@@ -21,10 +21,10 @@ internal class RequestsItemContent(
         // Keyed on every captured value, so a changed dto or callback rebuilds the action instead
         // of reusing one bound to stale data.
         val accept = remember(coroutineScope, repository, dto, onChanged) {
-            RequestsAcceptAction(coroutineScope, repository, dto, onChanged)
+            AcceptChatRequestAction(coroutineScope, repository, dto, onChanged)
         }
         val reject = remember(coroutineScope, repository, dto, onChanged) {
-            RequestsRejectAction(coroutineScope, repository, dto, onChanged)
+            RejectRequestAction(coroutineScope, repository, dto, onChanged)
         }
 
         IncomingRequestRow(

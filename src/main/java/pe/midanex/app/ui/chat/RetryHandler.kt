@@ -7,7 +7,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 import pe.midanex.app.data.local.ChatCache
 
-private class RetryHandler(
+internal class RetryHandler(
   private val scope: CoroutineScope,
   private val sending: MutableState<Boolean>,
   private val messages: MutableState<List<ChatMessageDto>>,

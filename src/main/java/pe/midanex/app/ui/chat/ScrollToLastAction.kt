@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import pe.midanex.app.data.ChatMessageDto
 
-private class ScrollToLastAction(
+internal class ScrollToLastAction(
   private val listState: LazyListState,
   private val messages: MutableState<List<ChatMessageDto>>,
   private val hasMore: MutableState<Boolean>,

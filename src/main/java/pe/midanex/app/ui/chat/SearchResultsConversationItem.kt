@@ -20,14 +20,8 @@ internal class SearchResultsConversationItem(
             OpenConversationAction(onOpenConversation, dto)
         }
 
-        // Rows here cannot mute or block: both toggles do nothing and muteBusy stays false.
-        ConversationRow(
-            conversation = dto,
-            onClick = open,
-            onToggleMute = NoOpAction,
-            onToggleBlock = NoOpSecondAction,
-            muteBusy = false
-        )
+        // Rows here only open the chat: they have no pin, mute or archive menu.
+        ConversationRow(conversation = dto, onOpen = open)
         HorizontalDivider()
 
     }

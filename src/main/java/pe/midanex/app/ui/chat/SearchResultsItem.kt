@@ -9,7 +9,7 @@ import pe.midanex.app.data.ChatSearchHitDto
 /**
  * Draws one search hit per lazy-list slot; index must be a valid position in items.
  */
-public class SearchResultsItem(private val items: List<ChatSearchHitDto>, private val onOpenMessage: (ChatSearchHitDto) -> Unit) : @Composable() Function2<LazyItemScope, Int, Unit> {
+public class SearchResultsItem(private val items: List<ChatSearchHitDto>, private val onOpenMessage: (ChatSearchHitDto) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
 	
 	@Composable
 	override fun invoke(scope: LazyItemScope, index: Int) {

@@ -24,7 +24,7 @@ internal fun SearchUserItemContent(
   val clickRef = remember(scope, repository, item, onChanged) {
     // The handler is rebuilt only when one of its four inputs changes. isContact and hasOutgoing
     // are not remembered: both scan their lists again on every recomposition, matching by user id.
-    SearchResultAction(scope, repository, item, onChanged)
+    SendChatRequestAction(scope, repository, item, onChanged)
   }
   SearchResultRow(item, isContact, hasOutgoing, clickRef)
 }

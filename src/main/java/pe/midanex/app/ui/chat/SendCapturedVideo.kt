@@ -11,7 +11,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 
-private suspend fun sendCapturedVideo(
+internal suspend fun sendCapturedVideo(
     context: Context,
     uri: Uri,
     scope: CoroutineScope,
@@ -20,7 +20,7 @@ private suspend fun sendCapturedVideo(
     photoBusy: MutableState<Boolean>,
     videoBusy: MutableState<Boolean>,
     videoProgress: MutableIntState,
-    pendingUpload: MutableState<PendingUpload>,
+    pendingUpload: MutableState<PendingUpload?>,
     messages: MutableState<List<ChatMessageDto>>,
     onNotice: (String) -> Unit,
     videoSendError: String,
@@ -28,7 +28,7 @@ private suspend fun sendCapturedVideo(
     photoBusy.value = true
     try {
         // photoBusy stays set while the video is prepared on the IO dispatcher.
-        val video = withContext(Dispatchers.IO) { context.prepareVideo(uri) }
+        val video = withContext(Dispatchers.IO) { prepareVideo(context, uri) }
         // Cleared before the upload starts, because from here on progress is shown through
         // videoBusy and videoProgress.
         photoBusy.value = false

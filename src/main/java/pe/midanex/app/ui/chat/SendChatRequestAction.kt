@@ -6,7 +6,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatUserDto
 
 /** Envía una solicitud de chat al usuario y avisa del resultado. */
-private class SendChatRequestAction(
+internal class SendChatRequestAction(
     private val scope: CoroutineScope,
     private val repository: AuthRepository,
     private val user: ChatUserDto,

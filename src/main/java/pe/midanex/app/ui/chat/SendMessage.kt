@@ -43,12 +43,12 @@ internal suspend fun sendMessage(
             cache.saveMessage(sent)
             cache.dequeue(clientId)
             listState.animateScrollToItem(
-                messageIndexInList(hasMore, messages, messages.value.lastIndex)
+                conversationScreenMessageIndexInList(hasMore, messages, messages.value.lastIndex)
             )
         } catch (err: Exception) {
             // Mark the local copy as failed and queue it for a later retry
             messages.value = messages.value.map {
-                if (it.clientMsgId == clientId) it.copy(pending = false, sendFailed = true) else it
+                if (it.clientMsgId == clientId) it.copy(pending = false, failed = true) else it
             }
             // Skipped if the message is no longer listed.
             messages.value.firstOrNull { it.clientMsgId == clientId }?.let {

@@ -9,7 +9,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 
 /** Sube una foto al backend y mergea el mensaje resultante en la lista. */
-private suspend fun sendPhotoUpload(
+internal suspend fun sendPhotoUpload(
     repository: AuthRepository,
     conversation: ChatConversationDto,
     bytes: ByteArray,
@@ -44,7 +44,7 @@ private suspend fun sendPhotoUpload(
     } catch (e: Exception) {
         // Si falla el envío, la foto queda guardada como subida pendiente.
         pendingUpload.value =
-            PendingUpload(type = "image", bytes = bytes, clientMsgId = clientMsgId, width = width, height = height)
+            PendingUpload(kind = "image", bytes = bytes, clientMsgId = clientMsgId, width = width, height = height)
         onNotice(e.message ?: photoError)
     } finally {
         photoBusy.value = false

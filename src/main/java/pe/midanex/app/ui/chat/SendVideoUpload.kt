@@ -9,7 +9,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 
 /** Sube un video ya preparado y mergea el mensaje resultante en la lista. */
-private suspend fun sendVideoUpload(
+internal suspend fun sendVideoUpload(
     repository: AuthRepository,
     conversation: ChatConversationDto,
     prepared: PreparedVideo,
@@ -45,7 +45,7 @@ private suspend fun sendVideoUpload(
         // Si falla el envío, el video ya preparado queda guardado como subida pendiente.
         pendingUpload.value =
             PendingUpload(
-                type = "video", bytes = prepared.bytes, clientMsgId = clientMsgId,
+                kind = "video", bytes = prepared.bytes, clientMsgId = clientMsgId,
                 mimeType = prepared.mimeType, width = prepared.width, height = prepared.height,
                 durationMs = prepared.durationMs
             )

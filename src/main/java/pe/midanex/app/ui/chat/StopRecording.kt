@@ -3,6 +3,7 @@ package pe.midanex.app.ui.chat
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,19 +29,8 @@ internal suspend fun stopRecording(
         // Empty recordings are rejected here; the catch shows the same error text as other
         // failures.
         if (bytes.isEmpty()) throw IllegalStateException(audioSendError)
-        uploadAudio(
-            scope,
-            repository,
-            conversation,
-            onNotice,
-            audioSendError,
-            audioBusy,
-            audioProgress,
-            pendingUpload,
-            messages,
-            bytes,
-            elapsed
-        )
+        uploadAudio(repository, conversation, bytes, elapsed, UUID.randomUUID().toString(), onNotice, audioSendError,
+            audioBusy, audioProgress, pendingUpload, scope, messages)
     } catch (error: Exception) {
         // Falls back to the generic text when the exception carries no message.
         onNotice(error.message ?: audioSendError)

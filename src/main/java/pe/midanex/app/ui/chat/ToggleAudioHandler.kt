@@ -7,7 +7,7 @@ import pe.midanex.app.data.ChatMessageDto
 /**
  * Captures the state holders once, so each call only has to supply the message.
  */
-private class ToggleAudioHandler(
+internal class ToggleAudioHandler(
   private val onNotice: (String) -> Unit,
   private val audioPlayError: String,
   private val playingId: MutableState<String?>,

@@ -22,8 +22,8 @@ internal suspend fun toggleConversationMute(
     contacts: MutableState<List<ChatContactDto>>,
     requests: MutableState<ChatRequestsDto>,
     requestCount: MutableIntState,
-    statusFeed: MutableState<StatusFeedDto>,
-    error: MutableState<String>,
+    statusFeed: MutableState<StatusFeedDto?>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     // The new state is the negation of the passed-in conversation's flag, so the caller must pass

@@ -67,7 +67,7 @@ internal suspend fun trimAndSend(
             messages,
             PreparedVideo(
                 bytes = trimmedBytes,
-                contentType = "video/mp4",
+                mimeType = "video/mp4",
                 width = message.mediaWidth ?: 0,
                 height = message.mediaHeight ?: 0,
                 durationMs = (endMs - startMs).toInt(),

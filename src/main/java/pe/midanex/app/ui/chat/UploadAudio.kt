@@ -49,7 +49,7 @@ internal suspend fun uploadAudio(
         // Keeps the bytes and clientMsgId so a retry resends under the same message id.
         pendingUpload.value =
             PendingUpload(
-                type = "audio",
+                kind = "audio",
                 bytes = bytes,
                 clientMsgId = clientMsgId,
                 durationMs = durationMs,

@@ -21,7 +21,7 @@ import pe.midanex.app.data.ChatMessageDto
  * Row shown when an upload fails. It holds every photo, audio and video error, busy and progress
  * holder because retrying needs them.
  */
-private class UploadFailedRow(
+internal class UploadFailedRow(
   private val uploadFailedLabel: String,
   private val scope: CoroutineScope,
   private val repository: AuthRepository,

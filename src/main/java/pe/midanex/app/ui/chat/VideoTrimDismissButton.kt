@@ -12,7 +12,7 @@ internal class VideoTrimDismissButton(private val onDismiss: () -> Unit) : @Comp
 		// Uses the platform's stock cancel label, so no app string is needed.
 		TextButton(
 			onClick = onDismiss, 
-			content = { Text(stringResource(android.R.string.chat_cancel)) }
+			content = { Text(stringResource(android.R.string.cancel)) }
 		)
 	}
 }

@@ -3,7 +3,7 @@ package pe.midanex.app.ui.chat
 import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.ChatMessageDto
 
-private class ViewerImageHandler(
+internal class ViewerImageHandler(
   private val viewerImageId: MutableState<String?>,
 ) : (ChatMessageDto) -> Unit {
   override fun invoke(message: ChatMessageDto) {
