@@ -10,7 +10,7 @@ import pe.midanex.app.data.ChatGroupMemberDto
  * Role toggle handler. detail and member are fixed when the object is built, so changeRoleRequest
  * works from those values, not from any later refresh.
  */
-private class ChangeRoleAction(
+internal class ChangeRoleAction(
     private val repository: AuthRepository,
     private val detail: ChatConversationDto,
     private val member: ChatGroupMemberDto,
@@ -34,3 +34,11 @@ private class ChangeRoleAction(
         )
     }
 }
+
+// An admin goes back to member; anyone else becomes admin.
+private suspend fun changeRoleRequest(
+    repository: AuthRepository,
+    detail: ChatConversationDto,
+    member: ChatGroupMemberDto,
+): ChatConversationDto =
+    repository.chatSetGroupRole(detail.id, member.id, if (member.role == "admin") "member" else "admin")

@@ -23,7 +23,7 @@ import pe.midanex.app.R
  * Body of the group info dialog. Every MutableState is passed in, so the caller owns the dialog
  * state and it outlives recomposition of this body.
  */
-private class ChatTabGroupInfoDialog6(
+internal class ChatTabGroupInfoDialog6(
     private val detail: pe.midanex.app.data.ChatConversationDto,
     private val canManage: Boolean,
     private val editTitle: androidx.compose.runtime.MutableState<String>,
@@ -83,85 +83,10 @@ private class ChatTabGroupInfoDialog6(
         }
         androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(6.dp))
         LazyColumn(modifier = Modifier.height(300.dp)) {
-            // Rows are keyed by member id, which keeps item state tied to the member when the list
-            // changes. LazyColumn requires these keys to be unique.
-            items(detail.members, key = { it.id }) { member ->
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                ) {
-                    Column(modifier = Modifier.weight(1f)) {
-                        Text(
-                            text = member.displayName,
-                            style = MaterialTheme.typography.bodyMedium,
-                        )
-                        Text(
-                            text = pe.midanex.app.data.chatRoleLabel(member.role),
-                            style = MaterialTheme.typography.labelSmall,
-                            color = MaterialTheme.colorScheme.primary,
-                        )
-                    }
-                    // The owner's row never gets role or remove buttons. Roles are compared after
-                    // uppercasing, so "owner" and "Owner" also match.
-                    if (canManage && member.role.uppercase() != "OWNER") {
-                        // This decides which way the toggle goes: an ADMIN is set to MEMBER, and
-                        // any other role is set to ADMIN.
-                        val isAdmin = member.role.uppercase() == "ADMIN"
-                        // Only the owner may promote or demote members
-                        if (myRole.equals("OWNER", ignoreCase = true)) {
-                            TextButton(
-                                onClick = {
-                                    `GroupInfoDialog$perform`(
-                                        scope,
-                                        busy,
-                                        onUpdated,
-                                        onNotice,
-                                        selected,
-                                        addOpen,
-                                        {
-                                            repository.chatSetGroupRole(
-                                                detail.id,
-                                                member.userId,
-                                                if (isAdmin) "MEMBER" else "ADMIN",
-                                            )
-                                        },
-                                        "Rol actualizado",
-                                    )
-                                },
-                                enabled = !busy.value,
-                            ) {
-                                Text(
-                                    stringResource(
-                                        if (isAdmin) {
-                                            R.string.chat_group_make_member
-                                        } else {
-                                            R.string.chat_group_make_admin
-                                        },
-                                    ),
-                                )
-                            }
-                        }
-                        // Any manager can remove a non-owner member, including admins. Only the
-                        // role toggle above is limited to the owner.
-                        TextButton(
-                            onClick = {
-                                `GroupInfoDialog$perform`(
-                                    scope,
-                                    busy,
-                                    onUpdated,
-                                    onNotice,
-                                    selected,
-                                    addOpen,
-                                    { repository.chatRemoveGroupMember(detail.id, member.userId) },
-                                    "Miembro removido",
-                                )
-                            },
-                            enabled = !busy.value,
-                        ) {
-                            Text(stringResource(R.string.chat_group_remove))
-                        }
-                    }
-                }
+            // Each row is a GroupInfoMembersItem: avatar, name, role and the actions this user may take on
+            // that member (role, transfer, remove).
+            items(detail.members.size, key = { detail.members[it].id }) { index ->
+                GroupInfoMembersItem(detail.members, myRole, scope, onUpdated, onNotice, repository, detail, canManage, busy, selected, addOpen)(this, index)
             }
         }
         if (canManage) {
@@ -210,7 +135,7 @@ private class ChatTabGroupInfoDialog6(
                             // selected.value is read when the button is clicked, not when the
                             // lambda is remembered. This is why selected is not a remember key and
                             // the request still gets the current choice.
-                            `GroupInfoDialog$perform`(
+                            groupInfoDialogPerform(
                                 scope,
                                 busy,
                                 onUpdated,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 
-private suspend fun deleteGroup(
+internal suspend fun deleteGroup(
     repository: AuthRepository,
     detail: ChatConversationDto,
     busy: MutableState<Boolean>,

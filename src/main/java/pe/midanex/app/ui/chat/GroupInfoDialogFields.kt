@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun GroupInfoDialogFields(
+internal fun GroupInfoDialogFields(
     editTitle: MutableState<String>,
     editDescription: MutableState<String>,
     busy: MutableState<Boolean>,

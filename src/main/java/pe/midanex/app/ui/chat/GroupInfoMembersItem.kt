@@ -30,17 +30,17 @@ import pe.midanex.app.ui.components.MakiAvatar
  * Draws one member row. While busy is true no action button is shown, so a second request cannot
  * start mid-flight.
  */
-private class GroupInfoMembersItem(
+internal class GroupInfoMembersItem(
     private val items: List<ChatGroupMemberDto>,
-    private val myRole: String,
+    private val myRole: String?,
     private val scope: CoroutineScope,
     private val onUpdated: (ChatConversationDto) -> Unit,
-    private val onNotice: (String?) -> Unit,
+    private val onNotice: (String) -> Unit,
     private val repository: AuthRepository,
     private val detail: ChatConversationDto,
     private val canManage: Boolean,
     private val busy: MutableState<Boolean>,
-    private val selected: MutableState<ChatGroupMemberDto?>,
+    private val selected: MutableState<Set<String>>,
     private val addOpen: MutableState<Boolean>
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
@@ -95,7 +95,7 @@ private class GroupInfoMembersItem(
                 // The action is rebuilt only when a listed key changes. The busy, selected and
                 // addOpen holders are passed in but are not keys.
                 val makeAdminAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
-                    MakeAdminAction(
+                    ChangeRoleAction(
                         repository,
                         detail,
                         m,
@@ -108,10 +108,10 @@ private class GroupInfoMembersItem(
                     )
                 }
                 TextButton(onClick = { makeAdminAction.invoke() }) {
-                    MakeAdminLabel(m)
+                    GroupRoleLabel(m)
                 }
                 val demoteAdminAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
-                    DemoteAdminAction(
+                    TransferOwnershipAction(
                         repository,
                         detail,
                         m,

@@ -1,6 +1,8 @@
 package pe.midanex.app.ui.chat
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import pe.midanex.app.data.ChatConversationDto
 
@@ -28,4 +30,18 @@ internal suspend fun performGroupUpdate(
         // Cleared in finally so controls re-enable after success or failure.
         busy.value = false
     }
+}
+
+/** The group info dialog's actions: performGroupUpdate launched in the dialog's scope. */
+internal fun groupInfoDialogPerform(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    onUpdated: (ChatConversationDto) -> Unit,
+    onNotice: (String) -> Unit,
+    selected: MutableState<Set<String>>,
+    addOpen: MutableState<Boolean>,
+    block: suspend () -> ChatConversationDto,
+    success: String,
+) {
+    scope.launch { performGroupUpdate(busy, onUpdated, onNotice, selected, addOpen, block, success) }
 }

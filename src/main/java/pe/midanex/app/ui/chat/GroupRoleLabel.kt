@@ -9,7 +9,7 @@ import pe.midanex.app.R
 import pe.midanex.app.data.ChatGroupMemberDto
 
 @Composable
-private fun RowScope.GroupRoleLabel(member: ChatGroupMemberDto) {
+internal fun RowScope.GroupRoleLabel(member: ChatGroupMemberDto) {
     // The label names the action, not the current role. Only a role of exactly "admin" gets "make
     // member"; any other value gets "make admin".
     Text(
@@ -17,4 +17,15 @@ private fun RowScope.GroupRoleLabel(member: ChatGroupMemberDto) {
         else stringResource(R.string.chat_group_make_admin),
         style = MaterialTheme.typography.labelSmall,
     )
+}
+
+@Composable
+internal fun RowScope.DemoteAdminLabel() {
+    // The owner's second action on a member row hands the group over to that member.
+    Text(stringResource(R.string.chat_group_transfer), style = MaterialTheme.typography.labelSmall)
+}
+
+@Composable
+internal fun RowScope.RemoveMemberLabel() {
+    Text(stringResource(R.string.chat_group_remove), style = MaterialTheme.typography.labelSmall)
 }

@@ -5,7 +5,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.GroupJoinRequestDto
 
-private suspend fun loadGroupJoinRequests(
+internal suspend fun loadGroupJoinRequests(
     canManage: Boolean,
     repository: AuthRepository,
     detail: ChatConversationDto,

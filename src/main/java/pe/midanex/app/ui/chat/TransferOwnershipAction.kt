@@ -6,7 +6,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatGroupMemberDto
 
-private class TransferOwnershipAction(
+internal class TransferOwnershipAction(
     private val repository: AuthRepository,
     private val detail: ChatConversationDto,
     private val member: ChatGroupMemberDto,
