@@ -1041,6 +1041,18 @@ class AuthApi(
         return json.decodeFromString(StatusCommentDto.serializer(), text)
     }
 
+    /** Sets my reaction to a status; the same emoji again takes it back. The status comes back with my_reaction. */
+    suspend fun statusReact(accessToken: String, statusId: String, emoji: String): StatusDto {
+        val response = client.post("$baseUrl/v1/status/$statusId/reactions") {
+            header(HttpHeaders.Authorization, "Bearer $accessToken")
+            contentType(ContentType.Application.Json)
+            setBody(ReactionBody(emoji))
+        }
+        val text = response.bodyAsText()
+        if (!response.status.isSuccess()) throw errorFrom(response, text)
+        return json.decodeFromString(StatusDto.serializer(), text)
+    }
+
     suspend fun statusReport(accessToken: String, statusId: String, reason: String) {
         val response = client.request("$baseUrl/v1/status/$statusId/report") {
             header(HttpHeaders.Authorization, "Bearer $accessToken")

@@ -595,6 +595,9 @@ class AuthRepository @Inject constructor(
     suspend fun statusComment(statusId: String, body: String): StatusCommentDto =
         withFreshAccess { api.statusComment(it, statusId, body) }
 
+    suspend fun statusReact(statusId: String, emoji: String): StatusDto =
+        withFreshAccess { api.statusReact(it, statusId, emoji) }
+
     /** Reports a status with the given reason. */
     suspend fun statusReport(statusId: String, reason: String) {
         // As in statusDelete, the API result is dropped.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.StatusDto
 
 @Composable
-private fun CancelReportButton(statusReportTarget: MutableState<StatusDto?>) {
+internal fun CancelReportButton(statusReportTarget: MutableState<StatusDto?>) {
     // Cancel only clears the target; the typed reason is left unchanged.
     TextButton(onClick = { statusReportTarget.value = null }) { Text("Cancelar") }
 }

@@ -8,7 +8,7 @@ internal suspend fun commentOnStatus(
     repository: AuthRepository,
     status: StatusDto,
     body: String,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // Both outcomes report only through notice; no list is reloaded after commenting.
     runCatching {

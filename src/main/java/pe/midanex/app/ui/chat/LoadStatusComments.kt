@@ -5,7 +5,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.StatusCommentDto
 import pe.midanex.app.data.StatusDto
 
-private suspend fun loadStatusComments(
+internal suspend fun loadStatusComments(
     repository: AuthRepository,
     status: StatusDto,
     statusComments: MutableState<List<StatusCommentDto>>,

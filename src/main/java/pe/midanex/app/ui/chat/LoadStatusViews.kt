@@ -5,7 +5,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.StatusDto
 import pe.midanex.app.data.StatusViewDto
 
-private suspend fun loadStatusViews(
+internal suspend fun loadStatusViews(
     repository: AuthRepository,
     status: StatusDto,
     statusViewsFor: MutableState<String?>,

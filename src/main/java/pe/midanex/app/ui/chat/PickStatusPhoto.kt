@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import pe.midanex.app.util.ImagePrep
+import pe.midanex.app.util.PreparedChatPhoto
 
 internal suspend fun pickStatusPhoto(
     uri: Uri,
@@ -36,3 +38,6 @@ internal suspend fun pickStatusPhoto(
         photoBusy.value = false
     }
 }
+
+/** A status photo is prepared like a chat photo (ImagePrep: JPEG, longest side 1600 px). */
+internal fun prepareStatusPhoto(context: Context, uri: Uri): PreparedChatPhoto = ImagePrep.prepareChat(context, uri)

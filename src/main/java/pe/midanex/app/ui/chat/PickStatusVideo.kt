@@ -17,7 +17,7 @@ internal suspend fun pickStatusVideo(
     context: Context,
     videoUri: MutableState<Uri?>,
     videoBytes: MutableState<ByteArray?>,
-    videoMime: MutableState<String?>,
+    videoMime: MutableState<String>,
     videoWidth: MutableIntState,
     videoHeight: MutableIntState,
     videoDurationMs: MutableIntState,

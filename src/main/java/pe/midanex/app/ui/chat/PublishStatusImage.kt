@@ -28,9 +28,9 @@ internal suspend fun publishStatusImage(
     contacts: MutableState<List<ChatContactDto>>,
     requests: MutableState<ChatRequestsDto>,
     requestCount: MutableIntState,
-    statusFeed: MutableState<StatusFeedDto>,
-    notice: MutableState<String>,
-    error: MutableState<String>,
+    statusFeed: MutableState<StatusFeedDto?>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     try {

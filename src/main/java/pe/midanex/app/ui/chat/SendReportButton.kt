@@ -10,7 +10,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.StatusDto
 
 @Composable
-private fun SendReportButton(
+internal fun SendReportButton(
     scope: CoroutineScope,
     repository: AuthRepository,
     status: StatusDto,

@@ -161,81 +161,59 @@ fun StatusComposerDialog(
     var text by remember { mutableStateOf("") }
     // The default background is the first palette entry.
     var bg by remember { mutableStateOf("#075E54") }
-    var pickedPreview by remember { mutableStateOf<Uri?>(null) }
-    var pickedBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var pickedW by remember { mutableIntStateOf(0); }
-    var pickedH by remember { mutableIntStateOf(0); }
-    var videoPreview by remember { mutableStateOf<Uri?>(null) }
-    var videoBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var videoMime by remember { mutableStateOf("video/mp4") }
-    var videoW by remember { mutableIntStateOf(0); }
-    var videoH by remember { mutableIntStateOf(0); }
-    var videoDuration by remember { mutableIntStateOf(0); }
-    var photoBusy by remember { mutableStateOf(false); }
-    var photoError by remember { mutableStateOf<String?>(null); }
+    // The picked media live in state holders that pickStatusPhoto and pickStatusVideo fill.
+    val photoUri = remember { mutableStateOf<Uri?>(null) }
+    val photoBytes = remember { mutableStateOf<ByteArray?>(null) }
+    val photoWidth = remember { mutableIntStateOf(0); }
+    val photoHeight = remember { mutableIntStateOf(0); }
+    val videoUri = remember { mutableStateOf<Uri?>(null) }
+    val videoBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    val videoMimeState = remember { mutableStateOf("video/mp4") }
+    val videoWidth = remember { mutableIntStateOf(0); }
+    val videoHeight = remember { mutableIntStateOf(0); }
+    val videoDurationMs = remember { mutableIntStateOf(0); }
+    val photoBusyState = remember { mutableStateOf(false); }
+    val photoErrorState = remember { mutableStateOf<String?>(null); }
+    var pickedPreview by photoUri
+    var pickedBytes by photoBytes
+    val pickedW by photoWidth
+    val pickedH by photoHeight
+    var videoPreview by videoUri
+    var videoBytes by videoBytesState
+    val videoMime by videoMimeState
+    val videoW by videoWidth
+    val videoH by videoHeight
+    val videoDuration by videoDurationMs
+    val photoBusy by photoBusyState
+    var photoError by photoErrorState
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        // While encoding runs, `photoBusy` disables both pickers and the publish button. The
-        // previous error is cleared before the new attempt starts.
+        // While the photo is prepared, `photoBusy` disables both pickers and the publish button.
         scope.launch {
-            photoBusy = true
-            photoError = null
-            try {
-                // Compression runs on the IO dispatcher so that the composition thread never
-                // blocks on decoding.
-                val read = withContext(Dispatchers.IO) {
-                    StatusMediaEncoder.compressImage(context, uri)
-                }
-                pickedBytes = read.first
-                pickedW = read.second
-                pickedH = read.third
-                // The preview is set only after the bytes and size are stored. If encoding fails,
-                // the earlier selection stays intact.
-                pickedPreview = uri
-            } catch (t: Throwable) {
-                photoError = t.message ?: "No se pudo cargar la imagen"
-            } finally {
-                photoBusy = false
-            }
+            pickStatusPhoto(uri, photoBusyState, photoErrorState, context, photoUri, photoBytes, photoWidth, photoHeight)
         }
     }
     val videoPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
+        // A picked video replaces any picked photo.
         scope.launch {
-            photoBusy = true
-            photoError = null
-            try {
-                val read = withContext(Dispatchers.IO) {
-                    StatusMediaEncoder.compressVideo(context, uri)
-                }
-                videoBytes = read.bytes
-                videoMime = read.mime
-                videoW = read.width
-                videoH = read.height
-                videoDuration = read.durationMs
-                videoPreview = uri
-                // Choosing a video drops any picked image, so the dialog holds one media
-                // attachment from this path.
-                pickedBytes = null
-                pickedPreview = null
-            } catch (t: Throwable) {
-                photoError = t.message ?: "No se pudo cargar el video"
-            } finally {
-                photoBusy = false
-            }
+            pickStatusVideo(
+                uri, photoBusyState, photoErrorState, context, videoUri, videoBytesState, videoMimeState,
+                videoWidth, videoHeight, videoDurationMs, photoUri, photoBytes,
+            )
         }
     }
     val palette = listOf("#075E54", "#128C7E", "#1E3A5F", "#4A148C", "#B71C1C")
     val emojis = listOf("😀", "😍", "😂", "🎉", "❤️", "🔥", "🙏", "✨")
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("") },
+        title = { Text("Nuevo estado") },
         text = {
             Column {
                 // A video preview takes precedence over an image preview.
@@ -261,7 +239,7 @@ fun StatusComposerDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 8.dp),
-                    label = { Text("") },
+                    label = { Text("Texto del estado") },
                     maxLines = 4
                 )
                 Row(
@@ -314,7 +292,7 @@ fun StatusComposerDialog(
                             photoError = null
                         }
                     ) {
-                        Text("")
+                        Text("Quitar foto o video")
                     }
                 }
                 Row(
@@ -330,7 +308,7 @@ fun StatusComposerDialog(
                         },
                         enabled = !photoBusy
                     ) {
-                        Text("")
+                        Text("Foto")
                     }
                     TextButton(
                         onClick = {
@@ -342,7 +320,7 @@ fun StatusComposerDialog(
                         },
                         enabled = !photoBusy
                     ) {
-                        Text("")
+                        Text("Video")
                     }
                 }
                 if (photoError != null) {
@@ -375,11 +353,11 @@ fun StatusComposerDialog(
                 },
                 enabled = !photoBusy && (pickedBytes != null || videoBytes != null || text.trim().isNotEmpty())
             ) {
-                Text("")
+                Text("Publicar")
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("") }
+            TextButton(onClick = onDismiss) { Text("Cancelar") }
         }
     )
 }
@@ -417,7 +395,7 @@ fun StatusViewsDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text("") }
+            TextButton(onClick = onDismiss) { Text("Cerrar") }
         }
     )
 }
@@ -429,7 +407,7 @@ fun StatusCommentsDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("") },
+        title = { Text("Comentarios") },
         text = {
             Column {
                 if (comments.isEmpty()) {
@@ -451,7 +429,7 @@ fun StatusCommentsDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text("") }
+            TextButton(onClick = onDismiss) { Text("Cerrar") }
         }
     )
 }
@@ -478,7 +456,7 @@ private fun StatusVideoPreview(
 
 // Reproduce en bucle el video de la ruta indicada.
 @Composable
-private fun StatusVideoPlayer(
+internal fun StatusVideoPlayer(
     path: String,
     modifier: Modifier
 ) {
@@ -498,251 +476,4 @@ private fun StatusVideoPlayer(
             }
         }
     )
-}
-
-@Composable
-fun StatusViewerDialog(
-    statuses: List<StatusDto>,
-    onClose: () -> Unit,
-    onViewed: (StatusDto) -> Unit,
-    onReply: (StatusDto, String) -> Unit = { _, _ -> },
-    onReact: (StatusDto) -> Unit = { _ -> },
-    onDelete: (StatusDto) -> Unit = { _ -> },
-    onMore: (StatusDto) -> Unit = { _ -> },
-    onReport: (StatusDto) -> Unit = { _ -> }
-) {
-    // An empty list draws nothing and does not call `onClose`, so the caller must stop showing the
-    // dialog itself.
-    if (statuses.isEmpty()) return
-    var index by remember { mutableIntStateOf(0); }
-    // The reply draft is not keyed on the index, so unsent text stays in the field when moving to
-    // another status.
-    var reply by remember { mutableStateOf(""); }
-    // The index is remembered without a key on `statuses`, so it survives a list that shrinks, for
-    // example after a delete. Clamping keeps the lookup in range: an index of 3 on a two-item list
-    // shows item 1.
-    val status = statuses[index.coerceIn(0, statuses.lastIndex)]
-    // Keyed on the index only, so `onViewed` fires once each time the user moves to another
-    // status, not on every recomposition. Own statuses are never reported as viewed.
-    LaunchedEffect(index) {
-        if (!status.mine) {
-            onViewed(status)
-        }
-    }
-    Dialog(
-        onDismissRequest = onClose,
-        properties = DialogProperties(usePlatformDefaultWidth = false)
-    ) {
-        // A tap on the dimmed backdrop closes the viewer. A null indication suppresses the ripple
-        // across the whole screen.
-        Column(
-            Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.92f))
-                .clickable(
-                    interactionSource = remember { MutableInteractionSource(); },
-                    indication = null
-                ) { onClose() }
-                .padding(24.dp),
-            verticalArrangement = Arrangement.Center
-        ) {
-            Card(
-                shape = RoundedCornerShape(18.dp),
-                colors = CardDefaults.cardColors(
-                    containerColor = MaterialTheme.colorScheme.surface
-                )
-            ) {
-                Column(
-                    Modifier
-                        .fillMaxWidth()
-                        .padding(24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    val imageUrl = StatusMediaStore.openStatusImageUrl(status.media)
-                    // A `createdAt` that is not an ISO-8601 instant falls back to 0, which makes
-                    // the age huge and the countdown read "0m" rather than throwing.
-                    val createdMillis = runCatching {
-                        java.time.Instant.parse(status.createdAt).toEpochMilli()
-                    }.getOrDefault(0L)
-                    val ageMillis = System.currentTimeMillis() - createdMillis
-                    // The TTL is 12 h, or 43,200,000 ms. `remaining` is floored at zero so an
-                    // overdue status never shows a negative time.
-                    val ttlMs = 12L * 60L * 60L * 1000L
-                    val remaining = (ttlMs - ageMillis).coerceAtLeast(0L)
-                    val hours = (remaining / (60L * 60L * 1000L)).toInt()
-                    val minutes = ((remaining / (60L * 1000L)) % 60L).toInt()
-                    // Minutes are zero-padded only when hours are shown. For example, 2 h 5 min
-                    // left gives "2h 05m", and 45 min left gives "45m".
-                    val remainText = if (hours > 0) "${hours}h ${minutes.toString().padStart(2, '0')}m" else "${minutes}m"
-                    // A video plays only from a local file. Until `localVideo` returns one, the
-                    // image URL is shown with a downloading notice instead.
-                    if (status.kind == "video" && status.media != null) {
-                        val videoPath = StatusMediaStore.localVideo(status.media)
-                        if (videoPath != null) {
-                            StatusVideoPlayer(
-                                path = videoPath.absolutePath,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .height(260.dp)
-                            )
-                        } else {
-                            AsyncImage(
-                                model = imageUrl,
-                                contentDescription = null,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .height(260.dp)
-                            )
-                            Text(
-                                "Descargando video…",
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                    } else if (status.kind == "image" && imageUrl != null) {
-                        AsyncImage(
-                            model = imageUrl,
-                            contentDescription = null,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(260.dp)
-                        )
-                    } else {
-                        // Parsing `status.bg` may throw on a malformed value. `runCatching` turns
-                        // any failure into the theme's `primaryContainer`.
-                        val bg = runCatching {
-                            androidx.compose.ui.graphics.Color(
-                                android.graphics.Color.parseColor(status.bg)
-                            )
-                        }.getOrElse {
-                            MaterialTheme.colorScheme.primaryContainer
-                        }
-                        Box(
-                            Modifier
-                                .fillMaxWidth()
-                                .height(260.dp)
-                                .background(bg, RoundedCornerShape(12.dp)),
-                            contentAlignment = Alignment.Center
-                        ) {
-                            Text(
-                                status.body,
-                                style = MaterialTheme.typography.headlineSmall,
-                                color = androidx.compose.ui.graphics.Color.White,
-                                textAlign = TextAlign.Center
-                            )
-                        }
-                    }
-                    // For media statuses the body is an optional caption under the media. Text
-                    // statuses already draw the body inside the coloured box.
-                    if (status.kind != "text" && status.body.isNotEmpty()) {
-                        Text(
-                            status.body,
-                            style = MaterialTheme.typography.bodyLarge,
-                            modifier = Modifier.padding(top = 12.dp)
-                        )
-                    }
-                    Text(
-                        text = if (status.mine) {
-                            "Estado propio · ${status.viewCount} vistas · expira en $remainText"
-                        } else {
-                            "Expira en $remainText"
-                        },
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(top = 4.dp)
-                    )
-                    if (status.mine && status.recentViews.isNotEmpty()) {
-                        Row(
-                            Modifier.padding(top = 8.dp),
-                            horizontalArrangement = Arrangement.spacedBy((-8).dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            status.recentViews.forEach { viewer ->
-                                MakiAvatar(
-                                    imageUrl = viewer.avatarUrl,
-                                    name = viewer.displayName,
-                                    size = 24.dp
-                                )
-                            }
-                            // The "+N" count covers viewers not in `recentViews`. For example,
-                            // with `viewCount` 7 and three recent viewers it shows "+4".
-                            if (status.viewCount > status.recentViews.size) {
-                                Spacer(Modifier.size(10.dp))
-                                Text(
-                                    "+${status.viewCount - status.recentViews.size}",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                                )
-                            }
-                        }
-                    }
-                    if (!status.mine) {
-                        Row(
-                            Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(10.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // When there is no reaction yet, a default emoji is shown as the tap
-                            // target.
-                            Text(
-                                status.myReaction ?: "🙂",
-                                style = MaterialTheme.typography.titleLarge,
-                                modifier = Modifier.clickable { onReact(status) }
-                            )
-                            OutlinedTextField(
-                                value = reply,
-                                onValueChange = { reply = it },
-                                modifier = Modifier.weight(1f),
-                                singleLine = true
-                            )
-                            TextButton(
-                                enabled = reply.trim().isNotEmpty(),
-                                onClick = {
-                                    onReply(status, reply)
-                                    reply = ""
-                                }
-                            ) { Text("") }
-                        }
-                    }
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .padding(top = 6.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        TextButton(onClick = { onMore(status) }) {
-                            Text(if (status.repliesCount > 0) "Ver comentarios (${status.repliesCount})" else "")
-                        }
-                        if (status.mine) {
-                            TextButton(onClick = { onDelete(status) }) { Text("") }
-                        } else {
-                            TextButton(onClick = { onReport(status) }) { Text("") }
-                        }
-                    }
-                    Row(
-                        Modifier.padding(top = 8.dp),
-                        horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        TextButton(
-                            onClick = { if (index > 0) index-- },
-                            enabled = index > 0
-                        ) { Text("") }
-                        Text(
-                            "${index + 1} / ${statuses.size}",
-                            modifier = Modifier.padding(top = 12.dp),
-                            style = MaterialTheme.typography.labelMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        TextButton(
-                            onClick = {
-                                if (index < statuses.lastIndex) index++ else onClose()
-                            }
-                        ) {
-                            Text(if (index < statuses.lastIndex) "" else "Cerrar")
-                        }
-                    }
-                }
-            }
-        }
-    }
 }

@@ -9,6 +9,7 @@
 package pe.midanex.app.ui.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -51,6 +52,7 @@ internal fun StatusViewerDialogContent(
     onDelete: (StatusDto) -> Unit,
     onComment: (StatusDto, String) -> Unit,
     commentState: MutableState<String>,
+    onReact: (StatusDto) -> Unit,
 ) {
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -214,6 +216,14 @@ internal fun StatusViewerDialogContent(
                     .padding(horizontal = 12.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                // My reaction, or a default emoji as the tap target while there is none.
+                Text(
+                    current.myReaction ?: "🙂",
+                    Modifier
+                        .padding(end = 8.dp)
+                        .clickable { onReact(current) },
+                    style = MaterialTheme.typography.titleLarge
+                )
                 // An edit that would pass the limit is dropped whole. A paste that would reach 301
                 // characters leaves the earlier text unchanged rather than cutting it.
                 OutlinedTextField(

@@ -20,7 +20,8 @@ internal fun StatusViewerSurface(
     onComments: (StatusDto) -> Unit,
     onDelete: (StatusDto) -> Unit,
     onComment: (StatusDto, String) -> Unit,
-    comment: MutableState<String>
+    comment: MutableState<String>,
+    onReact: (StatusDto) -> Unit,
 ) {
     // Fills the screen with a near-black background, which the white text inside the viewer relies
     // on.
@@ -29,9 +30,9 @@ internal fun StatusViewerSurface(
             .fillMaxSize(),
         color = Color(0xFF101214)
     ) {
-        // Arguments are passed by position, so their order must match StatusViewerPage's parameter
-        // list.
-        StatusViewerPage(
+        // Arguments are passed by position, so their order must match StatusViewerDialogContent's
+        // parameter list.
+        StatusViewerDialogContent(
             current,
             onReport,
             statuses,
@@ -41,7 +42,8 @@ internal fun StatusViewerSurface(
             onComments,
             onDelete,
             onComment,
-            comment
+            comment,
+            onReact,
         )
     }
 }

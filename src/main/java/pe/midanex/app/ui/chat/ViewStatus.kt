@@ -25,9 +25,9 @@ internal suspend fun viewStatus(
     contacts: MutableState<List<ChatContactDto>>,
     requests: MutableState<ChatRequestsDto>,
     requestCount: MutableIntState,
-    statusFeed: MutableState<StatusFeedDto>,
-    notice: MutableState<String>,
-    error: MutableState<String>,
+    statusFeed: MutableState<StatusFeedDto?>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     // runCatching catches every Throwable here, so a failed view sets neither notice nor error and
