@@ -42,7 +42,7 @@ internal class GroupInfoMembersItem(
     private val busy: MutableState<Boolean>,
     private val selected: MutableState<Set<String>>,
     private val addOpen: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
