@@ -101,6 +101,8 @@ fun Application.standInModule(state: StandInState) {
         configRoutes(state)
         mediaRoutes(state)
         chatRoutes(state)
+        groupRoutes(state)
+        statusRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }
