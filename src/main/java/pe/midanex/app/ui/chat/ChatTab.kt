@@ -34,12 +34,17 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.launch
 import pe.midanex.app.R
 import pe.midanex.app.data.AuthRepository
+import pe.midanex.app.data.CallCredentialsDto
+import pe.midanex.app.data.CallDto
 import pe.midanex.app.data.ChatContactDto
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatPeerDto
 import pe.midanex.app.data.ChatRequestsDto
 import pe.midanex.app.data.ChatSearchDto
+import pe.midanex.app.data.ChatSocket
 import pe.midanex.app.data.ChatUserDto
+import pe.midanex.app.data.GroupCallJoinDto
+import pe.midanex.app.data.GroupCallParticipantDto
 import pe.midanex.app.data.StatusFeedDto
 import pe.midanex.app.data.StatusViewDto
 import pe.midanex.app.data.local.ChatCache
@@ -104,6 +109,15 @@ fun ChatTab(
     val guardianContact = remember { mutableStateOf("") }
     val guardianBusy = remember { mutableStateOf(false) }
     val groupInfoTarget = remember { mutableStateOf<ChatConversationDto?>(null) }
+    val statusSocket = remember { ChatSocket() }
+    val activeCall = remember { mutableStateOf<CallCredentialsDto?>(null) }
+    val activeGroupCall = remember { mutableStateOf<GroupCallJoinDto?>(null) }
+    val pendingGroupCall = remember { mutableStateOf<GroupCallJoinDto?>(null) }
+    val groupParticipants = remember { mutableStateOf(emptyList<GroupCallParticipantDto>()) }
+    val groupCallActive = remember { mutableStateOf(false) }
+    val callBusy = remember { mutableStateOf(false) }
+    val groupInvite = remember { mutableStateOf<CallDto?>(null) }
+    val showCallHistory = remember { mutableStateOf(false) }
 
     val refresh: () -> Unit = {
         chatTabRefresh(loading, scope, repository, cache, archivedMode, archivedConversations, conversations, contacts,
@@ -123,6 +137,12 @@ fun ChatTab(
     }
     LaunchedEffect(notice.value) { chatTabNoticeClear(notice) }
     LaunchedEffect(searchQuery.value) { chatTabSearch(repository, searchQuery, searchResults, searchError, searching) }
+    LaunchedEffect(Unit) { pollChatStatusFeed(this, repository, selected, statusFeed) }
+    LaunchedEffect(Unit) {
+        statusSocketLoop(repository, statusSocket, scope, activeCall, pendingGroupCall, groupInvite, activeGroupCall,
+            groupParticipants, groupCallActive, statusFeed, statusViewsFor, statusViews)
+    }
+    DisposableEffect(statusSocket) { StatusSocketDisposable(statusSocket) }
     DisposableEffect(lifecycleOwner) {
         // Coming back to the app reloads the lists (the first resume is the start, already loading).
         var started = false
@@ -134,7 +154,8 @@ fun ChatTab(
         lifecycleOwner.lifecycle.addObserver(observer)
         ObserverDisposable(lifecycleOwner, observer)
     }
-    val callUi = ChatTabCalls(repository, selected, notice, statusFeed, statusViewsFor, statusViews)
+    ChatTabCalls(repository, selected, notice, activeCall, activeGroupCall, pendingGroupCall, groupParticipants,
+        groupCallActive, callBusy, groupInvite, showCallHistory)
 
     Column(Modifier.fillMaxSize()) {
         val banner = error.value ?: notice.value
@@ -155,7 +176,8 @@ fun ChatTab(
                 people = contacts.value.map { ChatPeerDto(it.id, it.displayName, it.avatarUrl, it.alias) },
                 forwardTargets = conversations.value,
                 focusMessageId = focusMessageId.value,
-                callUi = callUi,
+                callUi = chatTabCallUi(scope, repository, open, "calls" in capabilities.value, notice, activeCall,
+                    activeGroupCall, pendingGroupCall, groupParticipants, groupCallActive, callBusy, showCallHistory),
                 onBack = { selected.value = null; refresh() },
                 onNotice = { notice.value = it },
                 onGroupInfo = { c -> scope.launch { loadGroup(repository, c, groupInfoTarget, notice) } },
@@ -300,7 +322,8 @@ private fun ChatList(
             requestCount, statusFeed, notice, error, loading)
     }
     Column(Modifier.fillMaxSize()) {
-        StatusSection(repository, statusFeed, statusViewsFor, statusViews, notice)
+        ChatTabStatuses(scope, repository, cache, archivedMode, archivedConversations, conversations, contacts, requests,
+            requestCount, statusFeed, notice, error, loading, statusViewsFor, statusViews)
         if ("guardian_invite" in capabilities.value && "chat" !in capabilities.value) {
             Surface(color = MaterialTheme.colorScheme.tertiaryContainer, modifier = Modifier.fillMaxWidth()) {
                 Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
