@@ -53,18 +53,19 @@ class StandInServer internal constructor(
     private val server: EmbeddedServer<*, *>,
     /** "http://127.0.0.1:<actualPort>" */
     val baseUrl: String,
+    /** What the server holds; a test reads it, or starts a server again on it (an outage and back). */
+    val state: StandInState,
 ) {
     fun stop() = server.stop(100, 2_000)
 }
 
 /** Starts the stand-in server; port 0 picks a free port (see [StandInServer.baseUrl]). */
-fun startStandInServer(port: Int = 0, host: String = "127.0.0.1"): StandInServer {
-    val state = StandInState(loadGeo())
+fun startStandInServer(port: Int = 0, host: String = "127.0.0.1", state: StandInState = StandInState(loadGeo())): StandInServer {
     val server = embeddedServer(CIO, port = port, host = host) { standInModule(state) }
     server.start(wait = false)
     val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
     val urlHost = if (host == "0.0.0.0") "127.0.0.1" else host
-    return StandInServer(server, "http://$urlHost:$actualPort")
+    return StandInServer(server, "http://$urlHost:$actualPort", state)
 }
 
 fun main(args: Array<String>) {

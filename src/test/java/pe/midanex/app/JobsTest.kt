@@ -41,7 +41,15 @@ abstract class JobsTest {
     }
 
     protected fun see(text: String, timeoutMillis: Long = 10_000) {
-        rule.waitUntil(timeoutMillis) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(timeoutMillis) { tick(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /**
+     * Screens that poll (the chats tab) run with the compose clock held (`rule.mainClock.autoAdvance = false`): the
+     * clock then moves 50 ms at each step of a wait, so their delays pass about as in real time instead of spinning.
+     */
+    protected fun tick() {
+        if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
     }
 
     protected fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
