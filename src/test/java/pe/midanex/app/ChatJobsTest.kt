@@ -42,7 +42,7 @@ class ChatJobsTest : JobsTest() {
 
     private fun fill(field: String, text: String) {
         see(field)
-        type(field, text)
+        rule.onAllNodesWithText(field)[0].performTextInput(text)
     }
 
     @Before

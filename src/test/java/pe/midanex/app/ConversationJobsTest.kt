@@ -6,7 +6,10 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.widget.VideoView
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -82,7 +85,7 @@ class ConversationJobsTest : JobsTest() {
 
     private fun fill(field: String, text: String) {
         see(field)
-        type(field, text)
+        rule.onAllNodesWithText(field)[0].performTextInput(text)
     }
 
     @Before
@@ -184,7 +187,14 @@ class ConversationJobsTest : JobsTest() {
     /** Answers the activity the app starts for a result (a picker, the save dialog) with [uri]. */
     private fun answerPicker(uri: Uri) {
         var started: Intent? = null
-        waitFor { scenario.onActivity { started = shadowOf(it).nextStartedActivityForResult?.intent }; started != null }
+        waitFor {
+            scenario.onActivity {
+                // A permission request started at launch (notifications) is not the picker.
+                do started = shadowOf(it).nextStartedActivityForResult?.intent
+                while (started?.action == "android.content.pm.action.REQUEST_PERMISSIONS")
+            }
+            started != null
+        }
         scenario.onActivity { shadowOf(it).receiveResult(started, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
@@ -209,6 +219,8 @@ class ConversationJobsTest : JobsTest() {
     @Test
     fun theOtherMembersTypingAndMessagesArriveLive() {
         chat("Hola")
+        // The chats tab's socket and the conversation's own one.
+        waitFor { server.state.tx { chat.sockets[ana.user.id].orEmpty().size >= 2 } }
         runBlocking { api.chatTyping(beto.accessToken, chatId) }
         see("escribiendo…")
         say(beto, "¿Me escuchas?")
@@ -375,13 +387,16 @@ class ConversationJobsTest : JobsTest() {
         openIt("Beto Rojas")
         pressIcon("Foto")
         see("1 de 2")
-        rule.onAllNodesWithContentDescription("Foto")[0].performTouchInput { swipeLeft() }
+        rule.onNode(hasContentDescription("Foto") and hasAnyAncestor(isDialog())).performTouchInput { swipeLeft() }
         see("2 de 2")
         press("Guardar")
-        val saved = File(app.cacheDir, "guardada.jpg")
-        answerPicker(Uri.fromFile(saved))
+        // Where the user chose to save it: a document the test stands in for.
+        val saved = ByteArrayOutputStream()
+        val target = Uri.parse("content://documentos/guardada.jpg")
+        shadowOf(app.contentResolver).registerOutputStream(target, saved)
+        answerPicker(target)
         see("Foto guardada")
-        assertTrue(saved.length() > 0)
+        assertTrue(saved.size() > 0)
         press("Compartir")
         waitFor {
             var chooser = false
@@ -395,6 +410,7 @@ class ConversationJobsTest : JobsTest() {
         chat(open = false, before = { sendMedia(beto, "video", "video/mp4", ByteArray(1024) { 3 }, 4_000) })
         openIt("Beto Rojas")
         pressIcon("Reproducir video")
+        tick()
         scenario.onActivity { activity ->
             fun find(v: android.view.View): VideoView? = v as? VideoView
                 ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
@@ -492,14 +508,15 @@ class ConversationJobsTest : JobsTest() {
     // ---- M39: trim or compress my video ----
 
     @Test
-    fun trimmingAVideoWithoutACodecSaysItFailed() {
+    fun trimmingAFileThatIsNoVideoSaysSoAndSendsNothing() {
         chat(open = false, before = { sendMedia(ana, "video", "video/mp4", ByteArray(1024) { 5 }, 6_000) })
         openIt("Beto Rojas")
         longPress(timeOf("video"))
         press("Recortar")
         see("Recortar video")
         press("OK")
-        waitFor { rule.onAllNodesWithText("Subiendo video…").fetchSemanticsNodes().isEmpty() }
+        see("Subiendo video…")
+        see("El archivo no tiene video")
         assertEquals(1, server.state.tx { chat.conversations[chatId]!!.messages.count { it.kind == "video" } })
     }
 

@@ -259,6 +259,7 @@ internal fun trimVideo(src: File, dst: File, startMs: Long, endMs: Long) {
     val extractor = MediaExtractor().apply { setDataSource(src.path) }
     val muxer = MediaMuxer(dst.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
     try {
+        check(extractor.trackCount > 0) { "El archivo no tiene video" }
         val out = (0 until extractor.trackCount).associateWith { extractor.selectTrack(it); muxer.addTrack(extractor.getTrackFormat(it)) }
         muxer.start()
         copySamples(extractor, muxer, out, startMs * 1000) { it.sampleTime <= endMs * 1000 }
@@ -359,7 +360,7 @@ private fun copySamples(extractor: MediaExtractor, muxer: MediaMuxer, out: Map<I
         if (!keep(extractor)) break
         info.set(0, size, (extractor.sampleTime - startUs).coerceAtLeast(0), extractor.sampleFlags)
         out[track]?.let { muxer.writeSampleData(it, buffer, info) }
-        extractor.advance()
+        if (!extractor.advance()) break
     }
 }
 

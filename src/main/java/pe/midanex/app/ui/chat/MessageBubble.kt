@@ -6,7 +6,8 @@ import android.widget.VideoView
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -104,11 +105,16 @@ internal fun VideoBubble(url: String, ratio: Float) {
 }
 
 /** A photo of the viewer: pinch or double tap zooms (up to 5×), and a drag pans it while zoomed. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ZoomablePhoto(url: String, onZoomChange: (Boolean) -> Unit) {
     val scale = remember(url) { mutableFloatStateOf(1f) }
     val offset = remember(url) { mutableStateOf(Offset.Zero) }
     LaunchedEffect(scale.floatValue) { ZoomChangeReporter(onZoomChange, scale).invoke(this) }
+    val transform = rememberTransformableState { zoom, pan, _ ->
+        scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 5f)
+        offset.value = if (scale.floatValue > 1.01f) offset.value + pan else Offset.Zero
+    }
     AsyncImage(
         model = url,
         contentDescription = stringResource(R.string.chat_photo),
@@ -120,12 +126,8 @@ internal fun ZoomablePhoto(url: String, onZoomChange: (Boolean) -> Unit) {
                     offset.value = Offset.Zero
                 })
             }
-            .pointerInput(url) {
-                detectTransformGestures { _, pan, zoom, _ ->
-                    scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 5f)
-                    offset.value = if (scale.floatValue > 1.01f) offset.value + pan else Offset.Zero
-                }
-            }
+            // One finger pans only a zoomed photo; otherwise the drag is left to the pager.
+            .transformable(transform, canPan = { scale.floatValue > 1.01f })
             .graphicsLayer {
                 scaleX = scale.floatValue
                 scaleY = scale.floatValue
