@@ -88,14 +88,14 @@ internal class CallOverlayBody(
                             callOverlaySendGroupAction(
                                 onAction = onModerate,
                                 action = "mute",
-                                userId = participant.identity?.toString() ?: ""
+                                userId = participant.identity?.value ?: ""
                             )
                         },
                         onRemove = { participant: RemoteParticipant ->
                             callOverlaySendGroupAction(
                                 onAction = onModerate,
                                 action = "remove",
-                                userId = participant.identity?.toString() ?: ""
+                                userId = participant.identity?.value ?: ""
                             )
                         },
                         // Leaves room for the header row and the call controls.
@@ -118,7 +118,7 @@ internal class CallOverlayBody(
                                     showWaiting.value = true
                                 }
                             ) {
-                                CallOverlayWaitingLabel(
+                                WaitingRoomLabel(
                                     waitingCount = waitingCount
                                 )
                             }
@@ -130,7 +130,7 @@ internal class CallOverlayBody(
                         ) {
                             // The count comes from the participants DTO list, not from the LiveKit
                             // remoteParticipants that the grid draws.
-                            CallOverlayParticipantsLabel(
+                            ParticipantsLabel(
                                 participants = participants
                             )
                         }

@@ -4,7 +4,7 @@ package pe.midanex.app.ui.chat
  * Equality compares the lambdas by reference, so freshly created lambdas make otherwise identical
  * options unequal.
  */
-private data class CallUiOptions(
+internal data class CallUiOptions(
     val enabled: Boolean,
     val busy: Boolean,
     val onStart: (String) -> Unit,

@@ -9,7 +9,7 @@ internal suspend fun changeGroupRole(
     call: CallCredentialsDto,
     userId: String,
     role: String,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // Any failure becomes notice text; on success notice keeps whatever it held before.
     runCatching {

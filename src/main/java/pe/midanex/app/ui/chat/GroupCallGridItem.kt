@@ -27,15 +27,15 @@ class GroupCallGridItem {
                 .getTrackPublication(
                     io.livekit.android.room.track.Track.Source.CAMERA
                 )?.track as? VideoTrack
-        val id = participant.identity?.toString() ?: ""
+        val id = participant.identity?.value ?: ""
         val dto = infoByIdentity[id]
         GroupCallTile(
             room = room, name = participant.name?.takeIf { it.isNotBlank() }
                 ?: id.take(8), track = track, videoCall = videoCall,
             isSpeaking = id in speakingIds,
             canModerate = canModerate, participantRole = dto?.role,
-            isHandRaised = dto?.handRaised ?: false, onMute = { onMute(participant) },
-            onKick = { onKick(participant) },
+            isHandRaised = dto?.handRaised ?: false, onMute = MuteParticipantAction(onMute, participant),
+            onKick = KickParticipantAction(onKick, participant),
         )
     }
 }

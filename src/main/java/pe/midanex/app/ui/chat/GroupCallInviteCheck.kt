@@ -8,7 +8,7 @@ import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.GroupCallJoinDto
 
 /** Offers the selected group's active call as an invite, unless a call is already running or pending. */
-private suspend fun groupCallInviteCheck(
+internal suspend fun groupCallInviteCheck(
     selected: MutableState<ChatConversationDto?>,
     activeCall: MutableState<CallCredentialsDto?>,
     pendingGroupCall: MutableState<GroupCallJoinDto?>,

@@ -16,7 +16,7 @@ internal suspend fun pollGroupCallJoin(
     activeGroupCall: MutableState<GroupCallJoinDto?>,
     groupParticipants: MutableState<List<GroupCallParticipantDto>>,
     groupCallActive: MutableState<Boolean>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     repository: AuthRepository,
 ) {
     val session = activeGroupCall.value ?: return

@@ -12,7 +12,7 @@ suspend fun joinGroupCall(
   call: CallDto,
   callBusy: MutableState<Boolean>,
   pendingGroupCall: MutableState<GroupCallJoinDto?>,
-  notice: MutableState<String>,
+  notice: MutableState<String?>,
   activeGroupCall: MutableState<GroupCallJoinDto?>,
   groupParticipants: MutableState<List<GroupCallParticipantDto>>,
   activeCall: MutableState<CallCredentialsDto?>,
@@ -25,13 +25,13 @@ suspend fun joinGroupCall(
   try {
     val join = repository.groupCallJoin(call.id)
     applyGroupSession(
-      join,
       pendingGroupCall,
       notice,
       activeGroupCall,
       groupParticipants,
       activeCall,
       groupCallActive,
+      join,
     )
     // Reached only after a successful join; if the join fails, the invite stays set.
     groupInvite.value = null

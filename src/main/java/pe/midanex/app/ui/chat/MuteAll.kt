@@ -7,7 +7,7 @@ import pe.midanex.app.data.CallCredentialsDto
 internal suspend fun muteAll(
     repository: AuthRepository,
     call: CallCredentialsDto,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // Acts on the whole call by its id; a failure only sets notice.
     runCatching {

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import pe.midanex.app.data.GroupCallParticipantDto
 
 @Composable
-private fun RowScope.ParticipantsLabel(participants: List<GroupCallParticipantDto>) {
+internal fun RowScope.ParticipantsLabel(participants: List<GroupCallParticipantDto>) {
     // Only the exact state "admitted" counts, so an empty list shows 0.
     val admittedCount = participants.count { it.state == "admitted" }
     Text(text = "Participantes ($admittedCount)", color = Color.White)

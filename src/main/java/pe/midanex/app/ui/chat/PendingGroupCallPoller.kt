@@ -13,7 +13,7 @@ import pe.midanex.app.data.GroupCallParticipantDto
  */
 internal suspend fun pollPendingGroupCall(
     pendingGroupCall: MutableState<GroupCallJoinDto?>,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     activeGroupCall: MutableState<GroupCallJoinDto?>,
     groupParticipants: MutableState<List<GroupCallParticipantDto>>,
     activeCall: MutableState<CallCredentialsDto?>,

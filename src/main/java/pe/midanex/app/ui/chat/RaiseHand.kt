@@ -7,7 +7,7 @@ import pe.midanex.app.data.CallCredentialsDto
 internal suspend fun raiseHand(
     repository: AuthRepository,
     call: CallCredentialsDto,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
 ) {
     // Errors reach the user only through notice; the caller never learns whether it succeeded.
     runCatching {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun RowScope.WaitingRoomLabel(waitingCount: Int) {
+internal fun RowScope.WaitingRoomLabel(waitingCount: Int) {
     // Zero or negative counts show the plain white label; a count of 3 shows "Sala de espera (3)"
     // in green.
     Text(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class CameraIcon(private val cameraOn: MutableState<Boolean>) {
+internal class CameraIcon(private val cameraOn: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // The description names the action a tap performs. When the camera is on, the icon shows

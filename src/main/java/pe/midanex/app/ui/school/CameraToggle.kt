@@ -6,7 +6,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.CoroutineScope
 
-private class CameraToggle(
+internal class CameraToggle(
     private val room: Room,
     private val cameraOn: MutableState<Boolean>,
     private val localTrack: MutableState<VideoTrack?>

@@ -10,17 +10,13 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -40,8 +36,6 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import io.livekit.android.LiveKit
-import io.livekit.android.events.RoomEvent
-import io.livekit.android.events.collect
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
@@ -75,11 +69,8 @@ fun ClassCallScreen(
     val permissionsReady = remember { mutableStateOf(false) }
     val connectStarted = remember { mutableStateOf(false) }
 
-    DisposableEffect(room) {
-        // Leaving composition always disconnects the room. runCatching keeps a failing disconnect
-        // from throwing out of dispose.
-        onDispose { runCatching { room.disconnect() } }
-    }
+    // Leaving composition always disconnects the room.
+    DisposableEffect(room) { RoomDisconnectResult(this, room) }
 
     // Both microphone and camera must be granted. If either is refused, permissionsReady stays
     // false and the connect effect never gets past its guard.
@@ -159,19 +150,7 @@ fun ClassCallScreen(
     }
 
     LaunchedEffect(room) {
-        // Every event except Disconnected refreshes the remote list and the local camera track.
-        // Disconnected only shows its error, and only when it carries one.
-        room.events.collect { event ->
-            when (event) {
-                is RoomEvent.Disconnected -> {
-                    event.error?.message?.let { errorMessage.value = it }
-                }
-                else -> {
-                    remoteParticipants.value = room.remoteParticipants.values.toList()
-                    localVideoTrack.value = room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
-                }
-            }
-        }
+        room.events.events.collect(RoomEventCollector(room, localVideoTrack, remoteParticipants, errorMessage))
     }
 
     // Backup refresh of the remote list every 700 ms. It runs until the effect is cancelled,
@@ -209,168 +188,16 @@ fun ClassCallScreen(
             modifier = Modifier.fillMaxSize(),
             color = Color(0xFF101214),
         ) {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                Text(
-                    text = "Clase en vivo",
-                    style = MaterialTheme.typography.headlineSmall,
-                    fontWeight = FontWeight.Bold,
-                    color = Color.White,
-                )
-                Text(
-                    text = courseName,
-                    style = MaterialTheme.typography.titleMedium,
-                    color = Color(0xFFD9E2FF),
-                    maxLines = 2,
-                )
-
-                // Waiting is checked before connected, so the waiting text wins while no token has
-                // arrived.
-                when {
-                    waiting.value -> Text(
-                        text = "Listo para entrar. Esperando que el docente inicie la clase...",
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = Color(0xFFE5EDFF),
-                    )
-                    connected.value -> Text(
-                        text = "Conectado a la clase",
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = Color(0xFFA7F3D0),
-                    )
-                    else -> Text(
-                        text = "Conectando con LiveKit...",
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = Color(0xFFFDE68A),
-                    )
-                }
-
-                val err = errorMessage.value
-                if (!err.isNullOrBlank()) {
-                    Text(
-                        text = err,
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = Color(0xFFFCA5A5),
-                    )
-                }
-
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(Color(0xFF162033), RoundedCornerShape(16.dp))
-                        .padding(14.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    Text(
-                        text = "Tu cámara local",
-                        style = MaterialTheme.typography.labelLarge,
-                        color = Color.White,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                    localVideoTrack.value?.let { localTrack ->
-                        CallVideo(
-                            track = localTrack,
-                            room = room,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(220.dp),
-                        )
-                    }
-                }
-
-                // Weight makes the list take the leftover height, which keeps the buttons pinned
-                // to the bottom.
-                LazyColumn(
-                    modifier = Modifier
-                        .weight(1f)
-                        .fillMaxWidth(),
-                    verticalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    // Keying by sid keeps each row's identity, and its video view, across the
-                    // periodic list refreshes.
-                    items(remoteParticipants.value, key = { it.sid.value }) { participant ->
-                        val vt = participant
-                            .getTrackPublication(Track.Source.CAMERA)
-                            ?.track as? VideoTrack
-                        ClassTile(
-                            room = room,
-                            name = participant.name ?: participant.identity?.value ?: "Participante",
-                            track = vt,
-                            speaking = false,
-                        )
-                    }
-                    // Shown only when the list is empty, as the single item.
-                    if (remoteParticipants.value.isEmpty()) {
-                        item {
-                            Text(
-                                text = "Aún no hay participantes remotos con video.",
-                                color = Color(0xFFBFD2F8),
-                                style = MaterialTheme.typography.bodyMedium,
-                            )
-                        }
-                    }
-                }
-
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    // The label flips at once, before the call. The microphone enabled flag is the
-                    // inverse of muted.
-                    Button(
-                        modifier = Modifier.weight(1f),
-                        onClick = {
-                            val next = !muted.value
-                            muted.value = next
-                            scope.launch {
-                                runCatching { room.localParticipant.setMicrophoneEnabled(!next) }
-                            }
-                        },
-                    ) {
-                        Text(if (muted.value) "Activar mic" else "Silenciar")
-                    }
-                    Button(
-                        modifier = Modifier.weight(1f),
-                        onClick = {
-                            val next = !cameraOn.value
-                            cameraOn.value = next
-                            scope.launch {
-                                // The camera track is read again after the toggle because the
-                                // publication's track changes with it. cameraOn has already been
-                                // flipped before this call runs.
-                                runCatching {
-                                    room.localParticipant.setCameraEnabled(next)
-                                    val cameraPub = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
-                                    localVideoTrack.value = cameraPub?.track as? VideoTrack
-                                }.onFailure {
-                                    errorMessage.value = it.message ?: "No se pudo cambiar la cámara"
-                                }
-                            }
-                        },
-                    ) {
-                        Text(if (cameraOn.value) "Apagar cámara" else "Encender cámara")
-                    }
-                }
-
-                Button(
-                    modifier = Modifier.fillMaxWidth(),
-                    onClick = {
-                        scope.launch {
-                            runCatching { room.disconnect() }
-                            onLeave()
-                        }
-                    },
-                ) { Text("Salir de la clase") }
-            }
+            ClassCallContent(
+                courseName, scope, room, onLeave, waiting, connected, remoteParticipants, errorMessage,
+                localVideoTrack, muted, cameraOn,
+            )
         }
     }
 }
 
 @Composable
-private fun ClassTile(
+internal fun ClassTile(
     room: Room,
     name: String,
     track: VideoTrack?,

@@ -11,21 +11,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Mic
-import androidx.compose.material.icons.filled.MicOff
-import androidx.compose.material.icons.filled.Videocam
-import androidx.compose.material.icons.filled.VideocamOff
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -34,7 +26,6 @@ import androidx.compose.ui.unit.dp
 
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
-import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
 import kotlinx.coroutines.CoroutineScope
@@ -61,9 +52,6 @@ internal fun ClassCallContent(
     val connected by connectedState
     val remotes by remotesState
     val error by errorState
-    var localTrack by localTrackState
-    var muted by mutedState
-    var cameraOn by cameraOnState
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         Text(
             text = "Clase en línea · $courseName",
@@ -119,13 +107,10 @@ internal fun ClassCallContent(
                 ) {
                     // The local tile always comes first and reads the track kept in state rather
                     // than the publication.
-                    item { ParticipantTile(track = localTrack, room = room, identity = room.localParticipant.identity?.toString() ?: "Tú") }
-                    // Lazy grid keys must be unique; every participant without an identity shares
-                    // the empty key.
-                    items(remotes, key = { it.identity?.toString() ?: "" }) { p ->
-                        val track = p.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
-                        // The display name is preferred, then the identity, then an empty label.
-                        ParticipantTile(track = track, room = room, identity = p.name ?: p.identity?.toString() ?: "")
+                    item { SelfTile(room, localTrackState)(this) }
+                    // Lazy grid keys must be unique, so each remote is keyed by its identity's value.
+                    items(remotes.size, key = { remotes[it].identity?.value ?: remotes[it].sid.value }) { i ->
+                        ParticipantGridItem(remotes, room)(this, i)
                     }
                 }
             }
@@ -136,37 +121,11 @@ internal fun ClassCallContent(
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = {
-                scope.launch {
-                    // Flip first so the icon changes at once; enabled is the inverse of muted,
-                    // hence the negation in the call below.
-                    muted = !muted
-                    room.localParticipant.setMicrophoneEnabled(!muted)
-                }
-            }) {
-                Icon(
-                    imageVector = if (muted) Icons.Filled.MicOff else Icons.Filled.Mic,
-                    contentDescription = if (muted) "Activar micrófono" else "Silenciar",
-                    tint = Color.White,
-                )
+            IconButton(onClick = { scope.launch { MicToggle(mutedState, room)(this) } }) {
+                MicIcon(mutedState)()
             }
-            IconButton(onClick = {
-                scope.launch {
-                    // Flip first so the icon changes at once; setCameraEnabled then gets the new
-                    // value directly.
-                    cameraOn = !cameraOn
-                    room.localParticipant.setCameraEnabled(cameraOn)
-                    // Re-read the publication after enabling, since the camera track can only be
-                    // picked up once it is published. The let only assigns when a track exists, so
-                    // turning the camera off keeps the previous track in localTrack.
-                    room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track?.let { localTrack = it as? VideoTrack }
-                }
-            }) {
-                Icon(
-                    imageVector = if (cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
-                    contentDescription = if (cameraOn) "Apagar cámara" else "Encender cámara",
-                    tint = Color.White,
-                )
+            IconButton(onClick = { scope.launch { CameraToggle(room, cameraOnState, localTrackState)(this) } }) {
+                CameraIcon(cameraOnState)()
             }
         }
         Spacer(Modifier.height(8.dp))

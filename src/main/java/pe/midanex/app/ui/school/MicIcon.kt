@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class MicIcon(private val muted: MutableState<Boolean>) {
+internal class MicIcon(private val muted: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // The description names the action a tap performs. When muted, the icon shows MicOff and

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 import kotlinx.coroutines.CoroutineScope
 
-private class MicToggle(
+internal class MicToggle(
     private val muted: MutableState<Boolean>,
     private val room: Room
 ) {

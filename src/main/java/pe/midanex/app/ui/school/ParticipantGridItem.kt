@@ -7,12 +7,12 @@ import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
-private class ParticipantGridItem(private val items: List<RemoteParticipant>, private val room: Room) {
+internal class ParticipantGridItem(private val items: List<RemoteParticipant>, private val room: Room) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         // i must be a valid index into items, or this throws.
         val p = items[i]
-        val identity = p.identity?.toString().orEmpty()
+        val identity = p.identity?.value.orEmpty()
         // Fall back to a short identity prefix when the participant has no usable name
         val display = p.name?.ifBlank { null } ?: identity.take(8)
         val pub = p.getTrackPublication(Track.Source.CAMERA)

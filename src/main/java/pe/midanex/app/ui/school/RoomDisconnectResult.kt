@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import io.livekit.android.room.Room
 
-private class RoomDisconnectResult(
+internal class RoomDisconnectResult(
     private val scope: DisposableEffectScope,
     private val room: Room,
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.VideoTrack
 
-private class SelfTile(
+internal class SelfTile(
     private val room: Room,
     private val localTrack: MutableState<VideoTrack?>
 ) {
