@@ -101,6 +101,7 @@ fun Application.standInModule(state: StandInState) {
         configRoutes(state)
         mediaRoutes(state)
         chatRoutes(state)
+        callRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }

@@ -66,6 +66,7 @@ class StandInState(val geo: GeoData) {
     val phoneChallenges = HashMap<String, PhoneChallenge>() // by user id
     val media = LinkedHashMap<String, MediaObject>()
     val chat = ChatState(this)
+    val calls = CallsState(this)
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 
