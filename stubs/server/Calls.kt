@@ -56,6 +56,8 @@ class CallsState(private val state: StandInState) {
     val rooms = HashMap<String, CallRoom>()
     /** Room tokens handed out, by token. */
     val grants = HashMap<String, RoomGrant>()
+    /** Rooms that stay open only while their owner says so (a live class: while the class is live). */
+    val liveChecks = HashMap<String, () -> Boolean>()
 
     /** A token that lets [userId] into [room] (opened when new). */
     fun roomToken(room: String, userId: String): String {
@@ -220,7 +222,9 @@ private fun StandInState.joinGroup(c: Call, userId: String) {
 private fun StandInState.roomState(grant: RoomGrant?, after: Long): RoomStateOut {
     val room = grant?.let { calls.rooms[it.room] }
     val me = room?.members?.get(grant.identity)
-    if (room == null || !room.open || me == null) return RoomStateOut(connected = false)
+    if (room == null || !room.open || calls.liveChecks[room.name]?.invoke() == false || me == null) {
+        return RoomStateOut(connected = false)
+    }
     fun out(m: RoomMember) = RoomMemberOut(m.identity, m.name, m.sid, m.microphone, m.camera)
     return RoomStateOut(
         connected = true,
@@ -420,6 +424,37 @@ fun Route.callRoutes(state: StandInState) {
             }
         }
         call.respond(HttpStatusCode.NoContent)
+    }
+
+    // ---- the live class's join token (the class-session model is the schools area's) ----
+
+    // The course's teacher, an owner, or whoever opened the class goes in; a student or a guardian waits until the
+    // teacher admits them (the waiting room), then gets the room's url and token.
+    post("/v1/class-sessions/{id}/join") {
+        val me = call.requireAuth(state).user.id
+        val base = call.publicBase()
+        val out = state.tx {
+            val session = state.schools.classSessions[call.parameters["id"]]
+                ?: fail(HttpStatusCode.NotFound, "SESSION_NOT_FOUND", "Esa clase no existe.")
+            val (course, role) = state.courseFor(me, session.courseId)
+            if (session.status != "live") fail(HttpStatusCode.Gone, "SESSION_ENDED", "La clase ya terminó.")
+            val now = System.currentTimeMillis()
+            val teaches = role == "owner" || role == "teacher" || course.teacherUserId == me
+            val p = session.participants.getOrPut(me) {
+                if (teaches) ClassParticipant(me, "teacher", "admitted", now, now) else ClassParticipant(me, "student", "waiting", now)
+            }
+            if (p.state == "rejected") fail(HttpStatusCode.Forbidden, "CLASS_REJECTED", "El profesor no te admitió en la clase.")
+            val admitted = p.state == "admitted"
+            val token = if (admitted) {
+                calls.liveChecks[session.roomName] = { session.status == "live" }
+                calls.roomToken(session.roomName, me)
+            } else {
+                null
+            }
+            val status = if (p.role == "host") "host" else p.state
+            ClassSessionJoinOut(state.classSessionOut(session), status, token?.let { roomUrl(base) }, token, p.role, true)
+        }
+        call.respond(out)
     }
 
     // ---- room service (the LiveKit stand-in's server side) ----

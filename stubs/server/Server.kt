@@ -102,6 +102,7 @@ fun Application.standInModule(state: StandInState) {
         mediaRoutes(state)
         chatRoutes(state)
         callRoutes(state)
+        schoolRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }

@@ -67,6 +67,7 @@ class StandInState(val geo: GeoData) {
     val media = LinkedHashMap<String, MediaObject>()
     val chat = ChatState(this)
     val calls = CallsState(this)
+    val schools = SchoolsState()
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 
