@@ -1,6 +1,8 @@
 package pe.midanex.app.ui.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,7 +11,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -24,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -172,12 +174,15 @@ internal fun callRoleLabel(role: String?): String = when (role) {
 /** A round call button with its label under it; [primary] is the red hang-up one. */
 @Composable
 internal fun CallControl(icon: ImageVector, label: String, primary: Boolean, onClick: () -> Unit) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        IconButton(
-            onClick = onClick,
+    Column(
+        horizontalAlignment = Alignment.CenterHorizontally,
+        modifier = Modifier.clickable(role = Role.Button, onClick = onClick),
+    ) {
+        Box(
             modifier = Modifier
                 .size(56.dp)
                 .background(if (primary) Color(0xFFD32F2F) else Color.White.copy(alpha = 0.2f), CircleShape),
+            contentAlignment = Alignment.Center,
         ) {
             Icon(icon, contentDescription = null, tint = Color.White)
         }
