@@ -103,6 +103,8 @@ fun Application.standInModule(state: StandInState) {
         chatRoutes(state)
         callRoutes(state)
         schoolRoutes(state)
+        groupRoutes(state)
+        statusRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }

@@ -68,6 +68,7 @@ class StandInState(val geo: GeoData) {
     val chat = ChatState(this)
     val calls = CallsState(this)
     val schools = SchoolsState()
+    val statuses = StatusState()
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 
