@@ -1,6 +1,8 @@
 package pe.midanex.app
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.net.HttpURLConnection
@@ -13,6 +15,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +26,12 @@ import pe.midanex.app.data.TokenPairDto
 @RunWith(RobolectricTestRunner::class)
 class CallsJobsTest : JobsTest() {
 
+    /** The shell's chats tab polls: the compose clock is held and moved on by the waits. */
+    @Before
+    fun holdClock() {
+        rule.mainClock.autoAdvance = false
+    }
+
     // ---- S13, M63, M64: the call host rings, the call is answered, muted and hung up ----
 
     @Test
@@ -31,16 +40,16 @@ class CallsJobsTest : JobsTest() {
         val luis = luis()
         val call = directCall(luis, ana)
         launchSignedIn(ana)
-        see("Llamada entrante", 15_000)
-        see("Luis Rojas · Llamada de voz")
+        shows("Llamada entrante", 15_000)
+        shows("Luis Rojas · Llamada de voz")
         press("Contestar")
-        see("Colgar")
+        shows("Colgar")
         assertEquals("active", runBlocking { api.callGet(luis.accessToken, call.call.id) }.status)
         room(call, "join", """{"microphone":true}""")
-        see("Conectada")
+        shows("Conectada")
         press("Silenciar")
-        see("Activar micrófono")
-        rule.waitUntil(10_000) { !peerIn(call).getValue("microphone").jsonPrimitive.boolean }
+        shows("Activar micrófono")
+        waitFor { !peerIn(call).getValue("microphone").jsonPrimitive.boolean }
         press("Colgar")
         gone("Colgar")
         assertEquals("ended", runBlocking { api.callGet(luis.accessToken, call.call.id) }.status)
@@ -52,16 +61,16 @@ class CallsJobsTest : JobsTest() {
         val luis = luis()
         val first = directCall(luis, ana)
         launchSignedIn(ana)
-        see("Llamada entrante", 15_000)
+        shows("Llamada entrante", 15_000)
         press("Rechazar")
         gone("Llamada entrante")
         assertEquals("rejected", runBlocking { api.callGet(luis.accessToken, first.call.id) }.status)
         val second = directCall(luis, ana, "video")
-        see("Luis Rojas · Videollamada", 15_000)
+        shows("Luis Rojas · Videollamada", 15_000)
         press("Contestar")
-        see("Colgar")
+        shows("Colgar")
         runBlocking { api.callEnd(luis.accessToken, second.call.id) }
-        see("La llamada terminó")
+        shows("La llamada terminó")
         gone("Colgar")
     }
 
@@ -77,8 +86,22 @@ class CallsJobsTest : JobsTest() {
 
     private fun press(text: String) = rule.onNodeWithText(text).performClick()
 
+    /** Waits, moving a held compose clock on (the chats tab polls) so that its delays pass. */
+    private fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis) {
+        if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
+        condition()
+    }
+
+    private fun shows(text: String, timeoutMillis: Long = 15_000) =
+        waitFor(timeoutMillis) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun icon(description: String, timeoutMillis: Long = 15_000) {
+        waitFor(timeoutMillis) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(description).performClick()
+    }
+
     private fun gone(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** The second user's side of the room service, with the room url and token the server handed them. */
     private fun room(session: CallCredentialsDto, path: String, body: String? = null): JsonObject {
