@@ -102,6 +102,8 @@ fun Application.standInModule(state: StandInState) {
         configRoutes(state)
         mediaRoutes(state)
         chatRoutes(state)
+        callRoutes(state)
+        schoolRoutes(state)
         groupRoutes(state)
         statusRoutes(state)
         route("{...}") {
