@@ -65,8 +65,11 @@ class StandInState(val geo: GeoData) {
     val accessGrants = HashMap<String, AccessGrant>()
     val phoneChallenges = HashMap<String, PhoneChallenge>() // by user id
     val media = LinkedHashMap<String, MediaObject>()
+    val chat = ChatState(this)
+    val calls = CallsState(this)
     val schools = SchoolsState()
     val schoolDialogs = SchoolDialogsState()
+    val statuses = StatusState()
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 

@@ -47,6 +47,7 @@ abstract class JobsTest {
         val start = System.currentTimeMillis()
         var kicked = false
         rule.waitUntil(timeoutMillis) {
+            tick()
             Snapshot.sendApplyNotifications()
             val found = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
             if (!found && !kicked && System.currentTimeMillis() - start > 1_000) { kicked = true; recomposeAll() }
@@ -64,6 +65,14 @@ abstract class JobsTest {
         val recomposer = info.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(info)
         val known = Recomposer::class.java.getDeclaredMethod("getKnownCompositions").apply { isAccessible = true }
         (known.invoke(recomposer) as List<*>).forEach { (it as ControlledComposition).invalidateAll() }
+    }
+
+    /**
+     * Screens that poll (the chats tab) run with the compose clock held (`rule.mainClock.autoAdvance = false`): the
+     * clock then moves 50 ms at each step of a wait, so their delays pass about as in real time instead of spinning.
+     */
+    protected fun tick() {
+        if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
     }
 
     protected fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

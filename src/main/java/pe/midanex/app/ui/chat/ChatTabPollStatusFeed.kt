@@ -7,11 +7,11 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.StatusFeedDto
 
-private suspend fun pollChatStatusFeed(
+internal suspend fun pollChatStatusFeed(
     scope: CoroutineScope,
     repository: AuthRepository,
     selected: androidx.compose.runtime.MutableState<ChatConversationDto?>,
-    statusFeed: androidx.compose.runtime.MutableState<StatusFeedDto>,
+    statusFeed: androidx.compose.runtime.MutableState<StatusFeedDto?>,
 ) {
     // Refresh the status feed every 30 seconds while no conversation is open.
     while (scope.isActive) {
