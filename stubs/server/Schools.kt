@@ -21,7 +21,7 @@
 //   POST /backoffice/schools/{id}/invitations   { role: "teacher"|"committee", classroom_id? } -> { code }
 //
 // Other areas build on this model (SchoolsState in StandInState.schools, the role helpers below) from their
-// own files. School group and course conversations get their ids from schoolConversation().
+// own files. School group and course conversations are chat-model groups (schoolConversation()).
 package pe.midanex.stubs.server
 
 import io.ktor.http.HttpStatusCode
@@ -294,11 +294,16 @@ fun StandInState.classroomPeople(classroom: Classroom): List<String> {
 }
 
 /**
- * The conversation of a school group or course: the id of a new one when [existingId] is null. (The chat model
- * holds the conversations and their members; here only the id is kept beside the school's records.)
+ * The chat-model group of a school group or course (a new one when [existingId] names none), its members set to
+ * [memberIds] and [adminIds] (the first admin owns a new group); returns its conversation id.
  */
-fun StandInState.schoolConversation(existingId: String?, title: String, memberIds: List<String>, adminIds: List<String>): String =
-    existingId ?: newId()
+fun StandInState.schoolConversation(existingId: String?, title: String, memberIds: List<String>, adminIds: List<String>): String {
+    val everyone = (adminIds + memberIds).distinct()
+    val conv = existingId?.let { chat.conversations[it] } ?: chat.createGroup(adminIds.first(), title, everyone, null)
+    conv.members.keys.filter { it !in everyone }.forEach { chat.removeMember(conv, it) }
+    everyone.forEach { id -> chat.addMember(conv, id).takeIf { it.role == "member" && id in adminIds }?.role = "admin" }
+    return conv.id
+}
 
 fun StandInState.newInvitationCode(schoolId: String, role: String, classroomId: String?, studentId: String?): InvitationCode {
     var code: String
@@ -722,6 +727,9 @@ fun Route.schoolRoutes(state: StandInState) {
             state.ownedSchool(auth.user.id, classroom.schoolId)
             if (s.studentsOf(classroom.id).isNotEmpty())
                 fail(HttpStatusCode.Conflict, "CLASSROOM_NOT_EMPTY", "El aula tiene alumnos: se archiva en lugar de borrarse.")
+            val conversations = s.coursesOf(classroom.id).mapNotNull { it.conversationId } +
+                s.groups.values.filter { it.classroomId == classroom.id }.map { it.conversationId }
+            conversations.forEach { id -> state.chat.conversations[id]?.let { state.chat.deleteConversation(it) } }
             s.coursesOf(classroom.id).forEach { s.courses.remove(it.id) }
             s.groups.values.removeIf { it.classroomId == classroom.id }
             s.classrooms.remove(classroom.id)
