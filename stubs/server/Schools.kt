@@ -21,7 +21,7 @@
 //   POST /backoffice/schools/{id}/invitations   { role: "teacher"|"committee", classroom_id? } -> { code }
 //
 // Other areas build on this model (SchoolsState in StandInState.schools, the role helpers below) from their
-// own files. School group and course conversations get their ids from schoolConversation().
+// own files. School group and course conversations are chat-model groups (schoolConversation()).
 package pe.midanex.stubs.server
 
 import io.ktor.http.HttpStatusCode
@@ -294,16 +294,21 @@ fun StandInState.classroomPeople(classroom: Classroom): List<String> {
 }
 
 /**
- * The conversation of a school group or course: the id of a new one when [existingId] is null. (The chat model
- * holds the conversations and their members; here only the id is kept beside the school's records.)
+ * The chat-model group of a school group or course (a new one when [existingId] names none), its members set to
+ * [memberIds] and [adminIds] (the first admin owns a new group); returns its conversation id.
  */
-fun StandInState.schoolConversation(existingId: String?, title: String, memberIds: List<String>, adminIds: List<String>): String =
-    existingId ?: newId()
+fun StandInState.schoolConversation(existingId: String?, title: String, memberIds: List<String>, adminIds: List<String>): String {
+    val everyone = (adminIds + memberIds).distinct()
+    val conv = existingId?.let { chat.conversations[it] } ?: chat.createGroup(adminIds.first(), title, everyone, null)
+    conv.members.keys.filter { it !in everyone }.forEach { chat.removeMember(conv, it) }
+    everyone.forEach { id -> chat.addMember(conv, id).takeIf { it.role == "member" && id in adminIds }?.role = "admin" }
+    return conv.id
+}
 
 fun StandInState.newInvitationCode(schoolId: String, role: String, classroomId: String?, studentId: String?): InvitationCode {
     var code: String
     do {
-        code = (1..8).map { CODE_CHARS[(0 until CODE_CHARS.length).random()] }.joinToString("")
+        code = (1..8).map { CODE_CHARS.random() }.joinToString("")
     } while (code in schools.codes)
     return InvitationCode(code, schoolId, role, classroomId, studentId).also { schools.codes[code] = it }
 }
@@ -722,6 +727,9 @@ fun Route.schoolRoutes(state: StandInState) {
             state.ownedSchool(auth.user.id, classroom.schoolId)
             if (s.studentsOf(classroom.id).isNotEmpty())
                 fail(HttpStatusCode.Conflict, "CLASSROOM_NOT_EMPTY", "El aula tiene alumnos: se archiva en lugar de borrarse.")
+            val conversations = s.coursesOf(classroom.id).mapNotNull { it.conversationId } +
+                s.groups.values.filter { it.classroomId == classroom.id }.map { it.conversationId }
+            conversations.forEach { id -> state.chat.conversations[id]?.let { state.chat.deleteConversation(it) } }
             s.coursesOf(classroom.id).forEach { s.courses.remove(it.id) }
             s.groups.values.removeIf { it.classroomId == classroom.id }
             s.classrooms.remove(classroom.id)
@@ -1044,7 +1052,7 @@ fun Route.schoolRoutes(state: StandInState) {
 
     // Body: { student_id, method, amount_minor?, voucher_key? }. A guardian declares a payment with the voucher
     // photo: it waits "in_review" until the classroom confirms it. The owner or the classroom's committee records
-    // a cash payment: it is "paid" at once.
+    // a cash payment: it waits "pending" until the committee reviews and confirms it (SchoolMoney.kt).
     post("/v1/fees/{id}/payments") {
         val auth = call.requireAuth(state)
         val b = call.jsonBody()
@@ -1066,8 +1074,8 @@ fun Route.schoolRoutes(state: StandInState) {
                 val key = b.str("voucher_key")?.trim() ?: badRequest("VOUCHER_REQUIRED", "Sube la foto del voucher.")
                 state.ownedUpload(key, auth.user.id).also { it.confirmed = true }.key
             }
-            val p = FeePayment(state.newId(), fee.id, student.id, amount, method, if (recordsCash) "paid" else "in_review",
-                voucher, auth.user.id, decidedBy = if (recordsCash) auth.user.id else null)
+            val p = FeePayment(state.newId(), fee.id, student.id, amount, method, if (recordsCash) "pending" else "in_review",
+                voucher, auth.user.id)
             s.payments[p.id] = p
             state.paymentOut(p, call.publicBase())
         }
@@ -1096,7 +1104,7 @@ fun Route.schoolRoutes(state: StandInState) {
         val out = state.tx {
             val classroom = state.findClassroom(call.param("id"))
             val student = Student(state.newId(), classroom.schoolId, classroom.id, name, s.nextCodeNumber++,
-                StandInState.randomToken("qr_"))
+                "MK-" + (1..10).map { CODE_CHARS.random() }.joinToString(""))
             s.students[student.id] = student
             EnrolledOut(student.id, name, student.codeNumber, student.qrCode,
                 state.newInvitationCode(classroom.schoolId, "guardian", classroom.id, student.id).code,

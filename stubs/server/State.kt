@@ -73,6 +73,8 @@ class StandInState(val geo: GeoData) {
     val business = BusinessState()
     val schools = SchoolsState()
     val schoolDialogs = SchoolDialogsState()
+    val calls = CallsState(this)
+    val statuses = StatusState()
 
     inline fun <T> tx(block: () -> T): T = synchronized(lock) { block() }
 

@@ -14,7 +14,7 @@ import pe.midanex.app.data.GroupCallParticipantDto
 import pe.midanex.app.data.StatusFeedDto
 import pe.midanex.app.data.StatusViewDto
 
-private suspend fun CoroutineScope.statusSocketLoop(
+internal suspend fun CoroutineScope.statusSocketLoop(
     repository: AuthRepository,
     statusSocket: ChatSocket,
     scope: CoroutineScope,
