@@ -30,6 +30,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,14 @@ import pe.midanex.app.data.TokenPairDto
  */
 @RunWith(RobolectricTestRunner::class)
 class SchoolDialogsJobsTest : JobsTest() {
+
+    private val screens = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Each test leaves no screen running behind it (its pollers and animations would slow the next one). */
+    @After
+    fun closeScreens() = screens.forEach { runCatching { it.close() } }
+
+    private fun launch(t: TokenPairDto, name: String) = launchSignedIn(t, name).also { screens += it }
 
     private class Stage(val ana: TokenPairDto, val schoolId: String, val classroomId: String, val students: List<JsonObject>)
 
@@ -82,7 +91,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     /** Waits until the app has started an activity (a viewer) and returns its intent. */
     private fun started(scenario: ActivityScenario<MainActivity>): Intent {
         var intent: Intent? = null
-        rule.waitUntil(10_000) {
+        rule.waitUntil(30_000) {
             scenario.onActivity { activity -> intent = shadowOf(activity).nextStartedActivity }
             intent?.type != null
         }
@@ -90,7 +99,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     }
 
     private fun openSchool(t: TokenPairDto, name: String = "Ana Quispe"): ActivityScenario<MainActivity> {
-        val scenario = launchSignedIn(t, name)
+        val scenario = launch(t, name)
         // The home's school tile opens the schools once the app's settings are in (the drawer then offers invitations).
         see("Invitaciones", 30_000)
         tapTop("Colegio")
@@ -271,7 +280,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         val s = stage()
         val beto = seedUser(email = "beto@example.pe", phone = "+51912345678", firstName = "Beto")
         http("POST", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken, """{"phone":"912345678","label":"Puerta 2"}""")
-        launchSignedIn(beto, "Beto Quispe")
+        launch(beto, "Beto Quispe")
         see("Invitaciones", 30_000)
         rule.onNodeWithContentDescription("Abrir menú").performClick()
         tapTop("Invitaciones")
@@ -382,7 +391,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("Todavía no se emitió ninguna constancia a este alumno.")
         tapTop("Emitir constancia (código de 30 días)")
         val luis = s.students[0].str("student_id")
-        rule.waitUntil(10_000) { http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
+        rule.waitUntil(30_000) { http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
         val code = http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.single().str("code")
         see("Constancia $code emitida con vigencia de 30 días.")
         tapTop("Abrir CSV")
@@ -394,7 +403,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         // A new certificate, redeemed by the other school: the student is enrolled there with the minimum.
         val second = http("POST", "/v1/students/$luis/transfers", s.ana.accessToken).str("code")
         scenario.close()
-        launchSignedIn(s.ana)
+        launch(s.ana, "Ana Quispe")
         tapTop("Colegio")
         tapTop("Colegio Luna")
         classroomAction("1.º C", "Traslado")
