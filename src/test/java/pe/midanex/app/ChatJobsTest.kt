@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,9 +46,17 @@ class ChatJobsTest : JobsTest() {
         rule.onAllNodesWithText(field)[0].performTextInput(text)
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @Before
     fun holdClock() {
         rule.mainClock.autoAdvance = false
+    }
+
+    /** Closed here, so the held clock's pending frames don't keep the rule from going idle at the end. */
+    @After
+    fun closeApp() {
+        scenario?.close()
     }
 
     private fun beto(): TokenPairDto =
@@ -67,7 +76,7 @@ class ChatJobsTest : JobsTest() {
 
     private fun openChats(t: TokenPairDto) {
         consent(t)
-        launchSignedIn(t)
+        scenario = launchSignedIn(t)
         press("Chats")
     }
 
@@ -105,7 +114,7 @@ class ChatJobsTest : JobsTest() {
         val id = chatWith(beto, ana, "Te llamo luego")
         consent(ana)
         saveSession(ana)
-        ActivityScenario.launch<MainActivity>(
+        scenario = ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).putExtra("open_chat", true).putExtra("conversation_id", id),
         )
         see("Escribe un mensaje")

@@ -95,6 +95,8 @@ class ConversationJobsTest : JobsTest() {
 
     @After
     fun tearDownConversation() {
+        // Closed here, so the held clock's pending frames don't keep the rule from going idle at the end.
+        if (::scenario.isInitialized) scenario.close()
         listening?.close()
         again?.stop()
     }
