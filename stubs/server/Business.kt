@@ -8,12 +8,16 @@
 package pe.midanex.stubs.server
 
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.createRouteScopedPlugin
+import io.ktor.server.application.install
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import kotlinx.coroutines.delay
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -196,11 +200,21 @@ private fun StandInState.courierOut(c: Courier): CourierOut {
 /** A logo or product photo: an upload of [user] that reached the server. */
 private fun StandInState.imageKey(key: String?, user: User): String? = key.text()?.also { ownedUpload(it, user.id) }
 
-fun Route.businessRoutes(state: StandInState) {
+/**
+ * Replies wait maki.stub.bizLatencyMs (default none), as over a network. Under Robolectric a reply that comes back
+ * within a few milliseconds can land while a dialog composes its first frame, and that frame keeps the old value;
+ * a test that opens dialogs sets a latency.
+ */
+private val Latency = createRouteScopedPlugin("BizLatency") {
+    onCall { propLong("maki.stub.bizLatencyMs", 0).takeIf { it > 0 }?.let { delay(it) } }
+}
+
+fun Route.businessRoutes(state: StandInState) = route("/v1/biz") {
+    install(Latency)
     val biz = state.business
 
     // Query: placement, district (optional).
-    get("/v1/biz/ads") {
+    get("/ads") {
         call.requireAuth(state)
         val placement = call.request.queryParameters["placement"]
         val district = call.request.queryParameters["district"].text()
@@ -211,7 +225,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // The open businesses of a district; q matches the name, description or type. Query: limit, offset, q.
-    get("/v1/biz/districts/{district}/businesses") {
+    get("/districts/{district}/businesses") {
         call.requireAuth(state)
         // The app form-encodes the district, so a space comes as "+".
         val district = call.parameters["district"].orEmpty().replace('+', ' ').trim()
@@ -227,18 +241,18 @@ fun Route.businessRoutes(state: StandInState) {
         call.respond(out)
     }
 
-    get("/v1/biz/businesses/mine") {
+    get("/businesses/mine") {
         val auth = call.requireAuth(state)
         call.respond(state.tx { biz.businesses.values.filter { it.ownerId == auth.user.id }.map { it.toOut(call.publicBase()) } })
     }
 
-    get("/v1/biz/businesses/{id}") {
+    get("/businesses/{id}") {
         call.requireAuth(state)
         call.respond(state.tx { state.businessOf(call.parameters["id"]).toOut(call.publicBase()) })
     }
 
     // Body: type, name, district, description?, address?, phone?, account?, cci?, yape?, emoji?.
-    post("/v1/biz/businesses") {
+    post("/businesses") {
         val auth = call.requireAuth(state)
         val b = call.jsonBody()
         val name = b.str("name").text() ?: badRequest("INVALID_NAME", "Escribe el nombre del negocio.")
@@ -257,7 +271,7 @@ fun Route.businessRoutes(state: StandInState) {
 
     // Body: any of name, description, address, phone, account, cci, yape, emoji, logo_key, open_time,
     // close_time, delivery_mode, delivery_fee_minor, is_open; a field left out or null stays as it is.
-    patch("/v1/biz/businesses/{id}") {
+    patch("/businesses/{id}") {
         val auth = call.requireAuth(state)
         val b = call.jsonBody()
         val mode = b.str("delivery_mode")?.trim()
@@ -289,7 +303,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // Body: { reason? }.
-    post("/v1/biz/businesses/{id}/report") {
+    post("/businesses/{id}/report") {
         val auth = call.requireAuth(state)
         val reason = call.jsonBody().str("reason").text()
         state.tx { biz.reports += BusinessReport(state.businessOf(call.parameters["id"]).id, auth.user.id, reason) }
@@ -298,7 +312,7 @@ fun Route.businessRoutes(state: StandInState) {
 
     // ---- products ----
 
-    get("/v1/biz/businesses/{id}/products") {
+    get("/businesses/{id}/products") {
         call.requireAuth(state)
         val out = state.tx {
             val business = state.businessOf(call.parameters["id"])
@@ -308,7 +322,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // Body: name, price_minor (default 0), photo_key?.
-    post("/v1/biz/businesses/{id}/products") {
+    post("/businesses/{id}/products") {
         val auth = call.requireAuth(state)
         val b = call.jsonBody()
         val name = b.str("name").text() ?: badRequest("INVALID_NAME", "Escribe el nombre del producto.")
@@ -323,7 +337,7 @@ fun Route.businessRoutes(state: StandInState) {
         call.respond(HttpStatusCode.Created, out)
     }
 
-    delete("/v1/biz/products/{id}") {
+    delete("/products/{id}") {
         val auth = call.requireAuth(state)
         state.tx {
             val product = biz.products[call.parameters["id"]]
@@ -337,7 +351,7 @@ fun Route.businessRoutes(state: StandInState) {
     // ---- orders and their chat ----
 
     // Body: { note? }. A closed business takes no orders.
-    post("/v1/biz/businesses/{id}/orders") {
+    post("/businesses/{id}/orders") {
         val auth = call.requireAuth(state)
         val note = call.jsonBody().str("note").text()
         val out = state.tx {
@@ -350,12 +364,12 @@ fun Route.businessRoutes(state: StandInState) {
         call.respond(HttpStatusCode.Created, out)
     }
 
-    get("/v1/biz/orders/mine") {
+    get("/orders/mine") {
         val auth = call.requireAuth(state)
         call.respond(state.tx { biz.orders.values.filter { it.buyerId == auth.user.id }.reversed().map { it.toOut() } })
     }
 
-    get("/v1/biz/businesses/{id}/orders") {
+    get("/businesses/{id}/orders") {
         val auth = call.requireAuth(state)
         val out = state.tx {
             val business = state.ownBusiness(call.parameters["id"], auth.user)
@@ -364,12 +378,12 @@ fun Route.businessRoutes(state: StandInState) {
         call.respond(out)
     }
 
-    get("/v1/biz/orders/{id}") {
+    get("/orders/{id}") {
         val auth = call.requireAuth(state)
         call.respond(state.tx { state.orderFor(call.parameters["id"], auth.user).toOut() })
     }
 
-    get("/v1/biz/orders/{id}/messages") {
+    get("/orders/{id}/messages") {
         val auth = call.requireAuth(state)
         val out = state.tx {
             val order = state.orderFor(call.parameters["id"], auth.user)
@@ -379,7 +393,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // Body: { body }. Only while the order is open.
-    post("/v1/biz/orders/{id}/messages") {
+    post("/orders/{id}/messages") {
         val auth = call.requireAuth(state)
         val text = call.jsonBody().str("body").text() ?: badRequest("EMPTY_MESSAGE", "Escribe un mensaje.")
         val out = state.tx {
@@ -391,7 +405,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // The seller asks to close the order; the buyer answers with a vote.
-    post("/v1/biz/orders/{id}/close-request") {
+    post("/orders/{id}/close-request") {
         val auth = call.requireAuth(state)
         val out = state.tx {
             val order = state.orderFor(call.parameters["id"], auth.user)
@@ -404,7 +418,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // Body: { accept }. Accepting closes the order; rejecting drops the request and the order goes on.
-    post("/v1/biz/orders/{id}/close-vote") {
+    post("/orders/{id}/close-vote") {
         val auth = call.requireAuth(state)
         val accept = call.jsonBody().bool("accept") ?: badRequest("MISSING_ACCEPT", "Indica si aceptas el cierre (accept).")
         val out = state.tx {
@@ -424,7 +438,7 @@ fun Route.businessRoutes(state: StandInState) {
 
     // ---- couriers and deliveries ----
 
-    get("/v1/biz/businesses/{id}/couriers") {
+    get("/businesses/{id}/couriers") {
         val auth = call.requireAuth(state)
         val out = state.tx {
             val business = state.ownBusiness(call.parameters["id"], auth.user)
@@ -434,7 +448,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // Body: { phone_e164 }. A phone with no account yet is kept as pending, to be assigned once it has one.
-    post("/v1/biz/businesses/{id}/couriers") {
+    post("/businesses/{id}/couriers") {
         val auth = call.requireAuth(state)
         val phone = requirePhone(call.jsonBody().str("phone_e164"))
         val out = state.tx {
@@ -448,7 +462,7 @@ fun Route.businessRoutes(state: StandInState) {
         call.respond(HttpStatusCode.Created, out)
     }
 
-    delete("/v1/biz/couriers/{id}") {
+    delete("/couriers/{id}") {
         val auth = call.requireAuth(state)
         state.tx {
             val courier = biz.couriers[call.parameters["id"]]
@@ -460,7 +474,7 @@ fun Route.businessRoutes(state: StandInState) {
     }
 
     // Body: { courier_user_id }: an affiliated courier of the order's business, with an account.
-    post("/v1/biz/orders/{id}/assign") {
+    post("/orders/{id}/assign") {
         val auth = call.requireAuth(state)
         val courierId = call.jsonBody().str("courier_user_id").text()
             ?: badRequest("MISSING_COURIER", "Elige un repartidor.")
@@ -477,13 +491,13 @@ fun Route.businessRoutes(state: StandInState) {
         call.respond(out)
     }
 
-    get("/v1/biz/courier/orders") {
+    get("/courier/orders") {
         val auth = call.requireAuth(state)
         call.respond(state.tx { biz.orders.values.filter { it.courierUserId == auth.user.id }.reversed().map { it.toOut() } })
     }
 
     // Body: { status: "on_the_way" | "delivered" }, by the order's courier.
-    patch("/v1/biz/orders/{id}/delivery") {
+    patch("/orders/{id}/delivery") {
         val auth = call.requireAuth(state)
         val status = call.jsonBody().str("status")?.trim()
         if (status !in deliveryStates) badRequest("INVALID_STATUS", "Estado de entrega no válido.")
