@@ -100,8 +100,12 @@ fun Application.standInModule(state: StandInState) {
         accountRoutes(state)
         configRoutes(state)
         mediaRoutes(state)
+        guardianRoutes(state)
+        verificationRoutes(state)
         chatRoutes(state)
         businessRoutes(state)
+        schoolRoutes(state)
+        schoolDialogRoutes(state)
         route("{...}") {
             handle { fail(HttpStatusCode.NotFound, "NOT_FOUND", "Recurso no encontrado.") }
         }
