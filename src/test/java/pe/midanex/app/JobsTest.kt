@@ -1,6 +1,8 @@
 package pe.midanex.app
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -31,8 +34,17 @@ abstract class JobsTest {
     protected val app = ApplicationProvider.getApplicationContext<Application>()
     protected val api = AuthApi(server.baseUrl)
 
+    // The app's coroutines resume on the main thread, as on a device: a reply would otherwise resume them on the
+    // HTTP client's thread, and recompose from there. Waiting for idle runs what is due.
+    private val effects = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(effects).apply {
+        registerIdlingResource(object : IdlingResource {
+            override val isIdleNow get() = effects.scheduler.runCurrent().let { true }
+        })
+    }
 
     @After
     fun stopServer() {

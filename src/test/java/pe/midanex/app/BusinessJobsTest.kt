@@ -1,0 +1,362 @@
+package pe.midanex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import pe.midanex.app.data.BizBusinessDto
+import pe.midanex.app.data.BizCreateBody
+import pe.midanex.app.data.BizOrderDto
+import pe.midanex.app.data.BizOrderInput
+import pe.midanex.app.data.BizOrderMessageInput
+import pe.midanex.app.data.BizPatchBody
+import pe.midanex.app.data.BizProductInput
+import pe.midanex.app.data.TokenPairDto
+
+/**
+ * Issue 13: businesses, orders and couriers (B1-B12) from the home tile "Negocios", through MainActivity against
+ * the stand-in server, with a buyer (Ana), a seller (Luis) and a courier (Rosa), plus the branches they rest on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BusinessJobsTest : JobsTest() {
+    private val buyer = seedUser()
+    private val seller = seedUser("luis@example.pe", SELLER_PHONE, "Luis", "Rojas")
+    private val courier = seedUser("rosa@example.pe", COURIER_PHONE, "Rosa", "Huamán")
+
+    // ---- B1-B5: the buyer ----
+
+    @Test
+    fun browseAndSearchTheBusinessesOfMyDistrictWithItsAds() {
+        shop("Panadería Rosa")
+        shop("Ferretería Sol")
+        shop("Bodega del Puerto", district = "Callao")
+        openNegocios(buyer)
+        see("¿Tienes un negocio? Publícalo gratis en «Mi negocio».")
+        see("Panadería Rosa")
+        see("Ferretería Sol")
+        rule.onNodeWithText("Bodega del Puerto").assertDoesNotExist()
+        enter("Buscar por nombre o bolsillo", "pan")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Ferretería Sol").fetchSemanticsNodes().isEmpty() }
+        see("Panadería Rosa")
+    }
+
+    @Test
+    fun businessDetailShowsItsProductsAndDataSheetAndTakesAReport() {
+        shop("Panadería Rosa", products = listOf("Pan francés" to 50L))
+        openNegocios(buyer)
+        press("Panadería Rosa")
+        see("Pan francés")
+        see("S/ 0.50")
+        press("Datos del negocio")
+        see("Av. Larco 123")
+        press("Cerrar")
+        press("Reportar negocio")
+        enter("Motivo del reporte", "Vende productos vencidos")
+        press("Enviar reporte")
+        see("Reporte enviado. Gracias por avisarnos.")
+    }
+
+    @Test
+    fun buyingAProductPaysAndOpensTheOrderChatWithItsNote() {
+        val shop = shop("Panadería Rosa", products = listOf("Pan francés" to 50L))
+        openNegocios(buyer)
+        press("Panadería Rosa")
+        press("Pan francés")
+        press("Comprar")
+        press("Pagar y avisar al vendedor")
+        see("Pedido: Quiero: Pan francés · S/ 0.50")
+        enter("Mensaje", "¿Tienen delivery?")
+        press("Enviar")
+        see("Cliente: ¿Tienen delivery?")
+        val order = runBlocking { api.bizBusinessOrders(seller.accessToken, shop.id) }.single()
+        assertEquals("Quiero: Pan francés · S/ 0.50", order.note)
+        assertEquals(listOf("¿Tienen delivery?"), runBlocking { api.bizOrderMessages(seller.accessToken, order.id) }.map { it.body })
+    }
+
+    @Test
+    fun chatWithABusinessOpensADirectChatWithItsOwner() {
+        shop("Panadería Rosa")
+        openNegocios(buyer)
+        press("Panadería Rosa")
+        press("Chatear")
+        see("Tu chat con el negocio está en Chats.")
+        eventually { runBlocking { api.chatConversations(buyer.accessToken, false) }.any { it.peer.id == seller.user.id } }
+    }
+
+    @Test
+    fun myOrdersListsTheOrdersIPlacedAndOpensTheirChat() {
+        order(shop("Panadería Rosa"), "3 empanadas")
+        openNegocios(buyer)
+        press("Mis pedidos")
+        see("3 empanadas")
+        press("3 empanadas")
+        see("Pedido: 3 empanadas")
+    }
+
+    // ---- B6: the order chat ----
+
+    @Test
+    fun sellerAnswersInTheOrderChatAsksToCloseAndAssignsACourier() {
+        val order = order(shop("Panadería Rosa"), "2 panes")
+        runBlocking { api.bizSendOrderMessage(buyer.accessToken, order.id, BizOrderMessageInput("¿A qué hora?")) }
+        affiliate(order.businessId, COURIER_PHONE)
+        openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        press("Pedidos recibidos")
+        press("2 panes")
+        see("Cliente: ¿A qué hora?")
+        enter("Mensaje", "A las 5")
+        press("Enviar")
+        see("Negocio: A las 5")
+        press("Pedir cierre")
+        eventually { serverOrder(order).closeRequested }
+        press("Asignar repartidor")
+        press(COURIER_PHONE)
+        eventually { serverOrder(order).courierUserId == courier.user.id }
+    }
+
+    @Test
+    fun buyerAcceptsTheCloseAndTheOrderIsClosed() {
+        val order = order(shop("Panadería Rosa"), "2 panes")
+        runBlocking { api.bizCloseRequest(seller.accessToken, order.id) }
+        openNegocios(buyer)
+        press("Mis pedidos")
+        press("2 panes")
+        press("Aceptar cierre")
+        see("Pedido cerrado.")
+        assertEquals("closed", serverOrder(order).status)
+    }
+
+    @Test
+    fun aRejectedCloseVoteKeepsTheOrderOpen() {
+        val order = order(shop("Panadería Rosa"), "2 panes")
+        runBlocking { api.bizCloseRequest(seller.accessToken, order.id) }
+        openNegocios(buyer)
+        press("Mis pedidos")
+        press("2 panes")
+        press("Rechazar cierre")
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Aceptar cierre").fetchSemanticsNodes().isEmpty() }
+        see("Enviar")
+        serverOrder(order).let { assertEquals("open", it.status); assertTrue(!it.closeRequested) }
+    }
+
+    // ---- B7-B11: the seller ----
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun publishMyBusinessWithLogoHoursDeliveryAndPayment() {
+        val scenario = openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        enter("Nombre", "Bodega Don Pepe")
+        enter("Dirección", "Jr. Unión 45")
+        press("Poner logo")
+        pickImage(scenario)
+        see("Cambiar logo")
+        press("Horario y entrega")
+        enter("Abre", "08:00")
+        enter("Cierra", "20:00")
+        press("Delivery")
+        enter("Costo de delivery (S/)", "5")
+        press("Formas de pago")
+        enter("Yape", "987000111")
+        press("Publicar (aparece en el directorio)")
+        see("Guardar cambios")
+        val mine = runBlocking { api.bizMine(seller.accessToken) }.single()
+        assertEquals(listOf("Bodega Don Pepe", "Miraflores", "Jr. Unión 45", "08:00", "20:00", "delivery", "987000111"),
+            listOf(mine.name, mine.district, mine.address, mine.openTime, mine.closeTime, mine.deliveryMode, mine.yape))
+        assertEquals(500L, mine.deliveryFeeMinor)
+        assertTrue(mine.logoUrl != null)
+    }
+
+    @Test
+    fun editingTheDeliveryFeeKeepsItToTheCent() {
+        val shop = shop("Panadería Rosa")
+        runBlocking { api.bizPatch(seller.accessToken, shop.id, BizPatchBody(deliveryMode = "both", deliveryFeeCents = 350)) }
+        openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        press("Horario y entrega")
+        node("Costo de delivery (S/)").performTextReplacement("0,29")
+        press("Guardar cambios")
+        eventually { runBlocking { api.bizGet(seller.accessToken, shop.id) }.deliveryFeeMinor == 29L }
+    }
+
+    @Test
+    fun closingMyBusinessTakesItOutOfTheDirectory() {
+        val shop = shop("Panadería Rosa")
+        openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        see("Abierto")
+        rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        eventually { !runBlocking { api.bizGet(seller.accessToken, shop.id) }.isOpen }
+        assertTrue(runBlocking { api.bizList(buyer.accessToken, "Miraflores") }.isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun addAProductWithPhotoThenDeleteIt() {
+        val shop = shop("Panadería Rosa")
+        val scenario = openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        press("Productos (0)")
+        enter("Producto", "Queque")
+        enter("Precio", "12.5")
+        press("Foto (opcional)")
+        pickImage(scenario)
+        see("Cambiar foto")
+        press("Agregar producto")
+        see("S/ 12.50")
+        val product = runBlocking { api.bizProducts(seller.accessToken, shop.id) }.single()
+        assertEquals("Queque" to 1250L, product.name to product.priceMinor)
+        assertTrue(product.photoUrl != null)
+        press("✖")
+        eventually { runBlocking { api.bizProducts(seller.accessToken, shop.id) }.isEmpty() }
+    }
+
+    @Test
+    fun ordersReceivedListsTheOrdersOfMyBusiness() {
+        val shop = shop("Panadería Rosa")
+        order(shop, "2 panes")
+        order(shop("Ferretería Sol", owner = courier), "1 martillo")
+        openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        press("Pedidos recibidos")
+        see("2 panes")
+        rule.onNodeWithText("1 martillo").assertDoesNotExist()
+    }
+
+    @Test
+    fun affiliateACourierByPhoneThenRevokeIt() {
+        val shop = shop("Panadería Rosa")
+        openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        press("Repartidores")
+        enter("Celular del repartidor (+51...)", COURIER_PHONE)
+        press("Afiliar")
+        see(COURIER_PHONE)
+        see("Con cuenta en Maki")
+        assertEquals(courier.user.id, runBlocking { api.bizCouriers(seller.accessToken, shop.id) }.single().courierUserId)
+        press("Revocar")
+        see("Aún no tienes repartidores.")
+        assertTrue(runBlocking { api.bizCouriers(seller.accessToken, shop.id) }.isEmpty())
+    }
+
+    @Test
+    fun aCourierPhoneWithNoAccountIsKeptButCannotBeAssigned() {
+        val order = order(shop("Panadería Rosa"), "2 panes")
+        affiliate(order.businessId, "+51933333333")
+        openNegocios(seller, "Luis Rojas")
+        press("Mi negocio")
+        press("Repartidores")
+        see("Sin cuenta en Maki todavía")
+        rule.onAllNodesWithContentDescription("Volver").onLast().performClick()
+        press("Pedidos recibidos")
+        press("2 panes")
+        press("Asignar repartidor")
+        see("No hay repartidores con cuenta para asignar. Afílialos en «Mi negocio → Repartidores».")
+    }
+
+    // ---- B12: the courier ----
+
+    @Test
+    fun myDeliveriesMarksAnAssignedOrderOnTheWayThenDelivered() {
+        val order = order(shop("Panadería Rosa"), "2 panes")
+        affiliate(order.businessId, COURIER_PHONE)
+        runBlocking { api.bizAssignCourier(seller.accessToken, order.id, courier.user.id) }
+        openNegocios(courier, "Rosa Huamán")
+        press("Mis entregas")
+        see("Estado: open · entrega: pendiente")
+        press("En camino")
+        see("Estado: open · entrega: on_the_way")
+        press("Entregado")
+        see("Estado: open · entrega: delivered")
+        assertEquals("delivered", serverOrder(order).deliveryStatus)
+    }
+
+    // ---- helpers ----
+
+    /** A business of [owner] in [district], with its [products] (name to price in céntimos). */
+    private fun shop(
+        name: String,
+        district: String = "Miraflores",
+        owner: TokenPairDto = seller,
+        products: List<Pair<String, Long>> = emptyList(),
+    ): BizBusinessDto = runBlocking {
+        api.bizCreate(owner.accessToken, BizCreateBody("local", name, district = district, address = "Av. Larco 123")).also { b ->
+            products.forEach { (product, price) -> api.bizAddProduct(owner.accessToken, b.id, BizProductInput(product, price)) }
+        }
+    }
+
+    private fun order(shop: BizBusinessDto, note: String): BizOrderDto =
+        runBlocking { api.bizCreateOrder(buyer.accessToken, shop.id, BizOrderInput(note)) }
+
+    private fun affiliate(businessId: String, phone: String) {
+        runBlocking { api.bizAddCourier(seller.accessToken, businessId, phone) }
+    }
+
+    private fun serverOrder(order: BizOrderDto): BizOrderDto = runBlocking { api.bizOrder(buyer.accessToken, order.id) }
+
+    /** Starts signed in as [t] and opens the home tile; from here the server answers with a network's delay. */
+    private fun openNegocios(t: TokenPairDto, name: String = "Ana Quispe"): ActivityScenario<MainActivity> {
+        System.setProperty(LATENCY, "0")
+        return launchSignedIn(t, name).also {
+            see("Negocios")
+            press("Negocios")
+            see("Negocios locales")
+        }
+    }
+
+    /** tap and type of JobsTest, waiting for the node, also outside a scrolling column (tiles, tabs, dialog buttons). */
+    private fun node(text: String) = see(text).let { rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } } }
+
+    private fun press(text: String) = node(text).performClick()
+
+    private fun enter(field: String, text: String) = node(field).performTextInput(text)
+
+    private fun eventually(check: () -> Boolean) = rule.waitUntil(10_000, check)
+
+    /** Answers the photo picker the app opened with a small red image. */
+    private fun pickImage(scenario: ActivityScenario<MainActivity>) {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://pe.midanex.test/foto.png")
+        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        scenario.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    @After
+    fun noLatency() {
+        System.clearProperty(LATENCY)
+    }
+
+    private companion object {
+        const val LATENCY = "maki.stub.bizLatencyMs"
+        const val SELLER_PHONE = "+51911111111"
+        const val COURIER_PHONE = "+51922222222"
+    }
+}
