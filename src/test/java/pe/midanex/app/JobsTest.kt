@@ -1,9 +1,9 @@
 package pe.midanex.app
 
 import android.app.Application
-import androidx.compose.runtime.ControlledComposition
-import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.IdlingResource
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -34,8 +35,17 @@ abstract class JobsTest {
     protected val app = ApplicationProvider.getApplicationContext<Application>()
     protected val api = AuthApi(server.baseUrl)
 
+    // The app's coroutines resume on the main thread, as on a device: a reply would otherwise resume them on the
+    // HTTP client's thread, and recompose from there. Waiting for idle runs what is due.
+    private val effects = StandardTestDispatcher()
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(effects).apply {
+        registerIdlingResource(object : IdlingResource {
+            override val isIdleNow get() = effects.scheduler.runCurrent().let { true }
+        })
+    }
 
     @After
     fun stopServer() {
@@ -43,28 +53,10 @@ abstract class JobsTest {
         System.clearProperty("maki.api.base.url")
     }
 
-    protected fun see(text: String, timeoutMillis: Long = 10_000) {
-        val start = System.currentTimeMillis()
-        var kicked = false
-        rule.waitUntil(timeoutMillis) {
-            tick()
-            Snapshot.sendApplyNotifications()
-            val found = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-            if (!found && !kicked && System.currentTimeMillis() - start > 1_000) { kicked = true; recomposeAll() }
-            found
-        }
-    }
-
-    /**
-     * The test dispatcher resumes a request's coroutine on the thread that finished it. When its state change lands
-     * while a dialog composes for the first time, the recomposer (resumed at once, not posted as on a device) takes
-     * the change before it knows the dialog, which then keeps the old value. Recomposing every composition (their
-     * remembered state stays) shows the current values.
-     */
-    private fun recomposeAll() = Recomposer.runningRecomposers.value.forEach { info ->
-        val recomposer = info.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(info)
-        val known = Recomposer::class.java.getDeclaredMethod("getKnownCompositions").apply { isAccessible = true }
-        (known.invoke(recomposer) as List<*>).forEach { (it as ControlledComposition).invalidateAll() }
+    protected fun see(text: String, timeoutMillis: Long = 10_000) = rule.waitUntil(timeoutMillis) {
+        tick()
+        Snapshot.sendApplyNotifications()
+        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     /**
