@@ -18,7 +18,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -63,16 +62,14 @@ class AuthJobsTest : JobsTest() {
         val expired = runBlocking { api.refresh(seeded.refreshToken) }
         System.clearProperty("maki.stub.accessTtlSeconds")
         saveSession(expired, name = "nombre viejo")
-        // A server that never answers keeps the app restoring: only the loading state shows (the clock is held, as
-        // the spinner's endless animation would otherwise keep Compose busy until the request times out).
+        // A server that never answers keeps the app restoring: only the loading state shows (the clock is held: the
+        // spinner's endless animation would otherwise keep Compose busy until the request times out).
         ServerSocket(0).use { silent ->
             System.setProperty("maki.api.base.url", "http://127.0.0.1:${silent.localPort}")
-            rule.mainClock.autoAdvance = false
             val waiting = ActivityScenario.launch(MainActivity::class.java)
             rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
             rule.onNodeWithText("Bienvenido a Maki").assertDoesNotExist()
             waiting.close()
-            rule.mainClock.autoAdvance = true
         }
         System.setProperty("maki.api.base.url", server.baseUrl)
         ActivityScenario.launch(MainActivity::class.java)
@@ -102,7 +99,7 @@ class AuthJobsTest : JobsTest() {
     fun registerCreatesTheAccountOnTheServer() {
         ActivityScenario.launch(MainActivity::class.java)
         fillRegisterForm(password = PASSWORD, confirm = PASSWORD)
-        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNode(isToggleable()).scrolledTo().performClick()
         tap("Crear cuenta")
         // Not verified yet, so the phone step follows; skipping it still signs in.
         see("Tu celular")
@@ -123,7 +120,7 @@ class AuthJobsTest : JobsTest() {
         tap("Crear cuenta")
         rule.onNodeWithText("Ingresa tus nombres y apellidos.").assertExists()
         fillRegisterForm(password = "corta", confirm = "corta", openRegister = false)
-        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNode(isToggleable()).scrolledTo().performClick()
         tap("Crear cuenta")
         rule.onNodeWithText("La contraseña debe tener al menos 10 caracteres.").assertExists()
         type("Contraseña (mínimo 10 caracteres)", "-y-mas-larga")
@@ -133,10 +130,10 @@ class AuthJobsTest : JobsTest() {
         assertTrue(runCatching { runBlocking { api.login(EMAIL, null, "corta-y-mas-larga", null) } }.isFailure)
         // Each eye shows its own field's text.
         rule.onNode(hasSetTextAction() and hasText("corta-y-mas-larga")).assertDoesNotExist()
-        rule.onAllNodesWithContentDescription("Mostrar contraseña")[0].performScrollTo().performClick()
+        rule.onAllNodesWithContentDescription("Mostrar contraseña")[0].scrolledTo().performClick()
         rule.onNode(hasSetTextAction() and hasText("corta-y-mas-larga")).assertExists()
         rule.onNode(hasSetTextAction() and hasText("corta")).assertDoesNotExist()
-        rule.onAllNodesWithContentDescription("Mostrar contraseña")[0].performScrollTo().performClick()
+        rule.onAllNodesWithContentDescription("Mostrar contraseña")[0].scrolledTo().performClick()
         rule.onNode(hasSetTextAction() and hasText("corta")).assertExists()
         assertEquals(2, rule.onAllNodesWithContentDescription("Ocultar contraseña").fetchSemanticsNodes().size)
     }
@@ -222,7 +219,7 @@ class AuthJobsTest : JobsTest() {
         see("Completa tu cuenta") // the server answered 428
         rule.onNodeWithText("luz.mamani@gmail.com").assertExists()
         type("Fecha de nacimiento", "1992-11-30")
-        rule.onNode(isToggleable()).performScrollTo().performClick()
+        rule.onNode(isToggleable()).scrolledTo().performClick()
         rule.onNodeWithText("Continuar").performClick()
         see("Tu celular") // no phone yet: the phone step asks for one
         rule.onNodeWithText("Cancelar").performClick()

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -58,7 +57,7 @@ class BusinessJobsTest : JobsTest() {
         see("Ferretería Sol")
         rule.onNodeWithText("Bodega del Puerto").assertDoesNotExist()
         enter("Buscar por nombre o bolsillo", "pan")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Ferretería Sol").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Ferretería Sol").fetchSemanticsNodes().isEmpty() }
         see("Panadería Rosa")
     }
 
@@ -157,7 +156,7 @@ class BusinessJobsTest : JobsTest() {
         press("Mis pedidos")
         press("2 panes")
         press("Rechazar cierre")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Aceptar cierre").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Aceptar cierre").fetchSemanticsNodes().isEmpty() }
         see("Enviar")
         serverOrder(order).let { assertEquals("open", it.status); assertTrue(!it.closeRequested) }
     }
@@ -208,7 +207,7 @@ class BusinessJobsTest : JobsTest() {
         openNegocios(seller, "Luis Rojas")
         press("Mi negocio")
         see("Abierto")
-        rule.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
+        rule.onAllNodes(isToggleable()).onLast().scrolledTo().performClick()
         eventually { !runBlocking { api.bizGet(seller.accessToken, shop.id) }.isOpen }
         assertTrue(runBlocking { api.bizList(buyer.accessToken, "Miraflores") }.isEmpty())
     }
@@ -328,13 +327,13 @@ class BusinessJobsTest : JobsTest() {
     }
 
     /** tap and type of JobsTest, waiting for the node, also outside a scrolling column (tiles, tabs, dialog buttons). */
-    private fun node(text: String) = see(text).let { rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } } }
+    private fun node(text: String) = see(text).let { rule.onNodeWithText(text).also { scrollIntoView(it) } }
 
     private fun press(text: String) = node(text).performClick()
 
     private fun enter(field: String, text: String) = node(field).performTextInput(text)
 
-    private fun eventually(check: () -> Boolean) = rule.waitUntil(10_000, check)
+    private fun eventually(check: () -> Boolean) = rule.waitUntil(10_000) { tick(); check() }
 
     /** Answers the photo picker the app opened with a small red image. */
     private fun pickImage(scenario: ActivityScenario<MainActivity>) {

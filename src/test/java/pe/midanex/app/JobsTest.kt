@@ -1,25 +1,26 @@
 package pe.midanex.app
 
 import android.app.Application
+import androidx.compose.runtime.ControlledComposition
+import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.IdlingResource
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import pe.midanex.app.data.AuthApi
 import pe.midanex.app.data.TokenPairDto
@@ -35,16 +36,16 @@ abstract class JobsTest {
     protected val app = ApplicationProvider.getApplicationContext<Application>()
     protected val api = AuthApi(server.baseUrl)
 
-    // The app's coroutines resume on the main thread, as on a device: a reply would otherwise resume them on the
-    // HTTP client's thread, and recompose from there. Waiting for idle runs what is due.
-    private val effects = StandardTestDispatcher()
-
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule(effects).apply {
-        registerIdlingResource(object : IdlingResource {
-            override val isIdleNow get() = effects.scheduler.runCurrent().let { true }
-        })
+    val rule = createEmptyComposeRule()
+
+    /**
+     * The shell polls (calls, chats): with the compose clock running on its own, waiting for idle would never end.
+     * The clock is held and moves 50 ms at each step of a wait, so delays pass about as in real time.
+     */
+    @Before
+    fun holdClock() {
+        rule.mainClock.autoAdvance = false
     }
 
     @After
@@ -53,23 +54,59 @@ abstract class JobsTest {
         System.clearProperty("maki.api.base.url")
     }
 
-    protected fun see(text: String, timeoutMillis: Long = 10_000) = rule.waitUntil(timeoutMillis) {
-        tick()
-        Snapshot.sendApplyNotifications()
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    protected fun see(text: String, timeoutMillis: Long = 10_000) {
+        val start = System.currentTimeMillis()
+        var kicked = false
+        rule.waitUntil(timeoutMillis) {
+            tick()
+            Snapshot.sendApplyNotifications()
+            val found = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+            if (!found && !kicked && System.currentTimeMillis() - start > 1_000) { kicked = true; recomposeAll() }
+            found
+        }
     }
 
     /**
-     * Screens that poll (the chats tab) run with the compose clock held (`rule.mainClock.autoAdvance = false`): the
-     * clock then moves 50 ms at each step of a wait, so their delays pass about as in real time instead of spinning.
+     * The test dispatcher resumes a request's coroutine on the thread that finished it. When its state change lands
+     * while a dialog composes for the first time, the recomposer (resumed at once, not posted as on a device) takes
+     * the change before it knows the dialog, which then keeps the old value. Recomposing every composition (their
+     * remembered state stays) shows the current values.
      */
+    private fun recomposeAll() = Recomposer.runningRecomposers.value.forEach { info ->
+        val recomposer = info.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(info)
+        val known = Recomposer::class.java.getDeclaredMethod("getKnownCompositions").apply { isAccessible = true }
+        (known.invoke(recomposer) as List<*>).forEach { (it as ControlledComposition).invalidateAll() }
+    }
+
+    /** One step of the held clock. */
     protected fun tick() {
         if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
     }
 
-    protected fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    protected fun tap(text: String) = shown(text).performClick()
 
-    protected fun type(field: String, text: String) = rule.onNodeWithText(field).performScrollTo().performTextInput(text)
+    protected fun type(field: String, text: String) = shown(field).performTextInput(text)
+
+    /** Waits for [text] and scrolls it into view, as performScrollTo does, with the held clock running the scroll. */
+    protected fun shown(text: String): SemanticsNodeInteraction = rule.onNodeWithText(text).also { see(text); scrollIntoView(it) }
+
+    protected fun SemanticsNodeInteraction.scrolledTo() = also { scrollIntoView(it) }
+
+    protected fun scrollIntoView(node: SemanticsNodeInteraction) {
+        val target = node.fetchSemanticsNode()
+        val scroller = generateSequence(target.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
+        val view = scroller.boundsInRoot
+        val top = target.positionInRoot.y
+        val bottom = top + target.size.height
+        val dy = when {
+            top < view.top -> top - view.top
+            bottom > view.bottom -> minOf(bottom - view.bottom, top - view.top)
+            else -> return
+        }
+        rule.runOnUiThread { scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) }
+        repeat(20) { tick() }
+        rule.waitForIdle()
+    }
 
     /** Registers an account on the server (its phone verified unless told otherwise) and returns its tokens. */
     protected fun seedUser(

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -85,13 +84,14 @@ class SchoolDialogsJobsTest : JobsTest() {
     /** Waits for [text] and taps the last node with it: the one in the dialog on top. */
     private fun tapTop(text: String) {
         see(text, 30_000)
-        rule.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick()
+        rule.onAllNodesWithText(text).onLast().apply { scrollIntoView(this) }.performClick()
     }
 
     /** Waits until the app has started an activity (a viewer) and returns its intent. */
     private fun started(scenario: ActivityScenario<MainActivity>): Intent {
         var intent: Intent? = null
         rule.waitUntil(30_000) {
+            tick()
             scenario.onActivity { activity -> intent = shadowOf(activity).nextStartedActivity }
             intent?.type != null
         }
@@ -167,7 +167,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     /** Opens the classroom [name] of the open school and picks [action] in its menu. */
     private fun classroomAction(name: String, action: String) {
         tapTop(name)
-        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Acciones de $name")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodes(hasContentDescription("Acciones de $name")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Acciones de $name").performClick()
         tapTop(action)
     }
@@ -349,7 +349,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         openSchool(s.ana)
         classroomAction("3.º B", "Quitar esta aula")
         tapTop("Sí, quitar 3.º B")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("3.º B").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("3.º B").fetchSemanticsNodes().isEmpty() }
         val rooms = http("GET", "/v1/schools/${s.schoolId}", s.ana.accessToken).jsonObject.getValue("classrooms").jsonArray
         assertEquals(listOf("3.º A"), rooms.map { it.str("name") })
     }
@@ -368,7 +368,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("Beto Quispe (Rosa Mamani)")
         val week = http("GET", "/v1/classrooms/${s.classroomId}/bape", s.ana.accessToken).jsonObject.getValue("slots").jsonArray
         assertEquals(listOf("Beto Quispe", "Carla Quispe", "Beto Quispe", "Carla Quispe", "Beto Quispe"), week.map { it.str("guardian_name") })
-        rule.onAllNodesWithText("Saltar")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Saltar")[0].scrolledTo().performClick()
         type("Motivo del salto", "Viaje familiar")
         tapTop("Saltar con motivo")
         see("Saltado: Viaje familiar")
@@ -391,7 +391,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("Todavía no se emitió ninguna constancia a este alumno.")
         tapTop("Emitir constancia (código de 30 días)")
         val luis = s.students[0].str("student_id")
-        rule.waitUntil(30_000) { http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
+        rule.waitUntil(30_000) { tick(); http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
         val code = http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.single().str("code")
         see("Constancia $code emitida con vigencia de 30 días.")
         tapTop("Abrir CSV")
@@ -456,9 +456,9 @@ class SchoolDialogsJobsTest : JobsTest() {
         type("Monto en soles", "45")
         tapTop("Crear cuota para todo el aula")
         see("Cuota creada. Ya se puede anotar abonos.")
-        rule.onAllNodesWithText("Participantes")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Participantes")[0].scrolledTo().performClick()
         see("Luis Quispe")
-        rule.onAllNodesWithText("Marcar")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Marcar")[0].scrolledTo().performClick()
         tapTop("Guardar 1 participante(s)")
         see("Participantes guardados.")
         val fee = http("GET", "/v1/classrooms/${s.classroomId}/fees", beto.accessToken).jsonArray[0]
@@ -502,7 +502,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         declare(s, fee, s.students[1], "gino@example.pe", "+51977777777")
         openMoney(beto, "Beto Quispe")
         see("Abonos por revisar y confirmar (2)")
-        rule.onAllNodesWithText("Confirmar pago")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Confirmar pago")[0].scrolledTo().performClick()
         see("Abono confirmado: quedó como pagado.")
         tapTop("Rechazar")
         type("Motivo del rechazo", "El voucher no se lee")

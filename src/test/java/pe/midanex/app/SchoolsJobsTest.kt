@@ -91,7 +91,10 @@ class SchoolsJobsTest : JobsTest() {
         rule.onAllNodesWithText(text).onLast().performClick()
     }
 
-    private fun fill(field: String, text: String) = rule.onAllNodesWithText(field).onLast().performTextInput(text)
+    private fun fill(field: String, text: String) {
+        see(field)
+        rule.onAllNodesWithText(field).onLast().performTextInput(text)
+    }
 
     /** Opens classroom [name] of the open school and, with [action], picks it in the classroom's menu. */
     private fun classroom(name: String, action: String? = null) {

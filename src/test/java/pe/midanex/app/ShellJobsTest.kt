@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -108,7 +107,7 @@ class ShellJobsTest : JobsTest() {
         launchSignedIn(tokens)
         see("Actualizamos los términos")
         press("Aceptar")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Actualizamos los términos").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Actualizamos los términos").fetchSemanticsNodes().isEmpty() }
         assertEquals("false", serverMe(tokens.accessToken)["consent_pending"]!!.jsonPrimitive.content)
     }
 
@@ -124,7 +123,7 @@ class ShellJobsTest : JobsTest() {
         val cache = AttendanceCache(app)
         runBlocking { cache.enqueue(PendingScanEntity("scan-1", device, qr, scannedAt = isoNow(), createdAt = isoNow())) }
         launchSignedIn(rosa, name = "Rosa Flores")
-        rule.waitUntil(10_000) { runBlocking { cache.count() } == 0 }
+        rule.waitUntil(10_000) { tick(); runBlocking { cache.count() } == 0 }
         assertEquals("1", http("GET", "/v1/classrooms/$classroom/attendance", ana).str("present"))
     }
 
@@ -137,7 +136,7 @@ class ShellJobsTest : JobsTest() {
         inviteScanner(ana, sol)
         inviteScanner(ana, luna)
         launchSignedIn(rosa, name = "Rosa Flores")
-        rule.waitUntil(10_000) { invitationsEntry() == listOf("Invitaciones", "2") }
+        rule.waitUntil(10_000) { tick(); invitationsEntry() == listOf("Invitaciones", "2") }
         drawer("Invitaciones")
         see("Colegio Sol")
         rule.onAllNodesWithText("Rechazar")[0].performClick()
@@ -145,7 +144,7 @@ class ShellJobsTest : JobsTest() {
         press("Aceptar")
         see("Listo: ahora puedes escanear en Colegio Luna.")
         rule.onNodeWithContentDescription("Cerrar").performClick()
-        rule.waitUntil(10_000) { invitationsEntry() == listOf("Invitaciones") }
+        rule.waitUntil(10_000) { tick(); invitationsEntry() == listOf("Invitaciones") }
         assertEquals("active", http("GET", "/v1/schools/$luna/scan-devices", ana).jsonArray.single().str("status"))
         assertEquals(0, http("GET", "/v1/schools/$sol/scan-devices", ana).jsonArray.size)
     }
@@ -183,7 +182,7 @@ class ShellJobsTest : JobsTest() {
         see("Quitar foto")
         assertNotEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
         press("Quitar foto")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Quitar foto").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Quitar foto").fetchSemanticsNodes().isEmpty() }
         assertEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
     }
 
@@ -213,8 +212,8 @@ class ShellJobsTest : JobsTest() {
         drawer("Sesiones activas")
         see("tablet-de-ana")
         // The session in use was seen last, so it is listed first and the tablet's second.
-        rule.onAllNodesWithText("Cerrar esta sesión")[1].performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("tablet-de-ana").fetchSemanticsNodes().isEmpty() }
+        rule.onAllNodesWithText("Cerrar esta sesión")[1].scrolledTo().performClick()
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("tablet-de-ana").fetchSemanticsNodes().isEmpty() }
         assertEquals(1, runBlocking { api.listSessions(tokens.accessToken) }.size)
         val refused = runCatching { runBlocking { api.refresh(tablet.refreshToken) } }.exceptionOrNull()
         assertEquals("UNAUTHORIZED", (refused as AuthException).code)
@@ -230,7 +229,7 @@ class ShellJobsTest : JobsTest() {
             throw e
         }
         press("Cerrar esta sesión")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Dispositivo desconocido").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Dispositivo desconocido").fetchSemanticsNodes().isEmpty() }
         // The next call is refused and the saved session dropped, so the next start asks to log in.
         press("Actualizar")
         see("Sesión expirada o inválida. Inicia sesión de nuevo.")
@@ -292,7 +291,7 @@ class ShellJobsTest : JobsTest() {
         see("Vínculo creado")
         see("Menores a tu cargo")
         // The card's four switches share one column: safe mode, new contacts, statuses, calls.
-        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Permitir llamadas")))[3].performScrollTo().performClick()
+        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Permitir llamadas")))[3].scrolledTo().performClick()
         see("Preferencias guardadas")
         assertEquals(true, runBlocking { api.guardianMe(minor.accessToken) }.policy!!.allowCalls)
         press("Desvincular")
@@ -413,14 +412,14 @@ class ShellJobsTest : JobsTest() {
     }
 
     private fun see(text: String, substring: Boolean) {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Clicks a text, first scrolling it into view when it sits in a scrolling container (a dialog's buttons do not). */
-    private fun press(text: String) = rule.onNodeWithText(text).apply { if (inScroll(text)) performScrollTo() }.performClick()
+    private fun press(text: String) = rule.onNodeWithText(text).apply { if (inScroll(text)) scrolledTo() }.performClick()
 
     private fun enter(field: String, text: String) =
-        rule.onNodeWithText(field).apply { if (inScroll(field)) performScrollTo() }.performTextInput(text)
+        rule.onNodeWithText(field).apply { if (inScroll(field)) scrolledTo() }.performTextInput(text)
 
     private fun inScroll(text: String) =
         rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
