@@ -66,13 +66,13 @@ class AuthJobsTest : JobsTest() {
         // spinner's endless animation would otherwise keep Compose busy until the request times out).
         ServerSocket(0).use { silent ->
             System.setProperty("maki.api.base.url", "http://127.0.0.1:${silent.localPort}")
-            val waiting = ActivityScenario.launch(MainActivity::class.java)
+            val waiting = launch()
             rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
             rule.onNodeWithText("Bienvenido a Maki").assertDoesNotExist()
             waiting.close()
         }
         System.setProperty("maki.api.base.url", server.baseUrl)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         see("Ana Quispe") // the name the server holds, not the stale saved one
         val renewed = TokenStore(app).accessToken!!
         assertNotEquals(expired.accessToken, renewed)
@@ -83,7 +83,7 @@ class AuthJobsTest : JobsTest() {
     fun logoutClosesTheSessionOnTheServerAndShowsTheAuthScreen() {
         val tokens = seedUser()
         saveSession(tokens)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         see("Ana Quispe")
         rule.onNodeWithContentDescription("Abrir menú").performClick()
         tap("Cerrar sesión")
@@ -97,7 +97,7 @@ class AuthJobsTest : JobsTest() {
 
     @Test
     fun registerCreatesTheAccountOnTheServer() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         fillRegisterForm(password = PASSWORD, confirm = PASSWORD)
         rule.onNode(isToggleable()).scrolledTo().performClick()
         tap("Crear cuenta")
@@ -115,7 +115,7 @@ class AuthJobsTest : JobsTest() {
 
     @Test
     fun registerFormReportsMissingOrBadFieldsAndTogglesPasswordVisibility() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         tap("¿No tienes cuenta? Regístrate")
         tap("Crear cuenta")
         rule.onNodeWithText("Ingresa tus nombres y apellidos.").assertExists()
@@ -140,7 +140,7 @@ class AuthJobsTest : JobsTest() {
 
     @Test
     fun legalLinksOpenTheTermsAndPrivacyPages() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         tap("¿No tienes cuenta? Regístrate")
         val started = shadowOf(app)
         tap("Leer los términos y condiciones")
@@ -160,7 +160,7 @@ class AuthJobsTest : JobsTest() {
     @Test
     fun loginByPhoneAndByEmail() {
         seedUser()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         type("Celular", "987654321")
         type("Contraseña", PASSWORD)
         tap("Iniciar sesión")
@@ -178,7 +178,7 @@ class AuthJobsTest : JobsTest() {
     @Test
     fun loginWithWrongPasswordOrUnknownPhoneStaysOnTheAuthScreenWithAMessage() {
         seedUser()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         type("Celular", "987654321")
         type("Contraseña", "no-es-la-clave")
         tap("Iniciar sesión")
@@ -193,7 +193,7 @@ class AuthJobsTest : JobsTest() {
     @Test
     fun phoneVerificationAfterLoginVerifiesTheNumberOnTheServer() {
         seedUser(verified = false)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         tap("Ingresar con correo")
         type("Correo electrónico", EMAIL)
         type("Contraseña", PASSWORD)
@@ -214,7 +214,7 @@ class AuthJobsTest : JobsTest() {
     fun googleSignInAsksForTheMissingProfileThenCreatesTheAccount() {
         GoogleAccountStandIn.account = "luz.mamani@gmail.com"
         GoogleAccountStandIn.idToken = "google:luz.mamani@gmail.com"
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         tap("Continuar con Google")
         see("Completa tu cuenta") // the server answered 428
         rule.onNodeWithText("luz.mamani@gmail.com").assertExists()
@@ -235,7 +235,7 @@ class AuthJobsTest : JobsTest() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun darkModeToggleIsKeptAndApplied() {
         saveSession(seedUser())
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         see("Ana Quispe")
         assertEquals(lightColorScheme().background.toArgb(), backgroundPixel(scenario))
         rule.onNodeWithContentDescription("Abrir menú").performClick()

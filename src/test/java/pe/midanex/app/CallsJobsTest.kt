@@ -15,7 +15,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,12 +24,6 @@ import pe.midanex.app.data.TokenPairDto
 /** Calls (M61-M66, J17, S13): the app's user against a second user who acts through the API and the room service. */
 @RunWith(RobolectricTestRunner::class)
 class CallsJobsTest : JobsTest() {
-
-    /** The shell's chats tab polls: the compose clock is held and moved on by the waits. */
-    @Before
-    fun holdClock() {
-        rule.mainClock.autoAdvance = false
-    }
 
     // ---- S13, M63, M64: the call host rings, the call is answered, muted and hung up ----
 

@@ -12,7 +12,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,11 +46,6 @@ class ChatJobsTest : JobsTest() {
     }
 
     private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before
-    fun holdClock() {
-        rule.mainClock.autoAdvance = false
-    }
 
     /** Closed here, so the held clock's pending frames don't keep the rule from going idle at the end. */
     @After

@@ -29,7 +29,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -86,11 +85,6 @@ class ConversationJobsTest : JobsTest() {
     private fun fill(field: String, text: String) {
         see(field)
         rule.onAllNodesWithText(field)[0].performTextInput(text)
-    }
-
-    @Before
-    fun holdClock() {
-        rule.mainClock.autoAdvance = false
     }
 
     @After

@@ -23,7 +23,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,11 +64,6 @@ class GroupsStatusJobsTest : JobsTest() {
     private fun server(g: ChatConversationDto, t: TokenPairDto = ana) = runBlocking { api.chatGroup(t.accessToken, g.id) }
 
     private fun roleOf(g: ChatConversationDto, t: TokenPairDto) = g.members.firstOrNull { it.userId == t.user.id }?.role
-
-    @Before
-    fun holdClock() {
-        rule.mainClock.autoAdvance = false // the chats tab polls (JobsTest.tick)
-    }
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { tick(); condition() }
 

@@ -48,8 +48,14 @@ abstract class JobsTest {
         rule.mainClock.autoAdvance = false
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts MainActivity; it is closed after the test, so the held clock's pending frames can't keep the rule busy. */
+    protected fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
     @After
     fun stopServer() {
+        scenarios.forEach { it.close() }
         server.stop()
         System.clearProperty("maki.api.base.url")
     }
@@ -131,7 +137,7 @@ abstract class JobsTest {
     /** Starts MainActivity with [t]'s session saved, as a user who logged in before. */
     protected fun launchSignedIn(t: TokenPairDto, name: String = "Ana Quispe"): ActivityScenario<MainActivity> {
         saveSession(t, name)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return launch()
     }
 
     protected fun serverMe(token: String): JsonObject {

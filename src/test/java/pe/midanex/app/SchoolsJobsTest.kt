@@ -25,7 +25,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,12 +45,6 @@ import pe.midanex.app.data.TokenPairDto
 @Config(qualifiers = "w411dp-h2000dp")
 class SchoolsJobsTest : JobsTest() {
     private val st get() = server.state
-
-    /** The shell's call host polls: the clock is held and steps as the tests wait (a tall screen spares scrolling). */
-    @Before
-    fun holdClock() {
-        rule.mainClock.autoAdvance = false
-    }
 
     /** Ana's draft school "Colegio Sol" with primaria classrooms named like "3A"; as the server returns it. */
     private fun school(ana: TokenPairDto, vararg rooms: String = arrayOf("3A")): SchoolDto = runBlocking {
@@ -79,7 +72,7 @@ class SchoolsJobsTest : JobsTest() {
     private fun openSchools(t: TokenPairDto, name: String = "Ana Quispe", verified: Boolean = true): ActivityScenario<MainActivity> {
         runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) }
         saveSession(t, name, verified = verified)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         see("Invitaciones", 30_000)
         tapTop("Colegio")
         return scenario

@@ -234,7 +234,7 @@ class ShellJobsTest : JobsTest() {
         press("Actualizar")
         see("Sesión expirada o inválida. Inicia sesión de nuevo.")
         assertNull(TokenStore(app).accessToken)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         see("Ingresa a tu cuenta")
     }
 
@@ -262,7 +262,7 @@ class ShellJobsTest : JobsTest() {
     fun phoneIsVerifiedFromTheDrawer() {
         val tokens = seedUser(verified = false)
         saveSession(tokens, verified = false)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         drawer("Avisos")
         see("Tu número de celular aún no está verificado:")
         press("Verificar ahora")
