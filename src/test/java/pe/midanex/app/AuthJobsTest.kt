@@ -131,9 +131,11 @@ class AuthJobsTest : JobsTest() {
         // Each eye shows its own field's text.
         rule.onNode(hasSetTextAction() and hasText("corta-y-mas-larga")).assertDoesNotExist()
         rule.onAllNodesWithContentDescription("Mostrar contraseña")[0].scrolledTo().performClick()
+        tick()
         rule.onNode(hasSetTextAction() and hasText("corta-y-mas-larga")).assertExists()
         rule.onNode(hasSetTextAction() and hasText("corta")).assertDoesNotExist()
         rule.onAllNodesWithContentDescription("Mostrar contraseña")[0].scrolledTo().performClick()
+        tick()
         rule.onNode(hasSetTextAction() and hasText("corta")).assertExists()
         assertEquals(2, rule.onAllNodesWithContentDescription("Ocultar contraseña").fetchSemanticsNodes().size)
     }
@@ -184,6 +186,7 @@ class AuthJobsTest : JobsTest() {
         tap("Iniciar sesión")
         see("No se pudo ingresar con ese celular. Revisa el número y la contraseña.")
         rule.onNodeWithText("Celular").performTextReplacement("912345678")
+        tick()
         rule.onNodeWithText("No se pudo ingresar con ese celular. Revisa el número y la contraseña.").assertDoesNotExist()
         tap("Iniciar sesión")
         see("No se pudo ingresar con ese celular. Revisa el número y la contraseña.")
@@ -290,7 +293,7 @@ class AuthJobsTest : JobsTest() {
 
     /** A pixel of the screen's background, drawn the way the device draws it. */
     private fun backgroundPixel(scenario: ActivityScenario<MainActivity>): Int {
-        rule.waitForIdle()
+        repeat(10) { tick() } // the theme's colours change over a few frames
         var pixel = 0
         scenario.onActivity {
             val view = it.window.decorView

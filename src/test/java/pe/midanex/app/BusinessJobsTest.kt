@@ -319,6 +319,7 @@ class BusinessJobsTest : JobsTest() {
     /** Starts signed in as [t] and opens the home tile; from here the server answers with a network's delay. */
     private fun openNegocios(t: TokenPairDto, name: String = "Ana Quispe"): ActivityScenario<MainActivity> {
         System.setProperty(LATENCY, "0")
+        runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) } // no consent card over the tiles
         return launchSignedIn(t, name).also {
             see("Negocios")
             press("Negocios")

@@ -283,6 +283,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         launch(beto, "Beto Quispe")
         see("Invitaciones", 30_000)
         rule.onNodeWithContentDescription("Abrir menú").performClick()
+        repeat(20) { tick() } // the drawer slides in
         tapTop("Invitaciones")
         see("Colegio Sol")
         tapTop("Aceptar")

@@ -5,10 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -90,7 +89,7 @@ class ShellJobsTest : JobsTest() {
         val chatTap = Intent(app, MainActivity::class.java).putExtra("open_chat", true).putExtra("conversation_id", "c-1")
         ActivityScenario.launch<MainActivity>(chatTap)
         see("Ana Quispe")
-        rule.onNodeWithText("Chats").assertIsSelected()
+        rule.onNode(hasText("Chats") and isSelectable()).assertIsSelected()
     }
 
     @Test
@@ -141,6 +140,7 @@ class ShellJobsTest : JobsTest() {
         see("Colegio Sol")
         rule.onAllNodesWithText("Rechazar")[0].performClick()
         see("Rechazaste la invitación de Colegio Sol.")
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Aceptar").fetchSemanticsNodes().size == 1 }
         press("Aceptar")
         see("Listo: ahora puedes escanear en Colegio Luna.")
         rule.onNodeWithContentDescription("Cerrar").performClick()
@@ -223,11 +223,7 @@ class ShellJobsTest : JobsTest() {
     fun revokingTheCurrentSessionEndsIt() {
         launchSignedIn(seedUser())
         drawer("Sesiones activas")
-        try { see("Dispositivo desconocido") } catch (e: Throwable) {
-            rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("ROOT " + it.config + " / " + it.children.size) }
-            rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().forEach { println("NODE " + it.config.toString().take(200) + " " + it.boundsInRoot) }
-            throw e
-        }
+        see("Dispositivo desconocido")
         press("Cerrar esta sesión")
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Dispositivo desconocido").fetchSemanticsNodes().isEmpty() }
         // The next call is refused and the saved session dropped, so the next start asks to log in.
@@ -408,6 +404,7 @@ class ShellJobsTest : JobsTest() {
     private fun drawer(entry: String) {
         see("Principal")
         rule.onNodeWithContentDescription("Abrir menú").performClick()
+        repeat(20) { tick() } // the drawer slides in
         press(entry)
     }
 
@@ -415,14 +412,10 @@ class ShellJobsTest : JobsTest() {
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Clicks a text, first scrolling it into view when it sits in a scrolling container (a dialog's buttons do not). */
-    private fun press(text: String) = rule.onNodeWithText(text).apply { if (inScroll(text)) scrolledTo() }.performClick()
+    /** Clicks a text once it shows, scrolled into view. */
+    private fun press(text: String) = shown(text).performClick()
 
-    private fun enter(field: String, text: String) =
-        rule.onNodeWithText(field).apply { if (inScroll(field)) scrolledTo() }.performTextInput(text)
-
-    private fun inScroll(text: String) =
-        rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()
+    private fun enter(field: String, text: String) = shown(field).performTextInput(text)
 
     /** Answers the photo picker the app just opened with a small picture. */
     private fun pickImage(scenario: ActivityScenario<MainActivity>) {
