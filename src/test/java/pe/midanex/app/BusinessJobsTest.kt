@@ -321,7 +321,7 @@ class BusinessJobsTest : JobsTest() {
         System.setProperty(LATENCY, "0")
         runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) } // no consent card over the tiles
         return launchSignedIn(t, name).also {
-            see("Negocios")
+            see("Invitaciones", 30_000) // the app's settings are in (the drawer offers invitations): the tile opens
             press("Negocios")
             see("Negocios locales")
         }

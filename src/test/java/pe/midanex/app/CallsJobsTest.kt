@@ -18,11 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import pe.midanex.app.data.CallCredentialsDto
 import pe.midanex.app.data.TokenPairDto
 
 /** Calls (M61-M66, J17, S13): the app's user against a second user who acts through the API and the room service. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // the chat list and the call's controls fit on screen
 class CallsJobsTest : JobsTest() {
 
     // ---- S13, M63, M64: the call host rings, the call is answered, muted and hung up ----
@@ -67,6 +69,96 @@ class CallsJobsTest : JobsTest() {
         gone("Colgar")
     }
 
+    // ---- M61, M62: a call started from the conversation, then the call history ----
+
+    @Test
+    fun aCallStartedFromTheConversationRingsForThePeerAndShowsInTheHistory() {
+        val ana = seedUser()
+        val luis = luis()
+        runBlocking { api.chatCreateConversation(luis.accessToken, ana.user.id) }
+        open(ana)
+        shows("Chats")
+        press("Chats")
+        shows("Luis Rojas")
+        press("Luis Rojas")
+        icon("Llamada de voz")
+        shows("Colgar")
+        val ringing = runBlocking { api.callActive(luis.accessToken) }.call!!
+        assertEquals("ringing" to "Ana Quispe", ringing.status to ringing.peer.displayName)
+        runBlocking { api.callAccept(luis.accessToken, ringing.id) }
+        press("Colgar")
+        gone("Colgar")
+        assertEquals("ended", runBlocking { api.callGet(luis.accessToken, ringing.id) }.status)
+        icon("Más opciones")
+        press("Historial de llamadas")
+        shows("Luis Rojas · Llamada de voz saliente · terminada")
+    }
+
+    // ---- M65, M66: a group call started by its host: waiting room, a refusal, a muted participant, the end ----
+
+    @Test
+    fun theHostOfAGroupCallAdmitsRefusesMutesAndEndsItForAll() {
+        val ana = seedUser()
+        val luis = luis()
+        val eva = seedUser("eva.soto@example.pe", "+51922222222", "Eva", "Soto")
+        val group = runBlocking { api.chatCreateGroup(ana.accessToken, "Familia", listOf(luis.user.id, eva.user.id)) }
+        open(ana)
+        shows("Chats")
+        press("Chats")
+        shows("Familia")
+        press("Familia")
+        icon("Llamada de voz")
+        shows("Silenciar a todos")
+        val callId = runBlocking { api.groupCallActive(luis.accessToken, group.id) }!!.call.id
+        assertEquals("waiting", runBlocking { api.groupCallJoin(luis.accessToken, callId) }.status)
+        shows("Sala de espera (1)", 15_000)
+        press("Sala de espera (1)")
+        press("Admitir")
+        press("Cerrar")
+        val admitted = runBlocking { api.groupCallJoin(luis.accessToken, callId) }.credentialsOrNull()!!
+        runBlocking { api.groupCallJoin(eva.accessToken, callId) }
+        shows("Sala de espera (1)", 15_000)
+        press("Sala de espera (1)")
+        shows("Eva Soto")
+        press("Rechazar")
+        press("Cerrar")
+        val refused = runCatching { runBlocking { api.groupCallJoin(eva.accessToken, callId) } }.exceptionOrNull()
+        assertEquals("El host no te admitió.", refused?.message)
+        room(admitted, "join", """{"microphone":true}""")
+        icon("Silenciar a Luis Rojas", 10_000)
+        waitFor { room(admitted, "state").getValue("me").jsonObject.getValue("microphone").jsonPrimitive.boolean.not() }
+        press("Colgar")
+        gone("Colgar")
+        assertEquals("ended", runBlocking { api.groupCallJoin(luis.accessToken, callId) }.call.status)
+    }
+
+    // ---- M65, M66: a member joins from the invite, waits, is admitted, is muted and then removed by the host ----
+
+    @Test
+    fun aMemberJoinsAGroupCallFromTheInviteIsMutedAndRemovedByTheHost() {
+        val ana = seedUser()
+        val luis = luis()
+        val group = runBlocking { api.chatCreateGroup(luis.accessToken, "Familia", listOf(ana.user.id)) }
+        val host = runBlocking { api.groupCallStart(luis.accessToken, group.id, "audio") }
+        open(ana)
+        shows("Chats")
+        press("Chats")
+        shows("Familia")
+        press("Familia")
+        shows("Llamada grupal en curso", 15_000)
+        press("Unirme")
+        shows("Esperando que el anfitrión te admita en la llamada de Familia.")
+        runBlocking { api.groupCallAdmit(luis.accessToken, host.call.id, ana.user.id) }
+        shows("Levantar mano", 15_000)
+        press("Levantar mano")
+        waitFor { runBlocking { api.groupCallParticipants(luis.accessToken, host.call.id) }.any { it.handRaised } }
+        runBlocking { api.groupCallModerate(luis.accessToken, host.call.id, ana.user.id, "mute") }
+        shows("Activar micrófono")
+        runBlocking { api.groupCallModerate(luis.accessToken, host.call.id, ana.user.id, "remove") }
+        gone("Colgar")
+        shows("Te retiraron de la llamada.", 15_000)
+    }
+
     // ---- helpers ----
 
     private fun luis() = seedUser("luis.rojas@example.pe", "+51911111111", "Luis", "Rojas")
@@ -77,7 +169,16 @@ class CallsJobsTest : JobsTest() {
             api.callStart(caller.accessToken, conversation.id, kind)
         }
 
-    private fun press(text: String) = rule.onNodeWithText(text).performClick()
+    private fun press(text: String) {
+        shows(text)
+        rule.onAllNodesWithText(text)[0].performClick()
+    }
+
+    /** Starts signed in as [t], the terms accepted (their card would cover the chats). */
+    private fun open(t: TokenPairDto) {
+        runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) }
+        launchSignedIn(t)
+    }
 
     /** Waits, moving a held compose clock on (the chats tab polls) so that its delays pass. */
     private fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis) {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.ControlledComposition
 import androidx.compose.runtime.Recomposer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -93,12 +94,14 @@ abstract class JobsTest {
 
     protected fun type(field: String, text: String) = shown(field).performTextInput(text)
 
-    /** Waits for [text] and scrolls it into view, as performScrollTo does, with the held clock running the scroll. */
+    /** Waits for [text] and scrolls it into view, as performScrollTo does, the held clock running the scroll. */
     protected fun shown(text: String): SemanticsNodeInteraction = rule.onNodeWithText(text).also { see(text); scrollIntoView(it) }
 
     protected fun SemanticsNodeInteraction.scrolledTo() = also { scrollIntoView(it) }
 
+    /** Waits until [node] is enabled (a request's state may land between frames) and brings it into view. */
     protected fun scrollIntoView(node: SemanticsNodeInteraction) {
+        rule.waitUntil(10_000) { tick(); SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
         val target = node.fetchSemanticsNode()
         val scroller = generateSequence(target.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
         val view = scroller.boundsInRoot

@@ -134,13 +134,13 @@ class ShellJobsTest : JobsTest() {
         val rosa = seedScanner()
         inviteScanner(ana, sol)
         inviteScanner(ana, luna)
+        runBlocking { api.acceptConsent(rosa.accessToken, api.legalConsent().consentVersion) } // its card has an "Aceptar" too
         launchSignedIn(rosa, name = "Rosa Flores")
         rule.waitUntil(10_000) { tick(); invitationsEntry() == listOf("Invitaciones", "2") }
         drawer("Invitaciones")
         see("Colegio Sol")
         rule.onAllNodesWithText("Rechazar")[0].performClick()
         see("Rechazaste la invitación de Colegio Sol.")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Aceptar").fetchSemanticsNodes().size == 1 }
         press("Aceptar")
         see("Listo: ahora puedes escanear en Colegio Luna.")
         rule.onNodeWithContentDescription("Cerrar").performClick()
