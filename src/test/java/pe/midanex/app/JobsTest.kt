@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.HttpURLConnection
@@ -57,6 +58,8 @@ abstract class JobsTest {
     @After
     fun stopServer() {
         scenarios.forEach { it.close() }
+        // FileProvider keeps the paths of the first app it served, and each test's app has its own cache directory.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server.stop()
         System.clearProperty("maki.api.base.url")
     }
