@@ -513,6 +513,32 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals(setOf("paid" to null, "rejected" to "El voucher no se lee"), decided.toSet())
     }
 
+    // ---- J18: the waiting room of a live class: one student admitted, another left out ----
+
+    @Test
+    fun teacherAdmitsOneStudentWaitingForTheLiveClassAndLeavesAnotherOut() {
+        val s = stage()
+        val (tere, course) = course(s)
+        val session = http("POST", "/v1/class-sessions", tere.accessToken, """{"course_id":"$course"}""").jsonObject.getValue("session").str("id")
+        val luis = redeemer(s.students[0].str("student_code"), "luis@example.pe", "+51944444444", "Luis")
+        val rosa = redeemer(s.students[1].str("student_code"), "rosa@example.pe", "+51955555555", "Rosa")
+        assertEquals("waiting", http("POST", "/v1/class-sessions/$session/join", luis.accessToken).str("status"))
+        openSchool(tere, "Tere Quispe")
+        tapTop("3.º A")
+        tapTop("Matemática · 0 mat. · 1 tarea(s)")
+        tapTop("Sala de espera")
+        see("1 persona(s) esperando para entrar")
+        tapTop("Admitir")
+        see("Luis Quispe entró a la clase.")
+        assertEquals("admitted", http("POST", "/v1/class-sessions/$session/join", luis.accessToken).str("status"))
+        assertEquals("waiting", http("POST", "/v1/class-sessions/$session/join", rosa.accessToken).str("status"))
+        tapTop("Actualizar")
+        tapTop("Quedarse fuera")
+        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Quedarse fuera").fetchSemanticsNodes().isEmpty() }
+        val refused = http("POST", "/v1/class-sessions/$session/join", rosa.accessToken).jsonObject.getValue("error")
+        assertEquals("CLASS_REJECTED", refused.str("code"))
+    }
+
     // ---- J13: the cash book, with a receipt photo, and an entry corrected ----
 
     @Test
