@@ -24,6 +24,7 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.robolectric.res.android.NativeObjRegistry
 import pe.midanex.app.data.AuthApi
 import pe.midanex.app.data.TokenPairDto
 import pe.midanex.app.data.TokenStore
@@ -60,6 +61,9 @@ abstract class JobsTest {
         scenarios.forEach { it.close() }
         // FileProvider keeps the paths of the first app it served, and each test's app has its own cache directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Robolectric's line breaker keeps every result it made for the life of the JVM: some millions a test.
+        (Class.forName("org.robolectric.shadows.ShadowLineBreaker").getDeclaredField("nativeObjectRegistry")
+            .apply { isAccessible = true }.get(null) as NativeObjRegistry<*>).clear()
         server.stop()
         System.clearProperty("maki.api.base.url")
     }
