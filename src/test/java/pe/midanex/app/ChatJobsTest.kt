@@ -42,7 +42,7 @@ class ChatJobsTest : JobsTest() {
 
     private fun fill(field: String, text: String) {
         see(field)
-        rule.onAllNodesWithText(field)[0].performTextInput(text)
+        rule.onAllNodesWithText(field)[0].scrolledTo().performTextInput(text)
     }
 
     private var scenario: ActivityScenario<MainActivity>? = null

@@ -84,7 +84,7 @@ class ConversationJobsTest : JobsTest() {
 
     private fun fill(field: String, text: String) {
         see(field)
-        rule.onAllNodesWithText(field)[0].performTextInput(text)
+        rule.onAllNodesWithText(field)[0].scrolledTo().performTextInput(text)
     }
 
     @After

@@ -81,7 +81,7 @@ class GroupsStatusJobsTest : JobsTest() {
 
     private fun fill(field: String, text: String) {
         see(field)
-        rule.onAllNodesWithText(field)[0].performTextInput(text)
+        rule.onAllNodesWithText(field)[0].scrolledTo().performTextInput(text)
     }
 
     private fun gone(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -156,7 +156,7 @@ class GroupsStatusJobsTest : JobsTest() {
         openGroupInfo(ana)
         press("Editar grupo")
         see("Descripción opcional")
-        rule.onNode(hasSetTextAction() and hasText("Familia")).performTextReplacement("Familia Quispe")
+        rule.onNode(hasSetTextAction() and hasText("Familia")).scrolledTo().performTextReplacement("Familia Quispe")
         fill("Descripción opcional", "Primos y tíos")
         press("Guardar")
         see("Primos y tíos")

@@ -81,12 +81,12 @@ class SchoolsJobsTest : JobsTest() {
     /** Waits for [text] and taps the last node with it: the one in the dialog on top. */
     private fun tapTop(text: String) {
         see(text, 30_000)
-        rule.onAllNodesWithText(text).onLast().performClick()
+        rule.onAllNodesWithText(text).onLast().scrolledTo().performClick()
     }
 
     private fun fill(field: String, text: String) {
         see(field)
-        rule.onAllNodesWithText(field).onLast().performTextInput(text)
+        rule.onAllNodesWithText(field).onLast().scrolledTo().performTextInput(text)
     }
 
     /** Opens classroom [name] of the open school and, with [action], picks it in the classroom's menu. */
