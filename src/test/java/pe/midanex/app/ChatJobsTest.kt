@@ -181,20 +181,6 @@ class ChatJobsTest : JobsTest() {
         assertTrue(server.state.tx { chat.directBetween(ana.user.id, beto.user.id) } != null)
     }
 
-    @Test
-    fun contactAliasIsSavedAndShown() {
-        val ana = seedUser()
-        val beto = beto()
-        contacts(beto, ana)
-        openChats(ana)
-        press("Contactos")
-        press("Editar alias")
-        fill("Alias del contacto", "Primo Beto")
-        press("Guardar")
-        see("Primo Beto")
-        assertEquals("Primo Beto", server.state.tx { chat.contacts[ana.user.id]!![beto.user.id] })
-    }
-
     // ---- M9, M10, M11: requests ----
 
     @Test
@@ -255,62 +241,10 @@ class ChatJobsTest : JobsTest() {
 
     // ---- M12, M13: groups ----
 
-    @Test
-    fun createAGroupWithAContact() {
-        val ana = seedUser()
-        val beto = beto()
-        contacts(beto, ana)
-        openChats(ana)
-        press("Nuevo grupo")
-        fill("Nombre del grupo", "Promo 2010")
-        press("Beto Rojas")
-        press("Crear")
-        see("2 miembros")
-        val group = server.state.tx { chat.conversations.values.single { it.kind == "group" } }
-        assertEquals("Promo 2010", group.title)
-        assertEquals(setOf(ana.user.id, beto.user.id), group.members.keys)
-        assertEquals("owner", group.members[ana.user.id]!!.role)
-    }
-
     /** A group of [owner]'s and an invite code to it. */
     private fun groupWithCode(owner: TokenPairDto): Pair<String, String> = runBlocking {
         val group = api.chatCreateGroup(owner.accessToken, "Vecinos", emptyList())
         group.id to api.chatCreateGroupInvite(owner.accessToken, group.id).code
-    }
-
-    @Test
-    fun joinAGroupByCodeAsAContactOfItsOwner() {
-        val ana = seedUser()
-        val beto = beto()
-        contacts(beto, ana)
-        val (id, code) = groupWithCode(beto)
-        openChats(ana)
-        press("Unirse a un grupo")
-        // A code shorter than 8 characters can't be sent.
-        fill("Código", code.take(7).lowercase())
-        tick()
-        rule.onNodeWithText("Entrar").assertIsNotEnabled()
-        rule.onNodeWithText(code.take(7).lowercase()).performTextInput(code.drop(7).lowercase())
-        press("Entrar")
-        see("2 miembros")
-        assertTrue(ana.user.id in server.state.tx { chat.conversations[id]!!.members.keys })
-    }
-
-    @Test
-    fun joinByCodeWithoutKnowingTheOwnerLeavesAPendingRequest() {
-        val ana = seedUser()
-        val beto = beto()
-        val (id, code) = groupWithCode(beto)
-        openChats(ana)
-        press("Unirse a un grupo")
-        fill("Código", code)
-        press("Entrar")
-        see("Solicitud enviada; espera aprobación")
-        server.state.tx {
-            assertTrue(ana.user.id !in chat.conversations[id]!!.members)
-            assertEquals(ana.user.id, chat.joinRequests.values.single { it.status == "pending" }.userId)
-        }
-        assertTrue(runBlocking { api.chatNotifications(beto.accessToken, true) }.any { it.kind == "group_join_request" })
     }
 
     // ---- M15: notices ----

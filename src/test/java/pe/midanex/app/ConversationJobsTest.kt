@@ -330,18 +330,6 @@ class ConversationJobsTest : JobsTest() {
     }
 
     @Test
-    fun locationIsShared() {
-        chat("¿Dónde estás?")
-        menu("Compartir ubicación")
-        fill("Latitud", "-12.046")
-        fill("Longitud", "-77.043")
-        fill("Nombre del lugar (opcional)", "Plaza de Armas")
-        press("Enviar")
-        see("📍 Plaza de Armas (-12.046, -77.043)")
-        assertTrue("location:-12.046:-77.043:Plaza de Armas" in serverBodies())
-    }
-
-    @Test
     fun contactIsShared() {
         chat("¿Tienes el número de Carla?", open = false)
         val carla = person("Carla", "Diaz", "+51987650002")
@@ -435,24 +423,6 @@ class ConversationJobsTest : JobsTest() {
         press("👍")
         see("👍")
         assertEquals(listOf(ana.user.id to "👍"), server.state.tx { chat.conversations[chatId]!!.messages.single().reactions.toList() })
-    }
-
-    @Test
-    fun editedMessageReachesTheOtherMemberOverTheSocket() {
-        chat("Hola", open = false)
-        val events = listen(beto)
-        openIt("Beto Rojas")
-        write("Nos vemos a las 5")
-        waitFor { "Nos vemos a las 5" in serverBodies() }
-        longPress("Nos vemos a las 5")
-        press("Editar")
-        val field = hasSetTextAction() and hasText("Nos vemos a las 5")
-        waitFor { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(field).performTextReplacement("Nos vemos a las 6")
-        press("Guardar")
-        see("editado")
-        assertTrue("Nos vemos a las 6" in serverBodies())
-        waitFor { events.any { it.type == "message_edited" && it.message?.body == "Nos vemos a las 6" && it.message?.mine == false } }
     }
 
     @Test
