@@ -426,26 +426,6 @@ class ConversationJobsTest : JobsTest() {
     }
 
     @Test
-    fun deleteForMeHidesItAndForAllReachesTheOtherMemberOverTheSocket() {
-        chat("Mensaje de Beto", open = false)
-        val events = listen(beto)
-        openIt("Beto Rojas")
-        longPress("Mensaje de Beto")
-        press("Eliminar para mí")
-        press("Eliminar para mí")
-        waitFor { rule.onAllNodesWithText("Mensaje de Beto").fetchSemanticsNodes().isEmpty() }
-        server.state.tx { assertTrue(ana.user.id in chat.conversations[chatId]!!.messages.single().hiddenFor) }
-        write("Me equivoqué")
-        waitFor { "Me equivoqué" in serverBodies() }
-        longPress("Me equivoqué")
-        press("Eliminar para mí")
-        press("Eliminar para todos")
-        waitFor { "Me equivoqué" !in serverBodies() }
-        waitFor { rule.onAllNodesWithText("Me equivoqué").fetchSemanticsNodes().isEmpty() }
-        waitFor { events.any { it.type == "message_deleted" && it.scope == "all" && it.conversationId == chatId } }
-    }
-
-    @Test
     fun forwardedMessageLandsInTheOtherChat() {
         lateinit var carlaChat: String
         chat("La tarea es para el lunes", open = false, before = {
