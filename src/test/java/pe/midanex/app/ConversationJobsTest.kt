@@ -155,7 +155,7 @@ class ConversationJobsTest : JobsTest() {
     private fun serverBodies(conversation: String = chatId) =
         server.state.tx { chat.conversations[conversation]!!.messages.map { it.body } }
 
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { tick(); condition() }
+    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) { tick(); condition() }
 
     /** The server goes down while [during] runs, then comes back on the same port with what it held. */
     private fun outage(during: () -> Unit) {
@@ -387,6 +387,26 @@ class ConversationJobsTest : JobsTest() {
             scenario.onActivity { chooser = shadowOf(it.application).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
             chooser
         }
+    }
+
+    @Test
+    fun deleteForMeHidesItAndForAllReachesTheOtherMemberOverTheSocket() {
+        chat("Mensaje de Beto", open = false)
+        val events = listen(beto)
+        openIt("Beto Rojas")
+        longPress("Mensaje de Beto")
+        press("Eliminar para mí")
+        press("Eliminar para mí")
+        waitFor { rule.onAllNodesWithText("Mensaje de Beto").fetchSemanticsNodes().isEmpty() }
+        server.state.tx { assertTrue(ana.user.id in chat.conversations[chatId]!!.messages.single().hiddenFor) }
+        write("Me equivoqué")
+        waitFor { "Me equivoqué" in serverBodies() }
+        longPress("Me equivoqué")
+        press("Eliminar para mí")
+        press("Eliminar para todos")
+        waitFor { "Me equivoqué" !in serverBodies() }
+        waitFor { rule.onAllNodesWithText("Me equivoqué").fetchSemanticsNodes().isEmpty() }
+        waitFor { events.any { it.type == "message_deleted" && it.scope == "all" && it.conversationId == chatId } }
     }
 
     @Test

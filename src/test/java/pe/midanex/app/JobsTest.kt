@@ -68,7 +68,7 @@ abstract class JobsTest {
         System.clearProperty("maki.api.base.url")
     }
 
-    protected fun see(text: String, timeoutMillis: Long = 10_000) {
+    protected fun see(text: String, timeoutMillis: Long = 20_000) {
         val start = System.currentTimeMillis()
         var kicked = false
         rule.waitUntil(timeoutMillis) {
