@@ -56,7 +56,7 @@ class BusinessJobsTest : JobsTest() {
         see("Panadería Rosa")
         see("Ferretería Sol")
         rule.onNodeWithText("Bodega del Puerto").assertDoesNotExist()
-        enter("Buscar por nombre o bolsillo", "pan")
+        type("Buscar por nombre o bolsillo", "pan")
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Ferretería Sol").fetchSemanticsNodes().isEmpty() }
         see("Panadería Rosa")
     }
@@ -65,15 +65,15 @@ class BusinessJobsTest : JobsTest() {
     fun businessDetailShowsItsProductsAndDataSheetAndTakesAReport() {
         shop("Panadería Rosa", products = listOf("Pan francés" to 50L))
         openNegocios(buyer)
-        press("Panadería Rosa")
+        tap("Panadería Rosa")
         see("Pan francés")
         see("S/ 0.50")
-        press("Datos del negocio")
+        tap("Datos del negocio")
         see("Av. Larco 123")
-        press("Cerrar")
-        press("Reportar negocio")
-        enter("Motivo del reporte", "Vende productos vencidos")
-        press("Enviar reporte")
+        tap("Cerrar")
+        tap("Reportar negocio")
+        type("Motivo del reporte", "Vende productos vencidos")
+        tap("Enviar reporte")
         see("Reporte enviado. Gracias por avisarnos.")
     }
 
@@ -81,13 +81,13 @@ class BusinessJobsTest : JobsTest() {
     fun buyingAProductPaysAndOpensTheOrderChatWithItsNote() {
         val shop = shop("Panadería Rosa", products = listOf("Pan francés" to 50L))
         openNegocios(buyer)
-        press("Panadería Rosa")
-        press("Pan francés")
-        press("Comprar")
-        press("Pagar y avisar al vendedor")
+        tap("Panadería Rosa")
+        tap("Pan francés")
+        tap("Comprar")
+        tap("Pagar y avisar al vendedor")
         see("Pedido: Quiero: Pan francés · S/ 0.50")
-        enter("Mensaje", "¿Tienen delivery?")
-        press("Enviar")
+        type("Mensaje", "¿Tienen delivery?")
+        tap("Enviar")
         see("Cliente: ¿Tienen delivery?")
         val order = runBlocking { api.bizBusinessOrders(seller.accessToken, shop.id) }.single()
         assertEquals("Quiero: Pan francés · S/ 0.50", order.note)
@@ -98,8 +98,8 @@ class BusinessJobsTest : JobsTest() {
     fun chatWithABusinessOpensADirectChatWithItsOwner() {
         shop("Panadería Rosa")
         openNegocios(buyer)
-        press("Panadería Rosa")
-        press("Chatear")
+        tap("Panadería Rosa")
+        tap("Chatear")
         see("Tu chat con el negocio está en Chats.")
         eventually { runBlocking { api.chatConversations(buyer.accessToken, false) }.any { it.peer.id == seller.user.id } }
     }
@@ -108,9 +108,9 @@ class BusinessJobsTest : JobsTest() {
     fun myOrdersListsTheOrdersIPlacedAndOpensTheirChat() {
         order(shop("Panadería Rosa"), "3 empanadas")
         openNegocios(buyer)
-        press("Mis pedidos")
+        tap("Mis pedidos")
         see("3 empanadas")
-        press("3 empanadas")
+        tap("3 empanadas")
         see("Pedido: 3 empanadas")
     }
 
@@ -122,17 +122,17 @@ class BusinessJobsTest : JobsTest() {
         runBlocking { api.bizSendOrderMessage(buyer.accessToken, order.id, BizOrderMessageInput("¿A qué hora?")) }
         affiliate(order.businessId, COURIER_PHONE)
         openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
-        press("Pedidos recibidos")
-        press("2 panes")
+        tap("Mi negocio")
+        tap("Pedidos recibidos")
+        tap("2 panes")
         see("Cliente: ¿A qué hora?")
-        enter("Mensaje", "A las 5")
-        press("Enviar")
+        type("Mensaje", "A las 5")
+        tap("Enviar")
         see("Negocio: A las 5")
-        press("Pedir cierre")
+        tap("Pedir cierre")
         eventually { serverOrder(order).closeRequested }
-        press("Asignar repartidor")
-        press(COURIER_PHONE)
+        tap("Asignar repartidor")
+        tap(COURIER_PHONE)
         eventually { serverOrder(order).courierUserId == courier.user.id }
     }
 
@@ -141,9 +141,9 @@ class BusinessJobsTest : JobsTest() {
         val order = order(shop("Panadería Rosa"), "2 panes")
         runBlocking { api.bizCloseRequest(seller.accessToken, order.id) }
         openNegocios(buyer)
-        press("Mis pedidos")
-        press("2 panes")
-        press("Aceptar cierre")
+        tap("Mis pedidos")
+        tap("2 panes")
+        tap("Aceptar cierre")
         see("Pedido cerrado.")
         assertEquals("closed", serverOrder(order).status)
     }
@@ -153,9 +153,9 @@ class BusinessJobsTest : JobsTest() {
         val order = order(shop("Panadería Rosa"), "2 panes")
         runBlocking { api.bizCloseRequest(seller.accessToken, order.id) }
         openNegocios(buyer)
-        press("Mis pedidos")
-        press("2 panes")
-        press("Rechazar cierre")
+        tap("Mis pedidos")
+        tap("2 panes")
+        tap("Rechazar cierre")
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Aceptar cierre").fetchSemanticsNodes().isEmpty() }
         see("Enviar")
         serverOrder(order).let { assertEquals("open", it.status); assertTrue(!it.closeRequested) }
@@ -167,20 +167,20 @@ class BusinessJobsTest : JobsTest() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun publishMyBusinessWithLogoHoursDeliveryAndPayment() {
         val scenario = openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
-        enter("Nombre", "Bodega Don Pepe")
-        enter("Dirección", "Jr. Unión 45")
-        press("Poner logo")
+        tap("Mi negocio")
+        type("Nombre", "Bodega Don Pepe")
+        type("Dirección", "Jr. Unión 45")
+        tap("Poner logo")
         pickImage(scenario)
         see("Cambiar logo")
-        press("Horario y entrega")
-        enter("Abre", "08:00")
-        enter("Cierra", "20:00")
-        press("Delivery")
-        enter("Costo de delivery (S/)", "5")
-        press("Formas de pago")
-        enter("Yape", "987000111")
-        press("Publicar (aparece en el directorio)")
+        tap("Horario y entrega")
+        type("Abre", "08:00")
+        type("Cierra", "20:00")
+        tap("Delivery")
+        type("Costo de delivery (S/)", "5")
+        tap("Formas de pago")
+        type("Yape", "987000111")
+        tap("Publicar (aparece en el directorio)")
         see("Guardar cambios")
         val mine = runBlocking { api.bizMine(seller.accessToken) }.single()
         assertEquals(listOf("Bodega Don Pepe", "Miraflores", "Jr. Unión 45", "08:00", "20:00", "delivery", "987000111"),
@@ -194,10 +194,10 @@ class BusinessJobsTest : JobsTest() {
         val shop = shop("Panadería Rosa")
         runBlocking { api.bizPatch(seller.accessToken, shop.id, BizPatchBody(deliveryMode = "both", deliveryFeeCents = 350)) }
         openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
-        press("Horario y entrega")
-        node("Costo de delivery (S/)").performTextReplacement("0,29")
-        press("Guardar cambios")
+        tap("Mi negocio")
+        tap("Horario y entrega")
+        shown("Costo de delivery (S/)").performTextReplacement("0,29")
+        tap("Guardar cambios")
         eventually { runBlocking { api.bizGet(seller.accessToken, shop.id) }.deliveryFeeMinor == 29L }
     }
 
@@ -205,7 +205,7 @@ class BusinessJobsTest : JobsTest() {
     fun closingMyBusinessTakesItOutOfTheDirectory() {
         val shop = shop("Panadería Rosa")
         openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
+        tap("Mi negocio")
         see("Abierto")
         rule.onAllNodes(isToggleable()).onLast().scrolledTo().performClick()
         eventually { !runBlocking { api.bizGet(seller.accessToken, shop.id) }.isOpen }
@@ -217,19 +217,19 @@ class BusinessJobsTest : JobsTest() {
     fun addAProductWithPhotoThenDeleteIt() {
         val shop = shop("Panadería Rosa")
         val scenario = openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
-        press("Productos (0)")
-        enter("Producto", "Queque")
-        enter("Precio", "12.5")
-        press("Foto (opcional)")
+        tap("Mi negocio")
+        tap("Productos (0)")
+        type("Producto", "Queque")
+        type("Precio", "12.5")
+        tap("Foto (opcional)")
         pickImage(scenario)
         see("Cambiar foto")
-        press("Agregar producto")
+        tap("Agregar producto")
         see("S/ 12.50")
         val product = runBlocking { api.bizProducts(seller.accessToken, shop.id) }.single()
         assertEquals("Queque" to 1250L, product.name to product.priceMinor)
         assertTrue(product.photoUrl != null)
-        press("✖")
+        tap("✖")
         eventually { runBlocking { api.bizProducts(seller.accessToken, shop.id) }.isEmpty() }
     }
 
@@ -239,8 +239,8 @@ class BusinessJobsTest : JobsTest() {
         order(shop, "2 panes")
         order(shop("Ferretería Sol", owner = courier), "1 martillo")
         openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
-        press("Pedidos recibidos")
+        tap("Mi negocio")
+        tap("Pedidos recibidos")
         see("2 panes")
         rule.onNodeWithText("1 martillo").assertDoesNotExist()
     }
@@ -249,14 +249,14 @@ class BusinessJobsTest : JobsTest() {
     fun affiliateACourierByPhoneThenRevokeIt() {
         val shop = shop("Panadería Rosa")
         openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
-        press("Repartidores")
-        enter("Celular del repartidor (+51...)", COURIER_PHONE)
-        press("Afiliar")
+        tap("Mi negocio")
+        tap("Repartidores")
+        type("Celular del repartidor (+51...)", COURIER_PHONE)
+        tap("Afiliar")
         see(COURIER_PHONE)
         see("Con cuenta en Maki")
         assertEquals(courier.user.id, runBlocking { api.bizCouriers(seller.accessToken, shop.id) }.single().courierUserId)
-        press("Revocar")
+        tap("Revocar")
         see("Aún no tienes repartidores.")
         assertTrue(runBlocking { api.bizCouriers(seller.accessToken, shop.id) }.isEmpty())
     }
@@ -266,13 +266,13 @@ class BusinessJobsTest : JobsTest() {
         val order = order(shop("Panadería Rosa"), "2 panes")
         affiliate(order.businessId, "+51933333333")
         openNegocios(seller, "Luis Rojas")
-        press("Mi negocio")
-        press("Repartidores")
+        tap("Mi negocio")
+        tap("Repartidores")
         see("Sin cuenta en Maki todavía")
         rule.onAllNodesWithContentDescription("Volver").onLast().performClick()
-        press("Pedidos recibidos")
-        press("2 panes")
-        press("Asignar repartidor")
+        tap("Pedidos recibidos")
+        tap("2 panes")
+        tap("Asignar repartidor")
         see("No hay repartidores con cuenta para asignar. Afílialos en «Mi negocio → Repartidores».")
     }
 
@@ -284,11 +284,11 @@ class BusinessJobsTest : JobsTest() {
         affiliate(order.businessId, COURIER_PHONE)
         runBlocking { api.bizAssignCourier(seller.accessToken, order.id, courier.user.id) }
         openNegocios(courier, "Rosa Huamán")
-        press("Mis entregas")
+        tap("Mis entregas")
         see("Estado: open · entrega: pendiente")
-        press("En camino")
+        tap("En camino")
         see("Estado: open · entrega: on_the_way")
-        press("Entregado")
+        tap("Entregado")
         see("Estado: open · entrega: delivered")
         assertEquals("delivered", serverOrder(order).deliveryStatus)
     }
@@ -319,20 +319,13 @@ class BusinessJobsTest : JobsTest() {
     /** Starts signed in as [t] and opens the home tile; from here the server answers with a network's delay. */
     private fun openNegocios(t: TokenPairDto, name: String = "Ana Quispe"): ActivityScenario<MainActivity> {
         System.setProperty(LATENCY, "0")
-        runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) } // no consent card over the tiles
+        acceptTerms(t) // no consent card over the tiles
         return launchSignedIn(t, name).also {
             see("Invitaciones", 30_000) // the app's settings are in (the drawer offers invitations): the tile opens
-            press("Negocios")
+            tap("Negocios")
             see("Negocios locales")
         }
     }
-
-    /** tap and type of JobsTest, waiting for the node, also outside a scrolling column (tiles, tabs, dialog buttons). */
-    private fun node(text: String) = see(text).let { rule.onNodeWithText(text).also { scrollIntoView(it) } }
-
-    private fun press(text: String) = node(text).performClick()
-
-    private fun enter(field: String, text: String) = node(field).performTextInput(text)
 
     private fun eventually(check: () -> Boolean) = rule.waitUntil(10_000) { tick(); check() }
 

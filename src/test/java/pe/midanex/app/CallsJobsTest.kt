@@ -176,13 +176,13 @@ class CallsJobsTest : JobsTest() {
 
     /** Starts signed in as [t], the terms accepted (their card would cover the chats). */
     private fun open(t: TokenPairDto) {
-        runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) }
+        acceptTerms(t)
         launchSignedIn(t)
     }
 
     /** Waits, moving a held compose clock on (the chats tab polls) so that its delays pass. */
     private fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis) {
-        if (!rule.mainClock.autoAdvance) rule.mainClock.advanceTimeBy(50)
+        tick()
         condition()
     }
 

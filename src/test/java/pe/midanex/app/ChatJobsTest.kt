@@ -69,12 +69,11 @@ class ChatJobsTest : JobsTest() {
     }
 
     private fun openChats(t: TokenPairDto) {
-        consent(t)
+        acceptTerms(t)
         scenario = launchSignedIn(t)
         press("Chats")
     }
 
-    private fun consent(t: TokenPairDto) = runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) }
 
     private fun rowMenu(item: String) {
         pressIcon("Más opciones")
@@ -106,7 +105,7 @@ class ChatJobsTest : JobsTest() {
         val beto = beto()
         contacts(beto, ana)
         val id = chatWith(beto, ana, "Te llamo luego")
-        consent(ana)
+        acceptTerms(ana)
         saveSession(ana)
         scenario = ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).putExtra("open_chat", true).putExtra("conversation_id", id),

@@ -114,7 +114,7 @@ class ConversationJobsTest : JobsTest() {
     }
 
     private fun openIt(name: String) {
-        runBlocking { api.acceptConsent(ana.accessToken, api.legalConsent().consentVersion) }
+        acceptTerms(ana)
         scenario = launchSignedIn(ana)
         press("Chats")
         press(name)

@@ -49,7 +49,7 @@ class GroupsStatusJobsTest : JobsTest() {
 
     /** An account that already accepted the current terms. */
     private fun person(email: String, phone: String, first: String, last: String) =
-        seedUser(email, phone, first, last).also { runBlocking { api.acceptConsent(it.accessToken, api.legalConsent().consentVersion) } }
+        seedUser(email, phone, first, last).also { acceptTerms(it) }
 
     private fun contacts(a: TokenPairDto, b: TokenPairDto) = runBlocking {
         api.chatAcceptRequest(b.accessToken, api.chatSendRequest(a.accessToken, b.user.id).id)

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -106,8 +107,14 @@ abstract class JobsTest {
 
     protected fun SemanticsNodeInteraction.scrolledTo() = also { scrollIntoView(it) }
 
+    /** Waits for [text] and taps the last node with it: the one in the dialog on top. */
+    protected fun tapTop(text: String) {
+        see(text, 30_000)
+        rule.onAllNodesWithText(text).onLast().scrolledTo().performClick()
+    }
+
     /** Waits until [node] is enabled (a request's state may land between frames) and brings it into view. */
-    protected fun scrollIntoView(node: SemanticsNodeInteraction) {
+    private fun scrollIntoView(node: SemanticsNodeInteraction) {
         rule.waitUntil(10_000) { tick(); SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
         val target = node.fetchSemanticsNode()
         val scroller = generateSequence(target.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
@@ -140,6 +147,9 @@ abstract class JobsTest {
         }
         tokens
     }
+
+    /** [t] accepts the current terms, as the shell's consent card asks (the card would cover the screen). */
+    protected fun acceptTerms(t: TokenPairDto) = runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) }
 
     protected fun saveSession(t: TokenPairDto, name: String = "Ana Quispe", phone: String = PHONE, verified: Boolean = true) =
         TokenStore(app).save(t.accessToken, t.refreshToken, t.user.email, name, phone, verified)

@@ -81,11 +81,6 @@ class SchoolDialogsJobsTest : JobsTest() {
         return Stage(ana, id, classroom, students)
     }
 
-    /** Waits for [text] and taps the last node with it: the one in the dialog on top. */
-    private fun tapTop(text: String) {
-        see(text, 30_000)
-        rule.onAllNodesWithText(text).onLast().apply { scrollIntoView(this) }.performClick()
-    }
 
     /** Waits until the app has started an activity (a viewer) and returns its intent. */
     private fun started(scenario: ActivityScenario<MainActivity>): Intent {

@@ -70,7 +70,7 @@ class SchoolsJobsTest : JobsTest() {
 
     /** Starts the app signed in as [t] and opens the schools from the home tile. */
     private fun openSchools(t: TokenPairDto, name: String = "Ana Quispe", verified: Boolean = true): ActivityScenario<MainActivity> {
-        runBlocking { api.acceptConsent(t.accessToken, api.legalConsent().consentVersion) }
+        acceptTerms(t)
         saveSession(t, name, verified = verified)
         val scenario = launch()
         see("Invitaciones", 30_000)
@@ -78,11 +78,6 @@ class SchoolsJobsTest : JobsTest() {
         return scenario
     }
 
-    /** Waits for [text] and taps the last node with it: the one in the dialog on top. */
-    private fun tapTop(text: String) {
-        see(text, 30_000)
-        rule.onAllNodesWithText(text).onLast().scrolledTo().performClick()
-    }
 
     private fun fill(field: String, text: String) {
         see(field)

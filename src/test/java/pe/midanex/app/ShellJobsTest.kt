@@ -134,7 +134,7 @@ class ShellJobsTest : JobsTest() {
         val rosa = seedScanner()
         inviteScanner(ana, sol)
         inviteScanner(ana, luna)
-        runBlocking { api.acceptConsent(rosa.accessToken, api.legalConsent().consentVersion) } // its card has an "Aceptar" too
+        acceptTerms(rosa) // its card has an "Aceptar" too
         launchSignedIn(rosa, name = "Rosa Flores")
         rule.waitUntil(10_000) { tick(); invitationsEntry() == listOf("Invitaciones", "2") }
         drawer("Invitaciones")
