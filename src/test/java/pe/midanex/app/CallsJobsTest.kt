@@ -24,7 +24,7 @@ import pe.midanex.app.data.TokenPairDto
 
 /** Calls (M61-M66, J17, S13): the app's user against a second user who acts through the API and the room service. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp") // the chat list and the call's controls fit on screen
+@Config(qualifiers = "w320dp-h891dp") // the chat list and the call's controls fit on screen (README: why 320 dp)
 class CallsJobsTest : JobsTest() {
 
     // ---- S13, M63, M64: the call host rings, the call is answered, muted and hung up ----

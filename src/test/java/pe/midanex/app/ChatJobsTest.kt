@@ -24,7 +24,7 @@ import java.util.UUID
  * stand-in server, with a second user driven through the API where a job involves another person.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w320dp-h891dp") // README: why 320 dp
 class ChatJobsTest : JobsTest() {
     private val chat get() = server.state.chat
 
@@ -258,5 +258,71 @@ class ChatJobsTest : JobsTest() {
         see("Nueva solicitud: Beto Rojas quiere ser tu contacto")
         see("Solicitudes (1)")
         assertTrue(runBlocking { api.chatNotifications(ana.accessToken, true) }.isEmpty())
+    }
+
+    @Test
+    fun contactAliasIsSavedAndShown() {
+        val ana = seedUser()
+        val beto = beto()
+        contacts(beto, ana)
+        openChats(ana)
+        press("Contactos")
+        press("Editar alias")
+        fill("Alias del contacto", "Primo Beto")
+        press("Guardar")
+        see("Primo Beto")
+        assertEquals("Primo Beto", server.state.tx { chat.contacts[ana.user.id]!![beto.user.id] })
+    }
+
+    @Test
+    fun joinAGroupByCodeAsAContactOfItsOwner() {
+        val ana = seedUser()
+        val beto = beto()
+        contacts(beto, ana)
+        val (id, code) = groupWithCode(beto)
+        openChats(ana)
+        press("Unirse a un grupo")
+        // A code shorter than 8 characters can't be sent.
+        fill("Código", code.take(7).lowercase())
+        tick()
+        rule.onNodeWithText("Entrar").assertIsNotEnabled()
+        rule.onNodeWithText(code.take(7).lowercase()).performTextInput(code.drop(7).lowercase())
+        press("Entrar")
+        see("2 miembros")
+        assertTrue(ana.user.id in server.state.tx { chat.conversations[id]!!.members.keys })
+    }
+
+    @Test
+    fun joinByCodeWithoutKnowingTheOwnerLeavesAPendingRequest() {
+        val ana = seedUser()
+        val beto = beto()
+        val (id, code) = groupWithCode(beto)
+        openChats(ana)
+        press("Unirse a un grupo")
+        fill("Código", code)
+        press("Entrar")
+        see("Solicitud enviada; espera aprobación")
+        server.state.tx {
+            assertTrue(ana.user.id !in chat.conversations[id]!!.members)
+            assertEquals(ana.user.id, chat.joinRequests.values.single { it.status == "pending" }.userId)
+        }
+        assertTrue(runBlocking { api.chatNotifications(beto.accessToken, true) }.any { it.kind == "group_join_request" })
+    }
+
+    @Test
+    fun createAGroupWithAContact() {
+        val ana = seedUser()
+        val beto = beto()
+        contacts(beto, ana)
+        openChats(ana)
+        press("Nuevo grupo")
+        fill("Nombre del grupo", "Promo 2010")
+        press("Beto Rojas")
+        press("Crear")
+        see("2 miembros")
+        val group = server.state.tx { chat.conversations.values.single { it.kind == "group" } }
+        assertEquals("Promo 2010", group.title)
+        assertEquals(setOf(ana.user.id, beto.user.id), group.members.keys)
+        assertEquals("owner", group.members[ana.user.id]!!.role)
     }
 }

@@ -60,7 +60,7 @@ import javax.imageio.ImageIO
  * job must reach him.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w320dp-h891dp") // README: why 320 dp
 class ConversationJobsTest : JobsTest() {
     private var again: StandInServer? = null
     private var listening: ChatSocket? = null
@@ -369,6 +369,7 @@ class ConversationJobsTest : JobsTest() {
     fun photoViewerSwipesSavesAndShares() {
         chat(open = false, before = { repeat(2) { sendMedia(beto, "image", "image/jpeg", jpeg()) } })
         openIt("Beto Rojas")
+        waitFor { rule.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().size == 2 }
         pressIcon("Foto")
         see("1 de 2")
         rule.onNode(hasContentDescription("Foto") and hasAnyAncestor(isDialog())).performTouchInput { swipeLeft() }
@@ -531,5 +532,35 @@ class ConversationJobsTest : JobsTest() {
             assertTrue(ana.user.id !in chat.conversations[group.id]!!.members)
             assertEquals("Ana Quispe salió del grupo", chat.conversations[group.id]!!.messages.last().body)
         }
+    }
+
+    @Test
+    fun locationIsShared() {
+        chat("¿Dónde estás?")
+        menu("Compartir ubicación")
+        fill("Latitud", "-12.046")
+        fill("Longitud", "-77.043")
+        fill("Nombre del lugar (opcional)", "Plaza de Armas")
+        press("Enviar")
+        see("📍 Plaza de Armas (-12.046, -77.043)")
+        assertTrue("location:-12.046:-77.043:Plaza de Armas" in serverBodies())
+    }
+
+    @Test
+    fun editedMessageReachesTheOtherMemberOverTheSocket() {
+        chat("Hola", open = false)
+        val events = listen(beto)
+        openIt("Beto Rojas")
+        write("Nos vemos a las 5")
+        waitFor { "Nos vemos a las 5" in serverBodies() }
+        longPress("Nos vemos a las 5")
+        press("Editar")
+        val field = hasSetTextAction() and hasText("Nos vemos a las 5")
+        waitFor { rule.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(field).performTextReplacement("Nos vemos a las 6")
+        press("Guardar")
+        see("editado")
+        assertTrue("Nos vemos a las 6" in serverBodies())
+        waitFor { events.any { it.type == "message_edited" && it.message?.body == "Nos vemos a las 6" && it.message?.mine == false } }
     }
 }

@@ -41,7 +41,7 @@ import pe.midanex.app.data.TokenPairDto
  * stand-in server, with two to four accounts, plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp") // room for the chat list under the status strip, and for the dialogs
+@Config(qualifiers = "w320dp-h1000dp") // room for the chat list under the status strip, and for the dialogs (README: why 320 dp)
 class GroupsStatusJobsTest : JobsTest() {
     private val ana by lazy { person(EMAIL, PHONE, "Ana", "Quispe") }
     private val beto by lazy { person("beto@example.pe", "+51911111111", "Beto", "Rojas") }
@@ -303,5 +303,61 @@ class GroupsStatusJobsTest : JobsTest() {
         press("🙂") // again takes it back
         until { runBlocking { api.statusGet(ana.accessToken, his.id) }.myReaction == null }
         assertNull(runBlocking { api.statusGet(beto.accessToken, his.id) }.myReaction)
+    }
+
+    @Test
+    fun ownerEditsTheGroupNameAndDescription() {
+        val g = group(beto)
+        openGroupInfo(ana)
+        press("Editar grupo")
+        see("Descripción opcional")
+        rule.onNode(hasSetTextAction() and hasText("Familia")).scrolledTo().performTextReplacement("Familia Quispe")
+        fill("Descripción opcional", "Primos y tíos")
+        press("Guardar")
+        see("Primos y tíos")
+        server(g).let { assertEquals("Familia Quispe" to "Primos y tíos", it.title to it.description) }
+    }
+
+    @Test
+    fun reportsAContactsStatus() {
+        contacts(ana, beto)
+        val his = status(beto, "Hola desde Lima")
+        openChats(ana)
+        bubble("Beto Rojas")
+        press("Reportar")
+        see("Reportar estado")
+        fill("Motivo", "Contenido ofensivo")
+        rule.onAllNodesWithText("Enviar").onLast().performClick()
+        see("Reporte enviado")
+        assertEquals(listOf(ana.user.id to "Contenido ofensivo"), server.state.statuses.items.getValue(his.id).reports)
+    }
+
+    @Test
+    fun publishesATextAPhotoAndAVideoStatus() {
+        val scenario = openChats(ana)
+        val compose = { rule.onNodeWithContentDescription("Publicar estado").performClick(); see("Nuevo estado") }
+        bubble("Mi estado") // none yet: the composer opens
+        see("Nuevo estado")
+        fill("Texto del estado", "Buen día")
+        press("Publicar")
+        until { mine().map { it.kind to it.body } == listOf("text" to "Buen día") }
+        // A photo and a video from the gallery, each through the picker's result.
+        val photo = File(app.cacheDir, "foto.jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        val video = File(app.cacheDir, "clip.mp4").also { it.writeBytes(ByteArray(2048) { 7 }) }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)),
+            MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
+        for ((button, file) in listOf("Foto" to photo, "Video" to video)) {
+            compose()
+            press(button)
+            scenario.onActivity {
+                val started = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
+            see("Quitar foto o video")
+            press("Publicar")
+            gone("Nuevo estado")
+        }
+        assertEquals(listOf("text", "image", "video"), mine().map { it.kind })
+        assertEquals(64 to 48, mine()[1].mediaUrl!!.let { url -> ImageIO.read(java.net.URL(url)).let { it.width to it.height } })
     }
 }

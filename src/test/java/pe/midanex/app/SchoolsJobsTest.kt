@@ -42,7 +42,7 @@ import pe.midanex.app.data.TokenPairDto
  * transfer dialogs (C17) are driven from this dialog by SchoolDialogsJobsTest (J1, J8-J10).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w320dp-h2000dp") // README: why 320 dp
 class SchoolsJobsTest : JobsTest() {
     private val st get() = server.state
 
@@ -293,6 +293,127 @@ class SchoolsJobsTest : JobsTest() {
             assertEquals(listOf("bcp", "in_review", 3000), listOf(payment.method, payment.status, payment.amountMinor))
             assertTrue(st.media.getValue(payment.voucherKey!!).contentType.startsWith("image/"))
             assertNull(payment.decidedBy)
+        }
+    }
+
+    @Test
+    fun registeringASchoolRefusesARucShortOfElevenDigitsThenCreatesItWithItsAddress() {
+        val ana = seedUser()
+        openSchools(ana)
+        tapTop("Registrar mi colegio")
+        fill("Nombre del colegio", "Colegio Sol")
+        fill("RUC (11 dígitos)", "201234567")
+        tapTop("Faltan 2 dígitos del RUC")
+        see("El RUC tiene 11 dígitos; te faltan 2")
+        st.tx { assertTrue(st.schools.schools.isEmpty()) }
+        fill("RUC (11 dígitos)", "89")
+        fill("Dirección", "Av. Sol 123")
+        fill("Departamento", "Lima")
+        fill("Provincia", "Lima")
+        fill("Distrito", "Miraflores")
+        tapTop("Registrar colegio")
+        see("Colegio creado. Agrega sus aulas y envíalo a revisión.")
+        see("borrador")
+        st.tx {
+            val school = st.schools.schools.values.single()
+            assertEquals(listOf("20123456789", "Av. Sol 123", "Lima", "Miraflores"), listOf(school.ruc, school.address, school.department, school.district))
+            assertEquals(ana.user.id, school.members.single { it.role == "owner" }.userId)
+        }
+    }
+
+    @Test
+    fun entryScheduleIsSavedFromTheSchoolDetail() {
+        val ana = seedUser()
+        school(ana)
+        openSchools(ana)
+        tapTop("Colegio Sol")
+        tapTop("Horario de entrada")
+        fill("Hora de entrada", "07:30")
+        fill("Tarde a partir de", "08:00")
+        fill("Hora de salida", "13:00")
+        tapTop("Guardar horario en 1 aula")
+        see("Horario guardado en 1 aula(s): entrada 07:30, tarde desde 08:00.")
+    }
+
+    @Test
+    fun courseIsCreatedInAClassroomAndItsChatOpensInTheChatsTab() {
+        val ana = seedUser()
+        school(ana)
+        openSchools(ana)
+        tapTop("Colegio Sol")
+        classroom("3.º A")
+        see("Este aula todavía no tiene cursos.")
+        tapTop("Nuevo curso")
+        fill("Nombre del curso", "Matemática")
+        tapTop("Crear curso")
+        see("Curso creado con su grupo de chat.")
+        val conversation = st.tx { st.schools.courses.values.single().conversationId!! }
+        st.tx { assertEquals(setOf(ana.user.id), st.chat.conversations.getValue(conversation).members.keys) }
+        tapTop("Matemática · 0 mat. · 0 tarea(s)")
+        tapTop("Abrir conversación")
+        see("Escribe un mensaje")
+        see("Matemática · 3.º A")
+    }
+
+    @Test
+    fun guardianRedeemsAnInvitationCodeAndTheChildJoinsMyChildren() {
+        val code = enroll(school(seedUser()).classrooms.single().id)
+        val gabi = seedUser(email = "gabi@example.pe", phone = "+51911111111", firstName = "Gabi")
+        openSchools(gabi, "Gabi Quispe")
+        tapTop("Tengo un código de invitación")
+        fill("Código", code)
+        tapTop("Canjear código")
+        see("Luis Quispe se agregó a Mis hijos (3.º A · Colegio Sol)")
+        see("Mis hijos")
+        st.tx { assertEquals(setOf(gabi.user.id), st.schools.students.values.single().guardianIds) }
+    }
+
+    @Test
+    fun assignmentIsCreatedDueAtTheEndOfTheDayInLimaAndOpensItsSubmissions() {
+        val (_, id) = course()
+        tapTop("Nueva tarea")
+        fill("Título de la tarea", "Lectura 1")
+        fill("Fecha de entrega (AAAA-MM-DD)", "2026-12-05")
+        tapTop("Crear tarea")
+        see("Tarea creada.")
+        tapTop("• Lectura 1 · vence 2026-12-05 ›")
+        see("Entrega · Lectura 1")
+        st.tx { assertEquals("2026-12-06T04:59:00Z", st.schools.assignments.values.single { it.courseId == id }.dueAt) }
+    }
+
+    @Test
+    fun oneCourseIsCreatedInSeveralClassroomsEachWithItsChat() {
+        val ana = seedUser()
+        school(ana, "3A", "4A")
+        openSchools(ana)
+        tapTop("Colegio Sol")
+        tapTop("Curso en varias aulas")
+        fill("Nombre del curso", "Inglés")
+        tapTop("Crear Inglés en 2 aulas")
+        see("Inglés creado en 2 aula(s) con su chat.")
+        st.tx {
+            val courses = st.schools.courses.values
+            assertEquals(listOf("3.º A", "4.º A"), courses.map { st.schools.classrooms.getValue(it.classroomId).name }.sorted())
+            assertTrue(courses.all { it.name == "Inglés" && it.conversationId in st.chat.conversations })
+        }
+    }
+
+    @Test
+    fun courseMaterialsTakeALinkAndAnUploadedFile() {
+        val (scenario, id) = course()
+        tapTop("Agregar enlace")
+        fill("Título", "Guía")
+        fill("Enlace (https://…)", "https://ejemplo.pe/guia")
+        tapTop("Agregar enlace")
+        see("Enlace agregado.")
+        see("• Guía (link)")
+        tapTop("Subir archivo")
+        pick(scenario, file("ficha.pdf", "%PDF-1.4".toByteArray()))
+        see("Material subido.")
+        st.tx {
+            val (link, upload) = st.schools.materials.values.filter { it.courseId == id }
+            assertEquals("https://ejemplo.pe/guia", link.url)
+            assertEquals("%PDF-1.4", String(st.media.getValue(upload.mediaKey!!).bytes!!))
         }
     }
 }
