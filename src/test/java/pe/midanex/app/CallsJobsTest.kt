@@ -171,7 +171,7 @@ class CallsJobsTest : JobsTest() {
 
     private fun press(text: String) {
         shows(text)
-        rule.onAllNodesWithText(text)[0].performClick()
+        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
     }
 
     /** Starts signed in as [t], the terms accepted (their card would cover the chats). */
@@ -191,7 +191,7 @@ class CallsJobsTest : JobsTest() {
 
     private fun icon(description: String, timeoutMillis: Long = 15_000) {
         waitFor(timeoutMillis) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription(description).performClick()
+        rule.onNodeWithContentDescription(description).scrolledTo().performClick()
     }
 
     private fun gone(text: String) =

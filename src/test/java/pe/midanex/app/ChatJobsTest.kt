@@ -28,16 +28,16 @@ import java.util.UUID
 class ChatJobsTest : JobsTest() {
     private val chat get() = server.state.chat
 
-    /** Waits for [text] and taps it (without scrolling: with the clock held a scroll would wait for frames). */
+    /** Waits for [text] and taps it. */
     private fun press(text: String) {
         see(text)
-        rule.onAllNodesWithText(text)[0].performClick()
+        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
     }
 
     /** Waits for the control described [description] and taps it. */
     private fun pressIcon(description: String) {
         waitFor { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(description)[0].performClick()
+        rule.onAllNodesWithContentDescription(description)[0].scrolledTo().performClick()
     }
 
     private fun fill(field: String, text: String) {

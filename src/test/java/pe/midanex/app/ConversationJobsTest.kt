@@ -70,16 +70,16 @@ class ConversationJobsTest : JobsTest() {
     private lateinit var chatId: String
     private val chat get() = server.state.chat
 
-    /** Waits for [text] and taps it (without scrolling: with the clock held a scroll would wait for frames). */
+    /** Waits for [text] and taps it. */
     private fun press(text: String) {
         see(text)
-        rule.onAllNodesWithText(text)[0].performClick()
+        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
     }
 
     /** Waits for the control described [description] and taps it. */
     private fun pressIcon(description: String) {
         waitFor { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(description)[0].performClick()
+        rule.onAllNodesWithContentDescription(description)[0].scrolledTo().performClick()
     }
 
     private fun fill(field: String, text: String) {
@@ -139,7 +139,7 @@ class ConversationJobsTest : JobsTest() {
 
     private fun longPress(text: String) {
         see(text)
-        rule.onAllNodesWithText(text)[0].performTouchInput { longClick() }
+        rule.onAllNodesWithText(text)[0].scrolledTo().performTouchInput { longClick() }
     }
 
     private fun menu(item: String) {

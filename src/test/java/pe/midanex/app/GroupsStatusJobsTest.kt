@@ -67,10 +67,10 @@ class GroupsStatusJobsTest : JobsTest() {
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { tick(); condition() }
 
-    /** Waits for [text] and taps it (without scrolling: with the clock held a scroll would wait for frames). */
+    /** Waits for [text] and taps it. */
     private fun press(text: String) {
         see(text)
-        rule.onAllNodesWithText(text)[0].performClick()
+        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
     }
 
     /** A status bubble of the strip, tapped on its name. */

@@ -113,9 +113,13 @@ abstract class JobsTest {
         rule.onAllNodesWithText(text).onLast().scrolledTo().performClick()
     }
 
-    /** Waits until [node] is enabled (a request's state may land between frames) and brings it into view. */
+    /**
+     * Waits until [node] is enabled (a request's state may land between frames) and still (a tap on a list that is
+     * still scrolling to its end only stops it), and brings it into view.
+     */
     private fun scrollIntoView(node: SemanticsNodeInteraction) {
         rule.waitUntil(10_000) { tick(); SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
+        rule.waitUntil(10_000) { val at = node.fetchSemanticsNode().positionInRoot; tick(); node.fetchSemanticsNode().positionInRoot == at }
         val target = node.fetchSemanticsNode()
         val scroller = generateSequence(target.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return
         val view = scroller.boundsInRoot

@@ -346,8 +346,9 @@ class SchoolDialogsJobsTest : JobsTest() {
         classroomAction("3.º B", "Quitar esta aula")
         tapTop("Sí, quitar 3.º B")
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("3.º B").fetchSemanticsNodes().isEmpty() }
-        val rooms = http("GET", "/v1/schools/${s.schoolId}", s.ana.accessToken).jsonObject.getValue("classrooms").jsonArray
-        assertEquals(listOf("3.º A"), rooms.map { it.str("name") })
+        val rooms = { http("GET", "/v1/schools/${s.schoolId}", s.ana.accessToken).jsonObject.getValue("classrooms").jsonArray }
+        rule.waitUntil(10_000) { tick(); rooms().size == 1 }
+        assertEquals(listOf("3.º A"), rooms().map { it.str("name") })
     }
 
     // ---- J8: BAPE turns ----
