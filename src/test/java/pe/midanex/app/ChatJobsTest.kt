@@ -270,6 +270,7 @@ class ChatJobsTest : JobsTest() {
         press("Editar alias")
         fill("Alias del contacto", "Primo Beto")
         press("Guardar")
+        see("Alias actualizado")
         see("Primo Beto")
         assertEquals("Primo Beto", server.state.tx { chat.contacts[ana.user.id]!![beto.user.id] })
     }

@@ -137,8 +137,9 @@ class ConversationJobsTest : JobsTest() {
         pressIcon("Enviar")
     }
 
+    /** Long-presses the message [text] once it is no longer "Enviando…": a sent message comes back as a new row. */
     private fun longPress(text: String) {
-        see(text)
+        waitFor { rule.onAllNodes(hasText(text) and !hasText("Enviando…")).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText(text)[0].scrolledTo().performTouchInput { longClick() }
     }
 
