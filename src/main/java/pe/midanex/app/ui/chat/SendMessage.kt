@@ -42,9 +42,6 @@ internal suspend fun sendMessage(
             cache.removeMessageByClientId(clientId)
             cache.saveMessage(sent)
             cache.dequeue(clientId)
-            listState.animateScrollToItem(
-                conversationScreenMessageIndexInList(hasMore, messages, messages.value.lastIndex)
-            )
         } catch (err: Exception) {
             // Mark the local copy as failed and queue it for a later retry
             messages.value = messages.value.map {
@@ -56,7 +53,12 @@ internal suspend fun sendMessage(
                 cache.enqueue(it)
             }
             onNotice(err.message ?: "No se pudo enviar")
+            return
         }
+        // Outside the catch: a scroll cut short by another one (the list follows its last message too) is no failed send.
+        listState.animateScrollToItem(
+            conversationScreenMessageIndexInList(hasMore, messages, messages.value.lastIndex)
+        )
     } finally {
         // Cleared on success or failure alike.
         setSending(false)
