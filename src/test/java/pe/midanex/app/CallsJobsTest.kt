@@ -35,15 +35,15 @@ class CallsJobsTest : JobsTest() {
         val luis = luis()
         val call = directCall(luis, ana)
         launchSignedIn(ana)
-        shows("Llamada entrante", 15_000)
-        shows("Luis Rojas · Llamada de voz")
+        see("Llamada entrante", 15_000)
+        see("Luis Rojas · Llamada de voz")
         press("Contestar")
-        shows("Colgar")
+        see("Colgar")
         assertEquals("active", runBlocking { api.callGet(luis.accessToken, call.call.id) }.status)
         room(call, "join", """{"microphone":true}""")
-        shows("Conectada")
+        see("Conectada")
         press("Silenciar")
-        shows("Activar micrófono")
+        see("Activar micrófono")
         waitFor { !peerIn(call).getValue("microphone").jsonPrimitive.boolean }
         press("Colgar")
         gone("Colgar")
@@ -56,16 +56,16 @@ class CallsJobsTest : JobsTest() {
         val luis = luis()
         val first = directCall(luis, ana)
         launchSignedIn(ana)
-        shows("Llamada entrante", 15_000)
+        see("Llamada entrante", 15_000)
         press("Rechazar")
         gone("Llamada entrante")
         assertEquals("rejected", runBlocking { api.callGet(luis.accessToken, first.call.id) }.status)
         val second = directCall(luis, ana, "video")
-        shows("Luis Rojas · Videollamada", 15_000)
+        see("Luis Rojas · Videollamada", 15_000)
         press("Contestar")
-        shows("Colgar")
+        see("Colgar")
         runBlocking { api.callEnd(luis.accessToken, second.call.id) }
-        shows("La llamada terminó")
+        see("La llamada terminó")
         gone("Colgar")
     }
 
@@ -77,12 +77,12 @@ class CallsJobsTest : JobsTest() {
         val luis = luis()
         runBlocking { api.chatCreateConversation(luis.accessToken, ana.user.id) }
         open(ana)
-        shows("Chats")
+        see("Chats")
         press("Chats")
-        shows("Luis Rojas")
+        see("Luis Rojas")
         press("Luis Rojas")
         icon("Llamada de voz")
-        shows("Colgar")
+        see("Colgar")
         val ringing = runBlocking { api.callActive(luis.accessToken) }.call!!
         assertEquals("ringing" to "Ana Quispe", ringing.status to ringing.peer.displayName)
         runBlocking { api.callAccept(luis.accessToken, ringing.id) }
@@ -91,7 +91,7 @@ class CallsJobsTest : JobsTest() {
         assertEquals("ended", runBlocking { api.callGet(luis.accessToken, ringing.id) }.status)
         icon("Más opciones")
         press("Historial de llamadas")
-        shows("Luis Rojas · Llamada de voz saliente · terminada")
+        see("Luis Rojas · Llamada de voz saliente · terminada")
     }
 
     // ---- M65, M66: a group call started by its host: waiting room, a refusal, a muted participant, the end ----
@@ -103,23 +103,23 @@ class CallsJobsTest : JobsTest() {
         val eva = seedUser("eva.soto@example.pe", "+51922222222", "Eva", "Soto")
         val group = runBlocking { api.chatCreateGroup(ana.accessToken, "Familia", listOf(luis.user.id, eva.user.id)) }
         open(ana)
-        shows("Chats")
+        see("Chats")
         press("Chats")
-        shows("Familia")
+        see("Familia")
         press("Familia")
         icon("Llamada de voz")
-        shows("Silenciar a todos")
+        see("Silenciar a todos")
         val callId = runBlocking { api.groupCallActive(luis.accessToken, group.id) }!!.call.id
         assertEquals("waiting", runBlocking { api.groupCallJoin(luis.accessToken, callId) }.status)
-        shows("Sala de espera (1)", 15_000)
+        see("Sala de espera (1)", 15_000)
         press("Sala de espera (1)")
         press("Admitir")
         press("Cerrar")
         val admitted = runBlocking { api.groupCallJoin(luis.accessToken, callId) }.credentialsOrNull()!!
         runBlocking { api.groupCallJoin(eva.accessToken, callId) }
-        shows("Sala de espera (1)", 15_000)
+        see("Sala de espera (1)", 15_000)
         press("Sala de espera (1)")
-        shows("Eva Soto")
+        see("Eva Soto")
         press("Rechazar")
         press("Cerrar")
         val refused = runCatching { runBlocking { api.groupCallJoin(eva.accessToken, callId) } }.exceptionOrNull()
@@ -141,22 +141,22 @@ class CallsJobsTest : JobsTest() {
         val group = runBlocking { api.chatCreateGroup(luis.accessToken, "Familia", listOf(ana.user.id)) }
         val host = runBlocking { api.groupCallStart(luis.accessToken, group.id, "audio") }
         open(ana)
-        shows("Chats")
+        see("Chats")
         press("Chats")
-        shows("Familia")
+        see("Familia")
         press("Familia")
-        shows("Llamada grupal en curso", 15_000)
+        see("Llamada grupal en curso", 15_000)
         press("Unirme")
-        shows("Esperando que el anfitrión te admita en la llamada de Familia.")
+        see("Esperando que el anfitrión te admita en la llamada de Familia.")
         runBlocking { api.groupCallAdmit(luis.accessToken, host.call.id, ana.user.id) }
-        shows("Levantar mano", 15_000)
+        see("Levantar mano", 15_000)
         press("Levantar mano")
         waitFor { runBlocking { api.groupCallParticipants(luis.accessToken, host.call.id) }.any { it.handRaised } }
         runBlocking { api.groupCallModerate(luis.accessToken, host.call.id, ana.user.id, "mute") }
-        shows("Activar micrófono")
+        see("Activar micrófono")
         runBlocking { api.groupCallModerate(luis.accessToken, host.call.id, ana.user.id, "remove") }
         gone("Colgar")
-        shows("Te retiraron de la llamada.", 15_000)
+        see("Te retiraron de la llamada.", 15_000)
     }
 
     // ---- helpers ----
@@ -170,7 +170,7 @@ class CallsJobsTest : JobsTest() {
         }
 
     private fun press(text: String) {
-        shows(text)
+        see(text)
         rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
     }
 
@@ -185,9 +185,6 @@ class CallsJobsTest : JobsTest() {
         tick()
         condition()
     }
-
-    private fun shows(text: String, timeoutMillis: Long = 15_000) =
-        waitFor(timeoutMillis) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun icon(description: String, timeoutMillis: Long = 15_000) {
         waitFor(timeoutMillis) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }

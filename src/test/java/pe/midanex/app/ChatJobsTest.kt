@@ -246,6 +246,20 @@ class ChatJobsTest : JobsTest() {
         group.id to api.chatCreateGroupInvite(owner.accessToken, group.id).code
     }
 
+    // ---- M14: a minor without a guardian invites one ----
+
+    @Test
+    fun aMinorInvitesAGuardianFromTheChatsTab() {
+        val luz = seedUser(email = "luz.mamani@example.pe", phone = "+51911222333", firstName = "Luz", lastName = "Mamani",
+            birthDate = "2012-03-01")
+        openChats(luz)
+        press("Invita a tu tutor")
+        fill("Teléfono o correo del tutor", "987 650 001")
+        tapTop("Enviar código")
+        see("Código enviado a tu tutor")
+        assertEquals("+51987650001", server.state.tx { server.state.guardians.links.single { it.minorId == luz.user.id }.contact })
+    }
+
     // ---- M15: notices ----
 
     @Test

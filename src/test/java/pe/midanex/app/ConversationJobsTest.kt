@@ -137,10 +137,17 @@ class ConversationJobsTest : JobsTest() {
         pressIcon("Enviar")
     }
 
-    /** Long-presses the message [text] once it is no longer "Enviando…": a sent message comes back as a new row. */
+    /**
+     * Long-presses the message [text] once it is no longer "Enviando…" (a sent message comes back as a new row), again
+     * until its actions show: a press can be lost while the list still settles under the finger.
+     */
     private fun longPress(text: String) {
         waitFor { rule.onAllNodes(hasText(text) and !hasText("Enviando…")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithText(text)[0].scrolledTo().performTouchInput { longClick() }
+        waitFor {
+            rule.onAllNodesWithText(text)[0].scrolledTo().performTouchInput { longClick() }
+            repeat(10) { tick() }
+            rule.onAllNodesWithText("Opciones del mensaje").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     private fun menu(item: String) {
