@@ -169,11 +169,6 @@ class CallsJobsTest : JobsTest() {
             api.callStart(caller.accessToken, conversation.id, kind)
         }
 
-    private fun press(text: String) {
-        see(text)
-        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
-    }
-
     /** Starts signed in as [t], the terms accepted (their card would cover the chats). */
     private fun open(t: TokenPairDto) {
         acceptTerms(t)

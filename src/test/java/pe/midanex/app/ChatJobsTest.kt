@@ -28,12 +28,6 @@ import java.util.UUID
 class ChatJobsTest : JobsTest() {
     private val chat get() = server.state.chat
 
-    /** Waits for [text] and taps it. */
-    private fun press(text: String) {
-        see(text)
-        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
-    }
-
     /** Waits for the control described [description] and taps it. */
     private fun pressIcon(description: String) {
         waitFor { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }

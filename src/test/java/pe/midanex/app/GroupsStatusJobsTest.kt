@@ -67,12 +67,6 @@ class GroupsStatusJobsTest : JobsTest() {
 
     private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { tick(); condition() }
 
-    /** Waits for [text] and taps it. */
-    private fun press(text: String) {
-        see(text)
-        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
-    }
-
     /** A status bubble of the strip, tapped on its name. */
     private fun bubble(name: String) {
         see(name)

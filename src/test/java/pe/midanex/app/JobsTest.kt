@@ -102,6 +102,12 @@ abstract class JobsTest {
 
     protected fun type(field: String, text: String) = shown(field).performTextInput(text)
 
+    /** Waits for [text] and taps the first node with it. */
+    protected fun press(text: String) {
+        see(text)
+        rule.onAllNodesWithText(text)[0].scrolledTo().performClick()
+    }
+
     /** Waits for [text] and scrolls it into view, as performScrollTo does, the held clock running the scroll. */
     protected fun shown(text: String): SemanticsNodeInteraction = rule.onNodeWithText(text).also { see(text); scrollIntoView(it) }
 

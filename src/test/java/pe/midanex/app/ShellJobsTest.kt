@@ -63,7 +63,7 @@ class ShellJobsTest : JobsTest() {
         launchSignedIn(seedUser())
         see("Ana Quispe")
         listOf("Principal", "Chats", "Entretenimiento").forEach { rule.onNodeWithText(it).assertExists() }
-        press("Entretenimiento")
+        tap("Entretenimiento")
         see("Entretenimiento estará disponible muy pronto.")
         rule.onNodeWithContentDescription("Abrir menú").performClick()
         listOf("Avisos", "Invitaciones", "Tutor", "Perfil", "Cambiar contraseña", "Sesiones activas", "Ayuda", "Modo oscuro", "Cerrar sesión")
@@ -75,11 +75,11 @@ class ShellJobsTest : JobsTest() {
         launchSignedIn(seedUser())
         see("Lima / Lima / Miraflores")
         see("Negocios de tu distrito: pide y recoge cerca de casa.") // the home ad
-        press("Proyectos")
+        tap("Proyectos")
         see("Próximamente")
         rule.onNodeWithText("Estamos trabajando en esta función. Vuelve pronto.").assertExists()
-        press("Entendido")
-        press("Cambiar ubicación")
+        tap("Entendido")
+        tap("Cambiar ubicación")
         see("Datos de usuario")
     }
 
@@ -105,7 +105,7 @@ class ShellJobsTest : JobsTest() {
         System.setProperty("maki.stub.consentVersion", "2026-01")
         launchSignedIn(tokens)
         see("Actualizamos los términos")
-        press("Aceptar")
+        tap("Aceptar")
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Actualizamos los términos").fetchSemanticsNodes().isEmpty() }
         assertEquals("false", serverMe(tokens.accessToken)["consent_pending"]!!.jsonPrimitive.content)
     }
@@ -141,7 +141,7 @@ class ShellJobsTest : JobsTest() {
         see("Colegio Sol")
         rule.onAllNodesWithText("Rechazar")[0].performClick()
         see("Rechazaste la invitación de Colegio Sol.")
-        press("Aceptar")
+        tap("Aceptar")
         see("Listo: ahora puedes escanear en Colegio Luna.")
         rule.onNodeWithContentDescription("Cerrar").performClick()
         rule.waitUntil(10_000) { tick(); invitationsEntry() == listOf("Invitaciones") }
@@ -158,15 +158,15 @@ class ShellJobsTest : JobsTest() {
         drawer("Perfil")
         see("Nivel: Cuenta completa")
         rule.onNodeWithText("Nombres").performTextReplacement("Anita")
-        press("Guardar")
+        tap("Guardar")
         see("Confirma tu identidad")
         enter("Contraseña", "no-es-la-clave")
-        press("Confirmar")
+        tap("Confirmar")
         see("La contraseña actual no es correcta.")
         rule.onNodeWithText("Contraseña").performTextReplacement(PASSWORD)
-        press("Confirmar")
+        tap("Confirmar")
         see("Tus datos se guardaron correctamente.")
-        press("Cerrar")
+        tap("Cerrar")
         see("Anita Quispe")
         assertEquals("Anita", serverMe(tokens.accessToken)["first_name"]!!.jsonPrimitive.content)
     }
@@ -177,11 +177,11 @@ class ShellJobsTest : JobsTest() {
         val scenario = launchSignedIn(tokens)
         drawer("Perfil")
         see("Cambiar foto")
-        press("Cambiar foto")
+        tap("Cambiar foto")
         pickImage(scenario)
         see("Quitar foto")
         assertNotEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
-        press("Quitar foto")
+        tap("Quitar foto")
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Quitar foto").fetchSemanticsNodes().isEmpty() }
         assertEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
     }
@@ -194,10 +194,10 @@ class ShellJobsTest : JobsTest() {
         enter("Contraseña actual", "no-es-la-clave")
         enter("Nueva contraseña", "otra-clave-segura")
         enter("Repite la nueva contraseña", "otra-clave-segura")
-        press("Cambiar")
+        tap("Cambiar")
         see("La contraseña actual no es correcta.")
         rule.onNodeWithText("Contraseña actual").performTextReplacement(PASSWORD)
-        press("Cambiar")
+        tap("Cambiar")
         see("Contraseña actualizada")
         runBlocking { api.login(EMAIL, null, "otra-clave-segura", null) }
         val refused = runCatching { runBlocking { api.login(EMAIL, null, PASSWORD, null) } }.exceptionOrNull()
@@ -224,10 +224,10 @@ class ShellJobsTest : JobsTest() {
         launchSignedIn(seedUser())
         drawer("Sesiones activas")
         see("Dispositivo desconocido")
-        press("Cerrar esta sesión")
+        tap("Cerrar esta sesión")
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Dispositivo desconocido").fetchSemanticsNodes().isEmpty() }
         // The next call is refused and the saved session dropped, so the next start asks to log in.
-        press("Actualizar")
+        tap("Actualizar")
         see("Sesión expirada o inválida. Inicia sesión de nuevo.")
         assertNull(TokenStore(app).accessToken)
         launch()
@@ -240,13 +240,13 @@ class ShellJobsTest : JobsTest() {
         val scenario = launchSignedIn(tokens)
         drawer("Perfil")
         see("Verificación de identidad")
-        press("Verificación de identidad")
+        tap("Verificación de identidad")
         see("Comenzar verificación")
         rule.onNode(isToggleable() and hasAnySibling(hasText("Acepto el tratamiento", substring = true))).performClick()
-        press("Comenzar verificación")
+        tap("Comenzar verificación")
         for (document in listOf("DNI frontal", "DNI reverso", "Selfie")) {
             see("Subir $document")
-            press("Subir $document")
+            tap("Subir $document")
             pickImage(scenario)
             if (document != "Selfie") see("✅ $document (cambiar)")
         }
@@ -261,9 +261,9 @@ class ShellJobsTest : JobsTest() {
         launch()
         drawer("Avisos")
         see("Tu número de celular aún no está verificado:")
-        press("Verificar ahora")
+        tap("Verificar ahora")
         see("Enviamos un código por SMS al +51987654321.")
-        press("Confirmar código") // the stand-in's dev code is filled in
+        tap("Confirmar código") // the stand-in's dev code is filled in
         see("Todo está en orden. No tienes avisos pendientes.")
         rule.onNodeWithContentDescription("Verificado").assertExists()
         assertEquals("true", serverMe(tokens.accessToken)["phone_verified"]!!.jsonPrimitive.content)
@@ -280,17 +280,17 @@ class ShellJobsTest : JobsTest() {
         drawer("Tutor")
         see("Mis hijos/representados")
         enter("Código (6 dígitos)", "000000")
-        press("Aceptar vínculo")
+        tap("Aceptar vínculo")
         see("El código no es válido o ya venció.")
         rule.onNodeWithText("Código (6 dígitos)").performTextReplacement(code)
-        press("Aceptar vínculo")
+        tap("Aceptar vínculo")
         see("Vínculo creado")
         see("Menores a tu cargo")
         // The card's four switches share one column: safe mode, new contacts, statuses, calls.
         rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Permitir llamadas")))[3].scrolledTo().performClick()
         see("Preferencias guardadas")
         assertEquals(true, runBlocking { api.guardianMe(minor.accessToken) }.policy!!.allowCalls)
-        press("Desvincular")
+        tap("Desvincular")
         see("Vínculo cerrado con Luz Mamani")
         listOf("Aceptaste el vínculo", "Cambiaste sus permisos", "Cerraste el vínculo")
             .forEach { see("$it · Luz Mamani") }
@@ -305,7 +305,7 @@ class ShellJobsTest : JobsTest() {
         launchSignedIn(adult)
         drawer("Tutor")
         see("Solicitudes pendientes")
-        press("Reconocer")
+        tap("Reconocer")
         see("Vinculado con Luz Mamani")
         assertEquals("active", runBlocking { api.guardianMe(minor.accessToken) }.status)
     }
@@ -318,17 +318,17 @@ class ShellJobsTest : JobsTest() {
         drawer("Tutor")
         see("Mis padres/apoderados")
         enter("Celular o correo de tu tutor", EMAIL)
-        press("Enviar invitación")
+        tap("Enviar invitación")
         see("Código para tu tutor:", substring = true)
         val shown = rule.onNodeWithText("Código para tu tutor:", substring = true).fetchSemanticsNode()
         val code = shown.config[SemanticsProperties.Text].first().text.takeLast(6)
         runBlocking { api.guardianAccept(adult.accessToken, code) }
-        press("Continuar")
+        tap("Continuar")
         drawer("Tutor")
         see("¿Es tu tutor?")
-        press("Sí, es mi tutor")
+        tap("Sí, es mi tutor")
         see("Tutor confirmado por ti")
-        press("Continuar")
+        tap("Continuar")
         drawer("Perfil")
         see("Nivel: Cuenta social (con tutor vinculado)")
         rule.onNodeWithText("✅ Tutor vinculado").assertExists()
@@ -342,12 +342,12 @@ class ShellJobsTest : JobsTest() {
         link(minor, adult)
         launchSignedIn(minor, name = "Luz Mamani")
         drawer("Tutor")
-        press("No lo conozco / no soy yo")
+        tap("No lo conozco / no soy yo")
         see("Desvinculaste a quien decía ser tu tutor")
         link(minor, adult, confirm = true)
-        press("Continuar")
+        tap("Continuar")
         drawer("Tutor")
-        press("Quiero desvincularme por mi cuenta")
+        tap("Quiero desvincularme por mi cuenta")
         see("Te desvinculaste de Ana Quispe")
         assertNull(runBlocking { api.guardianMe(minor.accessToken) }.guardian)
         val actions = runBlocking { api.guardianNotices(adult.accessToken) }.notices.map { it.action }
@@ -405,15 +405,12 @@ class ShellJobsTest : JobsTest() {
         see("Principal")
         rule.onNodeWithContentDescription("Abrir menú").performClick()
         repeat(20) { tick() } // the drawer slides in
-        press(entry)
+        tap(entry)
     }
 
     private fun see(text: String, substring: Boolean) {
         rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     }
-
-    /** Clicks a text once it shows, scrolled into view. */
-    private fun press(text: String) = shown(text).performClick()
 
     private fun enter(field: String, text: String) = shown(field).performTextInput(text)
 
