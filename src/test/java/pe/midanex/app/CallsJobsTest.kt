@@ -1,10 +1,5 @@
 package pe.midanex.app
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -81,7 +76,7 @@ class CallsJobsTest : JobsTest() {
         press("Chats")
         see("Luis Rojas")
         press("Luis Rojas")
-        icon("Llamada de voz")
+        pressIcon("Llamada de voz")
         see("Colgar")
         val ringing = runBlocking { api.callActive(luis.accessToken) }.call!!
         assertEquals("ringing" to "Ana Quispe", ringing.status to ringing.peer.displayName)
@@ -89,7 +84,7 @@ class CallsJobsTest : JobsTest() {
         press("Colgar")
         gone("Colgar")
         assertEquals("ended", runBlocking { api.callGet(luis.accessToken, ringing.id) }.status)
-        icon("Más opciones")
+        pressIcon("Más opciones")
         press("Historial de llamadas")
         see("Luis Rojas · Llamada de voz saliente · terminada")
     }
@@ -107,7 +102,7 @@ class CallsJobsTest : JobsTest() {
         press("Chats")
         see("Familia")
         press("Familia")
-        icon("Llamada de voz")
+        pressIcon("Llamada de voz")
         see("Silenciar a todos")
         val callId = runBlocking { api.groupCallActive(luis.accessToken, group.id) }!!.call.id
         assertEquals("waiting", runBlocking { api.groupCallJoin(luis.accessToken, callId) }.status)
@@ -125,7 +120,7 @@ class CallsJobsTest : JobsTest() {
         val refused = runCatching { runBlocking { api.groupCallJoin(eva.accessToken, callId) } }.exceptionOrNull()
         assertEquals("El host no te admitió.", refused?.message)
         room(admitted, "join", """{"microphone":true}""")
-        icon("Silenciar a Luis Rojas", 10_000)
+        pressIcon("Silenciar a Luis Rojas")
         waitFor { room(admitted, "state").getValue("me").jsonObject.getValue("microphone").jsonPrimitive.boolean.not() }
         press("Colgar")
         gone("Colgar")
@@ -174,20 +169,6 @@ class CallsJobsTest : JobsTest() {
         acceptTerms(t)
         launchSignedIn(t)
     }
-
-    /** Waits, moving a held compose clock on (the chats tab polls) so that its delays pass. */
-    private fun waitFor(timeoutMillis: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis) {
-        tick()
-        condition()
-    }
-
-    private fun icon(description: String, timeoutMillis: Long = 15_000) {
-        waitFor(timeoutMillis) { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription(description).scrolledTo().performClick()
-    }
-
-    private fun gone(text: String) =
-        waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** The second user's side of the room service, with the room url and token the server handed them. */
     private fun room(session: CallCredentialsDto, path: String, body: String? = null): JsonObject {

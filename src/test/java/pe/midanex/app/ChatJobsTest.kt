@@ -2,10 +2,8 @@ package pe.midanex.app
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
@@ -29,16 +27,6 @@ class ChatJobsTest : JobsTest() {
     private val chat get() = server.state.chat
 
     /** Waits for the control described [description] and taps it. */
-    private fun pressIcon(description: String) {
-        waitFor { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(description)[0].scrolledTo().performClick()
-    }
-
-    private fun fill(field: String, text: String) {
-        see(field)
-        rule.onAllNodesWithText(field)[0].scrolledTo().performTextInput(text)
-    }
-
     private var scenario: ActivityScenario<MainActivity>? = null
 
     /** Closed here, so the held clock's pending frames don't keep the rule from going idle at the end. */
@@ -73,8 +61,6 @@ class ChatJobsTest : JobsTest() {
         pressIcon("Más opciones")
         press(item)
     }
-
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { tick(); condition() }
 
     private fun member(userId: String, conversationId: String) = server.state.tx { chat.conversations[conversationId]!!.members[userId]!! }
 

@@ -14,9 +14,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -71,16 +68,6 @@ class ConversationJobsTest : JobsTest() {
     private val chat get() = server.state.chat
 
     /** Waits for the control described [description] and taps it. */
-    private fun pressIcon(description: String) {
-        waitFor { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription(description)[0].scrolledTo().performClick()
-    }
-
-    private fun fill(field: String, text: String) {
-        see(field)
-        rule.onAllNodesWithText(field)[0].scrolledTo().performTextInput(text)
-    }
-
     @After
     fun tearDownConversation() {
         // Closed here, so the held clock's pending frames don't keep the rule from going idle at the end.
@@ -156,8 +143,6 @@ class ConversationJobsTest : JobsTest() {
 
     private fun serverBodies(conversation: String = chatId) =
         server.state.tx { chat.conversations[conversation]!!.messages.map { it.body } }
-
-    private fun waitFor(condition: () -> Boolean) = rule.waitUntil(20_000) { tick(); condition() }
 
     /** The server goes down while [during] runs, then comes back on the same port with what it held. */
     private fun outage(during: () -> Unit) {

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.awt.image.BufferedImage
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import pe.midanex.app.data.AuthException
@@ -65,20 +63,11 @@ class GroupsStatusJobsTest : JobsTest() {
 
     private fun roleOf(g: ChatConversationDto, t: TokenPairDto) = g.members.firstOrNull { it.userId == t.user.id }?.role
 
-    private fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { tick(); condition() }
-
     /** A status bubble of the strip, tapped on its name. */
     private fun bubble(name: String) {
         see(name)
         rule.onNodeWithText(name, useUnmergedTree = true).performClick()
     }
-
-    private fun fill(field: String, text: String) {
-        see(field)
-        rule.onAllNodesWithText(field)[0].scrolledTo().performTextInput(text)
-    }
-
-    private fun gone(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun refused(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull() as AuthException
 
@@ -91,7 +80,7 @@ class GroupsStatusJobsTest : JobsTest() {
         openChats(t)
         see("Familia")
         press("Familia")
-        until { rule.onAllNodesWithContentDescription("Más opciones").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodesWithContentDescription("Más opciones").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("Más opciones")[0].performClick()
         press("Información del grupo")
         see("Cerrar")
@@ -162,7 +151,7 @@ class GroupsStatusJobsTest : JobsTest() {
         contacts(ana, carla)
         openGroupInfo(ana)
         press("Generar nuevo código")
-        until { rule.onAllNodes(hasText("Código de invitación:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { rule.onAllNodes(hasText("Código de invitación:", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         val shown = rule.onNode(hasText("Código de invitación:", substring = true)).fetchSemanticsNode()
             .config[SemanticsProperties.Text].first().text.substringAfter(": ")
         assertEquals("joined", runBlocking { api.chatJoinGroup(carla.accessToken, shown) }.status)
@@ -178,7 +167,7 @@ class GroupsStatusJobsTest : JobsTest() {
         openGroupInfo(ana)
         see("Diego Flores")
         rule.onAllNodesWithText("Aprobar")[0].performClick() // Carla's, the first request
-        until { rule.onAllNodesWithText("Aprobar").fetchSemanticsNodes().size == 1 }
+        waitFor { rule.onAllNodesWithText("Aprobar").fetchSemanticsNodes().size == 1 }
         press("Rechazar")
         see("No hay solicitudes pendientes.")
         server(g).let { assertEquals("member" to null, roleOf(it, carla) to roleOf(it, diego)) }
@@ -207,7 +196,7 @@ class GroupsStatusJobsTest : JobsTest() {
         press("Familia")
         // Renamed by the owner: the open conversation follows once its socket is up.
         var tick = 0
-        until {
+        waitFor {
             if (tick++ % 40 == 0) runBlocking { api.chatUpdateGroup(ana.accessToken, g.id, "Primos", null) }
             rule.onAllNodesWithText("Primos").fetchSemanticsNodes().isNotEmpty()
         }
@@ -243,7 +232,7 @@ class GroupsStatusJobsTest : JobsTest() {
         see("Beto Rojas")
         bubble("Beto Rojas")
         see("Hola desde Lima")
-        until { runBlocking { api.statusViews(beto.accessToken, his.id) }.map { it.user.id } == listOf(ana.user.id) }
+        waitFor { runBlocking { api.statusViews(beto.accessToken, his.id) }.map { it.user.id } == listOf(ana.user.id) }
         press("✕")
         bubble("Mi estado")
         see("Mi día")
@@ -274,7 +263,7 @@ class GroupsStatusJobsTest : JobsTest() {
         bubble("Beto Rojas")
         fill("Comentar", "Saludos")
         press("Enviar")
-        until { runBlocking { api.statusComments(beto.accessToken, his.id) }.map { it.author.id to it.body } == listOf(ana.user.id to "Saludos") }
+        waitFor { runBlocking { api.statusComments(beto.accessToken, his.id) }.map { it.author.id to it.body } == listOf(ana.user.id to "Saludos") }
         press("✕")
         bubble("Mi estado")
         press("Comentarios")
@@ -289,13 +278,13 @@ class GroupsStatusJobsTest : JobsTest() {
         openChats(ana)
         bubble("Mi estado")
         press("Eliminar")
-        until { mine().isEmpty() }
+        waitFor { mine().isEmpty() }
         gone("Mi día")
         bubble("Beto Rojas")
         press("🙂")
-        until { runBlocking { api.statusGet(ana.accessToken, his.id) }.myReaction == "🙂" }
+        waitFor { runBlocking { api.statusGet(ana.accessToken, his.id) }.myReaction == "🙂" }
         press("🙂") // again takes it back
-        until { runBlocking { api.statusGet(ana.accessToken, his.id) }.myReaction == null }
+        waitFor { runBlocking { api.statusGet(ana.accessToken, his.id) }.myReaction == null }
         assertNull(runBlocking { api.statusGet(beto.accessToken, his.id) }.myReaction)
     }
 
@@ -334,7 +323,7 @@ class GroupsStatusJobsTest : JobsTest() {
         see("Nuevo estado")
         fill("Texto del estado", "Buen día")
         press("Publicar")
-        until { mine().map { it.kind to it.body } == listOf("text" to "Buen día") }
+        waitFor { mine().map { it.kind to it.body } == listOf("text" to "Buen día") }
         // A photo and a video from the gallery, each through the picker's result.
         val photo = File(app.cacheDir, "foto.jpg").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }
         val video = File(app.cacheDir, "clip.mp4").also { it.writeBytes(ByteArray(2048) { 7 }) }

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -101,6 +102,27 @@ abstract class JobsTest {
     protected fun tap(text: String) = shown(text).performClick()
 
     protected fun type(field: String, text: String) = shown(field).performTextInput(text)
+
+    /** Waits for [condition], the held clock moving a step at each try so that the app's delays pass. */
+    protected fun waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) = rule.waitUntil(timeoutMillis) {
+        tick()
+        condition()
+    }
+
+    /** Waits until no node shows [text]. */
+    protected fun gone(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits for a node described as [description] and taps the first one. */
+    protected fun pressIcon(description: String) {
+        waitFor { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription(description)[0].scrolledTo().performClick()
+    }
+
+    /** Waits for [field] and types [text] into the first node with it. */
+    protected fun fill(field: String, text: String) {
+        see(field)
+        rule.onAllNodesWithText(field)[0].scrolledTo().performTextInput(text)
+    }
 
     /** Waits for [text] and taps the first node with it. */
     protected fun press(text: String) {

@@ -79,7 +79,8 @@ class SchoolsJobsTest : JobsTest() {
     }
 
 
-    private fun fill(field: String, text: String) {
+    /** Waits for [field] and types [text] into the last node with it (a dialog's field over the screen's). */
+    private fun fillLast(field: String, text: String) {
         see(field)
         rule.onAllNodesWithText(field).onLast().scrolledTo().performTextInput(text)
     }
@@ -301,16 +302,16 @@ class SchoolsJobsTest : JobsTest() {
         val ana = seedUser()
         openSchools(ana)
         tapTop("Registrar mi colegio")
-        fill("Nombre del colegio", "Colegio Sol")
-        fill("RUC (11 dígitos)", "201234567")
+        fillLast("Nombre del colegio", "Colegio Sol")
+        fillLast("RUC (11 dígitos)", "201234567")
         tapTop("Faltan 2 dígitos del RUC")
         see("El RUC tiene 11 dígitos; te faltan 2")
         st.tx { assertTrue(st.schools.schools.isEmpty()) }
-        fill("RUC (11 dígitos)", "89")
-        fill("Dirección", "Av. Sol 123")
-        fill("Departamento", "Lima")
-        fill("Provincia", "Lima")
-        fill("Distrito", "Miraflores")
+        fillLast("RUC (11 dígitos)", "89")
+        fillLast("Dirección", "Av. Sol 123")
+        fillLast("Departamento", "Lima")
+        fillLast("Provincia", "Lima")
+        fillLast("Distrito", "Miraflores")
         tapTop("Registrar colegio")
         see("Colegio creado. Agrega sus aulas y envíalo a revisión.")
         see("borrador")
@@ -328,9 +329,9 @@ class SchoolsJobsTest : JobsTest() {
         openSchools(ana)
         tapTop("Colegio Sol")
         tapTop("Horario de entrada")
-        fill("Hora de entrada", "07:30")
-        fill("Tarde a partir de", "08:00")
-        fill("Hora de salida", "13:00")
+        fillLast("Hora de entrada", "07:30")
+        fillLast("Tarde a partir de", "08:00")
+        fillLast("Hora de salida", "13:00")
         tapTop("Guardar horario en 1 aula")
         see("Horario guardado en 1 aula(s): entrada 07:30, tarde desde 08:00.")
     }
@@ -344,7 +345,7 @@ class SchoolsJobsTest : JobsTest() {
         classroom("3.º A")
         see("Este aula todavía no tiene cursos.")
         tapTop("Nuevo curso")
-        fill("Nombre del curso", "Matemática")
+        fillLast("Nombre del curso", "Matemática")
         tapTop("Crear curso")
         see("Curso creado con su grupo de chat.")
         val conversation = st.tx { st.schools.courses.values.single().conversationId!! }
@@ -361,7 +362,7 @@ class SchoolsJobsTest : JobsTest() {
         val gabi = seedUser(email = "gabi@example.pe", phone = "+51911111111", firstName = "Gabi")
         openSchools(gabi, "Gabi Quispe")
         tapTop("Tengo un código de invitación")
-        fill("Código", code)
+        fillLast("Código", code)
         tapTop("Canjear código")
         see("Luis Quispe se agregó a Mis hijos (3.º A · Colegio Sol)")
         see("Mis hijos")
@@ -372,8 +373,8 @@ class SchoolsJobsTest : JobsTest() {
     fun assignmentIsCreatedDueAtTheEndOfTheDayInLimaAndOpensItsSubmissions() {
         val (_, id) = course()
         tapTop("Nueva tarea")
-        fill("Título de la tarea", "Lectura 1")
-        fill("Fecha de entrega (AAAA-MM-DD)", "2026-12-05")
+        fillLast("Título de la tarea", "Lectura 1")
+        fillLast("Fecha de entrega (AAAA-MM-DD)", "2026-12-05")
         tapTop("Crear tarea")
         see("Tarea creada.")
         tapTop("• Lectura 1 · vence 2026-12-05 ›")
@@ -388,7 +389,7 @@ class SchoolsJobsTest : JobsTest() {
         openSchools(ana)
         tapTop("Colegio Sol")
         tapTop("Curso en varias aulas")
-        fill("Nombre del curso", "Inglés")
+        fillLast("Nombre del curso", "Inglés")
         tapTop("Crear Inglés en 2 aulas")
         see("Inglés creado en 2 aula(s) con su chat.")
         st.tx {
@@ -402,8 +403,8 @@ class SchoolsJobsTest : JobsTest() {
     fun courseMaterialsTakeALinkAndAnUploadedFile() {
         val (scenario, id) = course()
         tapTop("Agregar enlace")
-        fill("Título", "Guía")
-        fill("Enlace (https://…)", "https://ejemplo.pe/guia")
+        fillLast("Título", "Guía")
+        fillLast("Enlace (https://…)", "https://ejemplo.pe/guia")
         tapTop("Agregar enlace")
         see("Enlace agregado.")
         see("• Guía (link)")
