@@ -57,7 +57,7 @@ class BusinessJobsTest : JobsTest() {
         see("Ferretería Sol")
         rule.onNodeWithText("Bodega del Puerto").assertDoesNotExist()
         type("Buscar por nombre o bolsillo", "pan")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Ferretería Sol").fetchSemanticsNodes().isEmpty() }
+        gone("Ferretería Sol")
         see("Panadería Rosa")
     }
 
@@ -101,7 +101,7 @@ class BusinessJobsTest : JobsTest() {
         tap("Panadería Rosa")
         tap("Chatear")
         see("Tu chat con el negocio está en Chats.")
-        eventually { runBlocking { api.chatConversations(buyer.accessToken, false) }.any { it.peer.id == seller.user.id } }
+        waitFor(10_000) { runBlocking { api.chatConversations(buyer.accessToken, false) }.any { it.peer.id == seller.user.id } }
     }
 
     @Test
@@ -130,10 +130,10 @@ class BusinessJobsTest : JobsTest() {
         tap("Enviar")
         see("Negocio: A las 5")
         tap("Pedir cierre")
-        eventually { serverOrder(order).closeRequested }
+        waitFor(10_000) { serverOrder(order).closeRequested }
         tap("Asignar repartidor")
         tap(COURIER_PHONE)
-        eventually { serverOrder(order).courierUserId == courier.user.id }
+        waitFor(10_000) { serverOrder(order).courierUserId == courier.user.id }
     }
 
     @Test
@@ -156,7 +156,7 @@ class BusinessJobsTest : JobsTest() {
         tap("Mis pedidos")
         tap("2 panes")
         tap("Rechazar cierre")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Aceptar cierre").fetchSemanticsNodes().isEmpty() }
+        gone("Aceptar cierre")
         see("Enviar")
         serverOrder(order).let { assertEquals("open", it.status); assertTrue(!it.closeRequested) }
     }
@@ -198,7 +198,7 @@ class BusinessJobsTest : JobsTest() {
         tap("Horario y entrega")
         shown("Costo de delivery (S/)").performTextReplacement("0,29")
         tap("Guardar cambios")
-        eventually { runBlocking { api.bizGet(seller.accessToken, shop.id) }.deliveryFeeMinor == 29L }
+        waitFor(10_000) { runBlocking { api.bizGet(seller.accessToken, shop.id) }.deliveryFeeMinor == 29L }
     }
 
     @Test
@@ -208,7 +208,7 @@ class BusinessJobsTest : JobsTest() {
         tap("Mi negocio")
         see("Abierto")
         rule.onAllNodes(isToggleable()).onLast().scrolledTo().performClick()
-        eventually { !runBlocking { api.bizGet(seller.accessToken, shop.id) }.isOpen }
+        waitFor(10_000) { !runBlocking { api.bizGet(seller.accessToken, shop.id) }.isOpen }
         assertTrue(runBlocking { api.bizList(buyer.accessToken, "Miraflores") }.isEmpty())
     }
 
@@ -230,7 +230,7 @@ class BusinessJobsTest : JobsTest() {
         assertEquals("Queque" to 1250L, product.name to product.priceMinor)
         assertTrue(product.photoUrl != null)
         tap("✖")
-        eventually { runBlocking { api.bizProducts(seller.accessToken, shop.id) }.isEmpty() }
+        waitFor(10_000) { runBlocking { api.bizProducts(seller.accessToken, shop.id) }.isEmpty() }
     }
 
     @Test
@@ -326,8 +326,6 @@ class BusinessJobsTest : JobsTest() {
             see("Negocios locales")
         }
     }
-
-    private fun eventually(check: () -> Boolean) = rule.waitUntil(10_000) { tick(); check() }
 
     /** Answers the photo picker the app opened with a small red image. */
     private fun pickImage(scenario: ActivityScenario<MainActivity>) {

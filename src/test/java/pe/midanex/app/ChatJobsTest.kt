@@ -105,7 +105,7 @@ class ChatJobsTest : JobsTest() {
         openChats(ana)
         see("Archívame")
         rowMenu("Archivar")
-        waitFor { rule.onAllNodesWithText("Archívame").fetchSemanticsNodes().isEmpty() }
+        gone("Archívame")
         assertTrue(member(ana.user.id, id).archived)
         press("Archivados")
         see("Archívame")

@@ -238,7 +238,7 @@ class ConversationJobsTest : JobsTest() {
             see("No se envió · Reintentar")
         }
         waitFor { "Sin señal" in serverBodies() }
-        waitFor { rule.onAllNodesWithText("No se envió · Reintentar").fetchSemanticsNodes().isEmpty() }
+        gone("No se envió · Reintentar")
         assertEquals(1, serverBodies().count { it == "Sin señal" })
     }
 
@@ -251,7 +251,7 @@ class ConversationJobsTest : JobsTest() {
         }
         press("No se envió · Reintentar")
         waitFor { "Otra vez" in serverBodies() }
-        waitFor { rule.onAllNodesWithText("No se envió · Reintentar").fetchSemanticsNodes().isEmpty() }
+        gone("No se envió · Reintentar")
         assertEquals(1, serverBodies().count { it == "Otra vez" })
     }
 
@@ -385,7 +385,7 @@ class ConversationJobsTest : JobsTest() {
         longPress("Mensaje de Beto")
         press("Eliminar para mí")
         press("Eliminar para mí")
-        waitFor { rule.onAllNodesWithText("Mensaje de Beto").fetchSemanticsNodes().isEmpty() }
+        gone("Mensaje de Beto")
         server.state.tx { assertTrue(ana.user.id in chat.conversations[chatId]!!.messages.single().hiddenFor) }
         write("Me equivoqué")
         waitFor { "Me equivoqué" in serverBodies() }
@@ -393,7 +393,7 @@ class ConversationJobsTest : JobsTest() {
         press("Eliminar para mí")
         press("Eliminar para todos")
         waitFor { "Me equivoqué" !in serverBodies() }
-        waitFor { rule.onAllNodesWithText("Me equivoqué").fetchSemanticsNodes().isEmpty() }
+        gone("Me equivoqué")
         waitFor { events.any { it.type == "message_deleted" && it.scope == "all" && it.conversationId == chatId } }
     }
 
@@ -514,7 +514,7 @@ class ConversationJobsTest : JobsTest() {
         openIt("Vecinos")
         menu("Salir del grupo")
         see("Beto Rojas")
-        waitFor { rule.onAllNodesWithText("Vecinos").fetchSemanticsNodes().isEmpty() }
+        gone("Vecinos")
         server.state.tx {
             assertTrue(ana.user.id !in chat.conversations[group.id]!!.members)
             assertEquals("Ana Quispe salió del grupo", chat.conversations[group.id]!!.messages.last().body)

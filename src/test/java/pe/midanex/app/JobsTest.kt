@@ -146,7 +146,7 @@ abstract class JobsTest {
      * still scrolling to its end only stops it), and brings it into view.
      */
     private fun scrollIntoView(node: SemanticsNodeInteraction) {
-        rule.waitUntil(10_000) { tick(); SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
+        waitFor(10_000) { SemanticsProperties.Disabled !in node.fetchSemanticsNode().config }
         rule.waitUntil(10_000) { val at = node.fetchSemanticsNode().positionInRoot; tick(); node.fetchSemanticsNode().positionInRoot == at }
         val target = node.fetchSemanticsNode()
         val scroller = generateSequence(target.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return

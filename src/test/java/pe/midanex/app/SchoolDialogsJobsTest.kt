@@ -85,8 +85,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     /** Waits until the app has started an activity (a viewer) and returns its intent. */
     private fun started(scenario: ActivityScenario<MainActivity>): Intent {
         var intent: Intent? = null
-        rule.waitUntil(30_000) {
-            tick()
+        waitFor(30_000) {
             scenario.onActivity { activity -> intent = shadowOf(activity).nextStartedActivity }
             intent?.type != null
         }
@@ -162,7 +161,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     /** Opens the classroom [name] of the open school and picks [action] in its menu. */
     private fun classroomAction(name: String, action: String) {
         tapTop(name)
-        rule.waitUntil(10_000) { tick(); rule.onAllNodes(hasContentDescription("Acciones de $name")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(10_000) { rule.onAllNodes(hasContentDescription("Acciones de $name")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Acciones de $name").performClick()
         tapTop(action)
     }
@@ -345,9 +344,9 @@ class SchoolDialogsJobsTest : JobsTest() {
         openSchool(s.ana)
         classroomAction("3.º B", "Quitar esta aula")
         tapTop("Sí, quitar 3.º B")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("3.º B").fetchSemanticsNodes().isEmpty() }
+        gone("3.º B")
         val rooms = { http("GET", "/v1/schools/${s.schoolId}", s.ana.accessToken).jsonObject.getValue("classrooms").jsonArray }
-        rule.waitUntil(10_000) { tick(); rooms().size == 1 }
+        waitFor(10_000) { rooms().size == 1 }
         assertEquals(listOf("3.º A"), rooms().map { it.str("name") })
     }
 
@@ -388,7 +387,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("Todavía no se emitió ninguna constancia a este alumno.")
         tapTop("Emitir constancia (código de 30 días)")
         val luis = s.students[0].str("student_id")
-        rule.waitUntil(30_000) { tick(); http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
+        waitFor(30_000) { http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.isNotEmpty() }
         val code = http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray.single().str("code")
         see("Constancia $code emitida con vigencia de 30 días.")
         tapTop("Abrir CSV")
@@ -530,7 +529,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("waiting", http("POST", "/v1/class-sessions/$session/join", rosa.accessToken).str("status"))
         tapTop("Actualizar")
         tapTop("Quedarse fuera")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Quedarse fuera").fetchSemanticsNodes().isEmpty() }
+        gone("Quedarse fuera")
         val refused = http("POST", "/v1/class-sessions/$session/join", rosa.accessToken).jsonObject.getValue("error")
         assertEquals("CLASS_REJECTED", refused.str("code"))
     }

@@ -106,7 +106,7 @@ class ShellJobsTest : JobsTest() {
         launchSignedIn(tokens)
         see("Actualizamos los términos")
         tap("Aceptar")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Actualizamos los términos").fetchSemanticsNodes().isEmpty() }
+        gone("Actualizamos los términos")
         assertEquals("false", serverMe(tokens.accessToken)["consent_pending"]!!.jsonPrimitive.content)
     }
 
@@ -122,7 +122,7 @@ class ShellJobsTest : JobsTest() {
         val cache = AttendanceCache(app)
         runBlocking { cache.enqueue(PendingScanEntity("scan-1", device, qr, scannedAt = isoNow(), createdAt = isoNow())) }
         launchSignedIn(rosa, name = "Rosa Flores")
-        rule.waitUntil(10_000) { tick(); runBlocking { cache.count() } == 0 }
+        waitFor(10_000) { runBlocking { cache.count() } == 0 }
         assertEquals("1", http("GET", "/v1/classrooms/$classroom/attendance", ana).str("present"))
     }
 
@@ -136,7 +136,7 @@ class ShellJobsTest : JobsTest() {
         inviteScanner(ana, luna)
         acceptTerms(rosa) // its card has an "Aceptar" too
         launchSignedIn(rosa, name = "Rosa Flores")
-        rule.waitUntil(10_000) { tick(); invitationsEntry() == listOf("Invitaciones", "2") }
+        waitFor(10_000) { invitationsEntry() == listOf("Invitaciones", "2") }
         drawer("Invitaciones")
         see("Colegio Sol")
         rule.onAllNodesWithText("Rechazar")[0].performClick()
@@ -144,7 +144,7 @@ class ShellJobsTest : JobsTest() {
         tap("Aceptar")
         see("Listo: ahora puedes escanear en Colegio Luna.")
         rule.onNodeWithContentDescription("Cerrar").performClick()
-        rule.waitUntil(10_000) { tick(); invitationsEntry() == listOf("Invitaciones") }
+        waitFor(10_000) { invitationsEntry() == listOf("Invitaciones") }
         assertEquals("active", http("GET", "/v1/schools/$luna/scan-devices", ana).jsonArray.single().str("status"))
         assertEquals(0, http("GET", "/v1/schools/$sol/scan-devices", ana).jsonArray.size)
     }
@@ -182,7 +182,7 @@ class ShellJobsTest : JobsTest() {
         see("Quitar foto")
         assertNotEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
         tap("Quitar foto")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Quitar foto").fetchSemanticsNodes().isEmpty() }
+        gone("Quitar foto")
         assertEquals(JsonNull, serverMe(tokens.accessToken)["avatar_url"])
     }
 
@@ -213,7 +213,7 @@ class ShellJobsTest : JobsTest() {
         see("tablet-de-ana")
         // The session in use was seen last, so it is listed first and the tablet's second.
         rule.onAllNodesWithText("Cerrar esta sesión")[1].scrolledTo().performClick()
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("tablet-de-ana").fetchSemanticsNodes().isEmpty() }
+        gone("tablet-de-ana")
         assertEquals(1, runBlocking { api.listSessions(tokens.accessToken) }.size)
         val refused = runCatching { runBlocking { api.refresh(tablet.refreshToken) } }.exceptionOrNull()
         assertEquals("UNAUTHORIZED", (refused as AuthException).code)
@@ -225,7 +225,7 @@ class ShellJobsTest : JobsTest() {
         drawer("Sesiones activas")
         see("Dispositivo desconocido")
         tap("Cerrar esta sesión")
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText("Dispositivo desconocido").fetchSemanticsNodes().isEmpty() }
+        gone("Dispositivo desconocido")
         // The next call is refused and the saved session dropped, so the next start asks to log in.
         tap("Actualizar")
         see("Sesión expirada o inválida. Inicia sesión de nuevo.")
@@ -409,7 +409,7 @@ class ShellJobsTest : JobsTest() {
     }
 
     private fun see(text: String, substring: Boolean) {
-        rule.waitUntil(10_000) { tick(); rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(10_000) { rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun enter(field: String, text: String) = shown(field).performTextInput(text)
