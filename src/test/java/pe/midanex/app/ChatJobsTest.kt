@@ -1,6 +1,7 @@
 package pe.midanex.app
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -133,17 +134,21 @@ class ChatJobsTest : JobsTest() {
     // ---- M6: search ----
 
     @Test
-    fun searchFindsAMessageAndOpensItsChat() {
+    fun searchFindsAMessageAndOpensItsChatAtIt() {
         val ana = seedUser()
         val beto = beto()
         contacts(beto, ana)
-        chatWith(beto, ana, "La reunión es el jueves")
+        val id = chatWith(beto, ana, "La reunión es el jueves")
+        runBlocking { (2..47).forEach { api.chatSendMessage(beto.accessToken, id, UUID.randomUUID().toString(), "Mensaje $it") } }
         openChats(ana)
-        see("La reunión es el jueves")
+        see("Mensaje 47")
         fill("Buscar chats", "jueves")
         see("Mensajes")
         press("La reunión es el jueves")
         see("Escribe un mensaje")
+        // The hit is older than the first page of 30: older pages load until it is there, and the chat shows it.
+        see("La reunión es el jueves")
+        rule.onNodeWithText("La reunión es el jueves").assertIsDisplayed()
     }
 
     // ---- M7, M8: contacts and alias ----
