@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.provider.MediaStore
 import android.widget.VideoView
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -167,8 +170,8 @@ class ConversationJobsTest : JobsTest() {
 
     private fun file(name: String, bytes: ByteArray): Uri = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
 
-    /** Answers the activity the app starts for a result (a picker, the save dialog) with [uri]. */
-    private fun answerPicker(uri: Uri) {
+    /** Waits for the activity the app starts for a result (a picker, the save dialog, the camera app): its intent. */
+    private fun startedForResult(): Intent {
         var started: Intent? = null
         waitFor {
             scenario.onActivity {
@@ -178,6 +181,12 @@ class ConversationJobsTest : JobsTest() {
             }
             started != null
         }
+        return started!!
+    }
+
+    /** Answers the activity the app starts for a result with [uri]. */
+    private fun answerPicker(uri: Uri) {
+        val started = startedForResult()
         scenario.onActivity { shadowOf(it).receiveResult(started, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
@@ -282,11 +291,22 @@ class ConversationJobsTest : JobsTest() {
     }
 
     @Test
-    fun recordingAVideoWithoutACameraSaysSo() {
+    fun videoRecordedByTheCameraAppIsSentAndWithoutOneTheChatSaysSo() {
         chat("Grábalo")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         attach("Grabar video")
         see("No se pudo abrir la cámara.")
+        // A camera app: it records the clip into the EXTRA_OUTPUT it is handed, the app's FileProvider uri.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_VIDEO_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "pe.camara"; name = "pe.camara.Grabar" } })
+        attach("Grabar video")
+        val capture = startedForResult()
+        val clip = ByteArray(4096) { it.toByte() }
+        app.contentResolver.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { it.write(clip) }
+        scenario.onActivity { shadowOf(it).receiveResult(capture, Activity.RESULT_OK, Intent()) }
+        waitFor { server.state.tx { chat.conversations[chatId]!!.messages.any { it.kind == "video" } } }
+        val key = server.state.tx { chat.conversations[chatId]!!.messages.first { it.kind == "video" }.mediaKey!! }
+        assertTrue(server.state.tx { server.state.media[key]!!.bytes!!.contentEquals(clip) })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package pe.midanex.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -293,10 +294,13 @@ class SchoolDialogsJobsTest : JobsTest() {
     fun linkedScannerReadsACredentialFromAGalleryPhotoOnce() {
         val s = stage()
         ownScanner(s)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val scenario = openSchool(s.ana)
         tapTop("Asistencia por QR")
         tapTop("Escanear")
         see("Escanear · Puerta")
+        // CameraX starts and finds no camera on this host: the scanner says so and keeps the photo and the typed code.
+        see("No se pudo abrir la cámara: elige una foto del QR o escribe el código.", 30_000)
         val photo = qrPhoto(s.students[0].str("qr_code"))
         tapTop("Elegir foto del QR")
         pick(scenario, photo)
