@@ -7,7 +7,8 @@
 //     goes on from where the last one stopped. The committee or the owner builds the week and skips a turn with a reason.
 //   - Transfers: the owner issues a certificate with the minimum (names, grade, section, year) and a 10-character code
 //     valid 30 days; it can be voided until it is redeemed. Redeeming it in a classroom of another school enrolls the
-//     student there (and they leave the first one); in the same school it moves them to that classroom.
+//     student there (and they leave the first one); in the same school it moves them to that classroom; in the
+//     classroom they stand in it only links the certificate's record to them.
 //   - Submissions: a student or a guardian uploads the file while the assignment is open; the course's teacher (or an
 //     owner) reviews it, with no grade, or returns it with a reason, and then the family can send another.
 //   - Waiting room: only the teacher who opened the class admits or refuses who waits.
@@ -343,7 +344,8 @@ fun Route.schoolExtrasRoutes(state: StandInState) {
         call.respond(out)
     }
 
-    // Body: { code, classroom_id } — the receiving school enrolls the student in its classroom.
+    // Body: { code, classroom_id } — the receiving school enrolls the student in its classroom (or, from the student's
+    // own classroom, the certificate is marked redeemed and linked to them).
     post("/v1/transfers/redeem") {
         val auth = call.requireAuth(state)
         val b = call.jsonBody()
@@ -354,7 +356,7 @@ fun Route.schoolExtrasRoutes(state: StandInState) {
             val t = d.transfers.values.firstOrNull { it.code == code && it.status == "issued" && it.expiresAt > System.currentTimeMillis() }
                 ?: fail(HttpStatusCode.NotFound, "TRANSFER_NOT_FOUND", "Ese código no existe, venció o ya se usó.")
             val student = s.students.getValue(t.studentId)
-            if (student.status == "active" && student.classroomId == classroom.id) fail(HttpStatusCode.Conflict, "ALREADY_HERE", "Ese alumno ya está en esta aula.")
+            val here = student.status == "active" && student.classroomId == classroom.id
             val enrolled = if (student.schoolId == classroom.schoolId) {
                 student.also { it.classroomId = classroom.id }
             } else {
@@ -366,7 +368,9 @@ fun Route.schoolExtrasRoutes(state: StandInState) {
             t.redeemedAt = System.currentTimeMillis()
             t.redeemedBySchool = s.schools[classroom.schoolId]?.name
             t.redeemedStudentId = enrolled.id
-            state.transferOut(t, call.publicBase(), "Alumno matriculado con la ficha mínima de la constancia.").copy(studentCode = enrolled.codeNumber.toString())
+            val notice = if (here) "Código validado: la ficha de esta constancia se vinculó al alumno."
+                else "Alumno matriculado con la ficha mínima de la constancia."
+            state.transferOut(t, call.publicBase(), notice).copy(studentCode = enrolled.codeNumber.toString())
         }
         call.respond(out)
     }

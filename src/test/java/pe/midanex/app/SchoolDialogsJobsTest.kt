@@ -376,10 +376,10 @@ class SchoolDialogsJobsTest : JobsTest() {
             .getValue("slots").jsonArray[0].str("status"))
     }
 
-    // ---- J9: transfer certificates: issue, CSV, void, and redeem in another school ----
+    // ---- J9: transfer certificates: issue, CSV, void, mark redeemed, and redeem in another school ----
 
     @Test
-    fun transferCertificateIsIssuedOpenedAsCsvVoidedAndAnotherRedeemedElsewhere() {
+    fun transferCertificateIsIssuedOpenedAsCsvVoidedRedeemedHereAndAnotherRedeemedElsewhere() {
         val s = stage()
         val luna = http("POST", "/v1/schools", s.ana.accessToken, """{"name":"Colegio Luna","ruc":"20999999999"}""").str("id")
         http("POST", "/v1/schools/$luna/submit", s.ana.accessToken)
@@ -400,6 +400,14 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals(true, csv.contains("$code,Luis,Quispe,,primaria,3,A"))
         tapTop("Anular")
         see("Anulada")
+        // Another one, marked redeemed from the student's own classroom: its record is linked to the student.
+        tapTop("Emitir constancia (código de 30 días)")
+        tapTop("Marcar canjeada")
+        see("Código validado: la ficha de esta constancia se vinculó al alumno.")
+        see("Canjeada por Colegio Sol")
+        gone("Marcar canjeada")
+        val redeemed = http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray[0]
+        assertEquals("redeemed" to luis, redeemed.str("status") to redeemed.str("redeemed_student_id"))
         // A new certificate, redeemed by the other school: the student is enrolled there with the minimum.
         val second = http("POST", "/v1/students/$luis/transfers", s.ana.accessToken).str("code")
         scenario.close()
