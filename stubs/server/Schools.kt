@@ -9,7 +9,8 @@
 //     a review makes it "active" or "rejected" (with its reason); a rejected school can be submitted again.
 //   - Roles in a school: "owner" (who registered it), "teacher" and "committee" (staff, by invitation code; a
 //     committee member belongs to one classroom), "guardian" (of an enrolled student) and "student" (the
-//     student's own account). GET /v1/schools/mine lists the schools where the user is staff.
+//     student's own account). GET /v1/schools/mine lists the schools where the user has a role; a guardian or a
+//     student sees in a school only the classrooms where they take part (their children's, or their own).
 //   - A classroom with enrolled students can't be deleted (409 CLASSROOM_NOT_EMPTY): it is archived instead.
 //   - Invitation codes: 8 characters, valid 30 days, used once.
 //
@@ -524,16 +525,16 @@ fun StandInState.classroomOut(c: Classroom) = SchoolClassroomOut(
     c.id, c.level, c.grade, c.section, c.name, null, c.status, c.schoolId, schools.studentsOf(c.id).size,
 )
 
-fun StandInState.schoolOut(school: School, userId: String) = SchoolOut(
+fun StandInState.schoolOut(school: School, userId: String, myRole: String? = schoolRole(userId, school)) = SchoolOut(
     id = school.id, name = school.name, ruc = school.ruc, status = school.status, logoUrl = null,
     address = school.address, department = school.department, province = school.province, district = school.district,
     classroomCount = schools.classroomsOf(school.id).count { it.status == "active" },
     ownerCount = school.members.count { it.role == "owner" },
-    myRole = schoolRole(userId, school),
+    myRole = myRole,
     rejectReason = school.rejectReason,
     owners = school.members.map { SchoolOwnerOut(it.userId, userName(it.userId) ?: "", it.role) },
     documents = emptyList(),
-    classrooms = schools.classroomsOf(school.id)
+    classrooms = schools.classroomsOf(school.id).filter { myRole in staffRoles || classroomRole(userId, it) != null }
         .sortedWith(compareBy({ levelOrder.indexOf(it.level) }, { it.grade }, { it.section }))
         .map { classroomOut(it) },
     createdAt = school.createdAt,
@@ -597,8 +598,7 @@ fun Route.schoolRoutes(state: StandInState) {
     get("/v1/schools/mine") {
         val auth = call.requireAuth(state)
         val out = state.tx {
-            s.schools.values.filter { school -> school.members.any { it.userId == auth.user.id } }
-                .map { state.schoolOut(it, auth.user.id) }
+            s.schools.values.filter { state.schoolRole(auth.user.id, it) != null }.map { state.schoolOut(it, auth.user.id) }
         }
         call.respond(out)
     }
@@ -606,9 +606,10 @@ fun Route.schoolRoutes(state: StandInState) {
     get("/v1/schools/mine/children") {
         val auth = call.requireAuth(state)
         val out = state.tx {
-            s.students.values.filter { auth.user.id in it.guardianIds && it.status == "active" }.map {
+            // A student's own record comes too (relation "alumno"): whom a student's homework is for.
+            s.students.values.filter { (auth.user.id in it.guardianIds || it.userId == auth.user.id) && it.status == "active" }.map {
                 SchoolChildOut(it.id, it.name, it.codeNumber, it.schoolId, s.schools.getValue(it.schoolId).name,
-                    it.classroomId, s.classrooms[it.classroomId]?.name ?: "", "apoderado")
+                    it.classroomId, s.classrooms[it.classroomId]?.name ?: "", if (it.userId == auth.user.id) "alumno" else "apoderado")
             }
         }
         call.respond(out)

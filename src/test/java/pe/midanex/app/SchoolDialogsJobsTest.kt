@@ -40,8 +40,8 @@ import org.robolectric.annotation.GraphicsMode
 import pe.midanex.app.data.TokenPairDto
 
 /**
- * Issue 14: the school dialogs (J1-J16, J18) through MainActivity against the stand-in server, opened from the home
- * tile "Colegio" as a director or a committee member opens them, plus the branches they rest on.
+ * Issue 14: the school dialogs (J1-J18) through MainActivity against the stand-in server, opened from the home
+ * tile "Colegio" as a director, a committee member, a guardian or a student opens them, plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
 class SchoolDialogsJobsTest : JobsTest() {
@@ -544,6 +544,45 @@ class SchoolDialogsJobsTest : JobsTest() {
         gone("Quedarse fuera")
         val refused = http("POST", "/v1/class-sessions/$session/join", rosa.accessToken).jsonObject.getValue("error")
         assertEquals("CLASS_REJECTED", refused.str("code"))
+    }
+
+    // ---- J16, J17 from the family's side: the classroom's courses reached from the school list ----
+
+    @Test
+    fun studentJoinsTheLiveClassOnceTheTeacherAdmitsThem() {
+        val s = stage()
+        val (tere, course) = course(s)
+        val session = http("POST", "/v1/class-sessions", tere.accessToken, """{"course_id":"$course"}""").jsonObject.getValue("session").str("id")
+        val luis = redeemer(s.students[0].str("student_code"), "luis@example.pe", "+51944444444", "Luis")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        openSchool(luis, "Luis Quispe")
+        tapTop("3.º A")
+        tapTop("Matemática · 0 mat. · 1 tarea(s)")
+        tapTop("Entrar a la clase")
+        see("Estás en la sala de espera")
+        http("POST", "/v1/class-sessions/$session/participants/${luis.user.id}/admit", tere.accessToken)
+        see("No se graba · 1 en la clase", 40_000)
+        assertEquals("admitted", server.state.tx { server.state.schools.classSessions.getValue(session).participants.getValue(luis.user.id).state })
+    }
+
+    @Test
+    fun guardianHandsInHomeworkForTheChildFromTheClassroomOnly() {
+        val s = stage()
+        http("POST", "/v1/schools/${s.schoolId}/classrooms", s.ana.accessToken, """{"level":"primaria","grade":3,"section":"B"}""")
+        val (_, _, assignment) = course(s)
+        val carla = redeemer(s.students[0].str("guardian_code"), "carla@example.pe", "+51911111111", "Carla")
+        val scenario = openSchool(carla, "Carla Quispe")
+        see("3.º A")
+        assertEquals(0, rule.onAllNodesWithText("3.º B").fetchSemanticsNodes().size)
+        tapTop("3.º A")
+        tapTop("Matemática · 0 mat. · 1 tarea(s)")
+        tapTop("• Ensayo ›")
+        see("Entrega de Luis Quispe · 3.º A")
+        tapTop("Subir la entrega")
+        pick(scenario, Uri.fromFile(File(app.cacheDir, "ensayo.pdf").apply { writeBytes("%PDF".toByteArray()) }))
+        see("Entrega enviada. El profesor la revisa y aquí no se pone nota.")
+        val mine = http("GET", "/v1/assignments/$assignment/submissions", carla.accessToken).jsonObject.getValue("mine")
+        assertEquals("entregado" to "Luis Quispe", mine.str("status") to mine.str("student_name"))
     }
 
     // ---- J13: the cash book, with a receipt photo, and an entry corrected ----
