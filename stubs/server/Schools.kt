@@ -525,16 +525,16 @@ fun StandInState.classroomOut(c: Classroom) = SchoolClassroomOut(
     c.id, c.level, c.grade, c.section, c.name, null, c.status, c.schoolId, schools.studentsOf(c.id).size,
 )
 
-fun StandInState.schoolOut(school: School, userId: String, myRole: String? = schoolRole(userId, school)) = SchoolOut(
+fun StandInState.schoolOut(school: School, userId: String) = SchoolOut(
     id = school.id, name = school.name, ruc = school.ruc, status = school.status, logoUrl = null,
     address = school.address, department = school.department, province = school.province, district = school.district,
     classroomCount = schools.classroomsOf(school.id).count { it.status == "active" },
     ownerCount = school.members.count { it.role == "owner" },
-    myRole = myRole,
+    myRole = schoolRole(userId, school),
     rejectReason = school.rejectReason,
     owners = school.members.map { SchoolOwnerOut(it.userId, userName(it.userId) ?: "", it.role) },
     documents = emptyList(),
-    classrooms = schools.classroomsOf(school.id).filter { myRole in staffRoles || classroomRole(userId, it) != null }
+    classrooms = schools.classroomsOf(school.id).filter { schoolRole(userId, school) in staffRoles || classroomRole(userId, it) != null }
         .sortedWith(compareBy({ levelOrder.indexOf(it.level) }, { it.grade }, { it.section }))
         .map { classroomOut(it) },
     createdAt = school.createdAt,
