@@ -116,6 +116,12 @@ class SchoolDialogsJobsTest : JobsTest() {
         return Triple(tere, course, http("GET", "/v1/courses/$course/assignments", tere.accessToken).jsonArray.single().str("id"))
     }
 
+    /** Tere's course Matemática of 3.º A with its live class opened by her (Tere, the session's id). */
+    private fun liveClass(s: Stage): Pair<TokenPairDto, String> {
+        val (tere, course) = course(s)
+        return tere to http("POST", "/v1/class-sessions", tere.accessToken, """{"course_id":"$course"}""").jsonObject.getValue("session").str("id")
+    }
+
     /** The guardian [t] hands in a file for [studentId], as the app uploads it: a slot, the bytes, the confirmation. */
     private fun handIn(t: TokenPairDto, assignment: String, studentId: String) {
         val slot = http("POST", "/v1/assignments/$assignment/submissions/upload-url", t.accessToken,
@@ -525,8 +531,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     @Test
     fun teacherAdmitsOneStudentWaitingForTheLiveClassAndLeavesAnotherOut() {
         val s = stage()
-        val (tere, course) = course(s)
-        val session = http("POST", "/v1/class-sessions", tere.accessToken, """{"course_id":"$course"}""").jsonObject.getValue("session").str("id")
+        val (tere, session) = liveClass(s)
         val luis = redeemer(s.students[0].str("student_code"), "luis@example.pe", "+51944444444", "Luis")
         val rosa = redeemer(s.students[1].str("student_code"), "rosa@example.pe", "+51955555555", "Rosa")
         assertEquals("waiting", http("POST", "/v1/class-sessions/$session/join", luis.accessToken).str("status"))
@@ -551,8 +556,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     @Test
     fun studentJoinsTheLiveClassOnceTheTeacherAdmitsThem() {
         val s = stage()
-        val (tere, course) = course(s)
-        val session = http("POST", "/v1/class-sessions", tere.accessToken, """{"course_id":"$course"}""").jsonObject.getValue("session").str("id")
+        val (tere, session) = liveClass(s)
         val luis = redeemer(s.students[0].str("student_code"), "luis@example.pe", "+51944444444", "Luis")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         openSchool(luis, "Luis Quispe")
