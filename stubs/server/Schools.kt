@@ -534,7 +534,7 @@ fun StandInState.schoolOut(school: School, userId: String) = SchoolOut(
     rejectReason = school.rejectReason,
     owners = school.members.map { SchoolOwnerOut(it.userId, userName(it.userId) ?: "", it.role) },
     documents = emptyList(),
-    classrooms = schools.classroomsOf(school.id).filter { schoolRole(userId, school) in staffRoles || classroomRole(userId, it) != null }
+    classrooms = schools.classroomsOf(school.id).filter { c -> school.members.any { it.userId == userId } || classroomRole(userId, c) != null }
         .sortedWith(compareBy({ levelOrder.indexOf(it.level) }, { it.grade }, { it.section }))
         .map { classroomOut(it) },
     createdAt = school.createdAt,
