@@ -431,9 +431,9 @@ class AuthRepository @Inject constructor(
     suspend fun callConfig(): CallConfigDto = api.callConfig()
 
     // A failed lookup counts as "no active call".
-    suspend fun callActive(): CallActiveDto? = withFreshAccess { token ->
-        runCatching { api.callActive(token) }.getOrNull()
-    }
+    suspend fun callActive(): CallActiveDto? = runCatching {
+        withFreshAccess { token -> api.callActive(token) }
+    }.getOrNull()
 
     /*
      * Every method passes the access value handed in by withFreshAccess straight to the matching api
@@ -1334,9 +1334,10 @@ class AuthRepository @Inject constructor(
     /** Token vigente, refrescando la sesión si hace falta; null si falla. */
     suspend fun chatTokenFresh(): String? =
         runCatching {
-            // The block returns the token unchanged, so any failure while getting or refreshing it
-            // becomes null instead of an exception.
-            withFreshAccess { it }
+            // The block checks the token against api.me and then returns it, so an expired token is
+            // renewed, and any failure while getting or refreshing it becomes null instead of an
+            // exception.
+            withFreshAccess { token -> api.me(token); token }
         }.getOrNull()
 
     /**
