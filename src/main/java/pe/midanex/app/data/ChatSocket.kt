@@ -40,15 +40,18 @@ class ChatSocket(private val baseUrl: String = AppConfig.API_BASE_URL) {
             // Runs after the handshake, before any frame is read.
             onOpen()
             onStateChange(true)
-            for (frame in incoming) {
-                if (frame is Frame.Text) {
-                    // A frame that fails to decode is dropped, so it cannot end the receive loop.
-                    runCatching {
-                        json.decodeFromString<ChatEventDto>(frame.readText())
-                    }.getOrNull()?.let { onEvent(it) }
+            try {
+                for (frame in incoming) {
+                    if (frame is Frame.Text) {
+                        // A frame that fails to decode is dropped, so it cannot end the receive loop.
+                        runCatching {
+                            json.decodeFromString<ChatEventDto>(frame.readText())
+                        }.getOrNull()?.let { onEvent(it) }
+                    }
                 }
+            } finally {
+                onStateChange(false)
             }
-            onStateChange(false)
         }
     }
 
