@@ -432,7 +432,10 @@ fun AuthScreen(
             ) {
                 Checkbox(
                     checked = acceptTerms.value,
-                    onCheckedChange = { acceptTerms.value = it },
+                    onCheckedChange = {
+                        acceptTerms.value = it
+                        error.value = null
+                    },
                 )
                 Text(
                     text = stringResource(R.string.auth_accept_terms),
