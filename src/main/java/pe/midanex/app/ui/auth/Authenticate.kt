@@ -1,6 +1,7 @@
 package pe.midanex.app.ui.auth
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import pe.midanex.app.data.AuthApi
 import pe.midanex.app.data.AuthException
 import pe.midanex.app.data.TokenStore
@@ -83,9 +84,10 @@ internal suspend fun authenticate(
                         phoneNotFoundError
                     else -> e.message
                 }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure that is not an AuthException is reported with the generic network
-            // message.
+            // Any other failure is reported with the generic network message.
             errorState.value = networkError
         }
     } finally {
