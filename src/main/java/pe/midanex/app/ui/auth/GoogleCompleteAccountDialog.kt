@@ -95,7 +95,7 @@ fun GoogleCompleteAccountDialog(
             else -> null
         }
 
-    BackHandler(enabled = true, onBack = onDismiss)
+    BackHandler(enabled = !loading, onBack = onDismiss)
     // A tap outside never closes the dialog, and other dismiss requests are ignored while loading.
     AlertDialog(
         onDismissRequest = {
