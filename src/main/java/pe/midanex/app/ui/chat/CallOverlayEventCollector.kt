@@ -32,9 +32,11 @@ class CallOverlayEventCollector(
             is RoomEvent.TrackSubscribed -> {
                 val track = event.track
                 if (track is VideoTrack) remoteTrackState.value = track
+                remoteParticipantsState.value = room.remoteParticipants.values.toList()
             }
             is RoomEvent.TrackUnsubscribed -> {
                 if (event.track is VideoTrack) remoteTrackState.value = null
+                remoteParticipantsState.value = room.remoteParticipants.values.toList()
             }
             is RoomEvent.LocalTrackSubscribed -> {
                 if (event.publication.source == Track.Source.CAMERA) {
@@ -62,8 +64,6 @@ class CallOverlayEventCollector(
             }
             is RoomEvent.ParticipantConnected,
             is RoomEvent.ParticipantDisconnected,
-            is RoomEvent.TrackSubscribed,
-            is RoomEvent.TrackUnsubscribed,
             -> {
                 remoteParticipantsState.value = room.remoteParticipants.values.toList()
             }
