@@ -15,6 +15,9 @@ import io.livekit.android.room.track.VideoTrack
 fun CallVideo(track: VideoTrack?, room: Room, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val renderer = remember(room) { SurfaceViewRenderer(context).also { room.initVideoRenderer(it) } }
+    DisposableEffect(renderer) {
+        onDispose { renderer.release() }
+    }
     AndroidView(factory = { renderer }, modifier = modifier)
     if (track != null) {
         DisposableEffect(track, renderer) {
