@@ -19,6 +19,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 import pe.midanex.app.data.local.ChatCache
+import pe.midanex.app.util.readAtMost
 import java.io.File
 import java.net.URL
 import java.nio.ByteBuffer
@@ -136,8 +137,8 @@ internal fun conversationScreenToggleAudio(
     player.value = null
     playingId.value = null
     if (same) return
+    val mp = MediaPlayer()
     try {
-        val mp = MediaPlayer()
         mp.setDataSource(message.mediaUrl)
         mp.setOnPreparedListener { it.start() }
         mp.setOnCompletionListener {
@@ -146,6 +147,7 @@ internal fun conversationScreenToggleAudio(
         }
         mp.setOnErrorListener { it, _, _ ->
             if (player.value === it) { player.value = null; playingId.value = null }
+            it.release()
             onNotice(audioPlayError)
             true
         }
@@ -153,6 +155,7 @@ internal fun conversationScreenToggleAudio(
         player.value = mp
         playingId.value = message.id
     } catch (e: Exception) {
+        runCatching { mp.release() }
         onNotice(audioPlayError)
     }
 }
@@ -227,7 +230,7 @@ private const val MAX_VIDEO_BYTES = 50L * 1024 * 1024
 
 /** A picked or recorded video read to send: bytes, type, size and length. */
 internal fun prepareVideo(context: Context, uri: Uri): PreparedVideo {
-    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    val bytes = context.contentResolver.openInputStream(uri)?.use { readAtMost(it, MAX_VIDEO_BYTES) }
         ?: throw IllegalStateException("No se pudo leer el video")
     val mime = context.contentResolver.getType(uri)?.takeIf { it.startsWith("video/") } ?: "video/mp4"
     return preparedVideo(bytes, mime) { it.setDataSource(context, uri) }
@@ -235,7 +238,7 @@ internal fun prepareVideo(context: Context, uri: Uri): PreparedVideo {
 
 /** A video file (one just trimmed or compressed) read to send. */
 internal fun prepareVideoFile(file: File): PreparedVideo =
-    preparedVideo(file.readBytes(), "video/mp4") { it.setDataSource(file.path) }
+    preparedVideo(file.inputStream().use { readAtMost(it, MAX_VIDEO_BYTES) }, "video/mp4") { it.setDataSource(file.path) }
 
 private fun preparedVideo(bytes: ByteArray, mime: String, source: (MediaMetadataRetriever) -> Unit): PreparedVideo {
     if (bytes.isEmpty()) throw IllegalStateException("El video está vacío")
@@ -277,6 +280,7 @@ internal fun trimVideo(src: File, dst: File, startMs: Long, endMs: Long) {
 internal fun compressVideo(src: File, dst: File) {
     val extractor = MediaExtractor().apply { setDataSource(src.path) }
     val muxer = MediaMuxer(dst.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+    val codecs = mutableListOf<MediaCodec>()
     try {
         val tracks = (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
         val videoIndex = tracks.indexOfFirst { it.getString(MediaFormat.KEY_MIME).orEmpty().startsWith("video/") }
@@ -291,13 +295,15 @@ internal fun compressVideo(src: File, dst: File) {
             setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
             setInteger(MediaFormat.KEY_COLOR_FORMAT, android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
         }
-        val decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME)!!).apply { configure(input, null, null, 0) }
-        val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply { configure(output, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) }
+        val decoder = MediaCodec.createDecoderByType(input.getString(MediaFormat.KEY_MIME)!!).also { codecs += it }.apply { configure(input, null, null, 0) }
+        val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).also { codecs += it }.apply { configure(output, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE) }
         decoder.start(); encoder.start()
         val audio = tracks.indices.filter { it != videoIndex && tracks[it].getString(MediaFormat.KEY_MIME).orEmpty().startsWith("audio/") }
         val audioOut = audio.associateWith { muxer.addTrack(tracks[it]) }
         var videoOut = -1
         val info = MediaCodec.BufferInfo()
+        val frameInfo = MediaCodec.BufferInfo()
+        var heldFrame = -1
         extractor.selectTrack(videoIndex)
         var inputDone = false; var decodeDone = false; var encodeDone = false
         while (!encodeDone) {
@@ -310,19 +316,20 @@ internal fun compressVideo(src: File, dst: File) {
                 }
             }
             if (!decodeDone) {
-                val o = decoder.dequeueOutputBuffer(info, 10_000)
+                val o = if (heldFrame >= 0) heldFrame else decoder.dequeueOutputBuffer(frameInfo, 10_000)
                 if (o >= 0) {
                     val frame = decoder.getOutputBuffer(o)!!
                     val e = encoder.dequeueInputBuffer(10_000)
                     if (e >= 0) {
-                        val end = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
+                        val end = frameInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                         val target = encoder.getInputBuffer(e)!!
-                        val size = minOf(info.size, target.remaining())
-                        frame.limit(info.offset + size); frame.position(info.offset); target.put(frame)
-                        encoder.queueInputBuffer(e, 0, size, info.presentationTimeUs, if (end) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
+                        val size = minOf(frameInfo.size, target.remaining())
+                        frame.limit(frameInfo.offset + size); frame.position(frameInfo.offset); target.put(frame)
+                        encoder.queueInputBuffer(e, 0, size, frameInfo.presentationTimeUs, if (end) MediaCodec.BUFFER_FLAG_END_OF_STREAM else 0)
                         decodeDone = end
-                    }
-                    decoder.releaseOutputBuffer(o, false)
+                        decoder.releaseOutputBuffer(o, false)
+                        heldFrame = -1
+                    } else heldFrame = o
                 }
             }
             val o = encoder.dequeueOutputBuffer(info, 10_000)
@@ -337,12 +344,13 @@ internal fun compressVideo(src: File, dst: File) {
                 encoder.releaseOutputBuffer(o, false)
             }
         }
-        decoder.release(); encoder.release()
+        codecs.forEach { it.release() }; codecs.clear()
         extractor.unselectTrack(videoIndex)
         audio.forEach { extractor.selectTrack(it) }
         copySamples(extractor, muxer, audioOut, 0L) { true }
         muxer.stop()
     } finally {
+        codecs.forEach { runCatching { it.release() } }
         runCatching { muxer.release() }
         extractor.release()
     }
