@@ -12,6 +12,7 @@ import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.ChatConversationDto
 import pe.midanex.app.data.ChatMessageDto
 import pe.midanex.app.data.local.ChatCache
+import pe.midanex.app.util.readAtMost
 
 internal suspend fun sendDocument(
     context: Context,
@@ -37,7 +38,7 @@ internal suspend fun sendDocument(
         // Reading runs on the IO dispatcher; if no stream can be opened the result is an empty
         // array.
         val bytes = withContext(Dispatchers.IO) {
-            resolver.openInputStream(uri)?.use { it.readBytes() } ?: ByteArray(0)
+            resolver.openInputStream(uri)?.use { readAtMost(it, 20L * 1024 * 1024) } ?: ByteArray(0)
         }
         // The limit is 20 × 1024 × 1024 = 20,971,520 bytes, and the error message reaches
         // onNotice.
