@@ -1,6 +1,7 @@
 package pe.midanex.app.ui.chat
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import pe.midanex.app.data.AuthRepository
 import pe.midanex.app.data.CallCredentialsDto
@@ -44,6 +45,7 @@ internal suspend fun pollGroupCallJoin(
                 }
             }
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             lastError = exception
             break
         }
