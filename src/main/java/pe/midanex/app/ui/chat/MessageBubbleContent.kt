@@ -160,11 +160,12 @@ internal class MessageBubbleContent(
                     style = MaterialTheme.typography.bodyMedium,
                 )
             } else if (message.kind == "location") {
-                // The body is split on every colon. Fields 1 and 2 are shown as the coordinates
-                // and field 3 as the name, and field 0 is ignored. For example,
+                // The body is split on its first three colons, so the name keeps any later colons.
+                // Fields 1 and 2 are shown as the coordinates and field 3 as the name, and field 0
+                // is ignored. For example,
                 // "x:12.5:-77.0:Plaza" renders "📍 Plaza (12.5, -77.0)". A missing or blank name
                 // becomes "Ubicación", and missing coordinates print empty.
-                val parts = message.body.split(":")
+                val parts = message.body.split(":", limit = 4)
                 val name = parts.getOrNull(3)?.takeIf { it.isNotBlank() } ?: "Ubicación"
                 Text(
                     text = "📍 $name (${parts.getOrNull(1).orEmpty()}, ${parts.getOrNull(2).orEmpty()})",
