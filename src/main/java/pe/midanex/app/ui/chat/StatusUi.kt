@@ -195,6 +195,10 @@ fun StatusComposerDialog(
         // While the photo is prepared, `photoBusy` disables both pickers and the publish button.
         scope.launch {
             pickStatusPhoto(uri, photoBusyState, photoErrorState, context, photoUri, photoBytes, photoWidth, photoHeight)
+            if (photoBytes.value != null) {
+                videoUri.value = null
+                videoBytesState.value = null
+            }
         }
     }
     val videoPicker = rememberLauncherForActivityResult(
@@ -254,9 +258,9 @@ fun StatusComposerDialog(
                             emoji,
                             style = MaterialTheme.typography.titleLarge,
                             modifier = Modifier.clickable {
-                                // An emoji is appended only while the text is under 700
+                                // An emoji is appended only while the result stays within 700
                                 // characters.
-                                if (text.length < 700) text += emoji
+                                if (text.length + emoji.length <= 700) text += emoji
                             }
                         )
                     }
@@ -445,10 +449,17 @@ private fun StatusVideoPreview(
         modifier = modifier,
         factory = {
             VideoView(context).apply {
+                tag = uri
                 setVideoURI(uri)
                 // The controller is anchored to the `VideoView` so its playback controls sit over
                 // the video.
                 setMediaController(MediaController(context).also { it.setAnchorView(this) })
+            }
+        },
+        update = { view ->
+            if (view.tag != uri) {
+                view.tag = uri
+                view.setVideoURI(uri)
             }
         }
     )
