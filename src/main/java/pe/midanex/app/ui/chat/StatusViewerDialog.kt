@@ -82,7 +82,8 @@ fun StatusViewerDialog(
     // The index is remembered without a key on `statuses`, so it survives a list that shrinks, for
     // example after a delete. Clamping keeps the lookup in range: an index of 3 on a two-item list
     // shows item 1.
-    val status = statuses[index.coerceIn(0, statuses.lastIndex)]
+    val current = index.coerceIn(0, statuses.lastIndex)
+    val status = statuses[current]
     // Keyed on the index only, so `onViewed` fires once each time the user moves to another
     // status, not on every recomposition. Own statuses are never reported as viewed.
     LaunchedEffect(index) {
@@ -194,7 +195,8 @@ fun StatusViewerDialog(
                     }
                     // For media statuses the body is an optional caption under the media. Text
                     // statuses already draw the body inside the coloured box.
-                    if (status.kind != "text" && status.body.isNotEmpty()) {
+                    if (((status.kind == "video" && status.media != null) ||
+                            (status.kind == "image" && imageUrl != null)) && status.body.isNotEmpty()) {
                         Text(
                             status.body,
                             style = MaterialTheme.typography.bodyLarge,
@@ -285,11 +287,11 @@ fun StatusViewerDialog(
                         horizontalArrangement = Arrangement.SpaceBetween
                     ) {
                         TextButton(
-                            onClick = { if (index > 0) index-- },
-                            enabled = index > 0
+                            onClick = { if (current > 0) index = current - 1 },
+                            enabled = current > 0
                         ) { Text("") }
                         Text(
-                            "${index + 1} / ${statuses.size}",
+                            "${current + 1} / ${statuses.size}",
                             modifier = Modifier.padding(top = 12.dp),
                             style = MaterialTheme.typography.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
