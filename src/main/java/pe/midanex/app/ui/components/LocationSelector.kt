@@ -84,13 +84,13 @@ fun LocationSelector(
             options = departments,
             onSelect = { selected ->
                 department = selected; province = null; district = null
-                provinces = emptyList(); districts = emptyList()
+                provinces = emptyList(); districts = emptyList(); loadError = null
                 onChange(selected.name, null, null)
                 scope.launch {
                     // The lower levels were cleared and reported as null before this fetch, so
                     // provinces of the previous region are never offered while it runs.
                     try {
-                        provinces = geo.provinces(selected.id)
+                        geo.provinces(selected.id).let { if (department == selected) provinces = it }
                     } catch (e: Exception) {
                         loadError = e.message
                     }
@@ -106,11 +106,11 @@ fun LocationSelector(
             options = provinces,
             enabled = department != null,
             onSelect = { selected ->
-                province = selected; district = null; districts = emptyList()
+                province = selected; district = null; districts = emptyList(); loadError = null
                 onChange(department?.name, selected.name, null)
                 scope.launch {
                     try {
-                        districts = geo.districts(selected.id)
+                        geo.districts(selected.id).let { if (province == selected) districts = it }
                     } catch (e: Exception) {
                         loadError = e.message
                     }
