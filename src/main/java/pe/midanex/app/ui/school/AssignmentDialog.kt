@@ -73,7 +73,7 @@ fun AssignmentSubmissionsDialog(
     var returnReason by remember { mutableStateOf("") }
 
     // Loads the submissions view, then fills the child list only while it is still empty. A failed
-    // child lookup becomes an empty list and never sets errorText. If the submissions call fails,
+    // child lookup becomes an empty list and sets errorText. If the submissions call fails,
     // the children are not fetched on that pass.
     suspend fun reload() {
         loading = true
@@ -81,7 +81,9 @@ fun AssignmentSubmissionsDialog(
         try {
             view = repository.assignmentSubmissions(assignmentId)
             if (children.isEmpty()) {
-                children = runCatching { repository.schoolChildren() }.getOrDefault(emptyList())
+                children = runCatching { repository.schoolChildren() }
+                    .onFailure { errorText = it.message ?: "No se pudo cargar a los alumnos" }
+                    .getOrDefault(emptyList())
             }
             // A student already chosen is kept across reloads. Only an unset choice defaults to
             // the first child, or stays null when there are none.
