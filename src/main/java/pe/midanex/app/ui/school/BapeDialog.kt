@@ -64,7 +64,7 @@ fun BapeDialog(
         finally { loading = false }
     }
     // Keyed on classroomId, so switching classrooms reloads the slots.
-    LaunchedEffect(classroomId) { reload() }
+    LaunchedEffect(classroomId) { week = null; skipTarget.value = null; reload() }
 
     // El diálogo no se cierra por tap afuera; se cierra con ✕ o con el botón
     // atrás, que primero cierra el salto en curso.
