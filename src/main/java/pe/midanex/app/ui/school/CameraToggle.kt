@@ -14,7 +14,7 @@ internal class CameraToggle(
     suspend operator fun invoke(scope: CoroutineScope) {
         val cameraEnabled = !cameraOn.value
         runCatching { room.localParticipant.setCameraEnabled(cameraEnabled) }
-        cameraOn.value = cameraEnabled
+            .onSuccess { cameraOn.value = cameraEnabled }
         // Re-reads the camera publication so the self tile gets the new track, or null when no
         // camera video track is published.
         localTrack.value = (room.localParticipant.getTrackPublication(
