@@ -12,6 +12,6 @@ internal class MicToggle(
         val wasMuted = muted.value
         // Passing the old muted flag turns the microphone on when it was muted and off otherwise.
         runCatching { room.localParticipant.setMicrophoneEnabled(wasMuted) }
-        muted.value = !wasMuted
+            .onSuccess { muted.value = !wasMuted }
     }
 }
