@@ -15,8 +15,11 @@ internal suspend fun approveCloseVote(
   error: MutableState<String?>,
   loading: MutableState<Boolean>,
 ) {
-  // true casts an approving vote; any failure is caught and dropped, and the chat reloads
-  // regardless.
-  runCatching { repository.bizCloseVote(orderId, true) }
+  // true casts an approving vote. A failure is shown through error; the chat's reload would clear
+  // it, so the chat reloads only after a vote that went through.
+  runCatching { repository.bizCloseVote(orderId, true) }.onFailure {
+    error.value = it.message ?: it.toString()
+    return
+  }
   reloadOrderChat(scope, repository, orderId, order, messages, error, loading)
 }
