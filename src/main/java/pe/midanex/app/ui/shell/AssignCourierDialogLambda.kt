@@ -21,6 +21,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,6 +58,8 @@ internal fun AssignCourierSheet(
             }
             Text("Asignar repartidor", style = MaterialTheme.typography.titleLarge)
         }
+        // Message shown when the last assignment attempt did not go through.
+        val assignError = remember { mutableStateOf<String?>(null) }
         // Only couriers linked to a user account can be assigned.
         val affiliated = couriers.value.filter { it.courierUserId != null }
         // weight(1f) gives the list only the height left under the header, so it scrolls inside
@@ -68,6 +71,9 @@ internal fun AssignCourierSheet(
                 .padding(horizontal = MakiSpacing.l, vertical = MakiSpacing.s),
             verticalArrangement = Arrangement.spacedBy(MakiSpacing.s),
         ) {
+            assignError.value?.let {
+                Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.error)
+            }
             when {
                 // Loading is checked first, so the empty-list message never shows while couriers
                 // are still being fetched.
@@ -83,12 +89,17 @@ internal fun AssignCourierSheet(
                         val uid = dto.courierUserId
                         if (uid != null) {
                             scope.launch {
-                                // Failures are swallowed by runCatching, so onAssigned and
-                                // onDismiss always run and the sheet closes even when the
-                                // assignment did not go through.
+                                // onAssigned and onDismiss run only when the assignment
+                                // succeeds; otherwise the sheet stays open with an error.
+                                assignError.value = null
                                 runCatching { repository.bizAssignCourier(orderId, uid) }
-                                onAssigned()
-                                onDismiss()
+                                    .onSuccess {
+                                        onAssigned()
+                                        onDismiss()
+                                    }
+                                    .onFailure {
+                                        assignError.value = "No se pudo asignar el repartidor. Inténtalo de nuevo."
+                                    }
                             }
                         }
                     } }
