@@ -15,7 +15,11 @@ internal suspend fun closeOrderRequest(
   error: MutableState<String?>,
   loading: MutableState<Boolean>,
 ) {
-  // A failed close request is caught and ignored; the chat is reloaded in either case.
-  runCatching { repository.bizCloseRequest(orderId) }
+  // A failed close request is shown through error; the chat's reload would clear it, so the chat
+  // reloads only after a request that went through.
+  runCatching { repository.bizCloseRequest(orderId) }.onFailure {
+    error.value = it.message ?: it.toString()
+    return
+  }
   reloadOrderChat(scope, repository, orderId, order, messages, error, loading)
 }
