@@ -331,6 +331,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                         val businessId = mine!!.id
                         scope.launch {
                             runCatching { repository.bizPatch(businessId, BizPatchBody(isOpen = open)); onSaved() }
+                                .onFailure { isOpen = !open; error = "No se pudo guardar" }
                         }
                     },
                 )
@@ -370,7 +371,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                                     yape = yape.nullIfBlank(),
                                     emoji = emoji.nullIfBlank(),
                                     ),
-                                )).id,
+                                ).also { mine = it }).id,
                                 BizPatchBody(
                                     name = name,
                                     description = description.nullIfBlank(),
@@ -444,6 +445,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                                     // The row is removed locally only after the delete call
                                     // returns. If the call throws, the list is left unchanged.
                                     runCatching { repository.bizDeleteProduct(p.id); products = products.filterNot { it.id == p.id } }
+                                        .onFailure { error = "No se pudo eliminar el producto" }
                                 }
                             }) {
                                 Text("✖")
@@ -515,7 +517,7 @@ fun MiNegocioSection(repository: AuthRepository, district: String?, onSaved: () 
                                 productPrice = ""
                                 productPhotoKey = null
                                 productPhotoUri = null
-                            }
+                            }.onFailure { error = "No se pudo agregar el producto" }
                         }
                     })
                 }
