@@ -77,6 +77,8 @@ fun NegociosDialog(
     val chatOrderId = remember { mutableStateOf<String?>(null) }
     val showOrders = remember { mutableStateOf(false) }
     val showCourier = remember { mutableStateOf(false) }
+    // Message of an action on the business detail that did not go through.
+    val actionError = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
     // This reruns whenever the district changes. loadBusinesses launches into the remembered
@@ -111,8 +113,18 @@ fun NegociosDialog(
             business = business,
             onDismiss = { selected.value = null },
             onSendMessage = { id, note -> scope.launch { submitOrder(repository, id, note, chatOrderId) } },
-            onOpenChat = { id -> scope.launch { openBizChat(repository, id) } }
+            onOpenChat = { id -> scope.launch { runCatching { openBizChat(repository, id) }.onFailure { actionError.value = "No se pudo abrir el chat. Intenta de nuevo." } } }
         )
+    }
+    actionError.value?.let { message ->
+        Dialog(onDismissRequest = { actionError.value = null }) {
+            Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surface) {
+                Column(Modifier.padding(MakiSpacing.m)) {
+                    Text(message)
+                    TextButton(onClick = { actionError.value = null }) { Text("Cerrar") }
+                }
+            }
+        }
     }
 }
 
@@ -153,10 +165,10 @@ internal fun loadBusinesses(
 
 /**
  * Opens (or finds) the direct chat with the business owner; it then shows among the conversations
- * in Chats. A failure leaves nothing behind.
+ * in Chats. A failure is passed on to the caller.
  */
 internal suspend fun openBizChat(repository: AuthRepository, businessId: String) {
-    runCatching { repository.chatCreateConversation(repository.bizGet(businessId).userId) }
+    repository.chatCreateConversation(repository.bizGet(businessId).userId)
 }
 
 @Composable
