@@ -16,8 +16,8 @@ private suspend fun patchBusinessAndNotify(
                 isOpen = isOpen,
             ),
         )
+    }.onSuccess {
+        // Runs only when the patch succeeds; runCatching swallows the failure.
+        onChanged()
     }
-
-    // Runs even when the patch throws, because runCatching swallows the failure.
-    onChanged()
 }
