@@ -94,7 +94,7 @@ fun ProfileDialog(
                     // openInputStream can return null, and the !! turns that into an exception. It
                     // is caught below and shown as a photo error. The whole image is read into
                     // memory before uploading.
-                    val bytes = context.contentResolver.openInputStream(uri)!!.readBytes()
+                    val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
                     avatarUrl = onUploadAvatar(bytes)
                 } catch (ce: CancellationException) { throw ce }
                 catch (t: Throwable) { photoError = t.message ?: profilePhotoError }
@@ -183,6 +183,7 @@ fun ProfileDialog(
                             verificationLevel = verificationLevel,
                             onOpenVerification = onOpenVerification,
                         )
+                        error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                         if (loading) {
                             CircularProgressIndicator(modifier = Modifier.padding(8.dp))
                         } else {
