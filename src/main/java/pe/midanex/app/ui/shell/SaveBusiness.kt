@@ -64,7 +64,7 @@ private suspend fun saveBusiness(
                 yapeNumber = nullIfBlank(yape.value),
                 emoji = nullIfBlank(emoji.value),
             ),
-        ).id
+        ).also { mine.value = it }.id
 
         // This also runs right after a create, to set fields the create body lacks: logo, hours,
         // delivery and the open flag.
