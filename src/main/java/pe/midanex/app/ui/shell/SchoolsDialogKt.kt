@@ -367,7 +367,8 @@ internal fun removeClassroom(
             if (e.code == "CLASSROOM_NOT_EMPTY") {
                 runCatching { repository.schoolArchiveClassroom(classroom.id) }
                     .onSuccess {
-                        replaceSchool(schools, repository.schoolGet(school.id))
+                        runCatching { replaceSchool(schools, repository.schoolGet(school.id)) }
+                            .onFailure { error.value = it.message ?: "No se pudo actualizar el colegio" }
                         classroomToRemove.value = null
                         classroomForCourses.value = null
                         notice.value = "${classroom.name} quedó archivada: su asistencia y su historial se conservan."
