@@ -17,9 +17,12 @@ internal suspend fun sendOrderMessage(
   error: MutableState<String?>,
   loading: MutableState<Boolean>,
 ) {
-  // Any failure is caught and dropped; the input is cleared and the chat reloaded whether or not
-  // the send succeeded.
-  runCatching { repository.bizSendOrderMessage(orderId, text) }
+  // On failure the error is shown and the typed text is kept; on success the input is cleared
+  // and the chat reloaded.
+  runCatching { repository.bizSendOrderMessage(orderId, text) }.onFailure {
+    error.value = it.message ?: it.toString()
+    return
+  }
   input.value = ""
   reloadOrderChat(scope, repository, orderId, order, messages, error, loading)
 }
