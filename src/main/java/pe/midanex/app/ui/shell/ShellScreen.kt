@@ -121,15 +121,23 @@ fun ShellScreen(
 ) {
     val scope = rememberCoroutineScope()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
-    // The tab survives configuration changes and process recreation. It starts from initialTab.
-    val selectedTab = rememberSaveable { mutableIntStateOf(initialTab) }
+    // The tab survives configuration changes and process recreation. It starts from initialTab
+    // when that index is valid, else from the first tab.
+    val selectedTab = rememberSaveable {
+        mutableIntStateOf(initialTab.takeIf { it in HomeTab.entries.indices } ?: 0)
+    }
+    // Last initialTab already applied, so a rebuilt composition does not apply it again.
+    val appliedInitialTab = rememberSaveable { mutableIntStateOf(initialTab) }
 
     // Cambia de pestaña según la petición entrante o abre los chats.
     LaunchedEffect(initialTab) {
         // Indices outside HomeTab.entries are ignored, so the entries lookups for the title and
         // content stay in range. It is keyed on the value, so sending the same tab again does not
         // re-run it.
-        if (initialTab in HomeTab.entries.indices) selectedTab.intValue = initialTab
+        if (initialTab != appliedInitialTab.intValue && initialTab in HomeTab.entries.indices) {
+            selectedTab.intValue = initialTab
+        }
+        appliedInitialTab.intValue = initialTab
     }
     LaunchedEffect(chatOpenRequest) {
         // Zero is the default and means there is no request. The effect reacts only when the
@@ -157,6 +165,8 @@ fun ShellScreen(
     val invitationCount = remember { mutableIntStateOf(0) }
     // Chat pedido desde el diálogo de colegios y contador de aperturas.
     val pendingChatId = remember { mutableStateOf<String?>(null) }
+    // Outside request value current when pendingChatId was set.
+    val pendingChatRequest = remember { mutableIntStateOf(0) }
     // Goes up once per chat opened from the schools dialog. Opening the same chat twice still
     // changes the request value that ChatsScreen watches.
     val chatOpenNonce = remember { mutableIntStateOf(0) }
@@ -344,12 +354,13 @@ fun ShellScreen(
                 // The request value is the sum of the outside counter and the local nonce, so it
                 // changes whenever either one goes up. Both are expected to only grow; if one went
                 // down while the other went up, the sum could repeat a value already handled. A
-                // chat picked in the schools dialog wins over the chatId argument, and
-                // pendingChatId is never cleared here.
+                // chat picked in the schools dialog wins over the chatId argument until the next
+                // outside request arrives.
                 HomeTab.CHATS -> pe.midanex.app.ui.chat.ChatsScreen(
                     repository = repository,
                     openRequest = chatOpenRequest + chatOpenNonce.intValue,
-                    openChatId = pendingChatId.value ?: chatId,
+                    openChatId = pendingChatId.value
+                        ?.takeIf { pendingChatRequest.intValue == chatOpenRequest } ?: chatId,
                     onOpenHandled = onDismissed,
                     modifier = Modifier.padding(innerPadding),
                 )
@@ -409,8 +420,11 @@ fun ShellScreen(
                 showProfile = false
                 scope.launch {
                     // Refreshes profile, which holds district and consent, after a save. On
-                    // failure the old profile is kept. isMinor is not recomputed here.
-                    runCatching { onLoadProfile() }.onSuccess { profile.value = it }
+                    // failure the old profile is kept. isMinor is recomputed from the new profile.
+                    runCatching { onLoadProfile() }.onSuccess {
+                        profile.value = it
+                        isMinor.value = it.ageBand == "minor"
+                    }
                 }
             },
             onUploadAvatar = { bytes ->
@@ -448,6 +462,7 @@ fun ShellScreen(
             onDismiss = { showSchools = false },
             onOpenChat = { id ->
                 pendingChatId.value = id
+                pendingChatRequest.intValue = chatOpenRequest
                 chatOpenNonce.intValue = chatOpenNonce.intValue + 1
                 showSchools = false
                 selectedTab.intValue = HomeTab.CHATS.ordinal
