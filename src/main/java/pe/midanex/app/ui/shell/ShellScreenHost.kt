@@ -245,8 +245,10 @@ fun ShellScreen(
             onAccept = {
                 consentSubmitting.value = true
                 scope.launch {
-                    repository.acceptCurrentConsent()
-                    loadProfile(onLoadProfile, profile)
+                    runCatching {
+                        repository.acceptCurrentConsent()
+                        loadProfile(onLoadProfile, profile)
+                    }
                     consentSubmitting.value = false
                 }
             },
