@@ -112,7 +112,7 @@ fun NegociosDialog(
             repository = repository,
             business = business,
             onDismiss = { selected.value = null },
-            onSendMessage = { id, note -> scope.launch { submitOrder(repository, id, note, chatOrderId) } },
+            onSendMessage = { id, note -> scope.launch { submitOrder(repository, id, note, chatOrderId, actionError) } },
             onOpenChat = { id -> scope.launch { runCatching { openBizChat(repository, id) }.onFailure { actionError.value = "No se pudo abrir el chat. Intenta de nuevo." } } }
         )
     }
