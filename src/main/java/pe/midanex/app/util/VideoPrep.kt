@@ -16,7 +16,7 @@ object VideoPrep {
         // A null, empty or unlisted type falls back to video/mp4.
         val mimeType = if (mime in allowed) mime else "video/mp4"
 
-        val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
+        val bytes = resolver.openInputStream(uri)?.use { readAtMost(it, MAX_BYTES) }
             ?: throw IllegalStateException("No se pudo leer el video")
         if (bytes.isEmpty()) throw IllegalStateException("El video está vacío")
         // 25 MB is 26,214,400 bytes; a file of exactly that size passes.
