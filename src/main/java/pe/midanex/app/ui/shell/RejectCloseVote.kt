@@ -15,8 +15,11 @@ internal suspend fun rejectCloseVote(
   error: MutableState<String?>,
   loading: MutableState<Boolean>,
 ) {
-  // false casts a rejecting vote; any failure is caught and dropped, and the chat reloads
-  // regardless.
-  runCatching { repository.bizCloseVote(orderId, false) }
+  // false casts a rejecting vote. A failure is shown through error; the chat's reload would clear
+  // it, so the chat reloads only after a vote that went through.
+  runCatching { repository.bizCloseVote(orderId, false) }.onFailure {
+    error.value = it.message ?: it.toString()
+    return
+  }
   reloadOrderChat(scope, repository, orderId, order, messages, error, loading)
 }
