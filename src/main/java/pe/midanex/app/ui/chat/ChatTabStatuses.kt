@@ -132,6 +132,9 @@ internal fun ChatTabStatuses(
                         runCatching { repository.statusDelete(status.id) }
                             .onSuccess {
                                 viewer.value = statuses - status
+                                // The counter and the previous button read the index, so it stays
+                                // on the list that is left.
+                                index.intValue = index.intValue.coerceAtMost(statuses.lastIndex - 1).coerceAtLeast(0)
                                 refresh()
                             }
                             .onFailure { notice.value = it.message ?: "No se pudo eliminar el estado" }
