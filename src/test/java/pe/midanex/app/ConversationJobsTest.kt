@@ -547,10 +547,10 @@ class ConversationJobsTest : JobsTest() {
         menu("Compartir ubicación")
         fill("Latitud", "-12.046")
         fill("Longitud", "-77.043")
-        fill("Nombre del lugar (opcional)", "Plaza de Armas")
+        fill("Nombre del lugar (opcional)", "Plaza de Armas: pileta")
         press("Enviar")
-        see("📍 Plaza de Armas (-12.046, -77.043)")
-        assertTrue("location:-12.046:-77.043:Plaza de Armas" in serverBodies())
+        see("📍 Plaza de Armas: pileta (-12.046, -77.043)") // a colon in the name is the name's
+        assertTrue("location:-12.046:-77.043:Plaza de Armas: pileta" in serverBodies())
     }
 
     @Test
