@@ -329,18 +329,28 @@ class GroupsStatusJobsTest : JobsTest() {
         val video = File(app.cacheDir, "clip.mp4").also { it.writeBytes(ByteArray(2048) { 7 }) }
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)),
             MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
-        for ((button, file) in listOf("Foto" to photo, "Video" to video)) {
-            compose()
+        val pick = { button: String, file: File ->
             press(button)
             scenario.onActivity {
                 val started = shadowOf(it).nextStartedActivityForResult
                 shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             }
             see("Quitar foto o video")
+        }
+        for ((button, file) in listOf("Foto" to photo, "Video" to video)) {
+            compose()
+            pick(button, file)
             press("Publicar")
             gone("Nuevo estado")
         }
-        assertEquals(listOf("text", "image", "video"), mine().map { it.kind })
+        // A video and then a photo instead: the photo is shown and published.
+        compose()
+        pick("Video", video)
+        pick("Foto", photo)
+        waitFor { rule.onAllNodesWithContentDescription("Vista previa del estado").fetchSemanticsNodes().isNotEmpty() }
+        press("Publicar")
+        gone("Nuevo estado")
+        assertEquals(listOf("text", "image", "video", "image"), mine().map { it.kind })
         assertEquals(64 to 48, mine()[1].mediaUrl!!.let { url -> ImageIO.read(java.net.URL(url)).let { it.width to it.height } })
     }
 }
