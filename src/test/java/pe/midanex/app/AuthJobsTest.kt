@@ -99,7 +99,12 @@ class AuthJobsTest : JobsTest() {
     fun registerCreatesTheAccountOnTheServer() {
         launch()
         fillRegisterForm(password = PASSWORD, confirm = PASSWORD)
+        tap("Crear cuenta") // the terms are not accepted yet
+        val termsHint = "Debes aceptar los términos y la política de privacidad."
+        rule.onNodeWithText(termsHint).assertExists()
         rule.onNode(isToggleable()).scrolledTo().performClick()
+        tick()
+        rule.onNodeWithText(termsHint).assertDoesNotExist() // accepting them clears the error
         tap("Crear cuenta")
         // Not verified yet, so the phone step follows; skipping it still signs in.
         see("Tu celular")
