@@ -42,7 +42,7 @@ import pe.midanex.app.ui.theme.ThemePreference
 import pe.midanex.stubs.google.GoogleAccountStandIn
 
 /**
- * Issue 4: the start and account jobs (A1-A10) through MainActivity against the stand-in server, driven as a
+ * The start and account jobs through MainActivity against the stand-in server, driven as a
  * user drives them, plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +53,7 @@ class AuthJobsTest : JobsTest() {
         GoogleAccountStandIn.apply { available = true; account = null; idToken = null; error = null }
     }
 
-    // ---- A1, A10: start and log out ----
+    // ---- Start and log out ----
 
     @Test
     fun startShowsLoadingThenRestoresTheSavedSessionRenewingItsExpiredAccess() {
@@ -93,7 +93,7 @@ class AuthJobsTest : JobsTest() {
         assertEquals("UNAUTHORIZED", (refused as AuthException).code)
     }
 
-    // ---- A2, A6, A8: register, validation, password toggles, legal links ----
+    // ---- Register, validation, password toggles, legal links ----
 
     @Test
     fun registerCreatesTheAccountOnTheServer() {
@@ -162,7 +162,7 @@ class AuthJobsTest : JobsTest() {
         }
     }
 
-    // ---- A3, A4: log in, phone verification ----
+    // ---- Log in, phone verification ----
 
     @Test
     fun loginByPhoneAndByEmail() {
@@ -216,7 +216,7 @@ class AuthJobsTest : JobsTest() {
         assertEquals("true", serverMe(TokenStore(app).accessToken!!)["phone_verified"]!!.jsonPrimitive.content)
     }
 
-    // ---- A5: Google sign-in ----
+    // ---- Google sign-in ----
 
     @Test
     fun googleSignInAsksForTheMissingProfileThenCreatesTheAccount() {
@@ -237,7 +237,7 @@ class AuthJobsTest : JobsTest() {
         assertEquals("1992-11-30", user["birth_date"]!!.jsonPrimitive.content)
     }
 
-    // ---- A7: dark mode ----
+    // ---- Dark mode ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -256,7 +256,7 @@ class AuthJobsTest : JobsTest() {
         assertEquals(darkColorScheme().background.toArgb(), backgroundPixel(scenario))
     }
 
-    // ---- A9: notifications ----
+    // ---- Notifications ----
 
     @Test
     fun startCreatesTheNotificationChannelAndTakesTheChatIntent() {

@@ -35,7 +35,7 @@ import pe.midanex.app.data.BizProductInput
 import pe.midanex.app.data.TokenPairDto
 
 /**
- * Issue 13: businesses, orders and couriers (B1-B12) from the home tile "Negocios", through MainActivity against
+ * Businesses, orders and couriers from the home tile "Negocios", through MainActivity against
  * the stand-in server, with a buyer (Ana), a seller (Luis) and a courier (Rosa), plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +44,7 @@ class BusinessJobsTest : JobsTest() {
     private val seller = seedUser("luis@example.pe", SELLER_PHONE, "Luis", "Rojas")
     private val courier = seedUser("rosa@example.pe", COURIER_PHONE, "Rosa", "Huamán")
 
-    // ---- B1-B5: the buyer ----
+    // ---- The buyer ----
 
     @Test
     fun browseAndSearchTheBusinessesOfMyDistrictWithItsAds() {
@@ -114,7 +114,7 @@ class BusinessJobsTest : JobsTest() {
         see("Pedido: 3 empanadas")
     }
 
-    // ---- B6: the order chat ----
+    // ---- The order chat ----
 
     @Test
     fun sellerAnswersInTheOrderChatAsksToCloseAndAssignsACourier() {
@@ -161,7 +161,7 @@ class BusinessJobsTest : JobsTest() {
         serverOrder(order).let { assertEquals("open", it.status); assertTrue(!it.closeRequested) }
     }
 
-    // ---- B7-B11: the seller ----
+    // ---- The seller ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -276,7 +276,7 @@ class BusinessJobsTest : JobsTest() {
         see("No hay repartidores con cuenta para asignar. Afílialos en «Mi negocio → Repartidores».")
     }
 
-    // ---- B12: the courier ----
+    // ---- The courier ----
 
     @Test
     fun myDeliveriesMarksAnAssignedOrderOnTheWayThenDelivered() {

@@ -17,12 +17,12 @@ import org.robolectric.annotation.Config
 import pe.midanex.app.data.CallCredentialsDto
 import pe.midanex.app.data.TokenPairDto
 
-/** Calls (M61-M66, J17, S13): the app's user against a second user who acts through the API and the room service. */
+/** Calls: the app's user against a second user who acts through the API and the room service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h891dp") // the chat list and the call's controls fit on screen (README: why 320 dp)
 class CallsJobsTest : JobsTest() {
 
-    // ---- S13, M63, M64: the call host rings, the call is answered, muted and hung up ----
+    // ---- The call host rings, the call is answered, muted and hung up ----
 
     @Test
     fun anIncomingCallRingsIsAnsweredAndTheHangUpEndsItForBoth() {
@@ -64,7 +64,7 @@ class CallsJobsTest : JobsTest() {
         gone("Colgar")
     }
 
-    // ---- M61, M62: a call started from the conversation, then the call history ----
+    // ---- A call started from the conversation, then the call history ----
 
     @Test
     fun aCallStartedFromTheConversationRingsForThePeerAndShowsInTheHistory() {
@@ -89,7 +89,7 @@ class CallsJobsTest : JobsTest() {
         see("Luis Rojas · Llamada de voz saliente · terminada")
     }
 
-    // ---- M65, M66: a group call started by its host: waiting room, a refusal, a muted participant, the end ----
+    // ---- A group call started by its host: waiting room, a refusal, a muted participant, the end ----
 
     @Test
     fun theHostOfAGroupCallAdmitsRefusesMutesAndEndsItForAll() {
@@ -127,7 +127,7 @@ class CallsJobsTest : JobsTest() {
         assertEquals("ended", runBlocking { api.groupCallJoin(luis.accessToken, callId) }.call.status)
     }
 
-    // ---- M65, M66: a member joins from the invite, waits, is admitted, is muted and then removed by the host ----
+    // ---- A member joins from the invite, waits, is admitted, is muted and then removed by the host ----
 
     @Test
     fun aMemberJoinsAGroupCallFromTheInviteIsMutedAndRemovedByTheHost() {

@@ -19,7 +19,7 @@ import pe.midanex.app.data.TokenPairDto
 import java.util.UUID
 
 /**
- * Issue 8: the chats tab (M1-M15, and A9's chat opened from a notification) through MainActivity against the
+ * The chats tab (and a chat opened from a notification) through MainActivity against the
  * stand-in server, with a second user driven through the API where a job involves another person.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +65,7 @@ class ChatJobsTest : JobsTest() {
 
     private fun member(userId: String, conversationId: String) = server.state.tx { chat.conversations[conversationId]!!.members[userId]!! }
 
-    // ---- M1, M5, A9: list and open conversations ----
+    // ---- List and open conversations ----
 
     @Test
     fun chatsTabListsConversationsAndOpensOneWithItsMessages() {
@@ -95,7 +95,7 @@ class ChatJobsTest : JobsTest() {
         see("Te llamo luego")
     }
 
-    // ---- M2, M3, M4: archive, pin, mute ----
+    // ---- Archive, pin, mute ----
 
     @Test
     fun archivedChatLeavesTheListAndShowsInTheArchivedView() {
@@ -131,7 +131,7 @@ class ChatJobsTest : JobsTest() {
         assertTrue(!member(ana.user.id, id).muted)
     }
 
-    // ---- M6: search ----
+    // ---- Search ----
 
     @Test
     fun searchFindsAMessageAndOpensItsChatAtIt() {
@@ -151,7 +151,7 @@ class ChatJobsTest : JobsTest() {
         rule.onNodeWithText("La reunión es el jueves").assertIsDisplayed()
     }
 
-    // ---- M7, M8: contacts and alias ----
+    // ---- Contacts and alias ----
 
     @Test
     fun contactOpensADirectChat() {
@@ -165,7 +165,7 @@ class ChatJobsTest : JobsTest() {
         assertTrue(server.state.tx { chat.directBetween(ana.user.id, beto.user.id) } != null)
     }
 
-    // ---- M9, M10, M11: requests ----
+    // ---- Requests ----
 
     @Test
     fun findAUserAndSendAContactRequest() {
@@ -223,7 +223,7 @@ class ChatJobsTest : JobsTest() {
         assertTrue(runBlocking { api.chatRequests(beto.accessToken) }.incoming.isEmpty())
     }
 
-    // ---- M12, M13: groups ----
+    // ---- Groups ----
 
     /** A group of [owner]'s and an invite code to it. */
     private fun groupWithCode(owner: TokenPairDto): Pair<String, String> = runBlocking {
@@ -231,7 +231,7 @@ class ChatJobsTest : JobsTest() {
         group.id to api.chatCreateGroupInvite(owner.accessToken, group.id).code
     }
 
-    // ---- M14: a minor without a guardian invites one ----
+    // ---- A minor without a guardian invites one ----
 
     @Test
     fun aMinorInvitesAGuardianFromTheChatsTab() {
@@ -245,7 +245,7 @@ class ChatJobsTest : JobsTest() {
         assertEquals("+51987650001", server.state.tx { server.state.guardians.links.single { it.minorId == luz.user.id }.contact })
     }
 
-    // ---- M15: notices ----
+    // ---- Notices ----
 
     @Test
     fun aNewNotificationShowsInTheBanner() {

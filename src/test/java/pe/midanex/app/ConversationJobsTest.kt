@@ -55,7 +55,7 @@ import java.util.UUID
 import javax.imageio.ImageIO
 
 /**
- * Issue 9: a conversation (M16-M43) through MainActivity against the stand-in server. Ana drives the app; Beto
+ * A conversation through MainActivity against the stand-in server. Ana drives the app; Beto
  * (and Carla where a third person is needed) act through the API, and Beto listens on the chat WebSocket where a
  * job must reach him.
  */
@@ -196,7 +196,7 @@ class ConversationJobsTest : JobsTest() {
         DateTimeFormatter.ofPattern("HH:mm").withZone(ZoneId.systemDefault()).format(Instant.parse(at))
     }
 
-    // ---- M16, M17, M18: load and page, live events, presence ----
+    // ---- Load and page, live events, presence ----
 
     @Test
     fun messagesLoadAndOlderOnesPageIn() {
@@ -227,7 +227,7 @@ class ConversationJobsTest : JobsTest() {
         see("en línea")
     }
 
-    // ---- M19, M20, M21: send, offline, retry, reply ----
+    // ---- Send, offline, retry, reply ----
 
     @Test
     fun sentTextReachesTheServerAndShowsReadOnceReadThere() {
@@ -278,7 +278,7 @@ class ConversationJobsTest : JobsTest() {
         }
     }
 
-    // ---- M22-M28: media ----
+    // ---- Media ----
 
     @Test
     fun photoFromTheGalleryIsSent() {
@@ -360,7 +360,7 @@ class ConversationJobsTest : JobsTest() {
         waitFor { server.state.tx { chat.conversations[chatId]!!.messages.any { it.kind == "image" } } }
     }
 
-    // ---- M29, M30, M31: audio, photo viewer, video ----
+    // ---- Audio, photo viewer, video ----
 
     @Test
     fun audioMessagePlays() {
@@ -431,7 +431,7 @@ class ConversationJobsTest : JobsTest() {
         }
     }
 
-    // ---- M32-M38: message actions ----
+    // ---- Message actions ----
 
     @Test
     fun actionsSheetCopiesAText() {
@@ -479,7 +479,7 @@ class ConversationJobsTest : JobsTest() {
         assertEquals("spam", server.state.tx { chat.reports.single().reason })
     }
 
-    // ---- M39: trim or compress my video ----
+    // ---- Trim or compress my video ----
 
     @Test
     fun trimmingAFileThatIsNoVideoSaysSoAndSendsNothing() {
@@ -494,7 +494,7 @@ class ConversationJobsTest : JobsTest() {
         assertEquals(1, server.state.tx { chat.conversations[chatId]!!.messages.count { it.kind == "video" } })
     }
 
-    // ---- M40-M43: the chat's menu ----
+    // ---- The chat's menu ----
 
     @Test
     fun emptyingTheChatClearsItForMeOnly() {

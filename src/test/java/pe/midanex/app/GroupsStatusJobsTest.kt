@@ -35,7 +35,7 @@ import pe.midanex.app.data.StatusDto
 import pe.midanex.app.data.TokenPairDto
 
 /**
- * Issue 10: group info and administration (M44-M53) and statuses (M54-M60) through MainActivity against the
+ * Group info and administration and statuses through MainActivity against the
  * stand-in server, with two to four accounts, plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +86,7 @@ class GroupsStatusJobsTest : JobsTest() {
         see("Cerrar")
     }
 
-    // ---- M44-M47: group info, roles, remove, transfer ----
+    // ---- Group info, roles, remove, transfer ----
 
     @Test
     fun groupInfoShowsMembersWithTheirRolesAndTheOwnerMakesAMemberAdmin() {
@@ -131,7 +131,7 @@ class GroupsStatusJobsTest : JobsTest() {
         server(g).let { assertEquals(listOf("admin", "owner"), listOf(roleOf(it, ana), roleOf(it, beto))) }
     }
 
-    // ---- M48-M52: edit, add members, invite code, join requests, delete ----
+    // ---- Edit, add members, invite code, join requests, delete ----
 
     @Test
     fun ownerAddsAContactToTheGroup() {
@@ -186,7 +186,7 @@ class GroupsStatusJobsTest : JobsTest() {
         assertEquals("CONVERSATION_NOT_FOUND", refused { api.chatGroup(beto.accessToken, g.id) }.code)
     }
 
-    // ---- M53: membership events over the WebSocket ----
+    // ---- Membership events over the WebSocket ----
 
     @Test
     fun anOpenGroupFollowsItsUpdatesAndClosesWhenIAmRemoved() {
@@ -205,7 +205,7 @@ class GroupsStatusJobsTest : JobsTest() {
         see("Buscar chats")
     }
 
-    // ---- M54-M56: status strip and feed, publish, view ----
+    // ---- Status strip and feed, publish, view ----
 
     private fun status(t: TokenPairDto, text: String): StatusDto = runBlocking { api.statusCreate(t.accessToken, "text", text, "#128C7E") }
 
@@ -239,7 +239,7 @@ class GroupsStatusJobsTest : JobsTest() {
         see("Vistas")
     }
 
-    // ---- M57-M60: who viewed, comments, report, delete, react ----
+    // ---- Who viewed, comments, report, delete, react ----
 
     @Test
     fun showsWhoViewedMyStatus() {

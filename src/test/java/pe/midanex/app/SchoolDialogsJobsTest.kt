@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import pe.midanex.app.data.TokenPairDto
 
 /**
- * Issue 14: the school dialogs (J1-J18) through MainActivity against the stand-in server, opened from the home
+ * The school dialogs through MainActivity against the stand-in server, opened from the home
  * tile "Colegio" as a director, a committee member, a guardian or a student opens them, plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -236,7 +236,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         fun restore() { online = true }
     }
 
-    // ---- J1, J6: today's attendance, a classroom's day, and the timetable it asks for ----
+    // ---- Today's attendance, a classroom's day, and the timetable it asks for ----
 
     @Test
     fun attendanceShowsTodayPerClassroomAndAsksForTheTimetableItLacks() {
@@ -257,7 +257,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("08:00", day.str("late_after"))
     }
 
-    // ---- J2: scanner phones ----
+    // ---- Scanner phones ----
 
     @Test
     fun directorInvitesAPhoneToScanAndCancelsTheInvitation() {
@@ -274,7 +274,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals(0, http("GET", "/v1/schools/${s.schoolId}/scan-devices", s.ana.accessToken).jsonArray.size)
     }
 
-    // ---- J5: the invited phone answers from the drawer ----
+    // ---- The invited phone answers from the drawer ----
 
     @Test
     fun invitedPhoneAcceptsTheScannerInvitationFromTheDrawer() {
@@ -293,7 +293,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("active" to beto.user.id, device.str("status") to device.str("user_id"))
     }
 
-    // ---- J3: scanning as the linked scanner, and a repeated scan suppressed ----
+    // ---- Scanning as the linked scanner, and a repeated scan suppressed ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -321,7 +321,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("1 presentes · 0 tarde · 1 faltan")
     }
 
-    // ---- J4: a scan queued offline, then flushed ----
+    // ---- A scan queued offline, then flushed ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -345,7 +345,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals(listOf("Rosa Mamani"), marks(s).map { it.str("name") })
     }
 
-    // ---- J7: remove an empty classroom ----
+    // ---- Remove an empty classroom ----
 
     @Test
     fun directorRemovesAnEmptyClassroomAfterConfirming() {
@@ -360,7 +360,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals(listOf("3.º A"), rooms().map { it.str("name") })
     }
 
-    // ---- J8: BAPE turns ----
+    // ---- BAPE turns ----
 
     @Test
     fun bapeTurnsAreBuiltInAlphabeticalOrderAndOneIsSkippedWithAReason() {
@@ -382,7 +382,7 @@ class SchoolDialogsJobsTest : JobsTest() {
             .getValue("slots").jsonArray[0].str("status"))
     }
 
-    // ---- J9: transfer certificates: issue, CSV, void, mark redeemed, and redeem in another school ----
+    // ---- Transfer certificates: issue, CSV, void, mark redeemed, and redeem in another school ----
 
     @Test
     fun transferCertificateIsIssuedOpenedAsCsvVoidedRedeemedHereAndAnotherRedeemedElsewhere() {
@@ -427,7 +427,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("redeemed", http("GET", "/v1/students/$luis/transfers", s.ana.accessToken).jsonArray[0].str("status"))
     }
 
-    // ---- J16: homework submissions, returned with a reason and then reviewed ----
+    // ---- Homework submissions, returned with a reason and then reviewed ----
 
     @Test
     fun teacherReturnsASubmissionWithAReasonAndReviewsTheOneSentAgain() {
@@ -458,7 +458,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("revisado", http("GET", "/v1/assignments/$assignment/submissions", carla.accessToken).jsonObject.getValue("mine").str("status"))
     }
 
-    // ---- J10: committee fees and who they apply to ----
+    // ---- Committee fees and who they apply to ----
 
     @Test
     fun committeeCreatesAFeeAndLimitsItToOneStudent() {
@@ -481,7 +481,7 @@ class SchoolDialogsJobsTest : JobsTest() {
             .jsonObject.getValue("participants").jsonArray.map { it.str("student_name") })
     }
 
-    // ---- J11: a cash payment, reviewed by one member and confirmed by another ----
+    // ---- A cash payment, reviewed by one member and confirmed by another ----
 
     @Test
     fun cashPaymentIsRecordedReviewedAndConfirmedByASecondPerson() {
@@ -506,7 +506,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("paid", payments(s, dora)[0].str("status"))
     }
 
-    // ---- J12: declared payments confirmed, or rejected with a reason ----
+    // ---- Declared payments confirmed, or rejected with a reason ----
 
     @Test
     fun declaredPaymentIsConfirmedAndAnotherRejectedWithAReason() {
@@ -526,7 +526,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals(setOf("paid" to null, "rejected" to "El voucher no se lee"), decided.toSet())
     }
 
-    // ---- J18: the waiting room of a live class: one student admitted, another left out ----
+    // ---- The waiting room of a live class: one student admitted, another left out ----
 
     @Test
     fun teacherAdmitsOneStudentWaitingForTheLiveClassAndLeavesAnotherOut() {
@@ -551,7 +551,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("CLASS_REJECTED", refused.str("code"))
     }
 
-    // ---- J16, J17 from the family's side: the classroom's courses reached from the school list ----
+    // ---- Homework and the live class from the family's side: the classroom's courses reached from the school list ----
 
     @Test
     fun studentJoinsTheLiveClassOnceTheTeacherAdmitsThem() {
@@ -589,7 +589,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals("entregado" to "Luis Quispe", mine.str("status") to mine.str("student_name"))
     }
 
-    // ---- J13: the cash book, with a receipt photo, and an entry corrected ----
+    // ---- The cash book, with a receipt photo, and an entry corrected ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -618,7 +618,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         assertEquals(true, entries[1].jsonObject["receipt_url"]?.jsonPrimitive?.contentOrNull != null)
     }
 
-    // ---- J14: a period close, closed by the second signature, then read-only, and its PDF ----
+    // ---- A period close, closed by the second signature, then read-only, and its PDF ----
 
     @Test
     fun secondSignatureClosesThePeriodWhichThenRefusesEntriesAndOpensAsPdf() {
@@ -652,7 +652,7 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("Ese día está en un periodo ya cerrado: la caja no acepta movimientos ahí.")
     }
 
-    // ---- J15: payment reminders ----
+    // ---- Payment reminders ----
 
     @Test
     fun reminderGoesToTheGroupAndTheDetailToOneFamily() {

@@ -37,9 +37,9 @@ import pe.midanex.app.data.SchoolDto
 import pe.midanex.app.data.TokenPairDto
 
 /**
- * Issue 12: schools management (C1-C18) through MainActivity against the stand-in server, opened from the home tile
- * "Colegio", plus the branches it rests on. The QR attendance entry (C12) and the classroom menu's money, BAPE and
- * transfer dialogs (C17) are driven from this dialog by SchoolDialogsJobsTest (J1, J8-J10).
+ * Schools management through MainActivity against the stand-in server, opened from the home tile "Colegio", plus
+ * the branches it rests on. The QR attendance entry and the classroom menu's money, BAPE and transfer dialogs are
+ * driven from this dialog by SchoolDialogsJobsTest.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h2000dp") // README: why 320 dp
@@ -118,7 +118,7 @@ class SchoolsJobsTest : JobsTest() {
         return scenario to id
     }
 
-    // ---- C1: my schools, children and groups ----
+    // ---- My schools, children and groups ----
 
     @Test
     fun listShowsMySchoolsMyChildrenAndMyGroups() {
@@ -136,9 +136,9 @@ class SchoolsJobsTest : JobsTest() {
         see("Mis cuotas y pagos")
     }
 
-    // ---- C2: redeem an invitation code ----
+    // ---- Redeem an invitation code ----
 
-    // ---- C3: register a school (an 11-digit RUC) ----
+    // ---- Register a school (an 11-digit RUC) ----
 
     @Test
     fun registeringASchoolWithAnUnverifiedPhoneAsksToVerifyItFirst() {
@@ -151,7 +151,7 @@ class SchoolsJobsTest : JobsTest() {
         st.tx { assertTrue(st.schools.schools.isEmpty()) }
     }
 
-    // ---- C4, C5: a school's detail; submit it for review ----
+    // ---- A school's detail; submit it for review ----
 
     @Test
     fun rejectedSchoolShowsItsReasonAndIsSentForReviewAgain() {
@@ -173,7 +173,7 @@ class SchoolsJobsTest : JobsTest() {
         st.tx { assertEquals("pending" to null, st.schools.schools.values.single().let { it.status to it.rejectReason }) }
     }
 
-    // ---- C6: classrooms in bulk ----
+    // ---- Classrooms in bulk ----
 
     @Test
     fun classroomsAreAddedInBulkOneForEachGradeAndSection() {
@@ -196,7 +196,7 @@ class SchoolsJobsTest : JobsTest() {
         }
     }
 
-    // ---- C7, C8: a classroom with students is archived, and comes back ----
+    // ---- A classroom with students is archived, and comes back ----
 
     @Test
     fun classroomWithStudentsIsArchivedInsteadOfRemovedAndReactivated() {
@@ -214,7 +214,7 @@ class SchoolsJobsTest : JobsTest() {
         st.tx { assertEquals("active", st.schools.classrooms.values.single().status) }
     }
 
-    // ---- C9: school group chats ----
+    // ---- School group chats ----
 
     @Test
     fun schoolGroupsArePreparedRefreshedAndOpenInTheChatsTab() {
@@ -236,17 +236,17 @@ class SchoolsJobsTest : JobsTest() {
         see("Escribe un mensaje")
     }
 
-    // ---- C10: one course in several classrooms ----
+    // ---- One course in several classrooms ----
 
-    // ---- C11: entry schedule ----
+    // ---- Entry schedule ----
 
-    // ---- C13: classroom courses and the course chat ----
+    // ---- Classroom courses and the course chat ----
 
-    // ---- C14: materials ----
+    // ---- Materials ----
 
-    // ---- C15: assignments ----
+    // ---- Assignments ----
 
-    // ---- C16: live class ----
+    // ---- Live class ----
 
     @Test
     fun liveClassOpensWithItsWaitingRoomCallAndAttendanceThenCloses() {
@@ -269,7 +269,7 @@ class SchoolsJobsTest : JobsTest() {
         st.tx { assertEquals("ended", st.schools.classSessions.values.single { it.courseId == id }.status) }
     }
 
-    // ---- C18: a guardian's fees ----
+    // ---- A guardian's fees ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

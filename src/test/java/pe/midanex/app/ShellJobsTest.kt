@@ -46,7 +46,7 @@ import pe.midanex.app.data.local.PendingScanEntity
 import pe.midanex.stubs.server.isoNow
 
 /**
- * Issue 7: the shell, profile and guardian jobs (S, P, G) through MainActivity against the stand-in server,
+ * The shell, profile and guardian jobs through MainActivity against the stand-in server,
  * driven as a user drives them, plus the branches they rest on.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +56,7 @@ class ShellJobsTest : JobsTest() {
         listOf("maki.stub.minAppVersion", "maki.stub.consentVersion").forEach { System.clearProperty(it) }
     }
 
-    // ---- S1-S6, S10: shell, home, drawer ----
+    // ---- Shell, home, drawer ----
 
     @Test
     fun shellShowsTopBarTabsDrawerAndTheEntertainmentPlaceholder() {
@@ -149,7 +149,7 @@ class ShellJobsTest : JobsTest() {
         assertEquals(0, http("GET", "/v1/schools/$sol/scan-devices", ana).jsonArray.size)
     }
 
-    // ---- P1-P7: profile, password, sessions, verification, phone ----
+    // ---- Profile, password, sessions, verification, phone ----
 
     @Test
     fun profileDataIsSavedAfterThePasswordConfirmsIt() {
@@ -269,7 +269,7 @@ class ShellJobsTest : JobsTest() {
         assertEquals("true", serverMe(tokens.accessToken)["phone_verified"]!!.jsonPrimitive.content)
     }
 
-    // ---- G1-G9, P3: guardians ----
+    // ---- Guardians ----
 
     @Test
     fun adultAcceptsAMinorByCodeSetsThePolicyAndClosesTheLinkWithNotices() {
