@@ -223,12 +223,12 @@ fun ChatTab(
         AlertDialog(
             onDismissRequest = { if (!joining.value) showJoinGroup.value = false },
             title = { Text(stringResource(R.string.chat_join_group)) },
-            text = { ChatTab39(joinCode, joining)() },
+            text = { JoinGroupCodeField(joinCode, joining)() },
             confirmButton = {
-                ChatTab37(scope, repository, cache, joinCode, joining, showJoinGroup, selected, notice, archivedMode,
+                JoinGroupConfirmButton(scope, repository, cache, joinCode, joining, showJoinGroup, selected, notice, archivedMode,
                     archivedConversations, conversations, contacts, requests, requestCount, statusFeed, error, loading)()
             },
-            dismissButton = { ChatTab38(joining, showJoinGroup)() },
+            dismissButton = { JoinGroupCancelButton(joining, showJoinGroup)() },
         )
     }
     aliasTarget.value?.let { contact ->

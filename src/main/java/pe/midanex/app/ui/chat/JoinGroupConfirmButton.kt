@@ -14,7 +14,7 @@ import pe.midanex.app.data.ChatRequestsDto
 import pe.midanex.app.data.StatusFeedDto
 
 // Botón que confirma la unión a un grupo con el código escrito.
-internal class ChatTab37(
+internal class JoinGroupConfirmButton(
     private val scope: CoroutineScope,
     private val repository: pe.midanex.app.data.AuthRepository,
     private val cache: pe.midanex.app.data.local.ChatCache,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Campo de texto del código de grupo, limitado a 128 caracteres.
-internal class ChatTab39(
+internal class JoinGroupCodeField(
     private val joinCode: MutableState<String>,
     private val joining: MutableState<Boolean>,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Botón que cierra el diálogo para unirse a un grupo.
-internal class ChatTab38(
+internal class JoinGroupCancelButton(
     private val joining: MutableState<Boolean>,
     private val showJoinGroup: MutableState<Boolean>,
 ) {
