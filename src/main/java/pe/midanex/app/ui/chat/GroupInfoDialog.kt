@@ -18,7 +18,7 @@ import pe.midanex.app.data.GroupInviteDto
 import pe.midanex.app.data.GroupJoinRequestDto
 
 /**
- * Group info, opened from the conversation menu: the body is ChatTabGroupInfoDialog6 (members and their
+ * Group info, opened from the conversation menu: the body is GroupInfoDialogBody (members and their
  * actions, add members, invite code, join requests); the edit dialog and, for the owner, deleting the group
  * sit around it. My role comes from the server's copy of the group.
  */
@@ -50,7 +50,7 @@ fun GroupInfoDialog(
         onDismissRequest = onDismiss,
         title = { Text(detail.title ?: stringResource(R.string.chat_group_info)) },
         text = {
-            ChatTabGroupInfoDialog6(
+            GroupInfoDialogBody(
                 detail, canManage, editTitle, editDescription, myRole, scope, onUpdated, onNotice, repository,
                 available, busy, editOpen, selected, addOpen, invite, joinRequests,
             )()

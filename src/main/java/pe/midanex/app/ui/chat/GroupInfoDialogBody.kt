@@ -23,7 +23,7 @@ import pe.midanex.app.R
  * Body of the group info dialog. Every MutableState is passed in, so the caller owns the dialog
  * state and it outlives recomposition of this body.
  */
-internal class ChatTabGroupInfoDialog6(
+internal class GroupInfoDialogBody(
     private val detail: pe.midanex.app.data.ChatConversationDto,
     private val canManage: Boolean,
     private val editTitle: androidx.compose.runtime.MutableState<String>,
