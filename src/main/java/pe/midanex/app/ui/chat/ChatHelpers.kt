@@ -373,7 +373,7 @@ private fun copySamples(extractor: MediaExtractor, muxer: MediaMuxer, out: Map<I
 }
 
 /** Sends "location:<lat>:<lng>:<label>" as a location message and adds it to the chat. */
-internal suspend fun ChatTabKtConversationScreen15Sender(
+internal suspend fun sendLocationMessage(
     repository: AuthRepository,
     dto: ChatConversationDto,
     text: String,

@@ -50,6 +50,6 @@ fun sendLocation(scope: CoroutineScope, locationLat: MutableState<String>, locat
     showLocation.value = false
     scope.launch {
         // The send runs in the caller's scope, so cancelling that scope stops it.
-        ChatTabKtConversationScreen15Sender(repository, dto, text, cache, messages, onNotice)
+        sendLocationMessage(repository, dto, text, cache, messages, onNotice)
     }
 }
