@@ -110,7 +110,7 @@ internal class GroupInfoMembersItem(
                 TextButton(onClick = { makeAdminAction.invoke() }) {
                     GroupRoleLabel(m)
                 }
-                val demoteAdminAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
+                val transferOwnershipAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
                     TransferOwnershipAction(
                         repository,
                         detail,
@@ -123,8 +123,8 @@ internal class GroupInfoMembersItem(
                         addOpen
                     )
                 }
-                TextButton(onClick = { demoteAdminAction.invoke() }) {
-                    DemoteAdminLabel()
+                TextButton(onClick = { transferOwnershipAction.invoke() }) {
+                    TransferOwnershipLabel()
                 }
             }
             // Removal is offered only for rows whose role is exactly "member", so owners and

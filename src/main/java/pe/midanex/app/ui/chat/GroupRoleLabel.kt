@@ -20,7 +20,7 @@ internal fun RowScope.GroupRoleLabel(member: ChatGroupMemberDto) {
 }
 
 @Composable
-internal fun RowScope.DemoteAdminLabel() {
+internal fun RowScope.TransferOwnershipLabel() {
     // The owner's second action on a member row hands the group over to that member.
     Text(stringResource(R.string.chat_group_transfer), style = MaterialTheme.typography.labelSmall)
 }
