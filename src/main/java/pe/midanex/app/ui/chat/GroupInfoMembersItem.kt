@@ -94,7 +94,7 @@ internal class GroupInfoMembersItem(
             if (!busy.value && myRole == "owner" && m.role != "owner") {
                 // The action is rebuilt only when a listed key changes. The busy, selected and
                 // addOpen holders are passed in but are not keys.
-                val makeAdminAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
+                val changeRoleAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
                     ChangeRoleAction(
                         repository,
                         detail,
@@ -107,7 +107,7 @@ internal class GroupInfoMembersItem(
                         addOpen
                     )
                 }
-                TextButton(onClick = { makeAdminAction.invoke() }) {
+                TextButton(onClick = { changeRoleAction.invoke() }) {
                     GroupRoleLabel(m)
                 }
                 val transferOwnershipAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
