@@ -33,7 +33,7 @@ fun MakiDialogTitle(
             }
         }
         actions?.invoke()
-        // The close icon is the singleton in ComposableSingletons.MakiDialogTitleKt.kt.
-        IconButton(onClick = onDismiss, content = `ComposableSingletons$MakiDialogTitleKt`.`lambda-1`)
+        // The close icon is the singleton in MakiDialogTitleCloseIcon.kt.
+        IconButton(onClick = onDismiss, content = MakiDialogTitleCloseIcon.content)
     }
 }

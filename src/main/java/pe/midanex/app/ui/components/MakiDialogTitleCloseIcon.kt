@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MakiDialogTitleKt` {
+internal object MakiDialogTitleCloseIcon {
     /**
      * Spoken label "Cerrar" lets screen readers announce this close icon; tinted with the
      * surface-variant color.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Cerrar",
