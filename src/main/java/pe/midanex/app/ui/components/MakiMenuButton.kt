@@ -56,8 +56,8 @@ fun MakiMenuButton(
             modifier = Modifier
                 .size(MakiSpacing.touch)
                 .semantics { this.contentDescription = contentDescription },
-            // The icon is the singleton in ComposableSingletons.MakiMenuButtonKt.kt.
-            content = `ComposableSingletons$MakiMenuButtonKt`.`lambda-1`,
+            // The icon is the singleton in MakiMenuButtonOverflowIcon.kt.
+            content = MakiMenuButtonOverflowIcon.content,
         )
         DropdownMenu(
             expanded = expanded,

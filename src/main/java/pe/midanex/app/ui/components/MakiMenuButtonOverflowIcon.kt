@@ -6,12 +6,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MakiMenuButtonKt` {
+internal object MakiMenuButtonOverflowIcon {
     /**
      * With a null content description, accessibility services treat this icon as decorative and do
      * not announce it.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = null,
