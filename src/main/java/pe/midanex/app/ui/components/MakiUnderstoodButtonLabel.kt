@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MakiSectionHeaderKt` {
+internal object MakiUnderstoodButtonLabel {
     /**
      * The RowScope receiver lets this label be used as row-scoped content, such as a button's.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val content: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entendido",
         )
