@@ -11,11 +11,11 @@ import pe.midanex.app.R
  * hand-copied from the compiler, under a name the compiler never generates.
  */
 internal object ChatTabSingletons {
-    val `lambda-84`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_group_save)) }
-    val `lambda-85`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_cancel)) }
-    val `lambda-87`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_cancel)) }
-    val `lambda-89`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_report_spam)) }
-    val `lambda-90`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_report_abuse)) }
-    val `lambda-91`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_report_other)) }
-    val `lambda-112`: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_cancel)) }
+    val editSaveLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_group_save)) }
+    val editCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_cancel)) }
+    val reportCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_cancel)) }
+    val reportSpamLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_report_spam)) }
+    val reportAbuseLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_report_abuse)) }
+    val reportOtherLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_report_other)) }
+    val deleteCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.chat_cancel)) }
 }

@@ -10,5 +10,5 @@ internal fun DeleteButton(
     deleteTarget: MutableState<ChatMessageDto?>,
 ) {
     // This only clears deleteTarget; no message is deleted.
-    TextButton(onClick = { deleteTarget.value = null }, content = ChatTabSingletons.`lambda-112`)
+    TextButton(onClick = { deleteTarget.value = null }, content = ChatTabSingletons.deleteCancelLabel)
 }

@@ -16,7 +16,7 @@ internal class EditCancelButtonContent(
     operator fun invoke() {
         TextButton(
             onClick = { editTarget.value = null },
-            content = ChatTabSingletons.`lambda-85`
+            content = ChatTabSingletons.editCancelLabel
         )
     }
 }

@@ -49,7 +49,7 @@ internal class EditSendButtonContent(
         TextButton(
             onClick = onClick,
             enabled = editBody.value.trim().isNotEmpty(),
-            content = ChatTabSingletons.`lambda-84`
+            content = ChatTabSingletons.editSaveLabel
         )
     }
 }

@@ -22,7 +22,7 @@ internal class ReportCancelButtonContent(
         }
         TextButton(
             onClick = onClick,
-            content = ChatTabSingletons.`lambda-87`
+            content = ChatTabSingletons.reportCancelLabel
         )
     }
 }

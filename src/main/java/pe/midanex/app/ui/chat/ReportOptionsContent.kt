@@ -36,7 +36,7 @@ internal class ReportOptionsContent(
             }
             TextButton(
                 onClick = spam,
-                content = ChatTabSingletons.`lambda-89`
+                content = ChatTabSingletons.reportSpamLabel
             )
             val harassment: () -> Unit = remember(repository, dto, onNotice) {
                 {
@@ -46,7 +46,7 @@ internal class ReportOptionsContent(
             }
             TextButton(
                 onClick = harassment,
-                content = ChatTabSingletons.`lambda-90`
+                content = ChatTabSingletons.reportAbuseLabel
             )
             val other: () -> Unit = remember(repository, dto, onNotice) {
                 {
@@ -56,7 +56,7 @@ internal class ReportOptionsContent(
             }
             TextButton(
                 onClick = other,
-                content = ChatTabSingletons.`lambda-91`
+                content = ChatTabSingletons.reportOtherLabel
             )
         }
     }
