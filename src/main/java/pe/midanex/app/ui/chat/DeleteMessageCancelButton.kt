@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.ChatMessageDto
 
 @Composable
-internal fun DeleteButton(
+internal fun DeleteMessageCancelButton(
     deleteTarget: MutableState<ChatMessageDto?>,
 ) {
     // This only clears deleteTarget; no message is deleted.
