@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 import pe.midanex.app.data.ChatMessageDto
 
 @Composable
-internal fun ForwardTargetButton(forwardTarget: MutableState<ChatMessageDto?>) {
-    // Cancel just resets the target to null; no forward request is made.
-    TextButton(onClick = { forwardTarget.value = null }) {
+internal fun MessageOptionsCancelButton(actionTarget: MutableState<ChatMessageDto?>) {
+    // Cancel only clears the shared target to null; nothing reaches the repository.
+    TextButton(onClick = { actionTarget.value = null }) {
         Text("Cancelar")
     }
 }

@@ -16,7 +16,7 @@ import pe.midanex.app.data.local.ChatCache
  * pending or failed ones.
  */
 @Composable
-internal fun ConversationMessageActions(
+internal fun DeleteMessageOptions(
     scope: CoroutineScope,
     repository: AuthRepository,
     target: ChatMessageDto,

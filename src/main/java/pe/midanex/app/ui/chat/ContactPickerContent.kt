@@ -17,7 +17,7 @@ import pe.midanex.app.data.local.ChatCache
  * Renders the contact picker for one conversation; tapping a contact shares it as a structured
  * message.
  */
-internal class ConversationScreenContent(
+internal class ContactPickerContent(
     private val people: List<ChatPeerDto>,
     private val scope: CoroutineScope,
     private val repository: AuthRepository,
