@@ -108,7 +108,7 @@ internal class GroupInfoMembersItem(
                     )
                 }
                 TextButton(onClick = { changeRoleAction.invoke() }) {
-                    GroupRoleLabel(m)
+                    ChangeRoleLabel(m)
                 }
                 val transferOwnershipAction = remember(scope, onUpdated, onNotice, repository, detail, m) {
                     TransferOwnershipAction(

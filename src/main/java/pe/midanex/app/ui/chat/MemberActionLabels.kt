@@ -9,7 +9,7 @@ import pe.midanex.app.R
 import pe.midanex.app.data.ChatGroupMemberDto
 
 @Composable
-internal fun RowScope.GroupRoleLabel(member: ChatGroupMemberDto) {
+internal fun RowScope.ChangeRoleLabel(member: ChatGroupMemberDto) {
     // The label names the action, not the current role. Only a role of exactly "admin" gets "make
     // member"; any other value gets "make admin".
     Text(
