@@ -88,12 +88,12 @@ fun SchoolsDialog(
     val transferAt = remember { mutableStateOf<Pair<String, String>?>(null) }
     val paidOpen = remember { mutableStateOf(false) }
     val attendanceFor = rememberSaveable { mutableStateOf(false) }
-    val schoolField1 = rememberSaveable { mutableStateOf("") }
-    val schoolField2 = rememberSaveable { mutableStateOf("") }
-    val schoolField3 = rememberSaveable { mutableStateOf("") }
-    val schoolField4 = rememberSaveable { mutableStateOf("") }
-    val schoolField5 = rememberSaveable { mutableStateOf("") }
-    val schoolField6 = rememberSaveable { mutableStateOf("") }
+    val schoolName = rememberSaveable { mutableStateOf("") }
+    val schoolRuc = rememberSaveable { mutableStateOf("") }
+    val schoolAddress = rememberSaveable { mutableStateOf("") }
+    val schoolDepartment = rememberSaveable { mutableStateOf("") }
+    val schoolProvince = rememberSaveable { mutableStateOf("") }
+    val schoolDistrict = rememberSaveable { mutableStateOf("") }
     val classroomField1 = rememberSaveable { mutableStateOf("") }
     val classroomField2 = rememberSaveable { mutableStateOf("") }
     val classroomField3 = rememberSaveable { mutableStateOf("") }
@@ -143,12 +143,12 @@ fun SchoolsDialog(
             promoting,
             error,
             notice,
-            schoolField1,
-            schoolField2,
-            schoolField3,
-            schoolField4,
-            schoolField5,
-            schoolField6,
+            schoolName,
+            schoolRuc,
+            schoolAddress,
+            schoolDepartment,
+            schoolProvince,
+            schoolDistrict,
             scope,
             repository,
             selectedSchoolId,
