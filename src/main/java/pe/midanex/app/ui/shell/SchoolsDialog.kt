@@ -94,9 +94,9 @@ fun SchoolsDialog(
     val schoolDepartment = rememberSaveable { mutableStateOf("") }
     val schoolProvince = rememberSaveable { mutableStateOf("") }
     val schoolDistrict = rememberSaveable { mutableStateOf("") }
-    val classroomField1 = rememberSaveable { mutableStateOf("") }
-    val classroomField2 = rememberSaveable { mutableStateOf("") }
-    val classroomField3 = rememberSaveable { mutableStateOf("") }
+    val classroomLevel = rememberSaveable { mutableStateOf("") }
+    val gradePicks = rememberSaveable { mutableStateOf("") }
+    val sectionPicks = rememberSaveable { mutableStateOf("") }
     val removeAt = remember { mutableStateOf<SchoolClassroomDto?>(null) }
     val bulkCoursesFor = rememberSaveable { mutableStateOf(false) }
     val scheduleFor = rememberSaveable { mutableStateOf(false) }
@@ -152,9 +152,9 @@ fun SchoolsDialog(
             scope,
             repository,
             selectedSchoolId,
-            classroomField1,
-            classroomField2,
-            classroomField3,
+            classroomLevel,
+            gradePicks,
+            sectionPicks,
             adding,
             bulkCoursesFor,
             scheduleFor,
