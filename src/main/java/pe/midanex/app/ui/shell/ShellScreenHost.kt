@@ -41,7 +41,7 @@ internal val DefaultAccesses = listOf(
 internal val PendingDotColor = Color(0xFF00C853)
 
 /**
- * Root screen after sign-in, assembled from the split pieces: the drawer sheet (ShellScreen9 with
+ * Root screen after sign-in, assembled from the split pieces: the drawer sheet (ShellDrawerSheet with
  * ShellDrawerContent) and the body (ShellScreenContent: top bar, tabs, tab contents). It owns the
  * state those pieces read, the effects run at open (profile, attendance flush, scan invitations,
  * home ads) and the dialogs each drawer entry or tile opens.
@@ -125,7 +125,7 @@ fun ShellScreen(
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
-            ShellScreen9(
+            ShellDrawerSheet(
                 scope, drawerState, showNotices, schoolsEnabled, showInvitations, showGuardian, showProfile,
                 showPassword, showSessions, onDarkThemeChange, darkTheme, onLogout, phoneVerified, invitationCount, isMinor,
             )

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * ModalDrawerSheet con el contenido del drawer lateral.
  */
 @Composable
-internal fun ShellScreen9(
+internal fun ShellDrawerSheet(
     scope: CoroutineScope,
     drawerState: DrawerState,
     showNotices: MutableState<Boolean>,
