@@ -151,7 +151,7 @@ fun SchoolCoursesDialog(
             MakiDialogTitle(
                 title = if (selected == null) "Cursos · $classroomName" else selected.name,
                 onDismiss = onDismiss,
-                actions = if (aulaActions.isEmpty()) null else { { AulaActionsMenuLambda(aulaActions, classroomName)() } },
+                actions = if (aulaActions.isEmpty()) null else { { AulaActionsMenu(aulaActions, classroomName)() } },
             )
         },
         text = {

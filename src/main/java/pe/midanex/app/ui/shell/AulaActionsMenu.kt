@@ -7,7 +7,7 @@ import pe.midanex.app.ui.components.MakiMenuItem
 /**
  * Composable lambda that shows aulaActions in a menu button titled with classroomName.
  */
-internal class AulaActionsMenuLambda(
+internal class AulaActionsMenu(
     private val aulaActions: List<MakiMenuItem>,
     private val classroomName: String,
 ) : @Composable () -> Unit {
