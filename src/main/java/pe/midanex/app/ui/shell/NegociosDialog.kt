@@ -201,7 +201,7 @@ private fun BizDetailDialog(
         }
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        BizDetailDialogLambda(
+        BizDetailDialogSurface(
             onDismiss, business, onReport, products, loadingProducts, selectedProduct, orderNote, showPayment, showData,
             reported, onOpenChat,
         )()

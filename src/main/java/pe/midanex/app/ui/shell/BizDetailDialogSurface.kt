@@ -10,7 +10,7 @@ import pe.midanex.app.data.BizBusinessDto
 import pe.midanex.app.data.BizProductDto
 
 /** Conversion from lambda syntax in NegociosDialog.kt. */
-internal class BizDetailDialogLambda(
+internal class BizDetailDialogSurface(
     private val onDismiss: () -> Unit,
     private val business: BizBusinessDto,
     private val onReport: (String) -> Unit,
