@@ -90,7 +90,7 @@ fun NegociosDialog(
     // Turning off the platform default width lets the content size itself beyond the standard
     // dialog width. The content treats a blank district as none.
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        NegociosDialogLambda(
+        NegociosDialogSurface(
             repository, district.orEmpty(), scope, query, onDismiss, tab, loading, error, ads, items, selected,
             showOrders, showCourier,
         )()

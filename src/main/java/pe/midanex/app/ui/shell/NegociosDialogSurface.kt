@@ -12,7 +12,7 @@ import pe.midanex.app.data.BizAdSlotDto
 import pe.midanex.app.data.BizBusinessDto
 
 /** Conversion from lambda syntax in NegociosDialog.kt. */
-internal class NegociosDialogLambda(
+internal class NegociosDialogSurface(
     private val repository: AuthRepository,
     private val district: String,
     private val scope: CoroutineScope,
