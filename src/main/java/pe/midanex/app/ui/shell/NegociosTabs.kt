@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Conversion from lambda syntax in NegociosDialog.kt. */
-private class NegociosTabsLambda(
+private class NegociosTabs(
     private val tab: MutableState<Int>
 ) {
     
