@@ -135,7 +135,7 @@ fun SchoolsDialog(
         Dialog(
             onDismissRequest = { goBack() },
             properties = DialogProperties(dismissOnClickOutside = false)
-        ) { SchoolsDialogSurfaceLambda(
+        ) { SchoolsDialogSurface(
             selectedSchool,
             onDismiss,
             canEdit,

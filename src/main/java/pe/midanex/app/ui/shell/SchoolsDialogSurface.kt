@@ -18,7 +18,7 @@ import pe.midanex.app.ui.theme.MakiSpacing
  * composable call. The MutableState fields stay live, but selected and phoneVerified are plain
  * values fixed at construction, so a new instance is needed when they change.
  */
-internal class SchoolsDialogSurfaceLambda(
+internal class SchoolsDialogSurface(
   private val selected: SchoolDto?,
   private val onDismiss: () -> Unit,
   private val phoneVerified: Boolean,
