@@ -62,9 +62,9 @@ internal class SchoolsDialogSurface(
       shape = RoundedCornerShape(MakiSpacing.L),
       color = MaterialTheme.colorScheme.surface,
     ) {
-      // Forwards every field unchanged by name. A new SchoolsDialogContentLambda parameter without a
+      // Forwards every field unchanged by name. A new SchoolsDialogContent parameter without a
       // default has to be added both here and to the constructor.
-      SchoolsDialogContentLambda(
+      SchoolsDialogContent(
         selected = selected,
         onDismiss = onDismiss,
         phoneVerified = phoneVerified,

@@ -30,7 +30,7 @@ import pe.midanex.app.ui.components.MakiNotice
 import pe.midanex.app.ui.components.MakiNoticeTone
 import pe.midanex.app.ui.theme.MakiSpacing
 
-internal class SchoolsDialogContentLambda(
+internal class SchoolsDialogContent(
     private val selected: SchoolDto?,
     private val onDismiss: () -> Unit,
     private val phoneVerified: Boolean,
