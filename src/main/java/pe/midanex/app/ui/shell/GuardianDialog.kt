@@ -136,13 +136,13 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                         text = "Sí, es mi tutor",
                                         enabled = !busy.value,
                                         onClick = {
-                                            scope.launch { GuardianConfirmLambda(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
+                                            scope.launch { ConfirmGuardian(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
                                         },
                                     )
                                     TextButton(
                                         enabled = !busy.value,
                                         onClick = {
-                                            scope.launch { GuardianUnlinkLambda(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
+                                            scope.launch { RejectGuardian(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
                                         },
                                     ) { Text("No lo conozco / no soy yo") }
                                 } else {
@@ -151,7 +151,7 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                     TextButton(
                                         enabled = !busy.value,
                                         onClick = {
-                                            scope.launch { GuardianUnlinkByNameLambda(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
+                                            scope.launch { UnlinkFromGuardian(repository, guardian, scope, loading, me, error, busy, notices, notice)() }
                                         },
                                     ) { Text("Quiero desvincularme por mi cuenta") }
                                     Text(
@@ -246,7 +246,7 @@ fun GuardianDialog(repository: AuthRepository, onDismiss: () -> Unit) {
                                     text = if (busy.value) "Aceptando..." else "Aceptar vínculo",
                                     enabled = !busy.value && code.value.length == 6,
                                     onClick = {
-                                        scope.launch { GuardianAcceptLambda(repository, code, scope, loading, me, error, busy, notices, notice)() }
+                                        scope.launch { AcceptGuardianCode(repository, code, scope, loading, me, error, busy, notices, notice)() }
                                     },
                                 )
                             }

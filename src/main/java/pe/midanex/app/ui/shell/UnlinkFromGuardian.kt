@@ -9,7 +9,7 @@ import pe.midanex.app.data.GuardianPersonDto
 
 // Deshace el vínculo con el tutor indicado (guardianConfirm con false),
 // avisando con su nombre, y recarga los datos del diálogo.
-internal class GuardianUnlinkByNameLambda(
+internal class UnlinkFromGuardian(
     private val repository: AuthRepository,
     private val guardian: GuardianPersonDto,
     private val scope: CoroutineScope,

@@ -8,7 +8,7 @@ import pe.midanex.app.data.GuardianNoticeDto
 
 // Acepta el código de vínculo escrito por el usuario; si sale bien limpia el
 // código y recarga los datos del diálogo.
-internal class GuardianAcceptLambda(
+internal class AcceptGuardianCode(
     private val repository: AuthRepository,
     private val code: MutableState<String>,
     private val scope: CoroutineScope,

@@ -7,9 +7,8 @@ import pe.midanex.app.data.GuardianMeDto
 import pe.midanex.app.data.GuardianNoticeDto
 import pe.midanex.app.data.GuardianPersonDto
 
-// Rechaza el vínculo (guardianConfirm con false) con quien decía ser tutor y
-// recarga los datos del diálogo.
-internal class GuardianUnlinkLambda(
+// Confirma el vínculo con el tutor indicado y recarga los datos del diálogo.
+internal class ConfirmGuardian(
     private val repository: AuthRepository,
     private val guardian: GuardianPersonDto,
     private val scope: CoroutineScope,
@@ -22,16 +21,16 @@ internal class GuardianUnlinkLambda(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         busy.value = true
-        // false rejects the link given by linkId; this is the same request the by-name variant
-        // sends.
-        runCatching { repository.guardianConfirm(guardian.linkId, false) }
+        // true accepts the link; the unlink lambdas send false to this same call.
+        runCatching { repository.guardianConfirm(guardian.linkId, true) }
             .onSuccess {
-                // This notice names nobody; the by-name variant puts guardian.name in its text.
-                notice.value = "Desvinculaste a quien decía ser tu tutor"
-                reload(scope, loading, repository, guardianMe, error, notices)
+                // A null name falls back to a generic phrase, so the notice is always a full
+                // sentence.
+                val name = guardian.name ?: "tu tutor"
+                notice.value = "Confirmaste a $name"; reload(scope, loading, repository, guardianMe, error, notices)
             }
-            .onFailure { error.value = it.message ?: "No se pudo desvincular" }
-        // Runs on both paths, because runCatching traps every Throwable.
+            .onFailure { error.value = it.message ?: "No se pudo confirmar" }
+        // Reached after success or failure alike, since runCatching traps every Throwable.
         busy.value = false
     }
 }
