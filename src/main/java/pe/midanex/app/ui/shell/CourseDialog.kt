@@ -103,12 +103,12 @@ fun SchoolCoursesDialog(
                     try {
                         // openInputStream may return null, which leaves bytes null and reports a
                         // read error. The whole file is held in memory.
-                        val bytes = ReadBytesTask(context.contentResolver, uri)()
+                        val bytes = ReadUriBytes(context.contentResolver, uri)()
                         if (bytes == null) error.value = "No se pudo leer el archivo"
                         else {
                             // The picked file's name is the material's title; without one, the
                             // name comes from the current time.
-                            val fileName = DisplayNameTask(context.contentResolver, uri)() ?: "material-${System.currentTimeMillis()}"
+                            val fileName = ReadUriDisplayName(context.contentResolver, uri)() ?: "material-${System.currentTimeMillis()}"
                             repository.schoolMaterialUpload(course.id, fileName, bytes, context.contentResolver.getType(uri) ?: "application/octet-stream")
                             materials.value = repository.schoolMaterials(course.id)
                             notice.value = "Material subido."

@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.net.Uri
 import android.provider.OpenableColumns
 
-internal class DisplayNameTask(
+internal class ReadUriDisplayName(
     private val resolver: ContentResolver,
     private val uri: Uri,
 ) {

@@ -3,7 +3,7 @@ package pe.midanex.app.ui.shell
 import android.content.ContentResolver
 import android.net.Uri
 
-internal class ReadBytesTask(
+internal class ReadUriBytes(
     private val resolver: ContentResolver,
     private val uri: Uri,
 ) {
