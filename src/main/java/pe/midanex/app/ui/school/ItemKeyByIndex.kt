@@ -3,7 +3,7 @@ package pe.midanex.app.ui.school
 /**
  * Adapts an item-based key function to index lookup. The index must be within items.
  */
-private class ItemKeyLambda(
+private class ItemKeyByIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

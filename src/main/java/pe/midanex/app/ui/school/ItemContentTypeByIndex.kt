@@ -3,7 +3,7 @@ package pe.midanex.app.ui.school
 /**
  * Adapts an item-based content type function to index lookup. The index must be within items.
  */
-private class ItemContentTypeLambda(
+private class ItemContentTypeByIndex(
     private val contentType: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
