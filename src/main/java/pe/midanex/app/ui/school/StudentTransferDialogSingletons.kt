@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function3
  * Holds lambda instances created once and reused by every composition of the dialog instead of
  * being allocated on each recomposition.
  */
-object `ComposableSingletons$StudentTransferDialogKt` {
+object StudentTransferDialogSingletons {
   internal var lambda_1: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-1799291528, false, StudentTransferDialogLambda1)
 
