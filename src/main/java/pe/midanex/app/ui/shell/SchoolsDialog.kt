@@ -61,8 +61,8 @@ fun SchoolsDialog(
     repository: AuthRepository,
     onDismiss: () -> Unit,
     onSelected: (String) -> Unit = {},
-    canEdit: Boolean = true,
-    onBack: () -> Unit = {}
+    phoneVerified: Boolean = true,
+    onOpenPhoneVerification: () -> Unit = {}
 ) {
     val scope = rememberCoroutineScope()
     val schools = remember { mutableStateOf<List<SchoolDto>>(emptyList()) }
@@ -74,13 +74,13 @@ fun SchoolsDialog(
     // From here the open flags and typed fields survive recreation through rememberSaveable, while
     // the loaded lists and picked DTOs are plain remember and come back empty until reloaded.
     val selectedSchoolId = rememberSaveable { mutableStateOf<String?>(null) }
-    val promoting = rememberSaveable { mutableStateOf(false) }
-    val adding = rememberSaveable { mutableStateOf(false) }
-    val addingCommittee = rememberSaveable { mutableStateOf(false) }
-    val committeeSearch = rememberSaveable { mutableStateOf("") }
+    val showForm = rememberSaveable { mutableStateOf(false) }
+    val showAddClassroom = rememberSaveable { mutableStateOf(false) }
+    val showRedeem = rememberSaveable { mutableStateOf(false) }
+    val codeInput = rememberSaveable { mutableStateOf("") }
     val children = remember { mutableStateOf<List<SchoolChildDto>>(emptyList()) }
-    val classrooms = remember { mutableStateOf<List<SchoolGroupDto>>(emptyList()) }
-    val guardianChildren = remember { mutableStateOf<List<SchoolGroupDto>>(emptyList()) }
+    val groups = remember { mutableStateOf<List<SchoolGroupDto>>(emptyList()) }
+    val schoolGroups = remember { mutableStateOf<List<SchoolGroupDto>>(emptyList()) }
     val coursesAt = remember { mutableStateOf<SchoolClassroomDto?>(null) }
     val moneyAt = remember { mutableStateOf<Pair<String, String>?>(null) }
     val bapeAt = remember { mutableStateOf<Pair<String, String>?>(null) }
@@ -103,7 +103,7 @@ fun SchoolsDialog(
     // Keyed on Unit, the load runs once when this composable enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        reloadSchools(repository, loading, error, schools, children, classrooms)
+        reloadSchools(repository, loading, error, schools, children, groups)
     }
 
     // System back and the dialog's dismiss request both go through goBack.
@@ -114,10 +114,10 @@ fun SchoolsDialog(
         scheduleFor,
         attendanceFor,
         paidOpen,
-        addingCommittee,
-        committeeSearch,
-        adding,
-        promoting,
+        showRedeem,
+        codeInput,
+        showAddClassroom,
+        showForm,
         selectedSchoolId,
         schools
     )
@@ -138,9 +138,9 @@ fun SchoolsDialog(
         ) { SchoolsDialogSurface(
             selectedSchool,
             onDismiss,
-            canEdit,
-            onBack,
-            promoting,
+            phoneVerified,
+            onOpenPhoneVerification,
+            showForm,
             error,
             notice,
             schoolName,
@@ -155,18 +155,18 @@ fun SchoolsDialog(
             classroomLevel,
             gradePicks,
             sectionPicks,
-            adding,
+            showAddClassroom,
             bulkCoursesFor,
             scheduleFor,
             onSelected,
             attendanceFor,
-            committeeSearch,
-            addingCommittee,
+            codeInput,
+            showRedeem,
             loading,
             saving,
             schools,
-            guardianChildren,
-            classrooms,
+            schoolGroups,
+            groups,
             coursesAt,
             children,
             paidOpen
@@ -452,36 +452,36 @@ internal fun syncGroups(
 // Closes the innermost open view or dialog; only when none is open is onBack called.
 private fun stepBack(
     onBack: () -> Unit,
-    selectedClassroom: MutableState<SchoolClassroomDto?>,
-    newTask: MutableState<Boolean>,
-    editTask: MutableState<Boolean>,
-    createGroup: MutableState<Boolean>,
-    editClassroom: MutableState<Boolean>,
-    showImport: MutableState<Boolean>,
-    importText: MutableState<String>,
-    createClassroom: MutableState<Boolean>,
-    showTeacher: MutableState<Boolean>,
+    classroomToRemove: MutableState<SchoolClassroomDto?>,
+    showBulkCourses: MutableState<Boolean>,
+    showSchedule: MutableState<Boolean>,
+    showAttendance: MutableState<Boolean>,
+    showFees: MutableState<Boolean>,
+    showRedeem: MutableState<Boolean>,
+    codeInput: MutableState<String>,
+    showAddClassroom: MutableState<Boolean>,
+    showForm: MutableState<Boolean>,
     selectedSchoolId: MutableState<String?>,
     schools: MutableState<List<SchoolDto>>,
 ) {
-    if (selectedClassroom.value != null) {
-        selectedClassroom.value = null
-    } else if (newTask.value) {
-        newTask.value = false
-    } else if (editTask.value) {
-        editTask.value = false
-    } else if (createGroup.value) {
-        createGroup.value = false
-    } else if (editClassroom.value) {
-        editClassroom.value = false
-    } else if (showImport.value) {
-        showImport.value = false
-        // Closing the import view also empties its text, so reopening it starts blank.
-        importText.value = ""
-    } else if (createClassroom.value) {
-        createClassroom.value = false
-    } else if (showTeacher.value) {
-        showTeacher.value = false
+    if (classroomToRemove.value != null) {
+        classroomToRemove.value = null
+    } else if (showBulkCourses.value) {
+        showBulkCourses.value = false
+    } else if (showSchedule.value) {
+        showSchedule.value = false
+    } else if (showAttendance.value) {
+        showAttendance.value = false
+    } else if (showFees.value) {
+        showFees.value = false
+    } else if (showRedeem.value) {
+        showRedeem.value = false
+        // Closing the code form also empties the typed code, so reopening it starts blank.
+        codeInput.value = ""
+    } else if (showAddClassroom.value) {
+        showAddClassroom.value = false
+    } else if (showForm.value) {
+        showForm.value = false
     } else if (selectedSchoolId.value != null && schools.value.isNotEmpty()) {
         selectedSchoolId.value = null
     } else {
@@ -491,27 +491,27 @@ private fun stepBack(
 
 private fun requestClassroomRemoval(
     classroom: SchoolClassroomDto,
-    selectedClassroom: MutableState<SchoolClassroomDto?>,
+    classroomToRemove: MutableState<SchoolClassroomDto?>,
 ) {
-    selectedClassroom.value = classroom
+    classroomToRemove.value = classroom
 }
 
 private fun onBulkCoursesSaved(
     scope: CoroutineScope,
-    newTask: MutableState<Boolean>,
+    showBulkCourses: MutableState<Boolean>,
     error: MutableState<String?>,
     notice: MutableState<String?>,
     repository: AuthRepository,
     school: SchoolDto,
-    classrooms: MutableState<List<SchoolDto>>,
+    schools: MutableState<List<SchoolDto>>,
     message: String,
 ) {
-    newTask.value = false
+    showBulkCourses.value = false
     error.value = null
     notice.value = message
     // The dialog closes and the notice shows at once; the classroom list reloads afterwards.
     scope.launch {
-        reloadSchool(repository, school, classrooms)
+        reloadSchool(repository, school, schools)
     }
 }
 
@@ -523,11 +523,11 @@ private fun confirmClassroomRemoval(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     notice: MutableState<String?>,
-    classrooms: MutableState<List<SchoolDto>>,
-    selectedClassroom: MutableState<SchoolClassroomDto?>,
-    confirmRemove: MutableState<SchoolClassroomDto?>,
+    schools: MutableState<List<SchoolDto>>,
+    classroomToRemove: MutableState<SchoolClassroomDto?>,
+    classroomForCourses: MutableState<SchoolClassroomDto?>,
 ) {
-    removeClassroom(scope, repository, busy, error, notice, classrooms, selectedClassroom, confirmRemove, school, classroom)
+    removeClassroom(scope, repository, busy, error, notice, schools, classroomToRemove, classroomForCourses, school, classroom)
 }
 
 /**

@@ -229,9 +229,9 @@ fun ShellScreen(
                 showSchools.value = false
                 selectedTab.intValue = HomeTab.CHATS.ordinal
             },
-            canEdit = phoneVerified,
+            phoneVerified = phoneVerified,
             // Registering a school needs a verified phone: the schools dialog hands over to phone verification.
-            onBack = {
+            onOpenPhoneVerification = {
                 showSchools.value = false
                 showNotices.value = true
             },
