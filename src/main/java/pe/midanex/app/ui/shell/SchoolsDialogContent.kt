@@ -83,7 +83,7 @@ internal class SchoolsDialogContent(
             if (message != null) {
                 Spacer(Modifier.height(MakiSpacing.M))
                 // The "Verificar" action appears only on errors while the phone is unverified. It
-                // opens phone verification, which is what the blocked register step at 213 asks
+                // opens phone verification, which is what the blocked register step below asks
                 // for.
                 MakiNotice(
                     message,
@@ -223,7 +223,7 @@ internal class SchoolsDialogContent(
                         { showFees.value = true },
                         {
                             // Registering a school needs a verified phone. Without one, the form
-                            // stays closed and the error at 213 offers the "Verificar" action.
+                            // stays closed and the error banner above offers the "Verificar" action.
                             if (phoneVerified) {
                                 error.value = null
                                 notice.value = null
