@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -73,12 +74,14 @@ internal fun CallOverlay(
     val muted = remember(room) { mutableStateOf(false) }
     val cameraOn = remember(room) { mutableStateOf(false) }
     val error = remember(room) { mutableStateOf<String?>(null) }
+    val currentParticipants = rememberUpdatedState(participants)
 
     DisposableEffect(room) { RoomDisconnectOnDispose(this, room) }
     LaunchedEffect(room) {
         room.events.events.collect(
             CallOverlayEventCollector(
                 room, this, session, scope, remoteTrack, localTrack, muted, remoteParticipants, error, onClosed,
+                currentParticipants,
             ),
         )
     }

@@ -1,6 +1,7 @@
 package pe.midanex.app.ui.chat
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.RemoteParticipant
@@ -10,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import pe.midanex.app.data.CallCredentialsDto
+import pe.midanex.app.data.GroupCallParticipantDto
 
 /**
  * Overlay's room event listener as a Kotlin [FlowCollector]: keeps the track,
@@ -26,6 +28,7 @@ class CallOverlayEventCollector(
     private val remoteParticipantsState: MutableState<List<RemoteParticipant>>,
     private val errorState: MutableState<String?>,
     private val onClosed: () -> Unit,
+    private val participants: State<List<GroupCallParticipantDto>>,
 ) : FlowCollector<RoomEvent> {
     override suspend fun emit(event: RoomEvent) {
         when (event) {
@@ -68,7 +71,14 @@ class CallOverlayEventCollector(
                 remoteParticipantsState.value = room.remoteParticipants.values.toList()
             }
             is RoomEvent.DataReceived -> {
-                // Moderator commands arrive as "mute:<identity>" or "kick:<identity>".
+                // Moderator commands arrive as "mute:<identity>" or "kick:<identity>", from the server (no
+                // participant) or from the call's host or a moderator; anyone else's are ignored.
+                val sender = event.participant?.identity?.value
+                if (sender != null &&
+                    participants.value.none { it.user.id == sender && (it.role == "host" || it.role == "moderator") }
+                ) {
+                    return
+                }
                 val text = runCatching {
                     String(event.data, Charsets.UTF_8)
                 }.getOrDefault("")
