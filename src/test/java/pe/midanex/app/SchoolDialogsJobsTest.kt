@@ -202,11 +202,15 @@ class SchoolDialogsJobsTest : JobsTest() {
     private fun marks(s: Stage) = http("GET", "/v1/classrooms/${s.classroomId}/attendance", s.ana.accessToken)
         .jsonObject.getValue("students").jsonArray.filter { it.str("status") != "absent" }
 
-    /** Stands between the app and the server; cut() drops every connection, as a network that fails. */
+    /**
+     * Stands between the app and the server; cut() drops every connection, as a network that fails; stall() drops them
+     * and holds each new one unanswered, as a network too slow to reach the server.
+     */
     private class Proxy(private val port: Int) {
         private val listener = ServerSocket(0)
         private val open = Collections.synchronizedList(mutableListOf<Socket>())
         @Volatile private var online = true
+        @Volatile private var stalled = false
         val url = "http://127.0.0.1:${listener.localPort}"
 
         init {
@@ -214,6 +218,7 @@ class SchoolDialogsJobsTest : JobsTest() {
                 while (true) {
                     val client = runCatching { listener.accept() }.getOrNull() ?: break
                     if (!online) { client.close(); continue }
+                    if (stalled) { open += client; continue }
                     val upstream = Socket("127.0.0.1", port)
                     open += client
                     open += upstream
@@ -230,10 +235,17 @@ class SchoolDialogsJobsTest : JobsTest() {
 
         fun cut() {
             online = false
-            synchronized(open) { open.forEach { runCatching { it.close() } }; open.clear() }
+            drop()
         }
 
-        fun restore() { online = true }
+        fun stall() {
+            stalled = true
+            drop()
+        }
+
+        private fun drop() = synchronized(open) { open.forEach { runCatching { it.close() } }; open.clear() }
+
+        fun restore() { online = true; stalled = false }
     }
 
     // ---- Today's attendance, a classroom's day, and the timetable it asks for ----
@@ -326,7 +338,7 @@ class SchoolDialogsJobsTest : JobsTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun scanWithoutNetworkIsQueuedAndUploadedLater() {
-        val s = stage()
+        val s = stage("Luis Quispe", "Rosa Mamani", "Eva Flores")
         ownScanner(s)
         val proxy = Proxy(URL(server.baseUrl).port)
         System.setProperty("maki.api.base.url", proxy.url)
@@ -343,6 +355,19 @@ class SchoolDialogsJobsTest : JobsTest() {
         see("1 escaneo(s) subidos.")
         see("• Rosa M. · 3.º A · Presente")
         assertEquals(listOf("Rosa Mamani"), marks(s).map { it.str("name") })
+        // Closed while one scan waits on a slow network and another waits behind it: both are kept, and sent later.
+        proxy.stall()
+        tapTop("Elegir foto del QR")
+        pick(scenario, qrPhoto(s.students[0].str("qr_code")))
+        tapTop("Elegir foto del QR")
+        pick(scenario, qrPhoto(s.students[2].str("qr_code")))
+        see("Elegir foto del QR")
+        tapTop("Terminar")
+        see("2 escaneo(s) guardados sin red.")
+        proxy.restore()
+        tapTop("Subir ahora")
+        see("2 escaneo(s) subidos.")
+        assertEquals(setOf("Luis Quispe", "Rosa Mamani", "Eva Flores"), marks(s).map { it.str("name") }.toSet())
     }
 
     // ---- Remove an empty classroom ----
